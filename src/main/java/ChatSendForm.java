@@ -1,0 +1,140 @@
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+public final class ChatSendForm extends Form implements CommandListener {
+    private static ChatSendForm instance = null;
+    private final static String[] choiceLabels = {
+         "", "", "", "",
+         "","","",
+    };
+    private static TextField inputField = null;
+    private static int caretPos;
+    static String pendingTag = "";
+    static int backCode;
+    static int chatMode;
+    private ChoiceGroup channelChoice;
+    private int targetType;
+    private long lastSendTime;
+    private ChatSendForm(){
+        super("");
+        int nchars = 35;
+        if (GameApp.currentLevel >= 20)
+            nchars = 60;
+        inputField = new TextField("请输入聊天信息<"+nchars+"","", nchars, TextField.ANY);
+        channelChoice = new ChoiceGroup(""+GameApp.statD+"", ChoiceGroup.EXCLUSIVE, choiceLabels, null);
+        this.append(inputField);
+        this.append(channelChoice);
+        this.addCommand(new Command("", Command.SCREEN, 0));
+        this.addCommand(new Command("", Command.SCREEN, 0));
+        this.addCommand(new Command(""+GameApp.statC+"", Command.SCREEN, 0));
+        this.addCommand(new Command(""+GameApp.statB+"", Command.SCREEN, 0));
+        if (GameApp.currentLevel >= 20)
+            this.addCommand(new Command(""+GameApp.statA+"", Command.SCREEN, 0));
+        this.addCommand(new Command("", Command.SCREEN, 0));
+        this.addCommand(new Command("", Command.BACK, 1));
+        this.setCommandListener(this);
+    }
+    static ChatSendForm getInstance() {
+        if (instance == null) {
+              instance = new ChatSendForm();
+        }
+        switch (chatMode) {
+        case 0:
+              instance.setTitle("发送[群聊]信息");
+              instance.targetType = 0;
+              break;
+        case 1:
+              instance.setTitle("发送[俱乐部]信息");
+              instance.targetType = 1;
+              break;
+        case 2:
+              instance.setTitle("发送[私聊]信息");
+              instance.targetType = 2;
+              break;
+        }
+        if (GameCanvas.screen != null)
+              instance.targetType = 3;
+        return instance;
+    }
+    static void insertEmoticon(int index) {
+        final String text = inputField.getString();
+        final String newText =
+               text.substring(0, caretPos)
+               + "<" + index + ">"
+               + text.substring(caretPos);
+        try {
+            inputField.setString(newText);
+        } catch (Exception ex) {
+            // the text field rejects text beyond its maximum size
+            GameCanvas.newsBody = "已经达到信息长度的上限,不能添加表情图标!";
+            GameCanvas.newsTitle = "发送[聊天]信息出错";
+            GameApp.switchScreen(4);
+        }
+    }
+    public final void commandAction(Command command, Displayable d) {
+        if (command.getLabel().equals("")) {
+              GameApp.switchScreen(backCode);
+        } else if (command.getLabel().equals("")) {
+              caretPos = inputField.getCaretPosition();
+              GameApp.switchScreen(16);
+        } else if (inputField.getString().equals("")) {
+              GameCanvas.newsBody = "聊天信息不能为空!";
+              GameCanvas.newsTitle = "发送[聊天]信息出错";
+              GameApp.switchScreen(4);
+        } else if (System.currentTimeMillis() - lastSendTime < 20000
+                    && GameApp.currentLevel < 20) {
+              GameCanvas.newsBody = "防灌水机制已经打开!请20秒后再发信息!";
+              GameCanvas.newsTitle = "发送[聊天]信息出错";
+              GameApp.switchScreen(4);
+        } else {
+              final int index = channelChoice.getSelectedIndex();
+              int charge1 = 0;
+              int charge2 = 0;
+              int type = 0;
+              if (index > 0)
+                          charge1 = GameApp.statD;
+              if (command.getLabel().equals(""))
+                          charge2 = 0;
+              else if (command.getLabel().indexOf("") != -1) {
+                          charge2 = GameApp.statC;
+                          type = 1;
+              } else if (command.getLabel().indexOf("") != -1) {
+                          charge2 = GameApp.statB;
+                          type = 2;
+              } else if (command.getLabel().indexOf("") != -1) {
+                          charge2 = GameApp.statA;
+                          type = 3;
+              }
+              if (GameApp.credits - charge1 - charge2 >= 0) {
+                          GameApp.credits = GameApp.credits - charge1 - charge2;
+                          switch (type) {
+                          case 0:
+                            GameApp.dispatchPacket("20550" + (char)targetType + "" + (char)index + "" + pendingTag + "\uFFFF" + inputField.getString());
+                            break;
+                          case 1:
+                            GameApp.dispatchPacket("20560" + (char)targetType + "" + (char)index + "" + pendingTag + "\uFFFF" + inputField.getString());
+                            break;
+                          case 2:
+                            GameApp.dispatchPacket("20570" + (char)targetType + "" + (char)index + "" + pendingTag + "\uFFFF" + inputField.getString());
+                            break;
+                          case 3:
+                            GameApp.dispatchPacket("20540" + inputField.getString());
+                            break;
+                          }
+                          lastSendTime = System.currentTimeMillis();
+                          channelChoice.setSelectedIndex(0, true);
+                          inputField.setString("");
+                          pendingTag = "";
+                          GameApp.switchScreen(14);
+              } else {
+                          GameCanvas.newsBody = "您的水晶不够用来发送此条聊天信息!";
+                          GameCanvas.newsTitle = "发送[聊天]信息出错";
+                          GameApp.switchScreen(4);
+              }
+        }
+    }
+}

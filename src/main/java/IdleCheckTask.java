@@ -1,0 +1,46 @@
+import java.util.TimerTask;
+
+public final class IdleCheckTask extends TimerTask {
+    private static long lastActivity = System.currentTimeMillis();
+    private static long lastPing = System.currentTimeMillis();
+    private static long lastFlush = System.currentTimeMillis();
+    private long now;
+
+    public final void run() {
+        now = System.currentTimeMillis();
+        if (now - lastActivity >= 120000) {
+            GameApp.closeViews();
+            this.cancel();
+            try {
+                Thread.sleep(2000);
+            } catch (Exception ex) {
+            }
+            if (GameCanvas.statusText.equals(""))
+                GameCanvas.newsBody = "";
+            else
+                GameCanvas.newsBody = "";
+            GameCanvas.newsTitle = "";
+            GameApp.switchScreen(4);
+        }
+        if (now - lastPing >= 50000) {
+            GameApp.dispatchPacket("");
+            lastPing = now;
+        }
+        if (now - lastFlush >= 60000) {
+            if (GameApp.sessionHandler != null)
+                GameApp.sessionHandler.flush();
+            lastFlush = now;
+        }
+    }
+
+    static void resetActivity() {
+        lastActivity = System.currentTimeMillis();
+    }
+    static void resetPing() {
+        lastPing = System.currentTimeMillis();
+    }
+
+    static void resetFlush() {
+        lastFlush = System.currentTimeMillis();
+    }
+}
