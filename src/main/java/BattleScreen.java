@@ -109,7 +109,7 @@ public final class BattleScreen extends BaseScreen {
     }
 
     @Override // BaseScreen
-    public final void load() {
+    public final void update() {
         if (GameCanvas.scrollIcon == null) {
             GameCanvas.scrollIcon = GameCanvas.loadImage("scroll_icon");
         }
@@ -131,7 +131,7 @@ public final class BattleScreen extends BaseScreen {
     }
 
     @Override // BaseScreen
-    public final void unload() {
+    public final void start() {
         this.state = (byte) -1;
         GameCanvas.scrollIcon = null;
         this.numberImages = null;
@@ -162,11 +162,11 @@ public final class BattleScreen extends BaseScreen {
         this.eventLog = null;
         this.options = null;
         this.topMessages.removeAllElements();
-        BaseScreen.systemNotices.removeAllElements();
+        BaseScreen.messages.removeAllElements();
     }
 
     @Override // BaseScreen
-    public final void update() {
+    public final void stop() {
         if (this.state == 0) {
             resetRound();
             this.state = (byte) 1;
@@ -286,15 +286,15 @@ public final class BattleScreen extends BaseScreen {
     }
 
     @Override // BaseScreen
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
     }
 
     @Override // BaseScreen
-    public final void onPause() {
+    public final void load() {
     }
 
     @Override // BaseScreen
-    public final void invalidateAll() {
+    public final void unload() {
         this.needsBackground = true;
         this.boardDirty = true;
         this.statusDirty = true;
@@ -308,7 +308,7 @@ public final class BattleScreen extends BaseScreen {
         this.statusScrollDirty = true;
     }
 
-    final void startGame(String data) {
+    final void startBattle(String data) {
         String opponent;
         if (GameCanvas.mySeat % 2 == 0) {
             opponent = GameCanvas.seatData[GameCanvas.mySeat + 1];
@@ -375,16 +375,16 @@ public final class BattleScreen extends BaseScreen {
         this.statusScrollDirty = false;
     }
 
-    final void restartRound(String level) {
+    final void begin(String level) {
         parseLevel(level);
         this.state = (byte) 0;
     }
 
-    final void addMessage(String message) {
+    final void addMessage3(String message) {
         this.topMessages.addElement(message);
     }
 
-    final void setReady(String code, boolean mine) {
+    final void handleOpponentReply(String code, boolean mine) {
         if (mine) {
             if (code.equals("0")) {
                 this.choiceYes = true;
@@ -399,7 +399,7 @@ public final class BattleScreen extends BaseScreen {
         }
     }
 
-    final void clearReady(String code, boolean mine) {
+    final void onChoiceReset(String code, boolean mine) {
         if (mine) {
             if (code.equals("0")) {
                 this.choiceYes = false;
@@ -412,16 +412,16 @@ public final class BattleScreen extends BaseScreen {
         }
     }
 
-    final void finishGame(String result, boolean won) {
+    final void applyMove(String result, boolean won) {
         GameCanvas.resetKeys(false);
         char winnerPoints = result.charAt(0);
         char loserPoints = result.charAt(1);
         this.resultText = result.substring(2);
         if (won) {
-            GameApp.points += winnerPoints;
-            GameApp.winTotal++;
+            GameApp.valueO += winnerPoints;
+            GameApp.valueM++;
             GameApp.roomSlot++;
-            GameApp.gamesPlayed++;
+            GameApp.valueL++;
             this.wins++;
             this.rating -= loserPoints;
             if (this.rating < 0) {
@@ -434,12 +434,12 @@ public final class BattleScreen extends BaseScreen {
             }
             this.state = (byte) 3;
         } else {
-            GameApp.points -= loserPoints;
-            if (GameApp.points < 0) {
-                GameApp.points = 0;
+            GameApp.valueO -= loserPoints;
+            if (GameApp.valueO < 0) {
+                GameApp.valueO = 0;
             }
             GameApp.roomCapacity++;
-            GameApp.gamesPlayed++;
+            GameApp.valueL++;
             this.losses++;
             this.rating += winnerPoints;
             this.lastGain = loserPoints;
@@ -450,7 +450,7 @@ public final class BattleScreen extends BaseScreen {
         GameCanvas.resetKeys(false);
     }
 
-    final void onOpponentMagic(int code) {
+    final void addEvent(int code) {
         if (this.state == 1) {
             this.eventLog.addElement(new StringBuffer().append("").append(code).toString());
             this.eventsPending = true;
@@ -465,7 +465,7 @@ public final class BattleScreen extends BaseScreen {
         this.selectedChoice = (byte) 0;
         this.resultText = "";
         this.phase = (byte) 1;
-        invalidateAll();
+        unload();
         this.eatCount = (byte) 0;
         this.opponentMagicCount = (byte) 0;
         this.startTime = System.currentTimeMillis();
@@ -537,15 +537,15 @@ public final class BattleScreen extends BaseScreen {
                 BaseScreen.height -= 13;
                 if (BaseScreen.height - 29 <= (-this.bottomMessageWidth)) {
                     this.bottomMessage = "";
-                    BaseScreen.systemNotices.removeElementAt(0);
+                    BaseScreen.messages.removeElementAt(0);
                 }
                 this.bottomMessageDirty = true;
                 return;
             }
             return;
         }
-        if (this.bottomMessage.equals("") && !BaseScreen.systemNotices.isEmpty()) {
-            this.bottomMessage = (String) BaseScreen.systemNotices.elementAt(0);
+        if (this.bottomMessage.equals("") && !BaseScreen.messages.isEmpty()) {
+            this.bottomMessage = (String) BaseScreen.messages.elementAt(0);
             this.bottomMessageWidth = GameCanvas.font.stringWidth(this.bottomMessage.substring(1));
             BaseScreen.height = 101;
         }
@@ -902,7 +902,7 @@ public final class BattleScreen extends BaseScreen {
                 graphics.drawString(opponentChange, 88, 52, 0);
                 int y = 52 + GameCanvas.fontHeight;
                 graphics.drawString("", 6, y, 0);
-                graphics.drawString(new StringBuffer().append("").append(GameApp.points).toString(), 45, y, 0);
+                graphics.drawString(new StringBuffer().append("").append(GameApp.valueO).toString(), 45, y, 0);
                 graphics.drawString(new StringBuffer().append("").append(this.rating).toString(), 88, y, 0);
                 y += GameCanvas.fontHeight;
                 graphics.drawString("", 6, y, 0);
@@ -1371,7 +1371,7 @@ public final class BattleScreen extends BaseScreen {
         this.livesDirty = true;
     }
 
-    final void setOpponentLives(String data) {
+    final void setEnemyHealth(String data) {
         this.enemyLives = (byte) data.charAt(0);
         this.livesDirty = true;
     }

@@ -132,17 +132,17 @@ public final class BattleScreen2 extends BaseScreen {
 	private long elapsedSeconds;
 
 	public final void update() {
-		if(MainCanvas.scrollIcon==null) {
-			MainCanvas.scrollIcon = MainCanvas.loadImage("scroll_icon");
+		if(GameCanvas.scrollIcon==null) {
+			GameCanvas.scrollIcon = GameCanvas.loadImage("scroll_icon");
 		}
-		numberImage = MainCanvas.loadImage("number");
-		boardBackground = MainCanvas.loadImage("");
-		magicIcons = MainCanvas.loadImage("els/magic");
-		smallMagicIcons = MainCanvas.loadImage("els/magic_small");
-		buttonImage = MainCanvas.loadImage("els/game_button");
-		waitingImage = MainCanvas.loadImage("waiting");
-		readyImage = MainCanvas.loadImage("ready");
-		blockImage = MainCanvas.loadImage("els/tetris_block");
+		numberImage = GameCanvas.loadImage("number");
+		boardBackground = GameCanvas.loadImage("");
+		magicIcons = GameCanvas.loadImage("els/magic");
+		smallMagicIcons = GameCanvas.loadImage("els/magic_small");
+		buttonImage = GameCanvas.loadImage("els/game_button");
+		waitingImage = GameCanvas.loadImage("waiting");
+		readyImage = GameCanvas.loadImage("ready");
+		blockImage = GameCanvas.loadImage("els/tetris_block");
 		boardBuffer = Image.createImage(50, 100);
 		boardGraphics = boardBuffer.getGraphics();
 		pendingGarbage = 0;
@@ -161,7 +161,7 @@ public final class BattleScreen2 extends BaseScreen {
 
 	public final void start() {
 		state = -1;
-		MainCanvas.scrollIcon = null;
+		GameCanvas.scrollIcon = null;
 		numberImage = null;
 		headImage = null;
 		boardBackground = null;
@@ -290,44 +290,44 @@ public final class BattleScreen2 extends BaseScreen {
 			}
 			tickTimers();
 			processCommands();
-			MainCanvas.resetKeys(false);
+			GameCanvas.resetKeys(false);
 		} else if (state == 2) {
-			MainCanvas.resetKeys(false);
+			GameCanvas.resetKeys(false);
 		} else if (state == 3 || state == 4) {
 			if (screenStage == 1) {
-				if (MainCanvas.keyFire || MainCanvas.keyLeftSoft || MainCanvas.keyRightSoft) {
+				if (GameCanvas.keyFire || GameCanvas.keyLeftSoft || GameCanvas.keyRightSoft) {
 					screenStage = 2;
 				}
 			} else if (screenStage == 2) {
-				if (MainCanvas.keyFire || MainCanvas.keyLeftSoft || MainCanvas.keyRightSoft) {
+				if (GameCanvas.keyFire || GameCanvas.keyLeftSoft || GameCanvas.keyRightSoft) {
 					screenStage = 3;
 				}
 			} else if (screenStage == 3) {
-				if (MainCanvas.keyLeft && !waitingForReply) {
+				if (GameCanvas.keyLeft && !waitingForReply) {
 					menuChoice--;
 					if (menuChoice < 0) {
 						menuChoice = 1;
 					}
-				} else if (MainCanvas.keyRight && !waitingForReply) {
+				} else if (GameCanvas.keyRight && !waitingForReply) {
 					menuChoice++;
 					if (menuChoice > 1) {
 						menuChoice = 0;
 					}
-				} else if ((MainCanvas.keyFire || MainCanvas.keyLeftSoft) && !waitingForReply) {
+				} else if ((GameCanvas.keyFire || GameCanvas.keyLeftSoft) && !waitingForReply) {
 					if (menuChoice == 0) {
 						if (selectedOption0) {
-							GameManager.sendMessage("");
+							GameApp.dispatchChat("");
 						} else {
-							GameManager.sendMessage("");
+							GameApp.dispatchChat("");
 						}
 						waitingForReply = true;
 					} else {
-						GameManager.sendMessage("");
+						GameApp.dispatchChat("");
 						waitingForReply = true;
 					}
 				}
 			}
-			MainCanvas.resetKeys(false);
+			GameCanvas.resetKeys(false);
 		}
 		if (state != -1) {
 			updateNotices();
@@ -371,38 +371,38 @@ public final class BattleScreen2 extends BaseScreen {
 			if (menuMode == 2) {
 				graphics.setClip(25, 114, 78, 15);
 				graphics.drawImage(boardBackground, 0, 0, 0);
-				MainCanvas.drawOutlinedLabel(graphics, 26316, 0xFFFFFF, 0xFFFFFF, options[optionIndex], 64, 122, 17);
+				GameCanvas.drawOutlinedLabel(graphics, 26316, 0xFFFFFF, 0xFFFFFF, options[optionIndex], 64, 122, 17);
 				if (optionIndex > 0) {
-					MainCanvas.drawImageClipped(graphics, MainCanvas.arrowImage, 27, 116, 11, 11, 3);
+					GameCanvas.drawImageClipped(graphics, GameCanvas.arrowImage, 27, 116, 11, 11, 3);
 				}
 				if (optionIndex < options.length - 1) {
-					MainCanvas.drawImageClipped(graphics, MainCanvas.arrowImage, 90, 116, 11, 11, 2);
+					GameCanvas.drawImageClipped(graphics, GameCanvas.arrowImage, 90, 116, 11, 11, 2);
 				}
 			} else if (showSideNotice && !sideNoticeText.equals("")) {
 				if (sideNoticeText.substring(0, 5).indexOf("") != -1) {
-					MainCanvas.drawBannerText(graphics, 25, 114, 78, 15, 16744132, 2694789, 11, sideNoticeText);
+					GameCanvas.drawBannerText(graphics, 25, 114, 78, 15, 16744132, 2694789, 11, sideNoticeText);
 				} else {
-					MainCanvas.drawBannerText(graphics, 25, 114, 78, 15, 4011130, 16772919, 12, sideNoticeText);
+					GameCanvas.drawBannerText(graphics, 25, 114, 78, 15, 4011130, 16772919, 12, sideNoticeText);
 				}
 			} else if (showNotice && !noticeText.equals("")) {
-				MainCanvas.drawBannerText(graphics, 25, 114, 78, 15, 16777096, 2894892, 10, noticeText);
+				GameCanvas.drawBannerText(graphics, 25, 114, 78, 15, 16777096, 2894892, 10, noticeText);
 			} else if (statusDirty) {
 				graphics.setClip(25, 114, 78, 15);
 				graphics.drawImage(boardBackground, 0, 0, 0);
 				graphics.setClip(27, 114, 74, 15);
 				graphics.setColor(3355443);
-				MainCanvas.drawCenteredText(graphics, statusText, scrollX, 122, false);
+				GameCanvas.drawCenteredText(graphics, statusText, scrollX, 122, false);
 			}
 			showSideNotice = false;
 			showNotice = false;
 			statusDirty = false;
-			MainCanvas.resetClip(graphics);
+			GameCanvas.resetClip(graphics);
 		}
 	}
 
 	public final void handleKey(int keyCode) {
 		int gameAction;
-		if ((gameAction = ((Canvas) MainCanvas.instance).getGameAction(keyCode)) == 1) {
+		if ((gameAction = ((Canvas) GameCanvas.instance).getGameAction(keyCode)) == 1) {
 			if (state == 1 && menuMode == 0 && canRotate()) {
 				rotate();
 				return;
@@ -457,36 +457,36 @@ public final class BattleScreen2 extends BaseScreen {
 	final void startMatch(String magicData) {
 		Object placeholder = null;
 		String peerInfo;
-		if (MainCanvas.me % 2 == 0) {
-			peerInfo = MainCanvas.seatData[MainCanvas.me + 1];
+		if (GameCanvas.mySeat % 2 == 0) {
+			peerInfo = GameCanvas.seatData[GameCanvas.mySeat + 1];
 		} else {
-			peerInfo = MainCanvas.seatData[MainCanvas.me - 1];
+			peerInfo = GameCanvas.seatData[GameCanvas.mySeat - 1];
 		}
-		for (int i = 0; i < MainCanvas.seatData.length; i++) {
-			MainCanvas.seatData[i] = null;
+		for (int i = 0; i < GameCanvas.seatData.length; i++) {
+			GameCanvas.seatData[i] = null;
 		}
-		MainCanvas.seatData = null;
-		opponentName = MainCanvas.fieldOf(peerInfo, 14) + MainCanvas.fieldOf(peerInfo, 13);
-		score = Integer.parseInt(MainCanvas.fieldOf(peerInfo, 9));
-		String headText = MainCanvas.fieldOf(peerInfo, 2);
-		headImage = MainCanvas.loadImage("els/game_head");
+		GameCanvas.seatData = null;
+		opponentName = GameCanvas.fieldOf(peerInfo, 14) + GameCanvas.fieldOf(peerInfo, 13);
+		score = Integer.parseInt(GameCanvas.fieldOf(peerInfo, 9));
+		String headText = GameCanvas.fieldOf(peerInfo, 2);
+		headImage = GameCanvas.loadImage("els/game_head");
 		Image image;
 		Graphics graphics = (image = Image.createImage(40, 20)).getGraphics();
-		if (MainCanvas.symbolSheet == null) {
-			MainCanvas.symbolSheet = GameManager.loadHeadpicImage();
+		if (GameCanvas.symbolSheet == null) {
+			GameCanvas.symbolSheet = GameApp.loadHeadpicImage();
 		}
 		int offset = 1;
 		for (int part = 0; part < 2; part++) {
 			if (part == 0) {
 				graphics.drawImage(headImage, 0, 0, 0);
-				MainCanvas.drawEmoteText(graphics, offset, 1, GameManager.statusCode + "" + (char) GameManager.gameType);
+				GameCanvas.drawEmoteText(graphics, offset, 1, GameApp.statusCode + "" + (char) GameApp.gameType);
 			} else {
 				graphics.drawImage(headImage, 20, 0, 0);
-				MainCanvas.drawEmoteText(graphics, offset, 1, headText);
+				GameCanvas.drawEmoteText(graphics, offset, 1, headText);
 			}
 			offset += 20;
 		}
-		MainCanvas.symbolSheet = null;
+		GameCanvas.symbolSheet = null;
 		headImage = null;
 		headImage = image;
 		winCount = 0;
@@ -507,13 +507,13 @@ public final class BattleScreen2 extends BaseScreen {
 		updateStatusText();
 		System.gc();
 		Thread.yield();
-		GameManager.switchScreen(1);
+		GameApp.switchScreen(1);
 	}
 
 	private void updateStatusText() {
-		levelText = "" + GameManager.encodeLevel(score);
+		levelText = "" + GameApp.encodeLevel(score);
 		statusText = "" + opponentName + "  " + levelText + "" + winCount + " : " + loseCount;
-		statusWidth = MainCanvas.font.stringWidth(statusText);
+		statusWidth = GameCanvas.font.stringWidth(statusText);
 		scrollX = 101;
 		statusDirty = false;
 	}
@@ -533,7 +533,7 @@ public final class BattleScreen2 extends BaseScreen {
 			if (reply.equals("0")) {
 				selectedOption0 = true;
 			} else if (!reply.equals("1") && reply.equals("2")) {
-				MainCanvas.showPopup("注意:由于对手与您差距太大!推荐您返回房间,挑战更强的对手!", (byte) 1);
+				GameCanvas.showPopup("注意:由于对手与您差距太大!推荐您返回房间,挑战更强的对手!", (byte) 1);
 			}
 			waitingForReply = false;
 			return;
@@ -557,15 +557,15 @@ public final class BattleScreen2 extends BaseScreen {
 	}
 
 	final void applyScoreUpdate(String data, boolean isWin) {
-		MainCanvas.resetKeys(false);
+		GameCanvas.resetKeys(false);
 		char gain = data.charAt(0);
 		char loss = data.charAt(1);
 		battleMessage = data.substring(2);
 		if (isWin) {
-			GameManager.points += gain;
-			GameManager.totalWins++;
-			GameManager.roomSlot++;
-			GameManager.totalGames++;
+			GameApp.valueO += gain;
+			GameApp.valueM++;
+			GameApp.roomSlot++;
+			GameApp.valueL++;
 			winCount++;
 			score -= loss;
 			if (score < 0) {
@@ -578,12 +578,12 @@ public final class BattleScreen2 extends BaseScreen {
 			}
 			state = 3;
 		} else {
-			GameManager.points -= loss;
-			if (GameManager.points < 0) {
-				GameManager.points = 0;
+			GameApp.valueO -= loss;
+			if (GameApp.valueO < 0) {
+				GameApp.valueO = 0;
 			}
-			GameManager.roomCapacity++;
-			GameManager.totalGames++;
+			GameApp.roomCapacity++;
+			GameApp.valueL++;
 			loseCount++;
 			score += gain;
 			lastPlus = loss;
@@ -591,7 +591,7 @@ public final class BattleScreen2 extends BaseScreen {
 			state = 4;
 		}
 		updateStatusText();
-		MainCanvas.resetKeys(false);
+		GameCanvas.resetKeys(false);
 	}
 
 	final void addIncomingMagic(int code) {
@@ -628,7 +628,7 @@ public final class BattleScreen2 extends BaseScreen {
 		magicReceivedCount = 0;
 		elapsedSeconds = System.currentTimeMillis();
 		hasPendingCommand = false;
-		MainCanvas.resetKeys(false);
+		GameCanvas.resetKeys(false);
 		effect0Active = false;
 		effect0Timer = 0;
 		rowClearActive = false;
@@ -702,7 +702,7 @@ public final class BattleScreen2 extends BaseScreen {
 			}
 		} else if (noticeText.equals("") && !noticeQueue.isEmpty()) {
 			noticeText = (String) noticeQueue.elementAt(0);
-			noticeTextWidth = MainCanvas.font.stringWidth(noticeText);
+			noticeTextWidth = GameCanvas.font.stringWidth(noticeText);
 			width = 101;
 		}
 		if (menuMode != 2 && !sideNoticeText.equals("")) {
@@ -719,7 +719,7 @@ public final class BattleScreen2 extends BaseScreen {
 			}
 		} else if (sideNoticeText.equals("") && !messages.isEmpty()) {
 			sideNoticeText = (String) messages.elementAt(0);
-			sideNoticeWidth = MainCanvas.font.stringWidth(sideNoticeText.substring(1));
+			sideNoticeWidth = GameCanvas.font.stringWidth(sideNoticeText.substring(1));
 			height = 101;
 		}
 	}
@@ -730,7 +730,7 @@ public final class BattleScreen2 extends BaseScreen {
 		pendingAttack = -1;
 		elapsedSeconds = (System.currentTimeMillis() - elapsedSeconds) / 1000L;
 		state = 2;
-		GameManager.sendMessage("");
+		GameApp.dispatchChat("");
 	}
 
 	private void processCommands() {
@@ -863,7 +863,7 @@ public final class BattleScreen2 extends BaseScreen {
 	}
 
 	private void tickTimers() {
-		if (GameManager.isLoading) {
+		if (GameApp.isLoading) {
 			autoSendTimer++;
 			if (autoSendTimer > 15) {
 				autoSendTimer = 0;
@@ -902,9 +902,9 @@ public final class BattleScreen2 extends BaseScreen {
 
 	private void handleInput() {
 		if (menuMode == 0) {
-			if (MainCanvas.keyLeftSoft) {
-				if (GameManager.isLoading) {
-					MainCanvas.showPopup("当前设置为自动发送魔法!不能手动发送!", (byte) 1);
+			if (GameCanvas.keyLeftSoft) {
+				if (GameApp.isLoading) {
+					GameCanvas.showPopup("当前设置为自动发送魔法!不能手动发送!", (byte) 1);
 					return;
 				}
 				menuMode = 1;
@@ -919,32 +919,32 @@ public final class BattleScreen2 extends BaseScreen {
 				needsQueueDraw = true;
 				return;
 			}
-			if (MainCanvas.keyRightSoft) {
+			if (GameCanvas.keyRightSoft) {
 				menuMode = 2;
 				needsButtonDraw = true;
 				return;
 			}
 		} else if (menuMode == 2) {
-			if (MainCanvas.keyLeft) {
+			if (GameCanvas.keyLeft) {
 				optionIndex--;
 				if (optionIndex < 0) {
 					optionIndex = 0;
 					return;
 				}
-			} else if (MainCanvas.keyRight) {
+			} else if (GameCanvas.keyRight) {
 				optionIndex++;
 				if (optionIndex > options.length - 1) {
 					optionIndex = (byte) (options.length - 1);
 					return;
 				}
 			} else {
-				if (MainCanvas.keyFire || MainCanvas.keyLeftSoft) {
-					GameManager.sendMessage("40100" + (char) optionIndex);
+				if (GameCanvas.keyFire || GameCanvas.keyLeftSoft) {
+					GameApp.dispatchChat("40100" + (char) optionIndex);
 					menuMode = 0;
 					needsButtonDraw = true;
 					return;
 				}
-				if (MainCanvas.keyRightSoft) {
+				if (GameCanvas.keyRightSoft) {
 					menuMode = 0;
 					needsButtonDraw = true;
 					return;
@@ -952,27 +952,27 @@ public final class BattleScreen2 extends BaseScreen {
 			}
 		} else if (menuMode == 1) {
 			// number keys 1-5 pick a magic slot directly
-			if (MainCanvas.lastKeyCode == 49) {
+			if (GameCanvas.lastKeyCode == 49) {
 				useMagic(0);
 				return;
 			}
-			if (MainCanvas.lastKeyCode == 50) {
+			if (GameCanvas.lastKeyCode == 50) {
 				useMagic(1);
 				return;
 			}
-			if (MainCanvas.lastKeyCode == 51) {
+			if (GameCanvas.lastKeyCode == 51) {
 				useMagic(2);
 				return;
 			}
-			if (MainCanvas.lastKeyCode == 52) {
+			if (GameCanvas.lastKeyCode == 52) {
 				useMagic(3);
 				return;
 			}
-			if (MainCanvas.lastKeyCode == 53) {
+			if (GameCanvas.lastKeyCode == 53) {
 				useMagic(4);
 				return;
 			}
-			if (MainCanvas.keyUp) {
+			if (GameCanvas.keyUp) {
 				queueCursor--;
 				if (queueCursor < 0) {
 					queueCursor = 4;
@@ -980,7 +980,7 @@ public final class BattleScreen2 extends BaseScreen {
 				cursorBlink = 0;
 				return;
 			}
-			if (MainCanvas.keyDown) {
+			if (GameCanvas.keyDown) {
 				queueCursor++;
 				if (queueCursor > 4) {
 					queueCursor = 0;
@@ -988,15 +988,15 @@ public final class BattleScreen2 extends BaseScreen {
 				cursorBlink = 0;
 				return;
 			}
-			if (MainCanvas.keyFire) {
+			if (GameCanvas.keyFire) {
 				useMagic(queueCursor);
 				return;
 			}
-			if (MainCanvas.keyLeftSoft) {
+			if (GameCanvas.keyLeftSoft) {
 				useMagic(queueCursor);
 				return;
 			}
-			if (MainCanvas.keyRightSoft) {
+			if (GameCanvas.keyRightSoft) {
 				menuMode = 0;
 				needsButtonDraw = true;
 				needsQueueDraw = true;
@@ -1010,10 +1010,10 @@ public final class BattleScreen2 extends BaseScreen {
 			int value;
 			if (queueSlots[i] == 1) {
 				value = 100 + queueSlots[i];
-				GameManager.sendMessage("40200" + (char) ((int) 400 + queueSlots[i]));
+				GameApp.dispatchChat("40200" + (char) ((int) 400 + queueSlots[i]));
 			} else {
 				value = 200 + queueSlots[i];
-				GameManager.sendMessage("40200" + (char) ((int) 300 + queueSlots[i]));
+				GameApp.dispatchChat("40200" + (char) ((int) 300 + queueSlots[i]));
 			}
 			incomingCommands.addElement("" + value);
 			queueSlots[i] = -1;
@@ -1030,7 +1030,7 @@ public final class BattleScreen2 extends BaseScreen {
 		graphics.fillRect(16, 18, 96, 20);
 		graphics.setColor(3355443);
 		graphics.drawRect(16, 18, 95, 19);
-		MainCanvas.drawOutlinedLabel(graphics, 16777215, 26316, 26316, "", 64, 28, 17);
+		GameCanvas.drawOutlinedLabel(graphics, 16777215, 26316, 26316, "", 64, 28, 17);
 	}
 
 	private void drawInfoPanel(Graphics graphics, boolean isWin) {
@@ -1042,24 +1042,24 @@ public final class BattleScreen2 extends BaseScreen {
 			int unusedC = 0;
 			int infoY = 28;
 			int unusedD = 0;
-			MainCanvas.drawImageClipped(graphics, headImage, 6, 28, 20, 20, 0);
+			GameCanvas.drawImageClipped(graphics, headImage, 6, 28, 20, 20, 0);
 			if (selectedOption0) {
 				graphics.drawImage(readyImage, 17, 26, 0);
 			}
-			MainCanvas.drawImageClipped(graphics, headImage, 6, 55, 20, 20, 1);
+			GameCanvas.drawImageClipped(graphics, headImage, 6, 55, 20, 20, 1);
 			if (selectedOption1) {
 				graphics.drawImage(readyImage, 17, 53, 0);
 			}
 			graphics.setColor(3355443);
-			if (!GameManager.userToken.equals("")) {
-				graphics.drawString("=" + GameManager.userToken + "=", 29, 28, 0);
-				infoY = 28 + MainCanvas.fontHeight;
+			if (!GameApp.userToken.equals("")) {
+				graphics.drawString("=" + GameApp.userToken + "=", 29, 28, 0);
+				infoY = 28 + GameCanvas.fontHeight;
 			}
-			graphics.drawString(GameManager.nickname, 29, infoY, 0);
+			graphics.drawString(GameApp.nickname, 29, infoY, 0);
 			int indexOf;
 			if ((indexOf = opponentName.indexOf("=", 1)) != -1) {
 				graphics.drawString(opponentName.substring(0, indexOf + 1), 29, 55, 0);
-				int nameY = 55 + MainCanvas.fontHeight;
+				int nameY = 55 + GameCanvas.fontHeight;
 				graphics.drawString(opponentName.substring(indexOf + 1), 29, nameY, 0);
 			} else {
 				graphics.drawString(opponentName, 29, 55, 0);
@@ -1085,10 +1085,10 @@ public final class BattleScreen2 extends BaseScreen {
 					textColor = -1;
 				}
 				if (option == 0) {
-					MainCanvas.drawTag(graphics, label, 63, 83, 6291882, textColor, 4293601, topColor, bottomColor, 2);
+					GameCanvas.drawTag(graphics, label, 63, 83, 6291882, textColor, 4293601, topColor, bottomColor, 2);
 					continue;
 				}
-				MainCanvas.drawTag(graphics, "", 65, 83, 6291882, textColor, 4293601, topColor, bottomColor, 1);
+				GameCanvas.drawTag(graphics, "", 65, 83, 6291882, textColor, 4293601, topColor, bottomColor, 1);
 			}
 			if (waitingForReply) {
 				graphics.drawImage(waitingImage, 59, 88, 0);
@@ -1109,21 +1109,21 @@ public final class BattleScreen2 extends BaseScreen {
 			}
 			if (screenStage == 1) {
 				int unused = 0;
-				MainCanvas.drawImageClipped(graphics, headImage, 45, 28, 20, 20, 0);
-				MainCanvas.drawImageClipped(graphics, headImage, 88, 28, 20, 20, 1);
+				GameCanvas.drawImageClipped(graphics, headImage, 45, 28, 20, 20, 0);
+				GameCanvas.drawImageClipped(graphics, headImage, 88, 28, 20, 20, 1);
 				graphics.setColor(3355443);
 				graphics.drawString("", 6, 52, 0);
 				graphics.drawString(left, 45, 52, 0);
 				graphics.drawString(right, 88, 52, 0);
-				int row1 = 52 + MainCanvas.fontHeight;
+				int row1 = 52 + GameCanvas.fontHeight;
 				graphics.drawString("", 6, row1, 0);
-				graphics.drawString("" + GameManager.points, 45, row1, 0);
+				graphics.drawString("" + GameApp.valueO, 45, row1, 0);
 				graphics.drawString("" + score, 88, row1, 0);
-				int row2 = row1 + MainCanvas.fontHeight;
+				int row2 = row1 + GameCanvas.fontHeight;
 				graphics.drawString("", 6, row2, 0);
 				graphics.drawString("" + winCount, 45, row2, 0);
 				graphics.drawString("" + loseCount, 88, row2, 0);
-				int row3 = row2 + MainCanvas.fontHeight;
+				int row3 = row2 + GameCanvas.fontHeight;
 				if (!battleMessage.equals("")) {
 					graphics.setColor(16711680);
 					graphics.drawString(battleMessage, 6, row3, 0);
@@ -1132,22 +1132,22 @@ public final class BattleScreen2 extends BaseScreen {
 				int unused = 0;
 				graphics.setColor(26316);
 				graphics.drawString("", 64, 27, 17);
-				int row1 = 27 + MainCanvas.fontHeight;
+				int row1 = 27 + GameCanvas.fontHeight;
 				graphics.setColor(3355443);
 				int minutes = (int) (elapsedSeconds / 60L);
 				int seconds = (int) (elapsedSeconds % 60L);
 				graphics.drawString("" + minutes + "" + seconds + "", 6, row1, 0);
-				int row2 = row1 + MainCanvas.fontHeight;
+				int row2 = row1 + GameCanvas.fontHeight;
 				graphics.drawString("" + linesCleared + "", 6, row2, 0);
-				int row3 = row2 + MainCanvas.fontHeight;
+				int row3 = row2 + GameCanvas.fontHeight;
 				graphics.drawString("对手消除层数: " + garbageReceived + "", 6, row3, 0);
-				int row4 = row3 + MainCanvas.fontHeight;
+				int row4 = row3 + GameCanvas.fontHeight;
 				graphics.drawString("" + magicSentCount + "", 6, row4, 0);
-				int row5 = row4 + MainCanvas.fontHeight;
+				int row5 = row4 + GameCanvas.fontHeight;
 				graphics.drawString("对手使用魔法: " + magicReceivedCount + "", 6, row5, 0);
 			}
 		}
-		MainCanvas.resetClip(graphics);
+		GameCanvas.resetClip(graphics);
 	}
 
 	private static void drawStatusBanner(Graphics graphics, int kind) {
@@ -1167,7 +1167,7 @@ public final class BattleScreen2 extends BaseScreen {
 				color = 26316;
 				break;
 		}
-		MainCanvas.drawPanel(graphics, 0, 0, 128, 128, 16777215, -1, -1);
+		GameCanvas.drawPanel(graphics, 0, 0, 128, 128, 16777215, -1, -1);
 		graphics.setColor(8048635);
 		graphics.fillRect(3, 3, 122, 22);
 		graphics.fillRect(3, 115, 122, 10);
@@ -1178,9 +1178,9 @@ public final class BattleScreen2 extends BaseScreen {
 			graphics.setColor(1925570);
 			graphics.fillRect(111, 123, 11, 1);
 			graphics.fillRect(121, 116, 1, 7);
-			MainCanvas.drawImageClipped(graphics, MainCanvas.infoIcon, 110, 114, 12, 12, 3);
+			GameCanvas.drawImageClipped(graphics, GameCanvas.infoIcon, 110, 114, 12, 12, 3);
 		}
-		MainCanvas.drawOutlinedLabel(graphics, color, 16777215, 16777215, label, 64, 14, 17);
+		GameCanvas.drawOutlinedLabel(graphics, color, 16777215, 16777215, label, 64, 14, 17);
 	}
 
 	private void drawCaption(Graphics graphics) {
@@ -1249,7 +1249,7 @@ public final class BattleScreen2 extends BaseScreen {
 		graphics.setColor(16777215);
 		graphics.setClip(25, 102, 78, 12);
 		graphics.drawString(label, 64, 102, 17);
-		MainCanvas.resetClip(graphics);
+		GameCanvas.resetClip(graphics);
 	}
 
 	private void drawPendingCaption(Graphics graphics) {
@@ -1287,20 +1287,20 @@ public final class BattleScreen2 extends BaseScreen {
 		graphics.setClip(baseX - 1, 101, 22, 20);
 		graphics.setColor(13032439);
 		graphics.fillRect(baseX - 1, 101, 22, 20);
-		MainCanvas.drawImageClipped(graphics, headImage, baseX + x, 101 + y, 20, 20, frame);
+		GameCanvas.drawImageClipped(graphics, headImage, baseX + x, 101 + y, 20, 20, frame);
 	}
 
 	private void drawButtons(Graphics graphics) {
 		if (needsButtonDraw) {
 			needsButtonDraw = false;
 			if (menuMode == 0) {
-				MainCanvas.drawImageClipped(graphics, buttonImage, 0, 121, 24, 7, 0);
-				MainCanvas.drawImageClipped(graphics, buttonImage, 104, 121, 24, 7, 1);
+				GameCanvas.drawImageClipped(graphics, buttonImage, 0, 121, 24, 7, 0);
+				GameCanvas.drawImageClipped(graphics, buttonImage, 104, 121, 24, 7, 1);
 				return;
 			}
 			if (menuMode == 1 || menuMode == 2) {
-				MainCanvas.drawImageClipped(graphics, buttonImage, 0, 121, 24, 7, 2);
-				MainCanvas.drawImageClipped(graphics, buttonImage, 104, 121, 24, 7, 3);
+				GameCanvas.drawImageClipped(graphics, buttonImage, 0, 121, 24, 7, 2);
+				GameCanvas.drawImageClipped(graphics, buttonImage, 104, 121, 24, 7, 3);
 			}
 		}
 	}
@@ -1313,11 +1313,11 @@ public final class BattleScreen2 extends BaseScreen {
 			int y = 37;
 			for (int slot = 0; slot < 5; slot++) {
 				if (queueSlots[slot] != -1) {
-					MainCanvas.drawImageClipped(graphics, magicIcons, 59, y, 10, 10, queueSlots[slot]);
+					GameCanvas.drawImageClipped(graphics, magicIcons, 59, y, 10, 10, queueSlots[slot]);
 				}
 				y += 13;
 			}
-			MainCanvas.resetClip(graphics);
+			GameCanvas.resetClip(graphics);
 			if (menuMode == 1) {
 				if (cursorBlink >= 0 && cursorBlink < 5) {
 					graphics.setColor(16711680);
@@ -1334,7 +1334,7 @@ public final class BattleScreen2 extends BaseScreen {
 			if (pendingAttack == -1) {
 				graphics.setClip(22, 102, 84, 12);
 				graphics.drawImage(boardBackground, 0, 0, 0);
-				MainCanvas.resetClip(graphics);
+				GameCanvas.resetClip(graphics);
 				String linesText;
 				int linesLength = (linesText = "" + linesCleared).length();
 				int x = 41;
@@ -1344,7 +1344,7 @@ public final class BattleScreen2 extends BaseScreen {
 					x += 3;
 				}
 				for (int index = 0; index < linesLength; index++) {
-					MainCanvas.drawImageClipped(graphics, numberImage, x, 105, 5, 7, Integer.parseInt(linesText.substring(index, index + 1)));
+					GameCanvas.drawImageClipped(graphics, numberImage, x, 105, 5, 7, Integer.parseInt(linesText.substring(index, index + 1)));
 					x += 5;
 				}
 				String garbageText;
@@ -1356,7 +1356,7 @@ public final class BattleScreen2 extends BaseScreen {
 					x2 += 3;
 				}
 				for (int index = 0; index < garbageLength; index++) {
-					MainCanvas.drawImageClipped(graphics, numberImage, x2, 105, 5, 7, Integer.parseInt(garbageText.substring(index, index + 1)));
+					GameCanvas.drawImageClipped(graphics, numberImage, x2, 105, 5, 7, Integer.parseInt(garbageText.substring(index, index + 1)));
 					x2 += 5;
 				}
 			}
@@ -1629,7 +1629,7 @@ public final class BattleScreen2 extends BaseScreen {
 			}
 		}
 		if (clearedCount >= 1) {
-			GameManager.sendMessage("40020" + (char) clearedCount);
+			GameApp.dispatchChat("40020" + (char) clearedCount);
 		}
 		return anyCleared;
 	}
@@ -1696,7 +1696,7 @@ public final class BattleScreen2 extends BaseScreen {
 		dropHeld = false;
 		leftHeld = false;
 		rightHeld = false;
-		MainCanvas.resetKeys(false);
+		GameCanvas.resetKeys(false);
 	}
 
 	private void updateFalling() {
@@ -1775,7 +1775,7 @@ public final class BattleScreen2 extends BaseScreen {
 					buffer.append((char) gridCopy[row][col]);
 				}
 			}
-			GameManager.sendMessage("40030" + buffer.toString());
+			GameApp.dispatchChat("40030" + buffer.toString());
 			sendBoardFlag = false;
 		}
 	}
@@ -1809,7 +1809,7 @@ public final class BattleScreen2 extends BaseScreen {
 		if (previewDirty) {
 			graphics.setClip(75, 1, 50, 100);
 			graphics.drawImage(boardBackground, 0, 0, 0);
-			MainCanvas.resetClip(graphics);
+			GameCanvas.resetClip(graphics);
 			int unused = 0;
 			for (int row = 19; row >= 0; row--) {
 				for (int col = 9; col >= 0; col--) {
@@ -1879,7 +1879,7 @@ public final class BattleScreen2 extends BaseScreen {
 			}
 			graphics.setClip(59, 8, 10, 20);
 			graphics.drawImage(boardBackground, 0, 0, 0);
-			MainCanvas.resetClip(graphics);
+			GameCanvas.resetClip(graphics);
 			for (int row = 3; row >= 0; row--) {
 				for (int col = 3; col >= 0; col--) {
 					if (nextShape[row][col] == 1) {
@@ -1894,7 +1894,7 @@ public final class BattleScreen2 extends BaseScreen {
 	private void drawBlock(int x, int y, Graphics graphics, int index) {
 		graphics.setClip(x, y, 5, 5);
 		graphics.drawImage(blockImage, x - index * 5, y, 0);
-		MainCanvas.resetClip(graphics);
+		GameCanvas.resetClip(graphics);
 	}
 
 	private void drawRowClearBar(Graphics graphics) {
@@ -1935,7 +1935,7 @@ public final class BattleScreen2 extends BaseScreen {
 	}
 
 	private void placeRandomMagic() {
-		if (GameManager.magicEnabled) {
+		if (GameApp.flagM) {
 			// without an occupied cell free of magic the search below would never end
 			boolean hasFreeCell = false;
 			for (int row = 0; row < 20 && !hasFreeCell; row++) {
@@ -1975,7 +1975,7 @@ public final class BattleScreen2 extends BaseScreen {
 		for (int row = 0; row < 20; row++) {
 			for (int col = 1; col < 11; col++) {
 				if (cellColors[row][col] != -1) {
-					MainCanvas.drawImageClipped(graphics, smallMagicIcons, x, y, 5, 5, cellColors[row][col] * 2 + blinkPhase);
+					GameCanvas.drawImageClipped(graphics, smallMagicIcons, x, y, 5, 5, cellColors[row][col] * 2 + blinkPhase);
 				}
 				x += 5;
 			}

@@ -488,10 +488,10 @@ public final class BubbleBattleScreen extends BaseScreen {
         char loseDelta = packet.charAt(1);
         this.lastMessage = packet.substring(2);
         if (isWinner) {
-            GameApp.points += winDelta;
-            GameApp.winCount++;
+            GameApp.valueO += winDelta;
+            GameApp.valueM++;
             GameApp.roomSlot++;
-            GameApp.gameCount++;
+            GameApp.valueL++;
             this.wins++;
             this.energy -= loseDelta;
             if (this.energy < 0) {
@@ -504,12 +504,12 @@ public final class BubbleBattleScreen extends BaseScreen {
             }
             this.drawMode = (byte) 3;
         } else {
-            GameApp.points -= loseDelta;
-            if (GameApp.points < 0) {
-                GameApp.points = 0;
+            GameApp.valueO -= loseDelta;
+            if (GameApp.valueO < 0) {
+                GameApp.valueO = 0;
             }
             GameApp.roomCapacity++;
-            GameApp.gameCount++;
+            GameApp.valueL++;
             this.losses++;
             this.energy += winDelta;
             this.lastGained = loseDelta;
@@ -963,7 +963,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                 g.drawString(deltaLose, 88, 52, 0);
                 drawY = 52 + GameCanvas.fontHeight;
                 g.drawString("", 6, drawY, 0);
-                g.drawString("" + GameApp.points, 45, drawY, 0);
+                g.drawString("" + GameApp.valueO, 45, drawY, 0);
                 g.drawString("" + this.energy, 88, drawY, 0);
                 drawY += GameCanvas.fontHeight;
                 g.drawString("", 6, drawY, 0);
@@ -1296,7 +1296,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     }
 
     private void placeMagicTarget() {
-        if (GameApp.magicEnabled) {
+        if (GameApp.flagM) {
             int tries = 0;
             int cellRow = (this.random.nextInt() >>> 1) % 11;
             int cellCol = (this.random.nextInt() >>> 1) % 7;

@@ -215,12 +215,12 @@ public final class DuelScreen extends BaseScreen {
                 } else if ((GameCanvas.keyFire || GameCanvas.keyLeftSoft) && !actionLocked) {
                     if (menuIndex == 0) {
                         if (myReady)
-                            GameMain.dispatchChat("");
+                            GameApp.dispatchChat("");
                         else
-                            GameMain.dispatchChat("");
+                            GameApp.dispatchChat("");
                         actionLocked = true;
                     } else {
-                        GameMain.dispatchChat("");
+                        GameApp.dispatchChat("");
                         actionLocked = true;
                     }
                 }
@@ -348,14 +348,14 @@ public final class DuelScreen extends BaseScreen {
         Image combined = Image.createImage(40, 20);
         Graphics headG = combined.getGraphics();
         if (GameCanvas.symbolSheet == null)
-            GameCanvas.symbolSheet = GameMain.loadHeadpicImage();
+            GameCanvas.symbolSheet = GameApp.loadHeadpicImage();
         int segX = 1;
         for (int i = 0; i < 2; i++) {
             if (i == 0) {
                 headG.drawImage(headImage, 0, 0, 0);
                 GameCanvas.drawEmoteText(headG, segX, 1, new StringBuffer()
-                        .append(GameMain.statusCode).append("")
-                        .append((char) GameMain.gameType).toString());
+                        .append(GameApp.statusCode).append("")
+                        .append((char) GameApp.gameType).toString());
             } else {
                 headG.drawImage(headImage, 20, 0, 0);
                 GameCanvas.drawEmoteText(headG, segX, 1, levelStr);
@@ -386,12 +386,12 @@ public final class DuelScreen extends BaseScreen {
         updateStatusText();
         System.gc();
         Thread.yield();
-        GameMain.switchScreen(1);
+        GameApp.switchScreen(1);
     }
 
     private void updateStatusText() {
         powerText = new StringBuffer().append("")
-                .append(GameMain.encodeLevel(power)).toString();
+                .append(GameApp.encodeLevel(power)).toString();
         statusText = new StringBuffer().append("").append(opponentName)
                 .append("  ").append(powerText).append("")
                 .append(myWins).append(" : ").append(enemyWins).toString();
@@ -444,10 +444,10 @@ public final class DuelScreen extends BaseScreen {
         char myPower = resultData.charAt(1);
         detailText = resultData.substring(2); // rest = detail text
         if (isWin) {
-            GameMain.points += gold;
-            GameMain.wins++;
-            GameMain.roomSlot++;
-            GameMain.gamesPlayed++;
+            GameApp.valueO += gold;
+            GameApp.valueM++;
+            GameApp.roomSlot++;
+            GameApp.valueL++;
             myWins++;
             power -= myPower;
             if (power < 0)
@@ -456,11 +456,11 @@ public final class DuelScreen extends BaseScreen {
             lastLoss = myPower;
             state = 3;
         } else {
-            GameMain.points -= myPower;
-            if (GameMain.points < 0)
-                GameMain.points = 0;
-            GameMain.roomCapacity++;
-            GameMain.gamesPlayed++;
+            GameApp.valueO -= myPower;
+            if (GameApp.valueO < 0)
+                GameApp.valueO = 0;
+            GameApp.roomCapacity++;
+            GameApp.valueL++;
             enemyWins++;
             power += gold;
             lastGain = myPower;
@@ -666,7 +666,7 @@ public final class DuelScreen extends BaseScreen {
         pendingEffect = -1;
         turnStartTime = (System.currentTimeMillis() - turnStartTime) / 1000L;
         state = 2;
-        GameMain.dispatchChat("");
+        GameApp.dispatchChat("");
     }
 
     private boolean applyStoneBurst() { // boost effect: release all marked gems
@@ -888,7 +888,7 @@ public final class DuelScreen extends BaseScreen {
     }
 
     private void placeRandomMagic() { // place random spell gem on board
-        if (GameMain.magicEnabled) {
+        if (GameApp.flagM) {
             int ry = (random.nextInt() >>> 1) % 8;
             int rx = (random.nextInt() >>> 1) % 8;
             while (spellGrid[ry][rx] != -1) {
@@ -1046,7 +1046,7 @@ public final class DuelScreen extends BaseScreen {
     }
 
     private void tickTimers() { // animation & effect timers
-        if (GameMain.isLoading) { // auto-cast magic
+        if (GameApp.isLoading) { // auto-cast magic
             magicSendFrame++;
             if (magicSendFrame > 15) {
                 magicSendFrame = 0;
@@ -1061,7 +1061,7 @@ public final class DuelScreen extends BaseScreen {
         scoreSyncTimer++;
         if (scoreSyncTimer > 100) {
             scoreSyncTimer = 0;
-            GameMain.dispatchChat(new StringBuffer().append("41030").append((char) score).toString()); // sync score
+            GameApp.dispatchChat(new StringBuffer().append("41030").append((char) score).toString()); // sync score
         }
         cursorBlinkFrame++;
         if (cursorBlinkFrame > 10)
@@ -1189,7 +1189,7 @@ public final class DuelScreen extends BaseScreen {
                 }
             }
             if (GameCanvas.keyLeftSoft) {
-                if (GameMain.isLoading) {
+                if (GameApp.isLoading) {
                     GameCanvas.showPopup("\u5f53\u524d\u8bbe\u7f6e\u4e3a\u81ea\u52a8\u53d1\u9001\u9b54\u6cd5!\u4e0d\u80fd\u624b\u52a8\u53d1\u9001!", (byte) 1);
                     return;
                 }
@@ -1226,7 +1226,7 @@ public final class DuelScreen extends BaseScreen {
                 }
             } else {
                 if (GameCanvas.keyFire || GameCanvas.keyLeftSoft) {
-                    GameMain.dispatchChat(new StringBuffer().append("41100").append((char) spellIndex).toString());
+                    GameApp.dispatchChat(new StringBuffer().append("41100").append((char) spellIndex).toString());
                     phase = 0;
                     needButtonsRedraw = true;
                     return;
@@ -1285,10 +1285,10 @@ public final class DuelScreen extends BaseScreen {
             int spellCode = 0; // local spell code
             if (magicSlots[slotIdx] == 1) {
                 spellCode = 100 + magicSlots[slotIdx];
-                GameMain.dispatchChat(new StringBuffer().append("41040").append((char) (400 + magicSlots[slotIdx])).toString());
+                GameApp.dispatchChat(new StringBuffer().append("41040").append((char) (400 + magicSlots[slotIdx])).toString());
             } else {
                 spellCode = 200 + magicSlots[slotIdx];
-                GameMain.dispatchChat(new StringBuffer().append("41040").append((char) (300 + magicSlots[slotIdx])).toString());
+                GameApp.dispatchChat(new StringBuffer().append("41040").append((char) (300 + magicSlots[slotIdx])).toString());
             }
             pendingMagic.addElement(new StringBuffer().append("").append(spellCode).toString());
             magicSlots[slotIdx] = -1;
@@ -1353,12 +1353,12 @@ public final class DuelScreen extends BaseScreen {
             if (peerReady)
                 g.drawImage(readyImage, 17, 53, 0);
             g.setColor(3355443);
-            if (!GameMain.userToken.equals("")) {
+            if (!GameApp.userToken.equals("")) {
                 g.drawString(new StringBuffer().append("=")
-                        .append(GameMain.userToken).append("=").toString(), 29, 28, 0);
+                        .append(GameApp.userToken).append("=").toString(), 29, 28, 0);
                 yPos += GameCanvas.fontHeight;
             }
-            g.drawString(GameMain.nickname, 29, yPos, 0);
+            g.drawString(GameApp.nickname, 29, yPos, 0);
             int sep;
             if ((sep = opponentName.indexOf("=", 1)) != -1) {
                 g.drawString(opponentName.substring(0, sep + 1), 29, 55, 0);
@@ -1422,7 +1422,7 @@ public final class DuelScreen extends BaseScreen {
                 int yPos = 52 + GameCanvas.fontHeight;
                 g.drawString("", 6, yPos, 0);
                 g.drawString(new StringBuffer().append("")
-                        .append(GameMain.points).toString(), 45, yPos, 0);
+                        .append(GameApp.valueO).toString(), 45, yPos, 0);
                 g.drawString(new StringBuffer().append("")
                         .append(power).toString(), 88, yPos, 0);
                 yPos += GameCanvas.fontHeight;

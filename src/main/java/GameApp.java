@@ -445,7 +445,7 @@ public final class GameApp{
 		return bStatus;
 	}
 
-	private static void saveRememberMeOn() {
+	static void saveRememberMeOn() {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("rememberMe", true);
@@ -529,7 +529,7 @@ public final class GameApp{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		GameCanvas.loadTip();
+		GameCanvas.loadTips();
 	}
 
 	static String[] loadRecordList() {
@@ -1116,19 +1116,19 @@ public final class GameApp{
 			}
 			return;
 			case 130103: {
-				GameCanvas.instance.onSeatEvent(message3, 0);
+				GameCanvas.instance.addMessageSeat(message3, 0);
 			}
 			return;
 			case 130102: {
-				GameCanvas.instance.onSeatEvent(message3, 5);
+				GameCanvas.instance.addMessageSeat(message3, 5);
 			}
 			return;
 			case 130202: {
-				GameCanvas.instance.onSeatEvent(message3, 0);
+				GameCanvas.instance.addMessageSeat(message3, 0);
 			}
 			return;
 			case 130201: {
-				GameCanvas.instance.onSeatEvent(message3, 5);
+				GameCanvas.instance.addMessageSeat(message3, 5);
 			}
 			return;
 			case 130200: {
@@ -1162,7 +1162,7 @@ public final class GameApp{
 			}
 			return;
 			case 120070: {
-				GameCanvas.instance.onSeatEvent(message3, 2);
+				GameCanvas.instance.addMessageSeat(message3, 2);
 			}
 			return;
 			case 120080: {
@@ -1178,35 +1178,35 @@ public final class GameApp{
 			}
 			return;
 			case 120100: {
-				GameCanvas.instance.onSeatEvent(message3, 0);
+				GameCanvas.instance.addMessageSeat(message3, 0);
 			}
 			return;
 			case 120110: {
-				GameCanvas.instance.onSeatEvent(message3, 1);
+				GameCanvas.instance.addMessageSeat(message3, 1);
 			}
 			return;
 			case 120200: {
-				GameCanvas.instance.onSeatEvent(message3, 2);
+				GameCanvas.instance.addMessageSeat(message3, 2);
 			}
 			return;
 			case 120300: {
-				GameCanvas.instance.onSeatEvent(message3, 3);
+				GameCanvas.instance.addMessageSeat(message3, 3);
 			}
 			return;
 			case 120400: {
-				GameCanvas.instance.onSeatEvent(message3, 4);
+				GameCanvas.instance.addMessageSeat(message3, 4);
 			}
 			return;
 			case 120450: {
-				GameCanvas.instance.onSeatEvent(message3, 5);
+				GameCanvas.instance.addMessageSeat(message3, 5);
 			}
 			return;
 			case 120203: {
-				GameCanvas.instance.onSeatEvent(message3, 6);
+				GameCanvas.instance.addMessageSeat(message3, 6);
 			}
 			return;
 			case 120205: {
-				GameCanvas.instance.onSeatEvent(message3, 5);
+				GameCanvas.instance.addMessageSeat(message3, 5);
 			}
 			return;
 			case 120120: {

@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								GameApp.switchScreen(2);
 								break;
 							case 2:
-								GameApp.quit();
+								GameApp.showRoomTitle();
 								break;
 							default:
 								break;
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 休眠函数(卡牌游戏中无效)
 	protected final void hideNotify() {
-		if (gameThread != null && screenId != 1) {
+		if (gameThread != null && screenId != 1 && GameApp.display.getCurrent() != this) { // 切换到同一画布时不休眠
 			gameThread = null;
 		}
 	}
@@ -743,6 +743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
+	// 段落分隔符 (4个字符)
+	static final String PARAGRAPH = "<br>";
+
 	// 分解文字，显示在指定宽度的矩形框内
 	private static void wrapText(String rawText, Vector linesVec, int width) {
 		char[] chars;
@@ -752,10 +755,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Vector rawLinesVec = new Vector(5, 1);
 
 		// 按分隔符拆分段落
-		if (rawText.indexOf("") != -1) {
+		if (rawText.indexOf(PARAGRAPH) != -1) {
 			int oldOffset = 0;
 			int offset;
-			while ((offset = rawText.indexOf("", oldOffset)) != -1) {
+			while ((offset = rawText.indexOf(PARAGRAPH, oldOffset)) != -1) {
 				rawLinesVec.addElement(rawText.substring(oldOffset, offset));
 				oldOffset = offset + 4;
 			}
@@ -1848,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			listItems.addElement("" + GameApp.ownerName);
 			listItems.addElement("[" + GameApp.serverName + "" + GameApp.valueO + "");
-			listItems.addElement("" + GameApp.levelTitle(GameApp.valueO));
+			listItems.addElement("" + GameApp.encodeLevel(GameApp.valueO));
 			text = "";
 			if (GameApp.extraData.length() > 1) {
 				text = GameApp.extraData.substring(1);
@@ -1856,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			listItems.addElement("" + text);
 			listItems.addElement("" + GameApp.valueQ + "");
 			listItems.addElement("" + GameApp.credits);
-			listItems.addElement("上次在线奖励: " + GameApp.regDisplay + "");
+			listItems.addElement("上次在线奖励: " + GameApp.valueR + "");
 			String hiddenState;
 			if (GameApp.isHidden) {
 				hiddenState = "";
@@ -1888,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			listItems.addElement("" + fieldOf(listData, 16));
 			listItems.addElement("" + fieldOf(listData, 15));
 			listItems.addElement("" + fieldOf(listData, 9) + "");
-			listItems.addElement("" + GameApp.levelTitle(Integer.parseInt(fieldOf(listData, 9))));
+			listItems.addElement("" + GameApp.encodeLevel(Integer.parseInt(fieldOf(listData, 9))));
 			text = fieldOf(listData, 17);
 			String userInfo;
 			if (text.length() > 1) {
@@ -3140,9 +3143,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (suffixColor == 1 || suffixColor == 2) {
 			txtx = noticeX;
 		} else if (suffixColor == 10) {
-			txtx = BaseScreen.hintScrollX;
+			txtx = BaseScreen.width;
 		} else if (suffixColor == 11 || suffixColor == 12) {
-			txtx = BaseScreen.noticeScrollX;
+			txtx = BaseScreen.height;
 		}
 		char levelChar = text.charAt(0);
 		if (levelChar != 0 && levelChar != 3 && suffixColor != 0 && suffixColor != 10) {
@@ -4115,7 +4118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (newsTitle.equals("")) {
 			GameApp.saveRememberMeOn();
 		} else if (newsTitle.equals("")) {
-			GameApp.quit();
+			GameApp.showRoomTitle();
 		} else if (newsTitle.equals("")) {
 			GameApp.switchScreen(0);
 		}
@@ -4394,8 +4397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 读取提示信息列表
 	static void loadTips() {
 		String[] list;
-		if ((list = GameApp.loadTipList()) == null) {
-			tips = GameApp.defaultTips;
+		if ((list = GameApp.loadRecordList()) == null) {
+			tips = GameApp.emptyList;
 		} else {
 			tips = list;
 		}
@@ -4498,7 +4501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						newsTitle = "";
 						GameApp.switchScreen(4);
 					} else if (menuSel == 4) {
-						GameApp.quit();
+						GameApp.showRoomTitle();
 					}
 				} else {
 					if (GameApp.loadSoundSet() == 0) {

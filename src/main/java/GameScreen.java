@@ -87,7 +87,7 @@ public final class GameScreen extends BaseScreen
     private byte phase,magicSentCount,magicReceivedCount;
     private long startTime;
 
-    public final void init()
+    public final void update()
     {
         if (GameCanvas.scrollIcon == null) {
             GameCanvas.scrollIcon = GameCanvas.loadImage("scroll_icon");
@@ -112,7 +112,7 @@ public final class GameScreen extends BaseScreen
         subState = 0;
     }
 
-    public final void release()
+    public final void start()
     {
         state = -1;
         GameCanvas.scrollIcon = null;
@@ -139,7 +139,7 @@ public final class GameScreen extends BaseScreen
         BaseScreen.messages.removeAllElements();
     }
 
-    public final void update()
+    public final void stop()
     {
         if (state == 0)
         {
@@ -358,12 +358,12 @@ public final class GameScreen extends BaseScreen
         }
     }
 
-    public final void onKey(int keyCode) {}
+    public final void handleKey(int keyCode) {}
 
-    public final void onHide() {}
+    public final void load() {}
 
     // 标记所有区域需要重绘
-    public final void invalidateAll()
+    public final void unload()
     {
         backgroundDirty = true;
         boardDirty = true;
@@ -377,7 +377,7 @@ public final class GameScreen extends BaseScreen
         titleScrolling = true;
     }
 
-    final void startMatch(String data)
+    final void startRound(String data)
     {
         String teamData;
         if (GameCanvas.mySeat % 2 == 0){ teamData = GameCanvas.seatData[GameCanvas.mySeat + 1];}
@@ -458,19 +458,19 @@ public final class GameScreen extends BaseScreen
         titleScrolling = false;
     }
     
-    final void restartRound(String data)
+    final void resetSeed(String data)
     {
         random = null;
         random = new Random((long)data.charAt(0));
         state = 0;
     }
     
-    final void addMessage(String data)
+    final void addMessage2(String data)
     {
     	messageQueue.addElement(data);
     }
 
-    final void onReady(String data, boolean flag)
+    final void handleReply(String data, boolean flag)
     {
         if (flag)
         {
@@ -491,7 +491,7 @@ public final class GameScreen extends BaseScreen
         }
     }
     
-    final void onCancelReady(String data, boolean flag)
+    final void handleAck(String data, boolean flag)
     {
         if (flag)
         {
@@ -508,7 +508,7 @@ public final class GameScreen extends BaseScreen
         }
     }
     
-    final void onRoundOver(String data, boolean flag)
+    final void applyResult(String data, boolean flag)
     {
         GameCanvas.resetKeys(false);
         char gain = data.charAt(0);
@@ -546,7 +546,7 @@ public final class GameScreen extends BaseScreen
         GameCanvas.resetKeys(false);
     }
     
-    final void receiveMagic(int code)
+    final void addMagic(int code)
     {
         if (state == 1)
         {
@@ -557,7 +557,7 @@ public final class GameScreen extends BaseScreen
         }
     }
     
-    final void setOpponentEnergy(short value)
+    final void setScore(short value)
     {
         if (state == 1)
         {
@@ -574,7 +574,7 @@ public final class GameScreen extends BaseScreen
         menuIndex = 0;
         statusText = "";
         phase = 1;
-        invalidateAll();
+        unload();
 
         // 重置魔法发送和接收次数 
         magicSentCount = 0;
@@ -2097,7 +2097,7 @@ public final class GameScreen extends BaseScreen
 
                 selectX = -1;
                 selectY = -1;
-                invalidateAll();
+                unload();
             }
         }
     }

@@ -28,7 +28,7 @@ public final class IdleCheckTask extends TimerTask {
         }
         if (now - lastFlush >= 60000) {
             if (GameApp.sessionHandler != null)
-                GameApp.sessionHandler.flush();
+                GameApp.sessionHandler.closeConnections();
             lastFlush = now;
         }
     }

@@ -122,7 +122,7 @@ public final class RegisterForm extends Form implements CommandListener {
 
         // 全部验证通过，存储注册数据并提交
         GameCanvas.regNick = username;
-        GameCanvas.regNickname = nickname;
+        GameCanvas.regDisplay = nickname;
         GameCanvas.regRegion = password;
         referrer = ref;
         if (referrer.equals("")) {
