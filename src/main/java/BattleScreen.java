@@ -420,7 +420,7 @@ public final class BattleScreen extends BaseScreen {
         if (won) {
             GameApp.valueO += winnerPoints;
             GameApp.valueM++;
-            GameApp.roomSlot++;
+            GameApp.sessionWins++;
             GameApp.valueL++;
             this.wins++;
             this.rating -= loserPoints;

@@ -564,7 +564,7 @@ public final class BattleScreen2 extends BaseScreen {
 		if (isWin) {
 			GameApp.valueO += gain;
 			GameApp.valueM++;
-			GameApp.roomSlot++;
+			GameApp.sessionWins++;
 			GameApp.valueL++;
 			winCount++;
 			score -= loss;

@@ -490,7 +490,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         if (isWinner) {
             GameApp.valueO += winDelta;
             GameApp.valueM++;
-            GameApp.roomSlot++;
+            GameApp.sessionWins++;
             GameApp.valueL++;
             this.wins++;
             this.energy -= loseDelta;

@@ -446,7 +446,7 @@ public final class DuelScreen extends BaseScreen {
         if (isWin) {
             GameApp.valueO += gold;
             GameApp.valueM++;
-            GameApp.roomSlot++;
+            GameApp.sessionWins++;
             GameApp.valueL++;
             myWins++;
             power -= myPower;

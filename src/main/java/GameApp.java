@@ -47,6 +47,7 @@ public final class GameApp{
 	static int			gameType;
 	static int			roomSlot;													 
 	static int			roomCapacity;
+	static int			sessionWins; // 本次登录胜局数 (roomCapacity 为负局数)
 	static String		userToken;										 
 	static String		statusCode;
 	static int			valueL;
@@ -135,8 +136,8 @@ public final class GameApp{
 		if (timer != null)
 			timer.cancel();
 		GameCanvas.newsBody = new StringBuffer().append("").append(nickname).append(
-			"").append(roomSlot + roomCapacity).append(
-			"").append(roomSlot).append("").toString(); 
+			"").append(sessionWins + roomCapacity).append(
+			"").append(sessionWins).append("").toString(); 
 		GameCanvas.newsTitle = "";
 		switchScreen(4);
 	}

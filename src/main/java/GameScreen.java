@@ -519,7 +519,7 @@ public final class GameScreen extends BaseScreen
         {
             GameApp.valueO += gain;
             GameApp.valueM++;
-            GameApp.roomSlot++;
+            GameApp.sessionWins++;
             GameApp.valueL++;
             winCount++;
             lifeLeft -= loss;
