@@ -142,6 +142,12 @@ public final class GameApp{
 		switchScreen(4);
 	}
 
+	// 读取 JAD 属性, 没有时使用默认值
+	static String appProperty(String key, String value) {
+		String s = midlet.getAppProperty(key);
+		return s == null ? value : s;
+	}
+
 	static void exitApp() {
 		midlet.notifyDestroyed();
 		midlet = null;
@@ -484,7 +490,7 @@ public final class GameApp{
 		String s = "";                                                                                     
 		RecordStore rs = null;
 		try {
-			rs = RecordStore.openRecordStore("", true);
+			rs = RecordStore.openRecordStore("tips", true);
 			if (rs.getNumRecords() > 0) {
 				s = readUtf(rs.getRecord(1));
 			}
@@ -502,7 +508,7 @@ public final class GameApp{
 		String strTips = str.substring(2);
 		RecordStore rs = null;
 		try {
-			rs = RecordStore.openRecordStore("", true);
+			rs = RecordStore.openRecordStore("tips", true);
 			byte arrByte[] = writeUtf(strInfo);
 			if (rs.getNumRecords() > 0) {
 				rs.setRecord(1, arrByte, 0, arrByte.length);
@@ -537,7 +543,7 @@ public final class GameApp{
 		String arr[] = null;
 		RecordStore rs = null;
 		try {
-			rs = RecordStore.openRecordStore("", true);
+			rs = RecordStore.openRecordStore("tips", true);
 			if (rs.getNumRecords() > 0) {
 				int structID = rs.getNextRecordID();
 				structID--;
@@ -1462,7 +1468,7 @@ public final class GameApp{
 				if (headpicImage != null && gameiconImage != null) {
 					enterMainScreen();
 				} else {
-					dispatchChat(new StringBuffer().append("").append(versionCode)
+					dispatchChat(new StringBuffer().append("19160").append(versionCode)
 						.append('\u03f2').append((char) 0).append((char) 0).toString());
 				}
 			}
@@ -1519,7 +1525,8 @@ public final class GameApp{
 			enterMainScreen();
 			return;
 		}
-		dispatchChat("");
+		dispatchChat(new StringBuffer().append("19160").append(versionCode).append('\u03f2')
+			.append((char) loadHeadpicVersion()).append((char) loadGameiconVersion()).toString());
 		GameCanvas.statusText = "...\u6b63\u5728\u81ea\u52a8\u66f4\u65b0..."; //Autoupdate
 		switchScreen(2);
 	}

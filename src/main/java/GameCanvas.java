@@ -4523,16 +4523,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int netOption = GameApp.loadNetValue();
 						if (netOption == 0) {
 							GameApp.isHidden = true;
-							GameApp.activeView = ServerConnection.getInstance("socket://203.0.113.1:11200");
+							GameApp.activeView = ServerConnection.getInstance(GameApp.appProperty("Login-Socket-Url", "socket://203.0.113.1:11200"));
 						} else if (netOption == 1) {
 							GameApp.isHidden = false;
 							GameApp.isActive = true;
-							GameApp.sessionHandler = NetworkClient.getInstance("http://203.0.113.1/xiimain/httpservletmain");
+							GameApp.sessionHandler = NetworkClient.getInstance(GameApp.appProperty("Login-Http-Url", "http://203.0.113.1/xiimain/httpservletmain"));
 							GameApp.sessionHandler.start();
 						} else if (netOption == 2) {
 							GameApp.isHidden = false;
 							GameApp.isActive = false;
-							GameApp.sessionHandler = NetworkClient.getInstance("http://203.0.113.1/xiimain/httpservletmain");
+							GameApp.sessionHandler = NetworkClient.getInstance(GameApp.appProperty("Login-Http-Url", "http://203.0.113.1/xiimain/httpservletmain"));
 							GameApp.sessionHandler.start();
 						}
 					} else if (instance.menuSel == 0) { // 已经连接

@@ -40,7 +40,7 @@ public final class LoginForm extends Form implements CommandListener {
         return instance;
     }
     public final void commandAction(Command command, Displayable d) {
-        if (command.getLabel().equals("")) {
+        if (command.getCommandType() == Command.BACK) {
             GameApp.switchScreen(0);
         } else {
             if (rememberGroup.isSelected(0))
@@ -63,7 +63,7 @@ public final class LoginForm extends Form implements CommandListener {
                     GameApp.password = pwd;
                     GameCanvas.statusText = "...玩家身份验证中...";
                     GameApp.switchScreen(2);
-                    GameApp.dispatchPacket(""+GameApp.versionCode+"\u03f2"+GameApp.loadRecordText()+
+                    GameApp.dispatchChat("10000"+GameApp.versionCode+"\u03f2"+GameApp.loadRecordText()+
                         (char)GameApp.loadHeadpicVersion()+(char)GameApp.loadGameiconVersion()
                         +"\uFFFE"+name+"\uFFFE"+pwd);
                 } else {

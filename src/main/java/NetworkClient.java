@@ -115,7 +115,7 @@ public final class NetworkClient implements Runnable {
                 if (GameApp.isActive) {
                     // 通过网关代理
                     this.connection = (HttpConnection) Connector.open(
-                            "http://10.0.0.172:80" + this.path,
+                            GameApp.appProperty("Gateway-Url", "http://10.0.0.172:80") + this.path,
                             Connector.WRITE | Connector.READ,
                             true);
                     this.connection.setRequestProperty("X-Online-Host", this.host);

@@ -37,12 +37,6 @@ public final class ServerConnection implements Runnable {
             this.output = this.connection.openDataOutputStream();
             this.output.writeUTF("" + this.sessionId);
             this.output.flush();
-            try {
-                this.output.close();
-                this.output = null;
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
 
             // 第二条连接 (写入用)
             this.writeConnection = (StreamConnection) Connector.open(url);

@@ -9,7 +9,9 @@ final class Emulator {
 		if (!started) {
 			started = true;
 			System.setProperty("java.awt.headless", "true");
-			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
+			StubServer.start();
+			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet", "--propertiesjad",
+					"src/main/jad/gamehall.jad" });
 		}
 	}
 
@@ -18,6 +20,42 @@ final class Emulator {
 		Thread.sleep(150);
 		GameCanvas.instance.keyReleased(keyCode);
 		Thread.sleep(150);
+	}
+
+	// 等待 GameApp 切换到指定界面 (含表单)
+	static boolean waitApp(int id, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (GameApp.currentScreenId != id && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(300);
+		return GameApp.currentScreenId == id;
+	}
+
+	// 从主菜单以指定网络方式连接登录服务器, 填写登录表单并确定
+	static void login(int net, String name, String pwd) throws Exception {
+		start();
+		waitScreen(4, 10000);
+		GameApp.closeViews();
+		Thread.sleep(1000); // 让旧连接的线程结束
+		GameApp.saveNetValue(net);
+		GameApp.switchScreen(0);
+		waitScreen(0, 3000);
+		GameCanvas.instance.menuSel = 0;
+		press(FIRE);
+		if (!waitApp(7, 8000)) {
+			throw new AssertionError("no login form, screen " + GameApp.currentScreenId);
+		}
+		submit(name, pwd);
+	}
+
+	// 填写当前表单的前两个文本框并执行确定命令
+	static void submit(String a, String b) {
+		javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) GameApp.display.getCurrent();
+		((javax.microedition.lcdui.TextField) f.get(0)).setString(a);
+		((javax.microedition.lcdui.TextField) f.get(1)).setString(b);
+		((javax.microedition.lcdui.CommandListener) f).commandAction(
+				new javax.microedition.lcdui.Command("", javax.microedition.lcdui.Command.SCREEN, 0), f);
 	}
 
 	// 等待进入指定屏幕
