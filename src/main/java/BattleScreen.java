@@ -206,13 +206,13 @@ public final class BattleScreen extends BaseScreen {
                 } else if ((GameCanvas.keyFire || GameCanvas.keyLeftSoft) && !this.choiceMade) {
                     if (this.selectedChoice == 0) {
                         if (this.choiceYes) {
-                            GameApp.dispatchChat("");
+                            GameApp.dispatchChat("45510");
                         } else {
-                            GameApp.dispatchChat("");
+                            GameApp.dispatchChat("45500");
                         }
                         this.choiceMade = true;
                     } else {
-                        GameApp.dispatchChat("");
+                        GameApp.dispatchChat("30100");
                         this.choiceMade = true;
                     }
                 }
@@ -264,7 +264,7 @@ public final class BattleScreen extends BaseScreen {
                     GameCanvas.drawImageClipped(graphics, GameCanvas.arrowImage, 90, 115, 11, 11, 2);
                 }
             } else if (this.bottomMessageDirty && !this.bottomMessage.equals("")) {
-                if (this.bottomMessage.substring(0, 5).indexOf("") != -1) {
+                if (this.bottomMessage.substring(0, Math.min(5, this.bottomMessage.length())).indexOf("") != -1) {
                     GameCanvas.drawBannerText(graphics, 25, 113, 78, 15, 16744132, 2694789, 11, this.bottomMessage);
                 } else {
                     GameCanvas.drawBannerText(graphics, 25, 113, 78, 15, 4011130, 16772919, 12, this.bottomMessage);

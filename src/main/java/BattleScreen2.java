@@ -51,19 +51,47 @@ public final class BattleScreen2 extends BaseScreen {
 	private byte cursorBlink;
 	private byte autoSendTimer;
 
-	private byte[][][] shapes1 = new byte[][][]{}; 
+	private byte[][][] shapes1 = new byte[][][]{
+			{{0,1,1,0},{0,1,1,0},{0,0,0,0},{0,0,0,0}},
+			{{0,1,1,0},{0,1,1,0},{0,0,0,0},{0,0,0,0}},
+			{{0,1,1,0},{0,1,1,0},{0,0,0,0},{0,0,0,0}},
+			{{0,1,1,0},{0,1,1,0},{0,0,0,0},{0,0,0,0}}}; 
 
-	private byte[][][] shapes2 = new byte[][][]{};
+	private byte[][][] shapes2 = new byte[][][]{
+			{{0,1,0,0},{0,1,1,0},{0,1,0,0},{0,0,0,0}},
+			{{0,0,0,0},{1,1,1,0},{0,1,0,0},{0,0,0,0}},
+			{{0,1,0,0},{1,1,0,0},{0,1,0,0},{0,0,0,0}},
+			{{0,1,0,0},{1,1,1,0},{0,0,0,0},{0,0,0,0}}};
 
-	private byte[][][] shapes3 = new byte[][][]{};
+	private byte[][][] shapes3 = new byte[][][]{
+			{{0,1,0,0},{0,1,0,0},{0,1,1,0},{0,0,0,0}},
+			{{0,0,0,0},{1,1,1,0},{1,0,0,0},{0,0,0,0}},
+			{{1,1,0,0},{0,1,0,0},{0,1,0,0},{0,0,0,0}},
+			{{0,0,1,0},{1,1,1,0},{0,0,0,0},{0,0,0,0}}};
 
-	private byte[][][] shapes4 = new byte[][][]{};
+	private byte[][][] shapes4 = new byte[][][]{
+			{{0,0,1,0},{0,0,1,0},{0,0,1,0},{0,0,1,0}},
+			{{0,0,0,0},{1,1,1,1},{0,0,0,0},{0,0,0,0}},
+			{{0,0,1,0},{0,0,1,0},{0,0,1,0},{0,0,1,0}},
+			{{0,0,0,0},{1,1,1,1},{0,0,0,0},{0,0,0,0}}};
 
-	private byte[][][] shapes5 = new byte[][][]{};
+	private byte[][][] shapes5 = new byte[][][]{
+			{{0,0,1,0},{0,0,1,0},{0,1,1,0},{0,0,0,0}},
+			{{0,1,0,0},{0,1,1,1},{0,0,0,0},{0,0,0,0}},
+			{{0,0,1,1},{0,0,1,0},{0,0,1,0},{0,0,0,0}},
+			{{0,0,0,0},{0,1,1,1},{0,0,0,1},{0,0,0,0}}};
 
-	private byte[][][] shapes6 = new byte[][][]{};
+	private byte[][][] shapes6 = new byte[][][]{
+			{{0,1,0,0},{0,1,1,0},{0,0,1,0},{0,0,0,0}},
+			{{0,0,0,0},{0,1,1,0},{1,1,0,0},{0,0,0,0}},
+			{{0,1,0,0},{0,1,1,0},{0,0,1,0},{0,0,0,0}},
+			{{0,0,0,0},{0,1,1,0},{1,1,0,0},{0,0,0,0}}};
 
-	private byte[][][] shapes7 = new byte[][][]{};
+	private byte[][][] shapes7 = new byte[][][]{
+			{{0,0,1,0},{0,1,1,0},{0,1,0,0},{0,0,0,0}},
+			{{0,0,0,0},{1,1,0,0},{0,1,1,0},{0,0,0,0}},
+			{{0,0,1,0},{0,1,1,0},{0,1,0,0},{0,0,0,0}},
+			{{0,0,0,0},{1,1,0,0},{0,1,1,0},{0,0,0,0}}};
 
 	private boolean garbageBlocked;
 	private boolean leftHeld;
@@ -216,6 +244,7 @@ public final class BattleScreen2 extends BaseScreen {
 					rowClearTimer = 0;
 					rowClearActive = false;
 					if (rowFull[19]) {
+						clearRow(19);
 						int i = 18;
 						while (i >= 0) {
 							if (rowFull[i]) {
@@ -233,7 +262,6 @@ public final class BattleScreen2 extends BaseScreen {
 								break;
 							}
 						}
-						clearRow(19);
 						boardDirty = true;
 						clearFlashes();
 					}
@@ -316,13 +344,13 @@ public final class BattleScreen2 extends BaseScreen {
 				} else if ((GameCanvas.keyFire || GameCanvas.keyLeftSoft) && !waitingForReply) {
 					if (menuChoice == 0) {
 						if (selectedOption0) {
-							GameApp.dispatchChat("");
+							GameApp.dispatchChat("40510");
 						} else {
-							GameApp.dispatchChat("");
+							GameApp.dispatchChat("40500");
 						}
 						waitingForReply = true;
 					} else {
-						GameApp.dispatchChat("");
+						GameApp.dispatchChat("30100");
 						waitingForReply = true;
 					}
 				}
@@ -379,7 +407,7 @@ public final class BattleScreen2 extends BaseScreen {
 					GameCanvas.drawImageClipped(graphics, GameCanvas.arrowImage, 90, 116, 11, 11, 2);
 				}
 			} else if (showSideNotice && !sideNoticeText.equals("")) {
-				if (sideNoticeText.substring(0, 5).indexOf("") != -1) {
+				if (sideNoticeText.substring(0, Math.min(5, sideNoticeText.length())).indexOf("") != -1) {
 					GameCanvas.drawBannerText(graphics, 25, 114, 78, 15, 16744132, 2694789, 11, sideNoticeText);
 				} else {
 					GameCanvas.drawBannerText(graphics, 25, 114, 78, 15, 4011130, 16772919, 12, sideNoticeText);
@@ -730,7 +758,7 @@ public final class BattleScreen2 extends BaseScreen {
 		pendingAttack = -1;
 		elapsedSeconds = (System.currentTimeMillis() - elapsedSeconds) / 1000L;
 		state = 2;
-		GameApp.dispatchChat("");
+		GameApp.dispatchChat("40010" + linesCleared);
 	}
 
 	private void processCommands() {

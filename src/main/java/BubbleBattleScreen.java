@@ -203,13 +203,13 @@ public final class BubbleBattleScreen extends BaseScreen {
                     } else if ((GameCanvas.keyFire || GameCanvas.keyLeftSoft) && !this.menuLocked) {
                         if (this.menuSelection == (byte) 0) {
                             if (this.yesPending) {
-                                GameApp.dispatchChat("");
+                                GameApp.dispatchChat("44510");
                             } else {
-                                GameApp.dispatchChat("");
+                                GameApp.dispatchChat("44500");
                             }
                             this.menuLocked = true;
                         } else {
-                            GameApp.dispatchChat("");
+                            GameApp.dispatchChat("30100");
                             this.menuLocked = true;
                         }
                     }
@@ -307,7 +307,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                     GameCanvas.drawImageClipped(graphics, GameCanvas.arrowImage, 90, 115, 11, 11, 2);
                 }
             } else if (this.showTextTwo && !this.textTwo.equals("")) {
-                if (this.textTwo.substring(0, 5).indexOf("") != -1) {
+                if (this.textTwo.substring(0, Math.min(5, this.textTwo.length())).indexOf("") != -1) {
                     GameCanvas.drawBannerText(graphics, 25, 113, 78, 15, 16744132, 2694789, 11, this.textTwo);
                 } else {
                     GameCanvas.drawBannerText(graphics, 25, 113, 78, 15, 4011130, 16772919, 12, this.textTwo);
@@ -532,7 +532,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         if (this.drawMode == (byte) 1) {
             this.attacksReceived = (short) (this.attacksReceived + damage);
             if (damage >= this.garbageThreshold) {
-                this.pendingGarbage = (byte) damage;
+                this.pendingGarbage = (byte) (this.pendingGarbage + damage);
             }
             this.needStats = true;
         }
@@ -1586,11 +1586,11 @@ public final class BubbleBattleScreen extends BaseScreen {
                     this.grid[cellRow][cellCol] = color;
                     this.landCol = cellRow;
                     this.landRow = cellCol;
-                } else if (this.grid[cellRow][cellCol + 1] == (byte) 0 && cellCol + 1 < 7) {
+                } else if (cellCol + 1 < 7 && this.grid[cellRow][cellCol + 1] == (byte) 0) {
                     this.grid[cellRow][cellCol + 1] = color;
                     this.landCol = cellRow;
                     this.landRow = cellCol + 1;
-                } else if (this.grid[cellRow][cellCol - 1] == (byte) 0 && cellCol - 1 >= 0) {
+                } else if (cellCol - 1 >= 0 && this.grid[cellRow][cellCol - 1] == (byte) 0) {
                     this.grid[cellRow][cellCol - 1] = color;
                     this.landCol = cellRow;
                     this.landRow = cellCol - 1;
@@ -1953,7 +1953,9 @@ public final class BubbleBattleScreen extends BaseScreen {
                         if (this.landCol > 0) {
                             byte checkColor = (byte) 0;
                             if (this.landCol % 2 == 0) {
-                                checkColor = this.grid[this.landCol - 1][this.landRow - 1];
+                                if (this.landRow > 0) {
+                                    checkColor = this.grid[this.landCol - 1][this.landRow - 1];
+                                }
                                 if (checkColor == (byte) 0) {
                                     checkColor = this.grid[this.landCol - 1][this.landRow];
                                 }
@@ -1987,7 +1989,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                         this.dropping = true;
                         if (this.landCol > 0) {
                             if (this.landCol % 2 == 0) {
-                                if (this.grid[this.landCol - 1][this.landRow - 1] == (byte) 0 || this.grid[this.landCol - 1][this.landRow - 1] == (byte) 12) {
+                                if (this.landRow == 0 || this.grid[this.landCol - 1][this.landRow - 1] == (byte) 0 || this.grid[this.landCol - 1][this.landRow - 1] == (byte) 12) {
                                     if (this.grid[this.landCol - 1][this.landRow] != (byte) 0 && this.grid[this.landCol - 1][this.landRow] != (byte) 12) {
                                         this.grid[this.landCol - 1][this.landRow] = (byte) 8;
                                         this.magicMap[this.landCol - 1][this.landRow] = (byte) -1;
