@@ -215,12 +215,12 @@ public final class DuelScreen extends BaseScreen {
                 } else if ((GameCanvas.keyFire || GameCanvas.keyLeftSoft) && !actionLocked) {
                     if (menuIndex == 0) {
                         if (myReady)
-                            GameApp.dispatchChat("");
+                            GameApp.dispatchChat("41510");
                         else
-                            GameApp.dispatchChat("");
+                            GameApp.dispatchChat("41500");
                         actionLocked = true;
                     } else {
-                        GameApp.dispatchChat("");
+                        GameApp.dispatchChat("30100");
                         actionLocked = true;
                     }
                 }
@@ -278,7 +278,7 @@ public final class DuelScreen extends BaseScreen {
 
         // Bottom message area
         if (state == 1 || state == 2) {
-            if (uiPage == 2) {
+            if (phase == 2) {
                 g.setClip(25, 113, 78, 15);
                 g.drawImage(backgroundImage, 0, 0, 0);
                 GameCanvas.drawOutlinedLabel(g, 26316, 16777215, 16777215, spellNames[spellIndex], 64, 121, 17);
@@ -287,7 +287,7 @@ public final class DuelScreen extends BaseScreen {
                 if (spellIndex < spellNames.length - 1)
                     GameCanvas.drawImageClipped(g, GameCanvas.arrowImage, 90, 115, 11, 11, 2);
             } else if (needBottomMessage && !bottomMessage.equals("")) {
-                if (bottomMessage.substring(0, 5).indexOf("") != -1)
+                if (bottomMessage.substring(0, Math.min(5, bottomMessage.length())).indexOf("") != -1)
                     GameCanvas.drawBannerText(g, 25, 113, 78, 15, 16744132, 2694789, 11, bottomMessage);
                 else
                     GameCanvas.drawBannerText(g, 25, 113, 78, 15, 4011130, 16772919, 12, bottomMessage);
@@ -615,7 +615,7 @@ public final class DuelScreen extends BaseScreen {
     }
 
     private void updateScroll() {
-        if (uiPage != 2 && topMessage.equals("") && bottomMessage.equals("")) {
+        if (phase != 2 && topMessage.equals("") && bottomMessage.equals("")) {
             scrollTick++;
             if (scrollTick > 6) {
                 scrollTick = 0;
@@ -625,7 +625,7 @@ public final class DuelScreen extends BaseScreen {
                 needStatusRedraw = true;
             }
         }
-        if (uiPage != 2 && !topMessage.equals("") && bottomMessage.equals("")) {
+        if (phase != 2 && !topMessage.equals("") && bottomMessage.equals("")) {
             scrollTick++;
             if (scrollTick > 6) {
                 scrollTick = 0;
@@ -641,7 +641,7 @@ public final class DuelScreen extends BaseScreen {
             topMessageWidth = GameCanvas.font.stringWidth(topMessage);
             width = 101;
         }
-        if (uiPage != 2 && !bottomMessage.equals("")) {
+        if (phase != 2 && !bottomMessage.equals("")) {
             scrollTick++;
             if (scrollTick > 6) {
                 scrollTick = 0;
@@ -666,7 +666,7 @@ public final class DuelScreen extends BaseScreen {
         pendingEffect = -1;
         turnStartTime = (System.currentTimeMillis() - turnStartTime) / 1000L;
         state = 2;
-        GameApp.dispatchChat("");
+        GameApp.dispatchChat(new StringBuffer().append("41010").append(bestCombo).toString());
     }
 
     private boolean applyStoneBurst() { // boost effect: release all marked gems

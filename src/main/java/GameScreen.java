@@ -241,13 +241,13 @@ public final class GameScreen extends BaseScreen
         		{
         			if(menuIndex == 0)
         			{
-        				if(readyLocal)GameApp.dispatchChat("");
-        				else GameApp.dispatchChat("");
+        				if(readyLocal)GameApp.dispatchChat("42510");
+        				else GameApp.dispatchChat("42500");
         				waitingReply = true;
         			}
         			else
         			{
-        				GameApp.dispatchChat("");
+        				GameApp.dispatchChat("30100");
         				waitingReply = true;
         			}
         		}
@@ -323,7 +323,7 @@ public final class GameScreen extends BaseScreen
             }
             else if (noticeVisible && !noticeText.equals(""))
             {
-            	if(noticeText.substring(0, 5).indexOf("") != -1)
+            	if(noticeText.substring(0, Math.min(5, noticeText.length())).indexOf("") != -1)
             	{
             		GameCanvas.drawBannerText(g,25,
                             113, 78, 15, 16744132,
@@ -779,7 +779,7 @@ public final class GameScreen extends BaseScreen
         pendingMagic = -1;
         startTime = (System.currentTimeMillis() - startTime) / 1000L;
         state = 2;
-        GameApp.dispatchChat("");
+        GameApp.dispatchChat((new StringBuffer()).append("42010").append(magicSentCount).toString());
     }
 
     // 处理待执行的魔法事件
@@ -795,6 +795,7 @@ public final class GameScreen extends BaseScreen
                             pendingMagic = 0;
                             // 自动消除一对可连接的图案
                             String hint = findHint();
+                            if (hint == null) break;
 
                             linkY = (byte) hint.charAt(0);
                             linkX = (byte) hint.charAt(1);
@@ -1622,11 +1623,13 @@ public final class GameScreen extends BaseScreen
         {
             int newX = (random.nextInt() >>> 1) % 8;
             int newY = (random.nextInt() >>> 1) % 8;
+            int tries = 0;
 
-            for (; covered[newX][newY] != -1 || board[newX + 1][newY + 1] == -1;
+            for (; (covered[newX][newY] != -1 || board[newX + 1][newY + 1] == -1) && ++tries < 1000;
                     newX = (random.nextInt() >>> 1) % 8, newY = (random.nextInt() >>> 1) % 8)
             {
             }
+            if (tries >= 1000) return;
 
             int kind = (random.nextInt() >>> 1) % 5;
             covered[newX][newY] = (byte)kind;
@@ -1795,15 +1798,15 @@ public final class GameScreen extends BaseScreen
         if (startX - endX >>> 1 > startY - endY >>> 1)
         {
             if (startX > endX)
-                nDirections = new byte[] {};
+                nDirections = new byte[] {1, 3, 2, 0};
             else
-                nDirections = new byte[] {};
+                nDirections = new byte[] {0, 3, 2, 1};
         }
         else
         if (startY > endY)
-            nDirections = new byte[] {};
+            nDirections = new byte[] {3, 1, 0, 2};
         else
-            nDirections = new byte[] {};
+            nDirections = new byte[] {2, 1, 0, 3};
 
         for (int k = 0; k < 4; k++)
         {
