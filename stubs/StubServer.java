@@ -32,7 +32,7 @@ import com.sun.net.httpserver.HttpServer;
  * Messages are logical strings: two command chars (cmd/10000, cmd%10000) and the payload. Modules register a
  * handler per client command number in HANDLERS.
  *
- * Usage: java StubServer [loginSocketPort gameSocketPort httpPort]   (defaults 11200 11201 18080)
+ * Usage: java StubServer [loginSocketPort gameSocketPort httpPort]   (defaults 11200 11201 11202)
  */
 public class StubServer {
 	static final char FE = '\ufffe', FF = '\uffff';
@@ -52,7 +52,7 @@ public class StubServer {
 	/** rooms by room id */
 	static final Map<Integer, Room> ROOMS = new LinkedHashMap<Integer, Room>();
 
-	static int loginSocketPort = 11200, gameSocketPort = 11201, httpPort = 18080;
+	static int loginSocketPort = 11200, gameSocketPort = 11201, httpPort = 11202;
 	static final int HEADPIC_VERSION = 1, GAMEICON_VERSION = 1;
 	/** a blank PNG, as chars 0..255 */
 	static final String BLANK_PNG = blankPng();
@@ -373,6 +373,13 @@ public class StubServer {
 	static synchronized void start() throws IOException {
 		if (http != null) {
 			return;
+		}
+		for (String module : new String[] { "StubHall", "StubChat", "StubTwoPlayerGames", "StubCardGame" }) {
+			try {
+				Class.forName(module); // its static block registers its handlers
+			} catch (ClassNotFoundException e) {
+				// module not written yet
+			}
 		}
 		listen(loginSocketPort, false);
 		listen(gameSocketPort, true);

@@ -9,9 +9,18 @@ final class Emulator {
 		if (!started) {
 			started = true;
 			System.setProperty("java.awt.headless", "true");
+			// 端口可由 -Dstub.base 指定 (登录 socket, 游戏 socket, http 依次), JAD 指向同样的端口
+			int base = Integer.getInteger("stub.base", 11200);
+			StubServer.loginSocketPort = base;
+			StubServer.gameSocketPort = base + 1;
+			StubServer.httpPort = base + 2;
 			StubServer.start();
+			String jad = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/jad/gamehall.jad")), "UTF-8");
+			java.io.File f = java.io.File.createTempFile("gamehall", ".jad");
+			f.deleteOnExit();
+			java.nio.file.Files.write(f.toPath(), jad.replace("11200", "" + base).replace("11202", "" + (base + 2)).getBytes("UTF-8"));
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet", "--propertiesjad",
-					"src/main/jad/gamehall.jad" });
+					f.getPath() });
 		}
 	}
 
