@@ -139,6 +139,7 @@ public final class GameApp{
 			"").append(sessionWins + roomCapacity).append(
 			"").append(sessionWins).append("").toString(); 
 		GameCanvas.newsTitle = "";
+		GameCanvas.newsKind = 1;
 		switchScreen(4);
 	}
 
@@ -1154,6 +1155,7 @@ public final class GameApp{
 			case 120010: {
 				GameCanvas.newsBody = message3;
 				GameCanvas.newsTitle = "";
+				GameCanvas.newsKind = 4;
 				switchScreen(4);
 			}
 			return;
@@ -1292,6 +1294,7 @@ public final class GameApp{
 				if (GameCanvas.screenId != 1) {
 					GameCanvas.newsBody = message3;
 					GameCanvas.newsTitle = "";
+					GameCanvas.newsKind = 4;
 					switchScreen(4);
 				}
 			}
@@ -1370,24 +1373,28 @@ public final class GameApp{
 			case 19000: {
 				GameCanvas.newsBody = message3;
 				GameCanvas.newsTitle = "";
+				GameCanvas.newsKind = 8;
 				switchScreen(4);
 			}
 			return;
 			case 19001: {
 				GameCanvas.newsBody = message3;
 				GameCanvas.newsTitle = "";
+				GameCanvas.newsKind = 8;
 				switchScreen(4);
 			}
 			return;
 			case 19002: {
 				GameCanvas.newsBody = message3;
 				GameCanvas.newsTitle = "";
+				GameCanvas.newsKind = 8;
 				switchScreen(4);
 			}
 			return;
 			case 19004: {
 				GameCanvas.newsBody = message3;
 				GameCanvas.newsTitle = "";
+				GameCanvas.newsKind = 8;
 				switchScreen(4);
 			}
 			return;
@@ -1403,6 +1410,7 @@ public final class GameApp{
 				if (content.length() > 0) {
 					GameCanvas.newsBody = content;
 					GameCanvas.newsTitle = "";
+					GameCanvas.newsKind = 5;
 					switchScreen(4);
 				} else {
 					if (GameCanvas.instance.menuSel == 0) { //Login
@@ -1428,6 +1436,7 @@ public final class GameApp{
 				if (content.length() > 0) {
 					GameCanvas.newsBody = content;
 					GameCanvas.newsTitle = "";
+					GameCanvas.newsKind = 6;
 					switchScreen(4);
 				} else {
 					switchScreen(9);
@@ -1486,11 +1495,13 @@ public final class GameApp{
 			case 110010:
 				GameCanvas.newsBody = message3;
 				GameCanvas.newsTitle = "";
+				GameCanvas.newsKind = 2;
 				switchScreen(4);
 				return;
 			case 111010:
 				GameCanvas.newsBody = message3;
 				GameCanvas.newsTitle = "";
+				GameCanvas.newsKind = 3;
 				switchScreen(4);
 		}
 	}
@@ -1532,6 +1543,7 @@ public final class GameApp{
 				.append("").append(GameApp.password).append("").append(GameApp.nickname)       
 				.append("").append(GameApp.extraInfo).toString();
 			GameCanvas.newsTitle = "";
+			GameCanvas.newsKind = 7;
 			switchScreen(4);
 		}
 		closeViews();

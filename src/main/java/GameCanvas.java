@@ -235,6 +235,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 消息框的变量
 	static String newsTitle;
 	static String newsBody;
+	// 消息框种类(标题为空时据此分支): RSK 0 返回主菜单(帮助/启动), 1 退出程序(本次战绩), 2 返回登录, 3 返回注册, 4 返回桌位;
+	// FIRE 5 按menuSel进入登录/注册, 6 服务器选择, 7 记住密码并进入服务器选择(注册成功), 8 退出(战绩), 9 返回主菜单(连接断开)
+	static int newsKind = -1;
 	private int newsColor;
 	private Vector newsLines = new Vector(5, 1);
 	private short newsY;
@@ -4045,11 +4048,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 初始化消息框
 	private void loadNews() {
 		newsY = 33;
-		if (newsTitle.equals("")) {
+		if (newsKind == 0) {
 			wrapText("", newsLines, 100);
 		} else {
-			newsColor = 0; // 读取颜色数据
-			if (newsBody.indexOf("") == 0) {
+			newsColor = 0; // 读取颜色数据, 前缀形如 <c=N>
+			if (newsBody.indexOf("<c=") == 0) {
 				newsColor = Integer.parseInt(newsBody.substring(3, 4));
 				newsBody = newsBody.substring(5);
 			}
@@ -4066,6 +4069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		repaintNewsBody = false;
 		newsTitle = null;
 		newsBody = null;
+		newsKind = -1;
 	}
 
 	// 消息框刷新
@@ -4087,17 +4091,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (!keyLeftSoft && !keyFire) {
 			if (keyRightSoft) {
-				if (newsTitle.equals("")) {
+				if (newsKind == 0) {
 					GameApp.switchScreen(0);
-				} else if (newsTitle.equals("")) {
+				} else if (newsKind == 1) {
 					GameApp.exitApp();
-				} else if (newsTitle.equals("")) {
+				} else if (newsKind == 2) {
 					GameApp.switchScreen(7);
-				} else if (newsTitle.equals("")) {
+				} else if (newsKind == 3) {
 					GameApp.switchScreen(8);
 				} else if (newsTitle.equals("服务器验证出错")) {
 					GameApp.switchScreen(6);
-				} else if (newsTitle.equals("")) {
+				} else if (newsKind == 4) {
 					GameApp.switchScreen(10);
 				} else if (newsTitle.equals("发送[邀请]短信出错")) {
 					GameApp.switchScreen(12);
@@ -4107,19 +4111,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameApp.switchScreen(15);
 				}
 			}
-		} else if (newsTitle.equals("")) {
+		} else if (newsKind == 5) {
 			if (menuSel == 0) {
 				GameApp.switchScreen(7);
 			} else if (menuSel == 1) {
 				GameApp.switchScreen(8);
 			}
-		} else if (newsTitle.equals("")) {
+		} else if (newsKind == 6) {
 			GameApp.switchScreen(6);
-		} else if (newsTitle.equals("")) {
+		} else if (newsKind == 7) {
 			GameApp.saveRememberMeOn();
-		} else if (newsTitle.equals("")) {
+			GameApp.switchScreen(6);
+		} else if (newsKind == 8) {
 			GameApp.showRoomTitle();
-		} else if (newsTitle.equals("")) {
+		} else if (newsKind == 9) {
 			GameApp.switchScreen(0);
 		}
 		resetKeys(true);
@@ -4136,19 +4141,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTag(graphics, newsTitle, 0, 0, 6291882, 16777215, 4293601, 7842550, 1925570, 1);
 			drawPanel(graphics, 1, 21, 126, 86, 16777215, -1, -1);
 
-			// 绘制底部按钮
-			if (!newsTitle.equals("") && !newsTitle.equals("") && !newsTitle.equals("") && !newsTitle.equals("")
-					&& !newsTitle.equals("")) {
-				if (!newsTitle.equals("") && !newsTitle.equals("") && !newsTitle.equals("")
-						&& !newsTitle.equals("服务器验证出错") && !newsTitle.equals("")
-						&& !newsTitle.equals("发送[邀请]短信出错") && !newsTitle.equals("发送[推荐]短信出错")
-						&& !newsTitle.equals("发送[聊天]信息出错")) {
-					if (newsTitle.equals("")) {
-						drawTag(graphics, "", 128, 128, 6291882, 16777215, 4293601, 7842550, 1925570, 4);
-					}
-				} else {
-					drawTag(graphics, "", 128, 128, 6291882, 16777215, 4293601, 7842550, 1925570, 4);
-				}
+			// 绘制底部按钮: RSK 种类及有标题的消息框在右, FIRE 种类在左
+			if (newsKind < 5) {
+				drawTag(graphics, "", 128, 128, 6291882, 16777215, 4293601, 7842550, 1925570, 4);
 			} else {
 				drawTag(graphics, "", 0, 128, 6291882, 16777215, 4293601, 7842550, 1925570, 3);
 			}
@@ -4499,6 +4494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameApp.switchScreen(3);
 					} else if (menuSel == 3) {
 						newsTitle = "";
+						newsKind = 0;
 						GameApp.switchScreen(4);
 					} else if (menuSel == 4) {
 						GameApp.showRoomTitle();
@@ -4629,6 +4625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			extraTick = 0;
 			newsTitle = "";
 			newsBody = "";
+			newsKind = 0;
 			GameApp.switchScreen(4);
 		}
 	}

@@ -20,6 +20,7 @@ public final class IdleCheckTask extends TimerTask {
             else
                 GameCanvas.newsBody = "";
             GameCanvas.newsTitle = "";
+            GameCanvas.newsKind = 9;
             GameApp.switchScreen(4);
         }
         if (now - lastPing >= 50000) {

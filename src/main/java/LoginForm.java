@@ -56,6 +56,7 @@ public final class LoginForm extends Form implements CommandListener {
             if ((name.length() < 2) || (pwd.length() < 2)) {
                 GameCanvas.newsBody = "用户名和密码不能少于2个字符!";
                 GameCanvas.newsTitle = "";
+                GameCanvas.newsKind = 2;
                 GameApp.switchScreen(4);
             } else {
                 if (GameApp.isValidName(name, true, false) && GameApp.isValidName(pwd, true, false)) {
@@ -69,6 +70,7 @@ public final class LoginForm extends Form implements CommandListener {
                 } else {
                     GameCanvas.newsBody = "";
                     GameCanvas.newsTitle = "";
+                    GameCanvas.newsKind = 2;
                     GameApp.switchScreen(4);
                 }
             }

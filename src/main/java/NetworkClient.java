@@ -292,6 +292,7 @@ public final class NetworkClient implements Runnable {
             GameApp.closeViews();
             GameCanvas.newsBody = "";
             GameCanvas.newsTitle = "";
+            GameCanvas.newsKind = 9;
             GameApp.switchScreen(4);
         }
     }

@@ -82,6 +82,7 @@ public final class RegisterForm extends Form implements CommandListener {
         if ((username.length() < 2) || (password.length() < 2) || (nickname.length() < 2)) {
             GameCanvas.newsBody = "用户名,密码或昵称不能少于2个字符!";
             GameCanvas.newsTitle = "";
+            GameCanvas.newsKind = 3;
             GameApp.switchScreen(4);
             return;
         }
@@ -90,6 +91,7 @@ public final class RegisterForm extends Form implements CommandListener {
         if (!password.equals(confirm)) {
             GameCanvas.newsBody = "两次输入的密码不一致!请确认后再次输入!";
             GameCanvas.newsTitle = "";
+            GameCanvas.newsKind = 3;
             GameApp.switchScreen(4);
             return;
         }
@@ -116,6 +118,7 @@ public final class RegisterForm extends Form implements CommandListener {
 
             GameCanvas.newsBody = errors + "";
             GameCanvas.newsTitle = "";
+            GameCanvas.newsKind = 3;
             GameApp.switchScreen(4);
             return;
         }

@@ -89,6 +89,7 @@ public final class ServerConnection implements Runnable {
                 GameApp.closeViews();
                 GameCanvas.newsBody = "";
                 GameCanvas.newsTitle = "";
+                GameCanvas.newsKind = 9;
                 GameApp.switchScreen(4);
             }
         }
@@ -106,6 +107,7 @@ public final class ServerConnection implements Runnable {
             GameApp.closeViews();
             GameCanvas.newsBody = "";
             GameCanvas.newsTitle = "";
+            GameCanvas.newsKind = 9;
             GameApp.switchScreen(4);
         }
     }
