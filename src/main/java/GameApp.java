@@ -139,6 +139,7 @@ public final class GameApp{
 			"").append(sessionWins + roomCapacity).append(
 			"").append(sessionWins).append("").toString(); 
 		GameCanvas.newsTitle = "";
+		GameCanvas.newsKind = 1;
 		switchScreen(4);
 	}
 
@@ -1160,6 +1161,7 @@ public final class GameApp{
 			case 120010: {
 				GameCanvas.newsBody = message3;
 				GameCanvas.newsTitle = "";
+				GameCanvas.newsKind = 4;
 				switchScreen(4);
 			}
 			return;
@@ -1298,6 +1300,7 @@ public final class GameApp{
 				if (GameCanvas.screenId != 1) {
 					GameCanvas.newsBody = message3;
 					GameCanvas.newsTitle = "";
+					GameCanvas.newsKind = 4;
 					switchScreen(4);
 				}
 			}
@@ -1376,24 +1379,28 @@ public final class GameApp{
 			case 19000: {
 				GameCanvas.newsBody = message3;
 				GameCanvas.newsTitle = "";
+				GameCanvas.newsKind = 8;
 				switchScreen(4);
 			}
 			return;
 			case 19001: {
 				GameCanvas.newsBody = message3;
 				GameCanvas.newsTitle = "";
+				GameCanvas.newsKind = 8;
 				switchScreen(4);
 			}
 			return;
 			case 19002: {
 				GameCanvas.newsBody = message3;
 				GameCanvas.newsTitle = "";
+				GameCanvas.newsKind = 8;
 				switchScreen(4);
 			}
 			return;
 			case 19004: {
 				GameCanvas.newsBody = message3;
 				GameCanvas.newsTitle = "";
+				GameCanvas.newsKind = 8;
 				switchScreen(4);
 			}
 			return;
@@ -1409,6 +1416,7 @@ public final class GameApp{
 				if (content.length() > 0) {
 					GameCanvas.newsBody = content;
 					GameCanvas.newsTitle = "";
+					GameCanvas.newsKind = 5;
 					switchScreen(4);
 				} else {
 					if (GameCanvas.instance.menuSel == 0) { //Login
@@ -1434,6 +1442,7 @@ public final class GameApp{
 				if (content.length() > 0) {
 					GameCanvas.newsBody = content;
 					GameCanvas.newsTitle = "";
+					GameCanvas.newsKind = 6;
 					switchScreen(4);
 				} else {
 					switchScreen(9);
@@ -1492,11 +1501,13 @@ public final class GameApp{
 			case 110010:
 				GameCanvas.newsBody = message3;
 				GameCanvas.newsTitle = "";
+				GameCanvas.newsKind = 2;
 				switchScreen(4);
 				return;
 			case 111010:
 				GameCanvas.newsBody = message3;
 				GameCanvas.newsTitle = "";
+				GameCanvas.newsKind = 3;
 				switchScreen(4);
 		}
 	}
@@ -1539,6 +1550,7 @@ public final class GameApp{
 				.append("").append(GameApp.password).append("").append(GameApp.nickname)       
 				.append("").append(GameApp.extraInfo).toString();
 			GameCanvas.newsTitle = "";
+			GameCanvas.newsKind = 7;
 			switchScreen(4);
 		}
 		closeViews();

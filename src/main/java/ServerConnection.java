@@ -83,6 +83,7 @@ public final class ServerConnection implements Runnable {
                 GameApp.closeViews();
                 GameCanvas.newsBody = "";
                 GameCanvas.newsTitle = "";
+                GameCanvas.newsKind = 9;
                 GameApp.switchScreen(4);
             }
         }
@@ -100,6 +101,7 @@ public final class ServerConnection implements Runnable {
             GameApp.closeViews();
             GameCanvas.newsBody = "";
             GameCanvas.newsTitle = "";
+            GameCanvas.newsKind = 9;
             GameApp.switchScreen(4);
         }
     }
