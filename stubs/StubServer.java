@@ -45,7 +45,7 @@ public class StubServer {
 	static final Random RANDOM = new Random();
 	static final Object LOCK = new Object();
 
-	/** accounts: name -> {password, nickname, sex, club} */
+	/** accounts: name -> {password, nickname, sex, club[, avatar]} */
 	static final Map<String, String[]> ACCOUNTS = new LinkedHashMap<String, String[]>();
 	/** players on the game server */
 	static final List<Player> PLAYERS = new ArrayList<Player>();
@@ -135,7 +135,8 @@ public class StubServer {
 		}
 
 		String avatar() {
-			return "\ufa00\ufa00\ufa00\ufa00\ufa00\ufa00\ufa00";
+			String[] a = ACCOUNTS.get(account); // {.., avatar} when registered here
+			return a != null && a.length > 4 ? a[4] : "\ufa00\ufa00\ufa00\ufa00\ufa00\ufa00\ufa00";
 		}
 	}
 
@@ -315,8 +316,26 @@ public class StubServer {
 					return;
 				}
 				p.account = f[1];
-				p.send(110000, "" + (char) 0 + (char) 0 + "ticket-" + f[1] + FE + (char) BLANK_PNG.length() + BLANK_PNG
-						+ (char) 0 + tips(f[0]));
+				p.send(110000, welcome(f[1], f[0]));
+			}
+		});
+		// register: login's header FE account FE nickname FE password FE referrer FE [sex 1|2] + 6 avatar chars
+		HANDLERS.put(11000, new Handler() {
+			public void handle(Player p, String d) {
+				String[] f = d.split("\ufffe", -1);
+				if (ACCOUNTS.containsKey(f[1])) {
+					p.send(111010, "Account name taken.");
+					return;
+				}
+				for (String[] a : ACCOUNTS.values()) {
+					if (a[1].equalsIgnoreCase(f[2])) {
+						p.send(111010, "Nickname taken.");
+						return;
+					}
+				}
+				ACCOUNTS.put(f[1], new String[] { f[3], f[2], f[5].charAt(0) == 2 ? "f" : "m", "", f[5].substring(1) + '\ufa00' });
+				p.account = f[1];
+				p.send(111000, welcome(f[1], f[0]));
 			}
 		});
 		// head picture / game icon update: [version][client type][head version][icon version]
@@ -344,6 +363,12 @@ public class StubServer {
 				p.send(19200, pair(p.credits));
 			}
 		});
+	}
+
+	/** the answer to a login or registration (110000, 111000): ticket, PNG, tips */
+	static String welcome(String account, String loginHead) {
+		return "" + (char) 0 + (char) 0 + "ticket-" + account + FE + (char) BLANK_PNG.length() + BLANK_PNG + (char) 0
+				+ tips(loginHead);
 	}
 
 	/** the tips that follow 110000: a two-char header, then tips each ending with FF; none when the client has them */

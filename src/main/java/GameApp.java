@@ -181,7 +181,7 @@ public final class GameApp{
 
 	static boolean isValidName(String p, boolean isNormal, boolean isRoom) {
 		p = p.toLowerCase();
-		if ((isNormal) || (p.indexOf("") == -1 && p.indexOf("admin") == -1 && p.indexOf("") == -1 && p.indexOf("test") == -1 && p.indexOf("") == -1))
+		if ((isNormal) || (p.indexOf("admin") == -1 && p.indexOf("test") == -1))
 			{
 			int i = 0;
 			if (isRoom) {

@@ -221,6 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static String regNick;
 	static String regDisplay;
 	static String regSex;
+	static int regSexSel; // 性别选项序号 (0 或 1)
 	static String regRegion;
 	private boolean repaintRegister;
 	private boolean repaintRegisterRows;
@@ -3882,12 +3883,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		regRow = 0;
 		regAnim = 0;
 		regDir = -1;
-		if (regSex.equals("")) {
+		if (regSexSel == 0) { // 每种性别 10 帧: 脸 + 三行部件各 3 帧
 			regValues[0] = 0;
-			regOptions = new byte[][] {};
+			regOptions = new byte[][] { { 1, 2, 3 }, { 4, 5, 6 }, { 7, 8, 9 } };
 		} else {
 			regValues[0] = 10;
-			regOptions = new byte[][] {};
+			regOptions = new byte[][] { { 11, 12, 13 }, { 14, 15, 16 }, { 17, 18, 19 } };
 		}
 		regValues[4] = -1;
 		regValues[5] = -1;
@@ -3953,13 +3954,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (keyFire || keyLeftSoft) {
 			// 注册用户
 			GameApp.account = this.regNick;
-			GameApp.savedPassword = this.regRegion;
+			GameApp.password = this.regRegion;
 			GameApp.nickname = this.regDisplay;
 			GameApp.extraInfo = this.regSex;
 			int sex = 0;
-			if (regSex.equals("")) {
+			if (regSexSel == 0) {
 				sex = 1;
-			} else if (regSex.equals("")) {
+			} else if (regSexSel == 1) {
 				sex = 2;
 			}
 			String guide = "";
@@ -3972,7 +3973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					guide += '\ufa00';
 				}
 			}
-			GameApp.dispatchChat("" + GameApp.versionCode + '\u03f2' + GameApp.loadRecordText() + (char) GameApp.loadHeadpicVersion()
+			GameApp.dispatchChat("11000" + GameApp.versionCode + '\u03f2' + GameApp.loadRecordText() + (char) GameApp.loadHeadpicVersion()
 					+ (char) GameApp.loadGameiconVersion() + '\ufffe' + regNick + '\ufffe' + regDisplay + '\ufffe' + regRegion
 					+ '\ufffe' + RegisterForm.referrer + '\ufffe' + (char) sex + guide);
 			statusText = "...新玩家注册中...";

@@ -59,7 +59,7 @@ public final class RegisterForm extends Form implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command.getLabel().equals("")) {
+        if (command.getCommandType() == Command.BACK) {
             GameApp.switchScreen(0);
             return;
         }
@@ -136,6 +136,7 @@ public final class RegisterForm extends Form implements CommandListener {
         } else {
             GameCanvas.regSex = "";
         }
+        GameCanvas.regSexSel = this.optionGroup.getSelectedIndex();
 
         GameApp.switchScreen(5);
     }

@@ -43,6 +43,12 @@ final class Emulator {
 
 	// 从主菜单以指定网络方式连接登录服务器, 填写登录表单并确定
 	static void login(int net, String name, String pwd) throws Exception {
+		form(net, (byte) 0);
+		submit(name, pwd);
+	}
+
+	// 从主菜单以指定网络方式连接登录服务器, 打开菜单项 item 的表单 (0 登录 = 7, 1 注册 = 8)
+	static void form(int net, byte item) throws Exception {
 		start();
 		waitScreen(4, 10000);
 		GameApp.closeViews();
@@ -50,12 +56,11 @@ final class Emulator {
 		GameApp.saveNetValue(net);
 		GameApp.switchScreen(0);
 		waitScreen(0, 3000);
-		GameCanvas.instance.menuSel = 0;
+		GameCanvas.instance.menuSel = item;
 		press(FIRE);
-		if (!waitApp(7, 8000)) {
-			throw new AssertionError("no login form, screen " + GameApp.currentScreenId);
+		if (!waitApp(7 + item, 8000)) {
+			throw new AssertionError("no form " + (7 + item) + ", screen " + GameApp.currentScreenId);
 		}
-		submit(name, pwd);
 	}
 
 	// 填写当前表单的前两个文本框并执行确定命令
