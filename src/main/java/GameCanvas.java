@@ -125,6 +125,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final String[] cmdsOccupied = { "", "" };
 	private static final String[] cmdsSelfWait = { "", "" };
 	private static final String[] cmdsSelfPlay = { "", "" };
+	// 各菜单项和座位命令按位置对应的功能编号 (依次对应上面的数组, 编号为 updateTable 中处理分支的顺序)
+	private static final String[][] cmdLists = { cmdsIdle, cmdsWaiting, cmdsReady, cmdsPlay, cmdsSeatMenu, cmdsMenu2, cmdsEmpty, cmdsOccupied, cmdsSelfWait, cmdsSelfPlay };
+	private static final byte[][] cmdJobs = { { 0, 6, 7 }, { 1, 2, 6, 7 }, { 3, 4, 6, 7 }, { 3, 5, 6, 7 }, { 8, 9, 10, 11, 12 }, { 13, 14, 15, 16 }, { 2 }, { 17, 18 }, { 3, 4 }, { 3, 5 } };
 	private String roomName;
 	private int roomId;
 	private String hintText = "";
@@ -413,9 +416,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (keyFire || keyLeftSoft) {
 							switch (infoKind) {
 							case 1:
-								GameApp.dispatchChat("");
 								statusText = "...正在返回游戏大厅...";
 								GameApp.switchScreen(2);
+								GameApp.dispatchChat("20060");
 								break;
 							case 2:
 								GameApp.showRoomTitle();
@@ -776,6 +779,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stringLine = (String) rawLinesVec.elementAt(rawLineIdx);
 			textLen = (chars = stringLine.toCharArray()).length;
 			lineWidth = 0;
+			if (textLen == 0) { // 空段落也占一行
+				linesVec.addElement("");
+			}
 			for (int charIdx = 0; charIdx < textLen; charIdx++) {
 				lineWidth += font.charWidth(chars[charIdx]);
 				sb.append(chars[charIdx]);
@@ -2373,16 +2379,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (keyFire) {
-						String command = seatCmds[seatCmdSel];
-						if (command.equals("")) {
+						int job = jobOf(seatCmds, seatCmdSel);
+						if (job == 2) {
 							trySitDown();
-						} else if (command.equals("")) {
+						} else if (job == 3) {
 							sendAskLeave();
-						} else if (command.equals("")) {
+						} else if (job == 4) {
 							sendPoke();
-						} else if (command.equals("")) {
+						} else if (job == 5) {
 							sendAskJoin();
-						} else if (command.equals("")) { // 发送私聊信息
+						} else if (job == 17) { // 发送私聊信息
 							int targetSeat = currentSeatIndex();
 							if (seatData[targetSeat].equals("0")) {
 								showPopup("当前座位没有玩家!不能发送私聊信息!", (byte) 1);
@@ -2393,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							ChatSendForm.chatMode = 2;
 							GameApp.switchScreen(15);
 							unloadTable();
-						} else if (command.equals("")) { // 查看详尽信息
+						} else if (job == 18) { // 查看详尽信息
 							int sourceSeat = currentSeatIndex();
 							if (seatData[sourceSeat].equals("0")) {
 								showPopup("当前座位没有玩家!不能查看详尽信息!", (byte) 1);
@@ -2453,57 +2459,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.repaintTable = true;
 					}
 				} else {
-					String command = cmdItems[cmdSel];
-					if (command.equals("")) {
+					int job = jobOf(cmdItems, cmdSel);
+					if (job == 0) {
 						sitDown();
-					} else if (command.equals("")) {
+					} else if (job == 1) {
 						standUp();
-					} else if (command.equals("")) {
+					} else if (job == 2) {
 						trySitDown();
-					} else if (command.equals("")) {
+					} else if (job == 3) {
 						sendAskLeave();
-					} else if (command.equals("")) {
+					} else if (job == 4) {
 						sendPoke();
-					} else if (command.equals("")) {
+					} else if (job == 5) {
 						sendAskJoin();
-					} else if (command.equals("")) {
+					} else if (job == 6) {
 						showInfo((byte) 2);
-					} else if (command.equals("")) {
-						GameApp.dispatchChat("");
+					} else if (job == 7) {
 						statusText = "...正在进入游戏大厅...";
 						GameApp.switchScreen(2);
-					} else if (command.equals("")) {
+						GameApp.dispatchChat("20060");
+					} else if (job == 8) {
 						cmdOpen = false;
 						GameApp.switchScreen(14);
-					} else if (command.equals("")) {
+					} else if (job == 9) {
 						cmdOpen = false;
 						listTitle = "";
 						GameApp.switchScreen(11);
-					} else if (command.equals("")) {
+					} else if (job == 10) {
 						cmdOpen = false;
 						GameApp.switchScreen(13);
-					} else if (command.equals("")) {
+					} else if (job == 11) {
 						cmdOpen = false;
 						GameApp.switchScreen(12);
-					} else if (command.equals("")) {
+					} else if (job == 12) {
 						cmdOpen = false;
 						listTitle = "";
 						GameApp.switchScreen(11);
-					} else if (command.equals("")) { // 设置，完成后返回桌位界面
+					} else if (job == 13) { // 设置，完成后返回桌位界面
 						cmdOpen = false;
 						returnScreen = 10;
 						GameApp.switchScreen(3);
-					} else if (command.equals("")) {
+					} else if (job == 14) {
 						cmdOpen = false;
-						GameApp.dispatchChat("");
 						statusText = "";
 						GameApp.switchScreen(2);
-					} else if (command.equals("")) {
+						GameApp.dispatchChat("20590");
+					} else if (job == 15) {
 						cmdOpen = false;
-						GameApp.dispatchChat("");
 						statusText = "...接收最新活动信息...";
 						GameApp.switchScreen(2);
-					} else if (command.equals("")) {
+						GameApp.dispatchChat("20600");
+					} else if (job == 16) {
 						showClock = true;
 					}
 				}
@@ -2532,25 +2538,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bubbleQueue.addElement(text);
 	}
 
+	// 准备 (回应 120300)
 	private void sendPoke() {
-		GameApp.dispatchChat("" + (20300 + GameApp.versionCode));
 		busy = true;
+		GameApp.dispatchChat("20300" + GameApp.versionCode);
 		cmdOpen = false;
 		repaintTable = true;
 	}
 
+	// 取消准备 (回应 120400)
 	private void sendAskJoin() {
-		GameApp.dispatchChat("");
 		busy = true;
+		GameApp.dispatchChat("20400");
 		cmdOpen = false;
 		repaintTable = true;
 	}
 
+	// 离开座位 (回应 120200)
 	private void sendAskLeave() {
-		GameApp.dispatchChat("");
 		busy = true;
+		GameApp.dispatchChat("20200");
 		cmdOpen = false;
 		repaintTable = true;
+	}
+
+	// 按位置取得菜单项或座位命令的功能编号
+	private static int jobOf(String[] items, int sel) {
+		int i = 0;
+		while (cmdLists[i] != items) {
+			i++;
+		}
+		return cmdJobs[i][sel];
 	}
 
 	// 请求坐到当前座位
@@ -2566,8 +2584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			pendingSeat = targetSeat;
-			GameApp.dispatchChat("20100" + (char) targetSeat);
 			busy = true;
+			GameApp.dispatchChat("20100" + (char) targetSeat);
 			cmdOpen = false;
 			repaintTable = true;
 			return;
@@ -2648,7 +2666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			seatData[seatPos] = info;
 			if (actionCode == 0) { // 坐下
 				if (fieldOf(info, 13).equals(GameApp.nickname)) {
-					mySeat = pendingSeat;
+					mySeat = seatPos;
 					pendingSeat = -1;
 					readyUp();
 				}
@@ -3440,9 +3458,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				boolean allowEnter = false;
-				int roomStateVal = Integer.parseInt(fieldOf3(roomSeats[selRoom][listTopIdx + selSeatCursor], 6));
-				int fit1 = Integer.parseInt(fieldOf3(roomSeats[selRoom][listTopIdx + selSeatCursor], 2));
-				int fit2 = Integer.parseInt(fieldOf3(roomSeats[selRoom][listTopIdx + selSeatCursor], 7));
+				int roomStateVal = Integer.parseInt(fieldOf3(roomSeats[roomIndex][listTopIdx + selSeatCursor], 6));
+				int fit1 = Integer.parseInt(fieldOf3(roomSeats[roomIndex][listTopIdx + selSeatCursor], 2));
+				int fit2 = Integer.parseInt(fieldOf3(roomSeats[roomIndex][listTopIdx + selSeatCursor], 7));
 				if (roomStateVal == 100) {
 					showPopup("该房间维护中,暂时不能进入,请选择其他的房间!", (byte) 1);
 				} else if (GameApp.currentLevel >= fit2) {
@@ -3453,17 +3471,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					showPopup("您的分数没有达到进入该房间的要求,请选择其他的房间!", (byte) 1);
 				}
 				if (allowEnter) {
-					roomName = fieldOf3(roomSeats[selRoom][listTopIdx + selSeatCursor], 9);
-					roomId = Integer.parseInt(fieldOf2(rooms[selRoom], 2));
-					GameApp.roomSlot = Integer.parseInt(fieldOf3(roomSeats[selRoom][listTopIdx + selSeatCursor], 8));
-					if (fieldOf3(roomSeats[selRoom][listTopIdx + selSeatCursor], 5).equals("0")) {
+					roomName = fieldOf3(roomSeats[roomIndex][listTopIdx + selSeatCursor], 9);
+					roomId = Integer.parseInt(fieldOf2(rooms[roomIndex], 2));
+					GameApp.roomSlot = Integer.parseInt(fieldOf3(roomSeats[roomIndex][listTopIdx + selSeatCursor], 8));
+					if (fieldOf3(roomSeats[roomIndex][listTopIdx + selSeatCursor], 5).equals("0")) {
 						GameApp.flagM = true;
 					} else {
 						GameApp.flagM = false;
 					}
-					GameApp.dispatchChat("20080" + (char) Integer.parseInt(fieldOf3(roomSeats[selRoom][listTopIdx + selSeatCursor], 1)));
+					int enterId = Integer.parseInt(fieldOf3(roomSeats[roomIndex][listTopIdx + selSeatCursor], 1));
 					statusText = "..." + roomName + "...";
-					GameApp.switchScreen(2);
+					GameApp.switchScreen(2); // 先显示载入界面, 以免回应先到
+					GameApp.dispatchChat("20080" + (char) enterId);
 				}
 				resetKeys(false);
 			}
