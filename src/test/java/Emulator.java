@@ -1,3 +1,8 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
 import org.microemu.app.Headless;
 
 // 测试辅助: 在 MicroEmulator (headless) 中启动 GameMidlet, 模拟按键
@@ -84,4 +89,68 @@ final class Emulator {
 		}
 		return GameCanvas.screenId == id;
 	}
+
+	static Object f(String name) throws Exception {
+		java.lang.reflect.Field fl = GameCanvas.class.getDeclaredField(name);
+		fl.setAccessible(true);
+		return fl.get(GameCanvas.instance);
+	}
+
+	static void until(String what, Callable<Boolean> c) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (!c.call()) {
+			assertTrue(what, System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
+
+	static void toRooms() throws Exception {
+		Emulator.login(0, "alice", "alice1");
+		assertTrue(Emulator.waitApp(6, 10000));
+		Emulator.press(Emulator.FIRE);
+		assertTrue(Emulator.waitApp(9, 10000));
+	}
+
+	// 转动游戏列表直到突出显示的是指定游戏, 然后确定
+	static void pick(int game) throws Exception {
+		for (int i = 0; i < 7; i++) {
+			until("wheel", () -> !(Boolean) f("scrolling"));
+			String[] rooms = (String[]) f("rooms");
+			if (rooms[((Byte) f("selRoom") + 1) % rooms.length].charAt(1) == game) {
+				Emulator.press(Emulator.FIRE);
+				return;
+			}
+			Emulator.press(Emulator.DOWN);
+		}
+	}
+
+	static StubServer.Room enter(int game) throws Exception {
+		pick(game);
+		assertTrue(Emulator.waitApp(10, 5000));
+		StubServer.Room r = StubServer.find("Alice").room;
+		assertEquals("the room of the game chosen", game, r.game);
+		return r;
+	}
+
+	// 进入指定游戏的房间, 坐在第一张桌的 0 号座位并准备; Bob (协议层) 坐在 1 号座位并准备, 游戏开始
+	static WireClient startGame(int game) throws Exception {
+		toRooms();
+		final StubServer.Room r = enter(game);
+		final StubServer.Player alice = StubServer.find("Alice");
+		WireClient bob = new WireClient("bob");
+		bob.send(20080, "" + (char) r.id);
+		bob.await(120080, 5000);
+		bob.send(20100, "\u0001");
+		press(FIRE); // 第一张桌
+		press(FIRE); // 坐下
+		until("seated", () -> GameCanvas.mySeat == 0 && r.seats[0] == alice);
+		bob.send(20300, "\u03e8");
+		press(DOWN); // 准备
+		press(FIRE);
+		if (!waitScreen(1, 8000)) {
+			throw new AssertionError("the game did not start, screen " + GameCanvas.screenId);
+		}
+		return bob;
+	}
+
 }

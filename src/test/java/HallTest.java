@@ -2,59 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 // 游戏大厅与桌位: 选房间进入, 坐下/离座/准备/取消, 别人坐下, 座位被占, 菜单各项, 返回大厅
 public class HallTest {
-	private static Object f(String name) throws Exception {
-		java.lang.reflect.Field fl = GameCanvas.class.getDeclaredField(name);
-		fl.setAccessible(true);
-		return fl.get(GameCanvas.instance);
-	}
-
-	private static void until(String what, Callable<Boolean> c) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (!c.call()) {
-			assertTrue(what, System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
-	}
-
-	private static void toRooms() throws Exception {
-		Emulator.login(0, "alice", "alice1");
-		assertTrue(Emulator.waitApp(6, 10000));
-		Emulator.press(Emulator.FIRE);
-		assertTrue(Emulator.waitApp(9, 10000));
-	}
-
-	// 转动游戏列表直到突出显示的是指定游戏, 然后确定
-	private static void pick(int game) throws Exception {
-		for (int i = 0; i < 7; i++) {
-			until("wheel", () -> !(Boolean) f("scrolling"));
-			String[] rooms = (String[]) f("rooms");
-			if (rooms[((Byte) f("selRoom") + 1) % rooms.length].charAt(1) == game) {
-				Emulator.press(Emulator.FIRE);
-				return;
-			}
-			Emulator.press(Emulator.DOWN);
-		}
-	}
-
-	private static StubServer.Room enter(int game) throws Exception {
-		pick(game);
-		assertTrue(Emulator.waitApp(10, 5000));
-		StubServer.Room r = StubServer.find("Alice").room;
-		assertEquals("the room of the game chosen", game, r.game);
-		return r;
-	}
-
 	@Test
 	public void entersTheChosenRoomMenuItemsAndBackToTheHall() throws Exception {
-		toRooms();
+		Emulator.toRooms();
 		StubServer.Player alice = StubServer.find("Alice");
-		StubServer.Room r = enter(2);
+		StubServer.Room r = Emulator.enter(2);
 		Emulator.press(Emulator.LEFT_SOFT); // 第 2 页第 1 项: 聊天
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE);
@@ -72,11 +29,11 @@ public class HallTest {
 			Emulator.press(Emulator.DOWN);
 		}
 		Emulator.press(Emulator.FIRE);
-		assertTrue((Boolean) f("showClock"));
+		assertTrue((Boolean) Emulator.f("showClock"));
 		Emulator.press(Emulator.RIGHT); // 第 1 页: 退出确认, 返回大厅
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
-		assertTrue(GameCanvas.infoShown && (Byte) f("infoKind") == 2);
+		assertTrue(GameCanvas.infoShown && (Byte) Emulator.f("infoKind") == 2);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
@@ -84,12 +41,12 @@ public class HallTest {
 		assertTrue(!r.inRoom.contains(alice) && alice.room == null);
 		StubServer.Room full = StubServer.ROOMS.get(51);
 		full.inRoom.addAll(Collections.nCopies(full.seats.length, alice));
-		pick(5);
-		until("room full", () -> (Boolean) f("popupShown") && GameApp.currentScreenId == 9);
+		Emulator.pick(5);
+		Emulator.until("room full", () -> (Boolean) Emulator.f("popupShown") && GameApp.currentScreenId == 9);
 		full.inRoom.clear();
 		Emulator.press(Emulator.FIRE);
-		enter(3);
-		assertEquals(3, ((Byte) f("tableCols")).intValue());
+		Emulator.enter(3);
+		assertEquals(3, ((Byte) Emulator.f("tableCols")).intValue());
 		Emulator.press(Emulator.RIGHT_SOFT); // 离开房间的确认
 		Emulator.press(Emulator.FIRE);
 		assertTrue(Emulator.waitApp(9, 5000));
@@ -98,29 +55,29 @@ public class HallTest {
 
 	@Test
 	public void sitStandReadyCancelAndTakenSeat() throws Exception {
-		toRooms();
-		final StubServer.Room r = enter(0);
+		Emulator.toRooms();
+		final StubServer.Room r = Emulator.enter(0);
 		final StubServer.Player alice = StubServer.find("Alice");
 		WireClient bob = new WireClient("bob");
 		bob.send(20080, "" + (char) r.id);
 		bob.await(120080, 5000);
 		Emulator.press(Emulator.FIRE); // 第一张桌
 		Emulator.press(Emulator.FIRE); // 坐下
-		until("seated", () -> GameCanvas.mySeat == 0 && r.seats[0] == alice);
+		Emulator.until("seated", () -> GameCanvas.mySeat == 0 && r.seats[0] == alice);
 		bob.send(20100, "\u0001");
-		until("Bob seen at the table", () -> GameCanvas.seatData[1].indexOf("Bob") > 0);
+		Emulator.until("Bob seen at the table", () -> GameCanvas.seatData[1].indexOf("Bob") > 0);
 		Emulator.press(Emulator.FIRE); // 离座
-		until("stood up", () -> GameCanvas.mySeat == -1 && r.seats[0] == null);
+		Emulator.until("stood up", () -> GameCanvas.mySeat == -1 && r.seats[0] == null);
 		Emulator.press(Emulator.FIRE); // 再坐下
-		until("seated again", () -> GameCanvas.mySeat == 0 && r.seats[0] == alice);
+		Emulator.until("seated again", () -> GameCanvas.mySeat == 0 && r.seats[0] == alice);
 		GameApp.dispatchPacket(StubServer.cmd(130103) + (char) 0 + alice.record()); // 不是我请求的坐下消息
 		assertEquals(0, GameCanvas.mySeat);
 		Emulator.press(Emulator.DOWN); // 准备
 		Emulator.press(Emulator.FIRE);
-		until("ready", () -> alice.ready && (Byte) f("roomState") == 4);
+		Emulator.until("ready", () -> alice.ready && (Byte) Emulator.f("roomState") == 4);
 		Emulator.press(Emulator.DOWN); // 取消准备
 		Emulator.press(Emulator.FIRE);
-		until("not ready", () -> !alice.ready && (Byte) f("roomState") == 3);
+		Emulator.until("not ready", () -> !alice.ready && (Byte) Emulator.f("roomState") == 3);
 		Emulator.press(Emulator.RIGHT); // Bob 的详尽信息
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
@@ -132,7 +89,7 @@ public class HallTest {
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.FIRE);
-		until("seat taken", () -> (Boolean) f("popupShown") && GameCanvas.seatData[2].indexOf("Bob") > 0);
+		Emulator.until("seat taken", () -> (Boolean) Emulator.f("popupShown") && GameCanvas.seatData[2].indexOf("Bob") > 0);
 		assertEquals(0, GameCanvas.mySeat);
 		r.seats[2] = null;
 		Emulator.press(Emulator.FIRE); // 关闭提示
