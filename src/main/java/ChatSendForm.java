@@ -19,6 +19,7 @@ public final class ChatSendForm extends Form implements CommandListener {
     private ChoiceGroup channelChoice;
     private int targetType;
     private long lastSendTime;
+    Command priceC, priceB, priceA, emoticonCmd; // 收费发送及插入表情命令 (标签为空, 按对象区分)
     private ChatSendForm(){
         super("");
         int nchars = 35;
@@ -30,11 +31,11 @@ public final class ChatSendForm extends Form implements CommandListener {
         this.append(channelChoice);
         this.addCommand(new Command("", Command.SCREEN, 0));
         this.addCommand(new Command("", Command.SCREEN, 0));
-        this.addCommand(new Command(""+GameApp.statC+"", Command.SCREEN, 0));
-        this.addCommand(new Command(""+GameApp.statB+"", Command.SCREEN, 0));
+        this.addCommand(priceC = new Command(""+GameApp.statC+"", Command.SCREEN, 0));
+        this.addCommand(priceB = new Command(""+GameApp.statB+"", Command.SCREEN, 0));
         if (GameApp.currentLevel >= 20)
-            this.addCommand(new Command(""+GameApp.statA+"", Command.SCREEN, 0));
-        this.addCommand(new Command("", Command.SCREEN, 0));
+            this.addCommand(priceA = new Command(""+GameApp.statA+"", Command.SCREEN, 0));
+        this.addCommand(emoticonCmd = new Command("", Command.SCREEN, 0));
         this.addCommand(new Command("", Command.BACK, 1));
         this.setCommandListener(this);
     }
@@ -76,9 +77,9 @@ public final class ChatSendForm extends Form implements CommandListener {
         }
     }
     public final void commandAction(Command command, Displayable d) {
-        if (command.getLabel().equals("")) {
+        if (command.getCommandType() == Command.BACK) {
               GameApp.switchScreen(backCode);
-        } else if (command.getLabel().equals("")) {
+        } else if (command == emoticonCmd) {
               caretPos = inputField.getCaretPosition();
               GameApp.switchScreen(16);
         } else if (inputField.getString().equals("")) {
@@ -97,15 +98,13 @@ public final class ChatSendForm extends Form implements CommandListener {
               int type = 0;
               if (index > 0)
                           charge1 = GameApp.statD;
-              if (command.getLabel().equals(""))
-                          charge2 = 0;
-              else if (command.getLabel().indexOf("") != -1) {
+              if (command == priceC) {
                           charge2 = GameApp.statC;
                           type = 1;
-              } else if (command.getLabel().indexOf("") != -1) {
+              } else if (command == priceB) {
                           charge2 = GameApp.statB;
                           type = 2;
-              } else if (command.getLabel().indexOf("") != -1) {
+              } else if (command == priceA) {
                           charge2 = GameApp.statA;
                           type = 3;
               }
@@ -113,16 +112,16 @@ public final class ChatSendForm extends Form implements CommandListener {
                           GameApp.credits = GameApp.credits - charge1 - charge2;
                           switch (type) {
                           case 0:
-                            GameApp.dispatchPacket("20550" + (char)targetType + "" + (char)index + "" + pendingTag + "\uFFFF" + inputField.getString());
+                            GameApp.dispatchChat("20550" + (char)targetType + "" + (char)index + "" + pendingTag + "\uFFFF" + inputField.getString());
                             break;
                           case 1:
-                            GameApp.dispatchPacket("20560" + (char)targetType + "" + (char)index + "" + pendingTag + "\uFFFF" + inputField.getString());
+                            GameApp.dispatchChat("20560" + (char)targetType + "" + (char)index + "" + pendingTag + "\uFFFF" + inputField.getString());
                             break;
                           case 2:
-                            GameApp.dispatchPacket("20570" + (char)targetType + "" + (char)index + "" + pendingTag + "\uFFFF" + inputField.getString());
+                            GameApp.dispatchChat("20570" + (char)targetType + "" + (char)index + "" + pendingTag + "\uFFFF" + inputField.getString());
                             break;
                           case 3:
-                            GameApp.dispatchPacket("20540" + inputField.getString());
+                            GameApp.dispatchChat("20540" + inputField.getString());
                             break;
                           }
                           lastSendTime = System.currentTimeMillis();

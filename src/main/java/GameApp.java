@@ -1240,6 +1240,7 @@ public final class GameApp{
 				if (GameCanvas.screenId != 1) {
 					GameCanvas.listData = message3;
 					GameCanvas.listTitle = "\u5728\u7ebf\u73a9\u5bb6\u5217\u8868"; //LoginUserList
+					GameCanvas.listKind = 0;
 					switchScreen(11);
 				}
 			}
@@ -1284,6 +1285,7 @@ public final class GameApp{
 				if (GameCanvas.screenId != 1) {
 					GameCanvas.listData = message3;
 					GameCanvas.listTitle = "";
+					GameCanvas.listKind = 1;
 					switchScreen(11);
 				}
 			}
@@ -1292,6 +1294,7 @@ public final class GameApp{
 				if (GameCanvas.screenId != 1) {
 					GameCanvas.listData = message3;
 					GameCanvas.listTitle = "";
+					GameCanvas.listKind = 3;
 					switchScreen(11);
 				}
 			}
@@ -1309,7 +1312,7 @@ public final class GameApp{
 				if (GameCanvas.screenId != 1) {
 					if (message3.equals("0")) { //Success
 						credits -= statF;
-						InviteSmsForm.getInstance(0).reset();
+						InviteSmsForm.reset();
 						switchScreen(10);
 						GameCanvas.showPopup("\u606d\u559c\u60a8!\u63a8\u8350\u77ed\u4fe1\u53d1\u9001\u6210\u529f!", (byte) 3);
 					} else {
@@ -1324,7 +1327,7 @@ public final class GameApp{
 				if (GameCanvas.screenId != 1) {
 					if (message3.equals("0")) { //Success
 						credits -= statE;
-						InviteSmsForm.getInstance(0).reset();
+						InviteSmsForm.reset();
 						switchScreen(10);
 						GameCanvas.showPopup("\u606d\u559c\u60a8!\u9080\u8bf7\u77ed\u4fe1\u53d1\u9001\u6210\u529f!", (byte) 3);
 					} else {

@@ -99,6 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 列表的变量
 	static String listTitle; // 列表标题
+	static int listKind; // 列表种类 (标题已清空, 随标题一起设置): 0 在线玩家, 1 排行结果, 2 排行菜单, 3 群组, 4 个人信息, 5 玩家详尽信息
 	static String listData; // 列表数据
 	private Vector listItems = new Vector(10, 2); // 列表项目
 	static Vector onlineList = new Vector();
@@ -1256,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (GameApp.roomSlot == 10) {
-				GameApp.dispatchChat("");
+				GameApp.dispatchChat("20060");
 				statusText = "...正在返回游戏大厅...";
 				GameApp.switchScreen(2);
 			}
@@ -1279,12 +1280,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (menuIndex == 2) {
 			if (onlineList.size() == 0) {
 				// 尚未接收在线玩家列表
-				GameApp.dispatchChat("");
+				GameApp.dispatchChat("20530");
 				statusText = "...正在接收在线玩家列表...";
 				GameApp.switchScreen(2);
 				return;
 			}
 			listTitle = "在线玩家列表";
+			listKind = 0;
 			GameApp.switchScreen(11);
 		}
 	}
@@ -1755,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		listSel = 0;
 		textX = 0;
 		holdFrames = 0;
-		if (listTitle.equals("在线玩家列表")) {
+		if (listKind == 0) {
 			headerA = 1;
 			headerB = 2;
 			listSel = 1;
@@ -1777,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int idx = 0; idx < tabCount; idx++) {
 				listItems.addElement((String) onlineList.elementAt(idx));
 			}
-		} else if (listTitle.equals("")) {
+		} else if (listKind == 1) {
 			headerA = -1;
 			headerB = 2;
 			if (listData.equals("1")) {
@@ -1817,13 +1819,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					itemIndex++;
 				}
 			}
-		} else if (listTitle.equals("")) {
+		} else if (listKind == 2) {
 			headerA = 1;
 			headerB = 2;
 			listItems.addElement("");
 			listItems.addElement("在线时长排行榜");
 			listItems.addElement("游戏局数排行榜");
-		} else if (listTitle.equals("")) {
+		} else if (listKind == 3) {
 			headerA = -1;
 			headerB = 2;
 			Vector groups = new Vector(10, 2);
@@ -1841,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				listItems.addElement((String) groups.elementAt(idx));
 			}
 			groups.removeAllElements();
-		} else if (listTitle.equals("")) { // 个人信息
+		} else if (listKind == 4) { // 个人信息
 			headerA = -1;
 			headerB = 2;
 			listItems.addElement("" + GameApp.account);
@@ -1882,7 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			listItems.addElement("" + winRate + "%");
 			listItems.addElement("" + lossRate + "%");
-		} else if (listTitle.equals("玩家详尽信息")) {
+		} else if (listKind == 5) {
 			headerA = -1;
 			headerB = 2;
 			listItems.addElement("" + fieldOf(listData, 13));
@@ -1986,8 +1988,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (releaseUp || releaseDown) {
 			holdFrames = 0;
 		}
-		if (!listTitle.equals("") && !listTitle.equals("") && !listTitle.equals("玩家详尽信息")) {
-			if (listTitle.equals("")) {
+		if (listKind < 3) {
+			if (listKind == 2) {
 				if (keyRightSoft) {
 					GameApp.switchScreen(10);
 				} else if (keyLeftSoft || keyFire) {
@@ -1995,12 +1997,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					statusText = "...正在接收排行榜信息...";
 					GameApp.switchScreen(2);
 				}
-			} else if (listTitle.indexOf("在线玩家列表") != -1) {
+			} else if (listKind == 0) {
 				if (keyRightSoft) {
 					GameApp.switchScreen(14);
 				} else if (keyLeftSoft || keyFire) {
 					if (listTop + listSel == 0) { // 刷新列表
-						GameApp.dispatchChat("");
+						GameApp.dispatchChat("20530");
 						statusText = "...正在刷新在线玩家列表...";
 						GameApp.switchScreen(2);
 					} else {
@@ -2020,6 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (keyRightSoft) {
 				listTitle = "";
+				listKind = 2;
 				GameApp.switchScreen(11);
 			}
 		} else if (keyRightSoft) {
@@ -2400,6 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							}
 							listTitle = "玩家详尽信息";
+							listKind = 5;
 							listData = seatData[sourceSeat];
 							GameApp.switchScreen(11);
 						}
@@ -2478,6 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (command.equals("")) {
 						cmdOpen = false;
 						listTitle = "";
+						listKind = 2;
 						GameApp.switchScreen(11);
 					} else if (command.equals("")) {
 						cmdOpen = false;
@@ -2488,6 +2493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (command.equals("")) {
 						cmdOpen = false;
 						listTitle = "";
+						listKind = 4;
 						GameApp.switchScreen(11);
 					} else if (command.equals("")) { // 设置，完成后返回桌位界面
 						cmdOpen = false;
@@ -2513,6 +2519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameApp.switchScreen(14);
 			} else if (lastKeyCode == 57) {
 				listTitle = "";
+				listKind = 2;
 				GameApp.switchScreen(11);
 			} else if (lastKeyCode == 42) {
 				showClock = true;
@@ -3012,7 +3019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			repaintCmd = true;
 		}
 		if (!noticeText.equals("")) {
-			if (noticeText.substring(0, 5).indexOf("") != -1) {
+			if (noticeText.substring(0, Math.min(5, noticeText.length())).indexOf("") != -1) {
 				drawBannerText(graphics, 0, bannerY + 27, 128, 22, 16744132, 2694789, 1, noticeText);
 			} else {
 				drawBannerText(graphics, 0, bannerY + 27, 128, 22, 4011130, 16772919, 2, noticeText);

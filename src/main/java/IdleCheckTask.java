@@ -15,7 +15,7 @@ public final class IdleCheckTask extends TimerTask {
                 Thread.sleep(2000);
             } catch (Exception ex) {
             }
-            if (GameCanvas.statusText.equals(""))
+            if ("".equals(GameCanvas.statusText)) // statusText 可能为 null
                 GameCanvas.newsBody = "";
             else
                 GameCanvas.newsBody = "";
@@ -24,7 +24,7 @@ public final class IdleCheckTask extends TimerTask {
             GameApp.switchScreen(4);
         }
         if (now - lastPing >= 50000) {
-            GameApp.dispatchPacket("");
+            GameApp.dispatchChat("20010"); // 心跳, 无回复
             lastPing = now;
         }
         if (now - lastFlush >= 60000) {

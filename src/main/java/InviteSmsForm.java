@@ -33,7 +33,7 @@ public final class InviteSmsForm extends Form implements CommandListener {
             this.priceItem = new StringItem("以短信方式推荐您的好友来玩[移动玩家]!价格:" + GameApp.statF + "", "");
         }
 
-        this.phoneField = new TextField("", "", 11, 2);
+        this.phoneField = new TextField("", "", 11, TextField.PHONENUMBER); // NUMERIC 只收 int, 装不下 11 位手机号
         this.messageField = new TextField("", "", 10, 0);
 
         this.append(this.phoneField);
@@ -52,9 +52,9 @@ public final class InviteSmsForm extends Form implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command.getLabel().equals("")) {
+        if (command.getCommandType() == Command.BACK) {
             GameApp.switchScreen(10);
-            this.reset();
+            reset();
             return;
         }
 
@@ -105,11 +105,8 @@ public final class InviteSmsForm extends Form implements CommandListener {
         }
     }
 
-    /** 释放表单资源 */
-    final void reset() {
-        this.phoneField = null;
-        this.messageField = null;
-        this.priceItem = null;
+    /** 释放表单资源 (没有表单时也不新建) */
+    static void reset() {
         instance = null;
         System.gc();
         Thread.yield();

@@ -79,4 +79,38 @@ final class Emulator {
 		}
 		return GameCanvas.screenId == id;
 	}
+
+	// 登录并选择服务器, 进入游戏大厅 (房间选择界面 9)
+	static void hall(int net, String name, String pwd) throws Exception {
+		login(net, name, pwd);
+		if (!waitApp(6, 10000) || !tap(FIRE, 9)) {
+			throw new AssertionError("no room select, screen " + GameApp.currentScreenId);
+		}
+	}
+
+	// 按键并等待 GameApp 切换到指定界面
+	static boolean tap(int keyCode, int id) throws Exception {
+		press(keyCode);
+		return waitApp(id, 8000);
+	}
+
+	// 私有字段 (o 为对象, 静态字段时为类)
+	static java.lang.reflect.Field field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	// 进入房间的桌位界面 (10): 替身有进房命令时发送 20080, 否则在本地送入它的 120080
+	static void room(int roomId) throws Exception {
+		field(GameCanvas.instance, "roomName").set(GameCanvas.instance, ""); // 房间选择界面进房时设置
+		if (StubServer.HANDLERS.containsKey(20080)) {
+			GameApp.dispatchChat("20080" + (char) roomId);
+		} else {
+			GameApp.dispatchPacket(StubServer.cmd(120080) + StubServer.ROOMS.get(roomId).data());
+		}
+		if (!waitApp(10, 5000)) {
+			throw new AssertionError("no table view, screen " + GameApp.currentScreenId);
+		}
+	}
 }

@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ListTest {
+	@BeforeClass
+	public static void enterRoom() throws Exception {
+		Emulator.hall(0, "alice", "alice1");
+		new WireClient("bob");
+		Emulator.room(1);
+	}
+
+	// 等待列表种类, 返回列表各项
+	private static String items(int kind) throws Exception {
+		for (int i = 0; i < 100 && (GameCanvas.listKind != kind || GameApp.currentScreenId != 11); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(kind, GameCanvas.listKind);
+		Thread.sleep(300);
+		return Emulator.field(GameCanvas.instance, "listItems").get(GameCanvas.instance).toString();
+	}
+
+	@Test
+	public void rankingMenuAndRankingList() throws Exception {
+		Emulator.press('9');
+		items(2); // 排行榜菜单
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE); // 20580 [1] -> 120580
+		String ranking = items(1);
+		assertTrue(ranking, ranking.contains("Alice,") && ranking.contains("Bob"));
+		Emulator.press(Emulator.RIGHT_SOFT);
+		items(2);
+		assertTrue(Emulator.tap(Emulator.RIGHT_SOFT, 10));
+	}
+
+	@Test
+	public void personalInfoAndAnotherPlayersDetails() throws Exception {
+		GameCanvas.listTitle = ""; // 桌位菜单的"个人信息"命令
+		GameCanvas.listKind = 4;
+		GameApp.switchScreen(11);
+		String info = items(4);
+		assertTrue(info, info.contains("alice") && info.contains("Alice") && info.contains("" + GameApp.credits));
+		assertTrue(Emulator.tap(Emulator.RIGHT_SOFT, 10));
+		GameCanvas.listTitle = "玩家详尽信息"; // 座位命令"详尽信息", 座位上是 Bob
+		GameCanvas.listKind = 5;
+		GameCanvas.listData = StubServer.find("Bob").record();
+		GameApp.switchScreen(11);
+		String details = items(5);
+		assertTrue(details, details.contains("Bob") && details.contains("1000"));
+		assertTrue(Emulator.tap(Emulator.RIGHT_SOFT, 10));
+	}
+}
