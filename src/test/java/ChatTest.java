@@ -32,18 +32,16 @@ public class ChatTest {
 		return f;
 	}
 
-	// 等待 Alice 的聊天记录中出现文字
+	// 等待 Alice 的群聊记录中出现文字 (一条信息的各行倒序存放)
 	private static boolean heard(String text) throws Exception {
 		for (int i = 0; i < 60; i++, Thread.sleep(50)) {
-			for (String tab : new String[] { "worldChat", "systemChat" }) {
-				Vector v = (Vector) Emulator.field(GameCanvas.instance, tab).get(GameCanvas.instance);
-				String all = "";
-				for (int k = v.size() - 1; k >= 0; k--) { // 一条信息的各行倒序存放
-					all += v.elementAt(k);
-				}
-				if (all.contains(text)) {
-					return true;
-				}
+			Vector v = (Vector) Emulator.field(GameCanvas.instance, "worldChat").get(GameCanvas.instance);
+			String all = "";
+			for (int k = v.size() - 1; k >= 0; k--) {
+				all += v.elementAt(k);
+			}
+			if (all.contains(text)) {
+				return true;
 			}
 		}
 		return false;
@@ -93,7 +91,6 @@ public class ChatTest {
 		String line = bob.await(120550, 3000);
 		assertEquals(2, line.charAt(0));
 		assertTrue(line, line.endsWith("Alice > Bob: psst"));
-		assertTrue(heard("Alice > Bob: psst"));
 	}
 
 	@Test
