@@ -12,7 +12,7 @@
  * - 20400  cancel ready (sendAskJoin: 120400 for me goes back to seated): 120400 [seat]+record to the room; 120410
  *   when not ready.
  * - 20060  back to the hall: leaves the room (and seat), 120060 + room list.
- * - 20590  group list: 120590 "1" (empty).  20600  latest activity: 120600 text.
+ * - 20600  latest activity: 120600 text (20590, the group list, is StubChat's).
  */
 final class StubHall {
 	static {
@@ -84,7 +84,6 @@ final class StubHall {
 			}
 			p.send(120060, StubServer.roomList());
 		});
-		StubServer.HANDLERS.put(20590, (p, d) -> p.send(120590, "1"));
 		StubServer.HANDLERS.put(20600, (p, d) -> p.send(120600, "No new activities."));
 	}
 
