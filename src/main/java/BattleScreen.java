@@ -205,12 +205,12 @@ public final class BattleScreen extends BaseScreen {
                     }
                 } else if ((GameCanvas.keyFire || GameCanvas.keyLeftSoft) && !this.choiceMade) {
                     if (this.selectedChoice == 0) {
+                        this.choiceMade = true;
                         if (this.choiceYes) {
                             GameApp.dispatchChat("45510");
                         } else {
                             GameApp.dispatchChat("45500");
                         }
-                        this.choiceMade = true;
                     } else {
                         GameApp.dispatchChat("30100");
                         this.choiceMade = true;

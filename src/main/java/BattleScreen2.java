@@ -343,12 +343,12 @@ public final class BattleScreen2 extends BaseScreen {
 					}
 				} else if ((GameCanvas.keyFire || GameCanvas.keyLeftSoft) && !waitingForReply) {
 					if (menuChoice == 0) {
+						waitingForReply = true;
 						if (selectedOption0) {
 							GameApp.dispatchChat("40510");
 						} else {
 							GameApp.dispatchChat("40500");
 						}
-						waitingForReply = true;
 					} else {
 						GameApp.dispatchChat("30100");
 						waitingForReply = true;

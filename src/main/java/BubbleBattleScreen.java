@@ -202,12 +202,12 @@ public final class BubbleBattleScreen extends BaseScreen {
                         }
                     } else if ((GameCanvas.keyFire || GameCanvas.keyLeftSoft) && !this.menuLocked) {
                         if (this.menuSelection == (byte) 0) {
+                            this.menuLocked = true;
                             if (this.yesPending) {
                                 GameApp.dispatchChat("44510");
                             } else {
                                 GameApp.dispatchChat("44500");
                             }
-                            this.menuLocked = true;
                         } else {
                             GameApp.dispatchChat("30100");
                             this.menuLocked = true;
