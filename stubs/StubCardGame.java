@@ -13,6 +13,7 @@ import java.util.List;
  */
 public class StubCardGame implements StubServer.GameModule {
 	static final int BASE = 1;
+	static int secs = 20; // seconds per turn (a test may shorten it)
 
 	/** one table's game */
 	static class Hand {
@@ -176,7 +177,7 @@ public class StubCardGame implements StubServer.GameModule {
 	public void start(StubServer.Room room, StubServer.Player[] table) {
 		Hand h = new Hand();
 		h.players = table;
-		StringBuilder sb = new StringBuilder().append((char) BASE).append((char) 20)
+		StringBuilder sb = new StringBuilder().append((char) BASE).append((char) secs)
 				.append((char) StubTwoPlayerGames.PHRASES.length);
 		for (String s : StubTwoPlayerGames.PHRASES) {
 			sb.append(s).append(StubServer.FE);

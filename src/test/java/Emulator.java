@@ -134,23 +134,32 @@ final class Emulator {
 
 	// 进入指定游戏的房间, 坐在第一张桌的 0 号座位并准备; Bob (协议层) 坐在 1 号座位并准备, 游戏开始
 	static WireClient startGame(int game) throws Exception {
+		return startGame(game, 1)[0];
+	}
+
+	// 同上, n 个协议层玩家 (Bob, Carol) 坐在 1..n 号座位
+	static WireClient[] startGame(int game, int n) throws Exception {
 		toRooms();
 		final StubServer.Room r = enter(game);
 		final StubServer.Player alice = StubServer.find("Alice");
-		WireClient bob = new WireClient("bob");
-		bob.send(20080, "" + (char) r.id);
-		bob.await(120080, 5000);
-		bob.send(20100, "\u0001");
+		WireClient[] w = new WireClient[n];
+		for (int i = 0; i < n; i++) {
+			w[i] = new WireClient(new String[] { "bob", "carol" }[i]);
+			w[i].send(20080, "" + (char) r.id);
+			w[i].await(120080, 5000);
+			w[i].send(20100, "" + (char) (i + 1));
+		}
 		press(FIRE); // 第一张桌
 		press(FIRE); // 坐下
 		until("seated", () -> GameCanvas.mySeat == 0 && r.seats[0] == alice);
-		bob.send(20300, "\u03e8");
+		for (WireClient c : w)
+			c.send(20300, "\u03e8");
 		press(DOWN); // 准备
 		press(FIRE);
 		if (!waitScreen(1, 8000)) {
 			throw new AssertionError("the game did not start, screen " + GameCanvas.screenId);
 		}
-		return bob;
+		return w;
 	}
 
 }

@@ -53,6 +53,11 @@ final class WireClient {
 		throw new AssertionError("no message " + cmd);
 	}
 
+	// 下一条消息 (命令两字符 + 数据), 等待 ms 毫秒仍没有时为 null
+	String next(long ms) throws Exception {
+		return received.poll(ms, TimeUnit.MILLISECONDS);
+	}
+
 	void close() throws Exception {
 		reader.close();
 		writer.close();
