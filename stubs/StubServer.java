@@ -265,11 +265,12 @@ public class StubServer {
 		return sb.toString();
 	}
 
+	/** the newest session of that nickname (an older one may not have noticed yet that its connection is gone) */
 	static Player find(String nickname) {
 		synchronized (LOCK) {
-			for (Player p : PLAYERS) {
-				if (nickname.equals(p.nickname)) {
-					return p;
+			for (int i = PLAYERS.size() - 1; i >= 0; i--) {
+				if (nickname.equals(PLAYERS.get(i).nickname)) {
+					return PLAYERS.get(i);
 				}
 			}
 		}
