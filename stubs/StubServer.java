@@ -404,7 +404,7 @@ public class StubServer {
 			try {
 				Class.forName(module); // its static block registers its handlers
 			} catch (ClassNotFoundException e) {
-				// module not written yet
+				throw new IllegalStateException(e);
 			}
 		}
 		listen(loginSocketPort, false);
