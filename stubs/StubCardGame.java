@@ -6,7 +6,7 @@ import java.util.List;
  * Part of the STAND-IN game server (see StubServer): the card game (game id 3, 143xxx), three players at a three-seat
  * table, as CardGameScreen plays it. When the three are ready: the start 143000 and 143050, a shuffled deal of 17
  * cards each (143090) with three left over, the bidding in seat order (143020 whose turn, 143010 each bid; all
- * passing deals again), the left-over cards to the winner of the bidding (143080), then each play (143030) and pass
+ * passing deals again, with a notice 143031), the left-over cards to the winner of the bidding (143080), then each play (143030) and pass
  * (143106) relayed to all three in turn order, and the scores (143060) when a hand is empty. Phrases (143075) and the
  * automatic-mode switches (143105 / 143110) are relayed; continue (43500) from all three starts the next hand
  * (143100). It checks no rule beyond whose turn it is. Cards are chars 0..53 (rank c/4, suit c%4; 52, 53 jokers).
@@ -43,6 +43,7 @@ public class StubCardGame implements StubServer.GameModule {
 			}
 			if (bid == 3 || h.bids == 3) {
 				if (h.highest == 0) {
+					all(h, 143031, "No bid: the cards are dealt again.");
 					deal(h);
 					return;
 				}

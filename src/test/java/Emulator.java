@@ -57,7 +57,7 @@ final class Emulator {
 		start();
 		waitScreen(4, 10000);
 		GameApp.closeViews();
-		Thread.sleep(1000); // 让旧连接的线程结束
+		Thread.sleep(2000); // 让旧连接的线程结束
 		GameApp.saveNetValue(net);
 		GameApp.switchScreen(0);
 		waitScreen(0, 3000);
