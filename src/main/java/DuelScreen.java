@@ -214,11 +214,11 @@ public final class DuelScreen extends BaseScreen {
                         menuIndex = 0;
                 } else if ((GameCanvas.keyFire || GameCanvas.keyLeftSoft) && !actionLocked) {
                     if (menuIndex == 0) {
+                        actionLocked = true;
                         if (myReady)
                             GameApp.dispatchChat("41510");
                         else
                             GameApp.dispatchChat("41500");
-                        actionLocked = true;
                     } else {
                         GameApp.dispatchChat("30100");
                         actionLocked = true;

@@ -241,9 +241,9 @@ public final class GameScreen extends BaseScreen
         		{
         			if(menuIndex == 0)
         			{
+        				waitingReply = true;
         				if(readyLocal)GameApp.dispatchChat("42510");
         				else GameApp.dispatchChat("42500");
-        				waitingReply = true;
         			}
         			else
         			{

@@ -188,4 +188,46 @@ final class Emulator {
 			throw new AssertionError("no table view, screen " + GameApp.currentScreenId);
 		}
 	}
+
+	// 当前游戏界面的字段值 (私有字段也可)
+	static Object get(String name) throws Exception {
+		return field(GameCanvas.screen, name).get(GameCanvas.screen);
+	}
+
+	// 魔法菜单 (设置为手动发送魔法): 第一个槽放入 kind, 左软键打开, 确定施放
+	static void cast(String slots, int kind) throws Exception {
+		GameApp.isLoading = false;
+		((byte[]) get(slots))[0] = (byte) kind;
+		press(LEFT_SOFT);
+		press(FIRE);
+	}
+
+	// 结果页翻到第 3 页并按下按钮 (0 准备, 1 离开)
+	static void pages(int button) throws Exception {
+		press(FIRE);
+		press(FIRE);
+		if (button == 1) {
+			press(RIGHT);
+		}
+		press(FIRE);
+	}
+
+	// 游戏 x 的一局结束后: 准备 (回复到达后菜单不再锁住), Bob 准备, 下一局; Bob 报告这一局结束 (报告者输的游戏里我赢,
+	// 否则我输), 判定与积分; 结果页选离开, 两人回到桌位. state, lock: 界面的状态和菜单锁字段
+	static void nextRoundAndLeave(WireClient bob, int x, final String state, final String lock) throws Exception {
+		int base = 140000 + x * 1000;
+		pages(0);
+		bob.await(base + 501, 5000);
+		until("menu unlocked by my ready's reply", () -> !(Boolean) get(lock));
+		bob.send(base - 100000 + 500, "");
+		until("next round", () -> ((Byte) get(state)) == 1);
+		int points = GameApp.valueO;
+		final boolean win = StubTwoPlayerGames.REPORTER_LOST[x];
+		bob.send(base - 100000 + 10, "0");
+		until("verdict", () -> ((Byte) get(state)) == (win ? 3 : 4));
+		assertEquals(win ? points + StubTwoPlayerGames.GAIN : points - StubTwoPlayerGames.LOSS, GameApp.valueO);
+		pages(1);
+		bob.await(130101, 5000);
+		assertTrue(waitApp(10, 5000));
+	}
 }

@@ -7,17 +7,17 @@ public class LinkUpTest {
 	@Test
 	public void linkUp() throws Exception {
 		WireClient bob = Emulator.startGame(2);
-		Emulator.until("playing", () -> (Byte) MatchThreeTest.get("state") == 1
-				&& (Boolean) MatchThreeTest.get("cursorEnabled"));
+		Emulator.until("playing", () -> (Byte) Emulator.get("state") == 1
+				&& (Boolean) Emulator.get("cursorEnabled"));
 		bob.send(42030, "\u0014");
-		Emulator.until("Bob's energy shown", () -> (Short) MatchThreeTest.get("opponentEnergy") == 20);
+		Emulator.until("Bob's energy shown", () -> (Short) Emulator.get("opponentEnergy") == 20);
 		int points = GameApp.valueO;
-		MatchThreeTest.field("energy").set(GameCanvas.screen, (short) 62);
-		MatchThreeTest.cast("slots", 0); // 自动消除一对, 能量到 64 赢
+		Emulator.field(GameCanvas.screen, "energy").set(GameCanvas.screen, (short) 62);
+		Emulator.cast("slots", 0); // 自动消除一对, 能量到 64 赢
 		assertEquals(400, bob.await(142040, 5000).charAt(0));
-		Emulator.until("won", () -> (Byte) MatchThreeTest.get("state") == 3);
+		Emulator.until("won", () -> (Byte) Emulator.get("state") == 3);
 		bob.await(142011, 5000);
 		assertEquals(points + StubTwoPlayerGames.GAIN, GameApp.valueO);
-		MatchThreeTest.nextRoundAndLeave(bob, 2, "readyLocal");
+		Emulator.nextRoundAndLeave(bob, 2, "state", "waitingReply");
 	}
 }

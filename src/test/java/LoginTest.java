@@ -7,10 +7,7 @@ import org.junit.Test;
 public class LoginTest {
 	// 登录后选择服务器, 进入游戏服务器的房间选择界面
 	private void loginToRooms(int net) throws Exception {
-		Emulator.login(net, "alice", "alice1");
-		assertTrue("server select, now " + GameApp.currentScreenId, Emulator.waitApp(6, 10000));
-		Emulator.press(Emulator.FIRE);
-		assertTrue("room select, now " + GameApp.currentScreenId, Emulator.waitApp(9, 10000));
+		Emulator.hall(net, "alice", "alice1");
 		assertEquals("Alice", GameApp.nickname);
 	}
 

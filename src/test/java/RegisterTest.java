@@ -37,10 +37,7 @@ public class RegisterTest {
 		assertTrue("server select, now " + GameApp.currentScreenId, Emulator.waitApp(6, 3000));
 		assertTrue(GameApp.loadRememberMe());
 		assertEquals("dave1", GameApp.savedPassword);
-		Emulator.login(0, "dave", "dave1");
-		assertTrue(Emulator.waitApp(6, 10000));
-		Emulator.press(Emulator.FIRE);
-		assertTrue("room select, now " + GameApp.currentScreenId, Emulator.waitApp(9, 10000));
+		Emulator.hall(0, "dave", "dave1");
 		assertEquals("davy", GameApp.nickname);
 	}
 

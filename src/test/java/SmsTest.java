@@ -17,6 +17,7 @@ public class SmsTest {
 	// 桌位菜单打开短信表单 (12 邀请, 13 推荐), 填写并发送
 	private static void send(int form) throws Exception {
 		GameApp.switchScreen(form);
+		Thread.sleep(300); // 等表单显示出来
 		InviteSmsForm f = InviteSmsForm.getInstance(form);
 		((TextField) f.get(0)).setString("13800000000");
 		((TextField) f.get(1)).setString("hi");
