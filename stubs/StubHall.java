@@ -12,7 +12,8 @@
  * - 20400  cancel ready (sendAskJoin: 120400 for me goes back to seated): 120400 [seat]+record to the room; 120410
  *   when not ready.
  * - 20060  back to the hall: leaves the room (and seat), 120060 + room list.
- * - 20600  latest activity: 120600 text (20590, the group list, is StubChat's).
+ * - 20600  latest activity: 120600 text, paragraphs separated by "<br>" as the client wraps them (20590, the group
+ *   list, is StubChat's).
  */
 final class StubHall {
 	static {
@@ -84,7 +85,7 @@ final class StubHall {
 			}
 			p.send(120060, StubServer.roomList());
 		});
-		StubServer.HANDLERS.put(20600, (p, d) -> p.send(120600, "No new activities."));
+		StubServer.HANDLERS.put(20600, (p, d) -> p.send(120600, "No new activities.<br>Have fun!"));
 	}
 
 	/** the player leaves the seat, staying in the room */
