@@ -1264,9 +1264,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (GameApp.roomSlot == 10) {
-				GameApp.dispatchChat("20060");
 				statusText = "...正在返回游戏大厅...";
 				GameApp.switchScreen(2);
+				GameApp.dispatchChat("20060");
 			}
 		}
 	}
@@ -1287,9 +1287,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (menuIndex == 2) {
 			if (onlineList.size() == 0) {
 				// 尚未接收在线玩家列表
-				GameApp.dispatchChat("20530");
 				statusText = "...正在接收在线玩家列表...";
 				GameApp.switchScreen(2);
+				GameApp.dispatchChat("20530");
 				return;
 			}
 			listTitle = "在线玩家列表";
@@ -2000,18 +2000,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (keyRightSoft) {
 					GameApp.switchScreen(10);
 				} else if (keyLeftSoft || keyFire) {
-					GameApp.dispatchChat("20580" + (char) listSel);
 					statusText = "...正在接收排行榜信息...";
 					GameApp.switchScreen(2);
+					GameApp.dispatchChat("20580" + (char) listSel);
 				}
 			} else if (listKind == 0) {
 				if (keyRightSoft) {
 					GameApp.switchScreen(14);
 				} else if (keyLeftSoft || keyFire) {
 					if (listTop + listSel == 0) { // 刷新列表
-						GameApp.dispatchChat("20530");
 						statusText = "...正在刷新在线玩家列表...";
 						GameApp.switchScreen(2);
+						GameApp.dispatchChat("20530");
 					} else {
 						String playerName = (String) onlineList.elementAt(listTop + listSel);
 						if (!playerName.equals(GameApp.nickname)) {
@@ -3999,11 +3999,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					guide += '\ufa00';
 				}
 			}
-			GameApp.dispatchChat("11000" + GameApp.versionCode + '\u03f2' + GameApp.loadRecordText() + (char) GameApp.loadHeadpicVersion()
+			String message = "11000" + GameApp.versionCode + '\u03f2' + GameApp.loadRecordText() + (char) GameApp.loadHeadpicVersion()
 					+ (char) GameApp.loadGameiconVersion() + '\ufffe' + regNick + '\ufffe' + regDisplay + '\ufffe' + regRegion
-					+ '\ufffe' + RegisterForm.referrer + '\ufffe' + (char) sex + guide);
+					+ '\ufffe' + RegisterForm.referrer + '\ufffe' + (char) sex + guide;
 			statusText = "...新玩家注册中...";
-			GameApp.switchScreen(2);
+			GameApp.switchScreen(2); // 先显示载入界面, 以免回应先到
+			GameApp.dispatchChat(message);
 		}
 		resetKeys(false);
 	}

@@ -75,9 +75,9 @@ public final class InviteSmsForm extends Form implements CommandListener {
 
             if (GameApp.credits - GameApp.statE >= 0) {
                 // 足够水晶
-                GameApp.dispatchChat("20620" + phone + '\ufffe' + msg);
                 GameCanvas.statusText = "...正在发送邀请短信...";
                 GameApp.switchScreen(2);
+                GameApp.dispatchChat("20620" + phone + '\ufffe' + msg);
             } else {
                 GameCanvas.newsBody = "您的水晶不够用来发送邀请短信!";
                 GameCanvas.newsTitle = "发送[邀请]短信出错";
@@ -94,9 +94,9 @@ public final class InviteSmsForm extends Form implements CommandListener {
 
             if (GameApp.credits - GameApp.statF >= 0) {
                 // 足够水晶
-                GameApp.dispatchChat("20610" + phone + '\ufffe' + msg);
                 GameCanvas.statusText = "...正在发送推荐短信...";
                 GameApp.switchScreen(2);
+                GameApp.dispatchChat("20610" + phone + '\ufffe' + msg);
             } else {
                 GameCanvas.newsBody = "您的水晶不够用来发送推荐短信!";
                 GameCanvas.newsTitle = "发送[推荐]短信出错";

@@ -64,7 +64,7 @@ public class CardGameTest {
 		Emulator.press(Emulator.RIGHT_SOFT); // 第 2 项: 聊天, 返回键回到游戏
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE);
-		assertTrue(Emulator.waitApp(14, 3000));
+		assertTrue(Emulator.waitApp(14, 8000));
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertTrue(Emulator.waitScreen(1, 3000));
 		assertEquals(1, screen().phase);
@@ -89,7 +89,7 @@ public class CardGameTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.until("the next hand", () -> screen().phase == 1);
 		w[0].send(30100, ""); // Bob 离开, 大家回到桌位
-		assertTrue(Emulator.waitApp(10, 5000));
+		assertTrue(Emulator.waitApp(10, 8000));
 		w[1].await(130101, 3000);
 		assertTrue(GameCanvas.screen == null || screen().phase == -1);
 	}

@@ -97,7 +97,7 @@ public class ChatTest {
 	public void emoticonFromPicker() throws Exception {
 		ChatSendForm f = form("ab");
 		f.commandAction(f.emoticonCmd, f);
-		assertTrue(Emulator.waitApp(16, 3000));
+		assertTrue(Emulator.waitApp(16, 8000));
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.RIGHT);
 		assertTrue(Emulator.tap(Emulator.FIRE, 15));

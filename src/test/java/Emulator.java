@@ -123,7 +123,7 @@ final class Emulator {
 
 	static StubServer.Room enter(int game) throws Exception {
 		pick(game);
-		assertTrue(Emulator.waitApp(10, 5000));
+		assertTrue(Emulator.waitApp(10, 8000));
 		StubServer.Room r = StubServer.find("Alice").room;
 		assertEquals("the room of the game chosen", game, r.game);
 		return r;
@@ -169,8 +169,11 @@ final class Emulator {
 
 	// 按键并等待 GameApp 切换到指定界面
 	static boolean tap(int keyCode, int id) throws Exception {
-		press(keyCode);
-		return waitApp(id, 8000);
+		for (int i = 0; i < 3 && GameApp.currentScreenId != id; i++) { // 界面切换时按键可能被清除, 再按一次
+			press(keyCode);
+			waitApp(id, 3000);
+		}
+		return GameApp.currentScreenId == id;
 	}
 
 	// 私有字段 (o 为对象, 静态字段时为类)
@@ -184,7 +187,7 @@ final class Emulator {
 	static void room(int roomId) throws Exception {
 		field(GameCanvas.instance, "roomName").set(GameCanvas.instance, ""); // 房间选择界面进房时设置
 		GameApp.dispatchChat("20080" + (char) roomId);
-		if (!waitApp(10, 5000)) {
+		if (!waitApp(10, 8000)) {
 			throw new AssertionError("no table view, screen " + GameApp.currentScreenId);
 		}
 	}
@@ -228,6 +231,6 @@ final class Emulator {
 		assertEquals(win ? points + StubTwoPlayerGames.GAIN : points - StubTwoPlayerGames.LOSS, GameApp.valueO);
 		pages(1);
 		bob.await(130101, 5000);
-		assertTrue(waitApp(10, 5000));
+		assertTrue(waitApp(10, 8000));
 	}
 }

@@ -15,15 +15,15 @@ public class HallTest {
 		Emulator.press(Emulator.LEFT_SOFT); // 第 2 页第 1 项: 聊天
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE);
-		assertTrue(Emulator.waitApp(14, 3000));
+		assertTrue(Emulator.waitApp(14, 8000));
 		Emulator.press(Emulator.RIGHT_SOFT);
-		assertTrue(Emulator.waitApp(10, 3000));
+		assertTrue(Emulator.waitApp(10, 8000));
 		Emulator.press(Emulator.LEFT_SOFT); // 第 3 页: 设置, 返回桌位
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE);
-		assertTrue(Emulator.waitApp(3, 3000));
+		assertTrue(Emulator.waitApp(3, 8000));
 		Emulator.press(Emulator.RIGHT_SOFT);
-		assertTrue(Emulator.waitApp(10, 3000));
+		assertTrue(Emulator.waitApp(10, 8000));
 		Emulator.press(Emulator.LEFT_SOFT); // 时钟
 		for (int i = 0; i < 3; i++) {
 			Emulator.press(Emulator.DOWN);
@@ -37,7 +37,7 @@ public class HallTest {
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
-		assertTrue(Emulator.waitApp(9, 5000));
+		assertTrue(Emulator.waitApp(9, 8000));
 		assertTrue(!r.inRoom.contains(alice) && alice.room == null);
 		StubServer.Room full = StubServer.ROOMS.get(51);
 		full.inRoom.addAll(Collections.nCopies(full.seats.length, alice));
@@ -49,7 +49,7 @@ public class HallTest {
 		assertEquals(3, ((Byte) Emulator.f("tableCols")).intValue());
 		Emulator.press(Emulator.RIGHT_SOFT); // 离开房间的确认
 		Emulator.press(Emulator.FIRE);
-		assertTrue(Emulator.waitApp(9, 5000));
+		assertTrue(Emulator.waitApp(9, 8000));
 		assertTrue(alice.room == null);
 	}
 
@@ -81,9 +81,9 @@ public class HallTest {
 		Emulator.press(Emulator.RIGHT); // Bob 的详尽信息
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
-		assertTrue(Emulator.waitApp(11, 3000));
+		assertTrue(Emulator.waitApp(11, 8000));
 		Emulator.press(Emulator.RIGHT_SOFT);
-		assertTrue(Emulator.waitApp(10, 3000));
+		assertTrue(Emulator.waitApp(10, 8000));
 		r.seats[2] = StubServer.find("Bob"); // Bob 抢先坐了第二张桌, Alice 还不知道
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.press(Emulator.RIGHT);

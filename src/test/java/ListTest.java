@@ -13,13 +13,11 @@ public class ListTest {
 	}
 
 	// 等待列表种类, 返回列表各项
-	private static String items(int kind) throws Exception {
-		for (int i = 0; i < 100 && (GameCanvas.listKind != kind || GameApp.currentScreenId != 11); i++) {
-			Thread.sleep(50);
-		}
-		assertEquals(kind, GameCanvas.listKind);
+	private static String items(final int kind) throws Exception {
+		final java.util.Vector<?> list = (java.util.Vector<?>) Emulator.field(GameCanvas.instance, "listItems").get(GameCanvas.instance);
+		Emulator.until("list " + kind, () -> GameCanvas.listKind == kind && GameApp.currentScreenId == 11 && !list.isEmpty());
 		Thread.sleep(300);
-		return Emulator.field(GameCanvas.instance, "listItems").get(GameCanvas.instance).toString();
+		return list.toString();
 	}
 
 	@Test

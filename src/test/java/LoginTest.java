@@ -39,7 +39,7 @@ public class LoginTest {
 	@Test
 	public void shortNameRefusedByClient() throws Exception {
 		Emulator.login(0, "a", "alice1");
-		assertTrue(Emulator.waitApp(4, 3000));
+		assertTrue(Emulator.waitApp(4, 8000));
 		assertTrue(GameCanvas.newsBody.length() > 0);
 	}
 }

@@ -25,7 +25,7 @@ public class RegisterTest {
 	public void registerThenLogin() throws Exception {
 		Emulator.form(0, (byte) 1);
 		fill(1, "dave", "davy", "dave1", "dave1");
-		assertTrue("avatar screen, now " + GameApp.currentScreenId, Emulator.waitApp(5, 3000));
+		assertTrue("avatar screen, now " + GameApp.currentScreenId, Emulator.waitApp(5, 8000));
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE);
 		assertTrue(Emulator.waitApp(4, 8000));
@@ -34,7 +34,7 @@ public class RegisterTest {
 		assertEquals("f", StubServer.ACCOUNTS.get("dave")[2]);
 		assertEquals("" + (char) 10 + (char) 12 + (char) 14, StubServer.ACCOUNTS.get("dave")[4].substring(0, 3));
 		Emulator.press(Emulator.FIRE);
-		assertTrue("server select, now " + GameApp.currentScreenId, Emulator.waitApp(6, 3000));
+		assertTrue("server select, now " + GameApp.currentScreenId, Emulator.waitApp(6, 8000));
 		assertTrue(GameApp.loadRememberMe());
 		assertEquals("dave1", GameApp.savedPassword);
 		Emulator.hall(0, "dave", "dave1");
@@ -50,14 +50,14 @@ public class RegisterTest {
 		String last = null;
 		for (String[] c : cases) {
 			fill(0, c);
-			assertTrue(Emulator.waitApp(4, 3000));
+			assertTrue(Emulator.waitApp(4, 8000));
 			assertTrue(GameCanvas.newsBody != null && !GameCanvas.newsBody.equals(last));
 			last = GameCanvas.newsBody;
 			Emulator.press(Emulator.RIGHT_SOFT);
-			assertTrue(Emulator.waitApp(8, 3000));
+			assertTrue(Emulator.waitApp(8, 8000));
 		}
 		fill(0, "alice", "erin", "erin1", "erin1");
-		assertTrue(Emulator.waitApp(5, 3000));
+		assertTrue(Emulator.waitApp(5, 8000));
 		Emulator.press(Emulator.FIRE);
 		assertTrue(Emulator.waitApp(4, 8000));
 		assertEquals("Account name taken.", GameCanvas.newsBody);

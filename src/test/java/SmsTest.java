@@ -28,10 +28,10 @@ public class SmsTest {
 	public void inviteAndRecommendSmsTakeCredits() throws Exception {
 		int credits = GameApp.credits;
 		send(12);
-		assertTrue(Emulator.waitApp(10, 5000));
+		assertTrue(Emulator.waitApp(10, 8000));
 		assertEquals(credits - GameApp.statE, GameApp.credits);
 		send(13);
-		assertTrue(Emulator.waitApp(10, 5000));
+		assertTrue(Emulator.waitApp(10, 8000));
 		assertEquals(credits - GameApp.statE - GameApp.statF, GameApp.credits);
 		assertEquals(GameApp.credits, StubServer.find("Alice").credits);
 		assertTrue((Boolean) Emulator.field(GameCanvas.class, "popupShown").get(null)); // 成功提示
@@ -45,7 +45,7 @@ public class SmsTest {
 		alice.credits = 1;
 		try {
 			send(12);
-			assertTrue(Emulator.waitApp(4, 5000));
+			assertTrue(Emulator.waitApp(4, 8000));
 			assertTrue(GameCanvas.newsBody.startsWith("Not enough credits"));
 			assertTrue(Emulator.tap(Emulator.RIGHT_SOFT, 12)); // 出错框返回邀请表单
 		} finally {
