@@ -124,6 +124,7 @@ final class Emulator {
 	static StubServer.Room enter(int game) throws Exception {
 		pick(game);
 		assertTrue(Emulator.waitApp(10, 8000));
+		until("Alice in a room on the stand-in", () -> StubServer.find("Alice") != null && StubServer.find("Alice").room != null);
 		StubServer.Room r = StubServer.find("Alice").room;
 		assertEquals("the room of the game chosen", game, r.game);
 		return r;
