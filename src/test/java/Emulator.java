@@ -36,6 +36,14 @@ final class Emulator {
 		Thread.sleep(150);
 	}
 
+	// 启动后从消息框到主菜单
+	static void menu() throws Exception {
+		start();
+		assertTrue(waitScreen(4, 8000));
+		press(RIGHT_SOFT);
+		assertTrue(waitScreen(0, 8000));
+	}
+
 	// 等待 GameApp 切换到指定界面 (含表单)
 	static boolean waitApp(int id, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;

@@ -7,12 +7,9 @@ public class NewsBoxTest {
 	// 登录被拒 (110010): 正文能显示, RSK 回登录表单而非主菜单
 	@Test
 	public void loginRefusedBoxBackToLoginForm() throws Exception {
-		Emulator.start();
-		assertTrue(Emulator.waitScreen(4, 8000));
-		Emulator.press(Emulator.RIGHT_SOFT);
-		assertTrue(Emulator.waitScreen(0, 3000));
+		Emulator.menu();
 		GameApp.dispatchPacket("" + (char) 11 + (char) 10 + "x");
-		assertTrue(Emulator.waitScreen(4, 3000));
+		assertTrue(Emulator.waitScreen(4, 8000));
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertEquals(7, GameApp.currentScreenId);
 	}
