@@ -99,9 +99,7 @@ final class Emulator {
 	}
 
 	static Object f(String name) throws Exception {
-		java.lang.reflect.Field fl = GameCanvas.class.getDeclaredField(name);
-		fl.setAccessible(true);
-		return fl.get(GameCanvas.instance);
+		return field(GameCanvas.instance, name).get(GameCanvas.instance);
 	}
 
 	static void until(String what, Callable<Boolean> c) throws Exception {
