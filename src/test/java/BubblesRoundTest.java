@@ -21,6 +21,6 @@ public class BubblesRoundTest {
 		bob.await(144010, 5000);
 		Emulator.until("lost", () -> (Byte) Emulator.get("drawMode") == 4);
 		assertEquals(points - StubTwoPlayerGames.LOSS, GameApp.valueO);
-		Emulator.nextRoundAndLeave(bob, 4, "drawMode", "menuLocked");
+		Emulator.nextRoundAndLeave(bob, 4);
 	}
 }

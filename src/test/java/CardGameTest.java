@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -54,24 +55,27 @@ public class CardGameTest {
 		return (CardGameScreen) GameCanvas.screen;
 	}
 
+	// 打开菜单, 选第 item 项并确定, 直到 done
+	private static void menu(final int item, Callable<Boolean> done) throws Exception {
+		Emulator.key(Emulator.RIGHT_SOFT, "menu", () -> (Boolean) Emulator.get("menuOpen"));
+		while ((Integer) Emulator.get("menuIndex") < item) {
+			final int at = (Integer) Emulator.get("menuIndex");
+			Emulator.key(Emulator.RIGHT, "menu item " + (at + 1), () -> (Integer) Emulator.get("menuIndex") > at);
+		}
+		Emulator.key(Emulator.FIRE, "menu item " + item, done);
+	}
+
 	@Test
 	public void roundThroughBidsPlaysPassesTrusteeChatScoresContinueLeave() throws Exception {
 		StubCardGame.secs = 2;
 		WireClient[] w = Emulator.startGame(3, 2);
 		Bot bob = new Bot(w[0], 1), carol = new Bot(w[1], 2);
-		Emulator.press(Emulator.RIGHT_SOFT); // 菜单第 1 项: 托管
-		Emulator.press(Emulator.FIRE);
-		Emulator.press(Emulator.RIGHT_SOFT); // 第 2 项: 聊天, 返回键回到游戏
-		Emulator.press(Emulator.RIGHT);
-		Emulator.press(Emulator.FIRE);
-		assertTrue(Emulator.waitApp(14, 8000));
-		Emulator.press(Emulator.RIGHT_SOFT);
-		assertTrue(Emulator.waitScreen(1, 3000));
+		Callable<Boolean> closed = () -> !(Boolean) Emulator.get("menuOpen");
+		menu(0, closed); // 菜单第 1 项: 托管
+		menu(1, () -> GameApp.currentScreenId == 14); // 第 2 项: 聊天, 返回键回到游戏
+		Emulator.key(Emulator.RIGHT_SOFT, "back to the game", () -> GameCanvas.screenId == 1);
 		assertEquals(1, screen().phase);
-		Emulator.press(Emulator.RIGHT_SOFT); // 第 3 项: 第一个短语
-		Emulator.press(Emulator.RIGHT);
-		Emulator.press(Emulator.RIGHT);
-		Emulator.press(Emulator.FIRE);
+		menu(2, closed); // 第 3 项: 第一个短语
 		long end = System.currentTimeMillis() + 20000;
 		while (screen().phase != 2 && System.currentTimeMillis() < end) {
 			bob.step();
@@ -85,8 +89,8 @@ public class CardGameTest {
 		assertEquals("the client's score is the stand-in's", StubServer.find("Alice").points, GameApp.valueO);
 		w[0].send(43500, "");
 		w[1].send(43500, "");
-		Emulator.press(Emulator.FIRE); // 结算第 1 页 -> 继续
-		Emulator.press(Emulator.FIRE);
+		Emulator.key(Emulator.FIRE, "scores page 2", () -> (Byte) Emulator.get("page") == 2); // 结算第 1 页 -> 继续
+		Emulator.key(Emulator.FIRE, "continue", () -> (Boolean) Emulator.get("locked") || screen().phase == 1);
 		Emulator.until("the next hand", () -> screen().phase == 1);
 		w[0].send(30100, ""); // Bob 离开, 大家回到桌位
 		assertTrue(Emulator.waitApp(10, 8000));

@@ -25,11 +25,16 @@ public class ChatTest {
 		GameCanvas.tabIndex = 0;
 		GameApp.switchScreen(14);
 		assertTrue(Emulator.waitScreen(14, 3000));
-		assertTrue(Emulator.tap(Emulator.FIRE, 15));
+		Emulator.tap(Emulator.FIRE, 15);
 		ChatSendForm f = (ChatSendForm) GameApp.display.getCurrent();
 		Emulator.field(f, "lastSendTime").setLong(f, 0); // 前一个测试的发送不触发防灌水
 		((TextField) f.get(0)).setString(text);
 		return f;
+	}
+
+	// 在线玩家列表光标所在的项
+	private static int at() throws Exception {
+		return (Integer) Emulator.f("listTop") + (Integer) Emulator.f("listSel");
 	}
 
 	// 等待 Alice 的群聊记录中出现文字 (一条信息的各行倒序存放)
@@ -76,13 +81,16 @@ public class ChatTest {
 		GameCanvas.tabIndex = 0;
 		GameApp.switchScreen(14);
 		assertTrue(Emulator.waitScreen(14, 3000));
-		Emulator.press(Emulator.RIGHT); // 没有俱乐部: 直接到私聊标签
-		assertEquals(2, GameCanvas.tabIndex);
-		assertTrue(Emulator.tap(Emulator.FIRE, 11)); // 20530 -> 120530
-		for (int i = 1; i < GameCanvas.onlineList.indexOf("Bob"); i++) {
-			Emulator.press(Emulator.DOWN);
+		Emulator.key(Emulator.RIGHT, "private tab", () -> GameCanvas.tabIndex != 0);
+		assertEquals("no club: straight to the private tab", 2, GameCanvas.tabIndex);
+		Emulator.key(Emulator.FIRE, "online list", () -> GameApp.currentScreenId != 14); // 20530 -> 120530
+		assertTrue(Emulator.waitApp(11, 8000));
+		final int target = GameCanvas.onlineList.indexOf("Bob");
+		while (at() != target) {
+			final int at = at();
+			Emulator.key(at < target ? Emulator.DOWN : Emulator.UP, "cursor on Bob", () -> at() != at);
 		}
-		assertTrue(Emulator.tap(Emulator.FIRE, 15));
+		Emulator.tap(Emulator.FIRE, 15);
 		assertEquals("Bob", ChatSendForm.pendingTag);
 		ChatSendForm f = (ChatSendForm) GameApp.display.getCurrent();
 		Emulator.field(f, "lastSendTime").setLong(f, 0);
@@ -98,9 +106,11 @@ public class ChatTest {
 		ChatSendForm f = form("ab");
 		f.commandAction(f.emoticonCmd, f);
 		assertTrue(Emulator.waitApp(16, 8000));
-		Emulator.press(Emulator.RIGHT);
-		Emulator.press(Emulator.RIGHT);
-		assertTrue(Emulator.tap(Emulator.FIRE, 15));
+		while ((Byte) Emulator.f("emotionIndex") != 2) {
+			final byte at = (Byte) Emulator.f("emotionIndex");
+			Emulator.key(Emulator.RIGHT, "emoticon", () -> (Byte) Emulator.f("emotionIndex") != at);
+		}
+		Emulator.tap(Emulator.FIRE, 15);
 		assertTrue(((TextField) f.get(0)).getString().contains("<2>"));
 		f.commandAction(SEND, f);
 		assertTrue(bob.await(120550, 3000).contains("<2>"));
@@ -111,7 +121,7 @@ public class ChatTest {
 		ChatSendForm f = form("");
 		f.commandAction(SEND, f);
 		assertEquals(4, GameApp.currentScreenId);
-		assertTrue(Emulator.tap(Emulator.RIGHT_SOFT, 15)); // 出错框返回发送表单
+		Emulator.tap(Emulator.RIGHT_SOFT, 15); // 出错框返回发送表单
 	}
 
 	@Test
@@ -119,7 +129,7 @@ public class ChatTest {
 		ChatSendForm f = form("one");
 		f.commandAction(SEND, f);
 		bob.await(120550, 3000);
-		assertTrue(Emulator.tap(Emulator.FIRE, 15));
+		Emulator.tap(Emulator.FIRE, 15);
 		((TextField) f.get(0)).setString("two");
 		f.commandAction(SEND, f);
 		assertEquals(4, GameApp.currentScreenId);

@@ -31,8 +31,7 @@ final class Emulator {
 
 	static void press(int keyCode) throws Exception {
 		GameCanvas.instance.keyPressed(keyCode);
-		Thread.sleep(150);
-		GameCanvas.instance.keyReleased(keyCode);
+		GameCanvas.instance.keyReleased(keyCode); // 立即松开: 按住的方向键在列表等界面会重复
 		Thread.sleep(150);
 	}
 
@@ -40,8 +39,43 @@ final class Emulator {
 	static void menu() throws Exception {
 		start();
 		assertTrue(waitScreen(4, 8000));
-		press(RIGHT_SOFT);
-		assertTrue(waitScreen(0, 8000));
+		key(RIGHT_SOFT, "main menu", () -> GameCanvas.screenId == 0);
+	}
+
+	// 按键的状态位还在, 游戏线程还没有处理它
+	static boolean pending(int keyCode) {
+		switch (keyCode) {
+		case FIRE:
+			return GameCanvas.keyFire;
+		case LEFT_SOFT:
+			return GameCanvas.keyLeftSoft;
+		case RIGHT_SOFT:
+			return GameCanvas.keyRightSoft;
+		case UP:
+			return GameCanvas.keyUp;
+		case DOWN:
+			return GameCanvas.keyDown;
+		case LEFT:
+			return GameCanvas.keyLeft;
+		case RIGHT:
+			return GameCanvas.keyRight;
+		default:
+			return GameCanvas.lastKeyCode == keyCode;
+		}
+	}
+
+	// 按键直到程序的状态 done 成立: 按键被清除 (界面切换, 提示窗, 两次按键落在同一帧) 后 done 仍不成立时再按一次
+	static void key(int keyCode, String what, Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 20000, again = 0;
+		while (!done.call()) {
+			assertTrue(what, System.currentTimeMillis() < end);
+			if (System.currentTimeMillis() >= again && !pending(keyCode)) {
+				press(keyCode);
+				again = System.currentTimeMillis() + 3000;
+			} else {
+				Thread.sleep(50);
+			}
+		}
 	}
 
 	// 等待 GameApp 切换到指定界面 (含表单)
@@ -70,7 +104,7 @@ final class Emulator {
 		GameApp.switchScreen(0);
 		waitScreen(0, 3000);
 		GameCanvas.instance.menuSel = item;
-		press(FIRE);
+		key(FIRE, "connecting", () -> GameApp.currentScreenId != 0);
 		if (!waitApp(7 + item, 8000)) {
 			throw new AssertionError("no form " + (7 + item) + ", screen " + GameApp.currentScreenId);
 		}
@@ -103,7 +137,7 @@ final class Emulator {
 	}
 
 	static void until(String what, Callable<Boolean> c) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 10000;
 		while (!c.call()) {
 			assertTrue(what, System.currentTimeMillis() < end);
 			Thread.sleep(50);
@@ -119,11 +153,12 @@ final class Emulator {
 		for (int i = 0; i < 7; i++) {
 			until("wheel", () -> !(Boolean) f("scrolling"));
 			String[] rooms = (String[]) f("rooms");
-			if (rooms[((Byte) f("selRoom") + 1) % rooms.length].charAt(1) == game) {
-				Emulator.press(Emulator.FIRE);
+			final byte sel = (Byte) f("selRoom");
+			if (rooms[(sel + 1) % rooms.length].charAt(1) == game) {
+				key(FIRE, "entering", () -> GameApp.currentScreenId != 9 || (Boolean) f("popupShown"));
 				return;
 			}
-			Emulator.press(Emulator.DOWN);
+			key(DOWN, "wheel turns", () -> (Boolean) f("scrolling") || (Byte) f("selRoom") != sel);
 		}
 	}
 
@@ -153,13 +188,11 @@ final class Emulator {
 			w[i].await(120080, 5000);
 			w[i].send(20100, "" + (char) (i + 1));
 		}
-		press(FIRE); // 第一张桌
-		press(FIRE); // 坐下
-		until("seated", () -> GameCanvas.mySeat == 0 && r.seats[0] == alice);
+		sit(r, alice);
 		for (WireClient c : w)
 			c.send(20300, "\u03e8");
-		press(DOWN); // 准备
-		press(FIRE);
+		key(DOWN, "ready command", () -> (Byte) f("seatCmdSel") == 1);
+		key(FIRE, "ready", () -> alice.ready || GameCanvas.screenId == 1);
 		if (!waitScreen(1, 8000)) {
 			throw new AssertionError("the game did not start, screen " + GameCanvas.screenId);
 		}
@@ -169,18 +202,25 @@ final class Emulator {
 	// 登录并选择服务器, 进入游戏大厅 (房间选择界面 9)
 	static void hall(int net, String name, String pwd) throws Exception {
 		login(net, name, pwd);
-		if (!waitApp(6, 10000) || !tap(FIRE, 9)) {
+		if (!waitApp(6, 10000)) {
+			throw new AssertionError("no server select, screen " + GameApp.currentScreenId);
+		}
+		key(FIRE, "connecting to the game server", () -> GameApp.currentScreenId != 6);
+		if (!waitApp(9, 10000)) {
 			throw new AssertionError("no room select, screen " + GameApp.currentScreenId);
 		}
 	}
 
-	// 按键并等待 GameApp 切换到指定界面
-	static boolean tap(int keyCode, int id) throws Exception {
-		for (int i = 0; i < 3 && GameApp.currentScreenId != id; i++) { // 界面切换时按键可能被清除, 再按一次
-			press(keyCode);
-			waitApp(id, 3000);
-		}
-		return GameApp.currentScreenId == id;
+	// 按键直到 GameApp 切换到指定界面
+	static void tap(int keyCode, int id) throws Exception {
+		key(keyCode, "screen " + id + ", now " + GameApp.currentScreenId, () -> GameApp.currentScreenId == id);
+	}
+
+	// 选桌模式下进入第一张桌并坐在 0 号座位
+	static void sit(final StubServer.Room r, final StubServer.Player alice) throws Exception {
+		key(FIRE, "seat mode", () -> (Byte) f("viewMode") == 2);
+		key(FIRE, "sitting down", () -> (Boolean) f("busy") || GameCanvas.mySeat == 0);
+		until("seated", () -> GameCanvas.mySeat == 0 && r.seats[0] == alice);
 	}
 
 	// 私有字段 (o 为对象, 静态字段时为类)
@@ -204,29 +244,40 @@ final class Emulator {
 		return field(GameCanvas.screen, name).get(GameCanvas.screen);
 	}
 
-	// 魔法菜单 (设置为手动发送魔法): 第一个槽放入 kind, 左软键打开, 确定施放
-	static void cast(String slots, int kind) throws Exception {
-		GameApp.isLoading = false;
-		((byte[]) get(slots))[0] = (byte) kind;
-		press(LEFT_SOFT);
-		press(FIRE);
+	// 当前游戏界面的数字字段
+	static int num(String name) throws Exception {
+		return ((Number) get(name)).intValue();
 	}
 
-	// 结果页翻到第 3 页并按下按钮 (0 准备, 1 离开)
-	static void pages(int button) throws Exception {
-		press(FIRE);
-		press(FIRE);
-		if (button == 1) {
-			press(RIGHT);
-		}
-		press(FIRE);
+	// 魔法菜单 (设置为手动发送魔法): 第一个槽放入 kind, 左软键打开 (菜单字段 menu 为 1), 确定施放
+	static void cast(final String slots, String menu, int kind) throws Exception {
+		GameApp.isLoading = false;
+		((byte[]) get(slots))[0] = (byte) kind;
+		key(LEFT_SOFT, "magic menu", () -> num(menu) == 1);
+		key(FIRE, "magic cast", () -> ((byte[]) get(slots))[0] == -1);
+	}
+
+	// 各游戏 (x) 结果页的字段: 状态, 页, 按钮, 菜单锁
+	static final String[][] RESULT = { { "state", "screenStage", "menuChoice", "waitingForReply" },
+			{ "state", "uiPage", "menuIndex", "actionLocked" }, { "state", "phase", "menuIndex", "waitingReply" }, null,
+			{ "drawMode", "phaseIndex", "menuSelection", "menuLocked" }, { "state", "phase", "selectedChoice", "choiceMade" } };
+
+	// 游戏 x 的结果页翻到第 3 页并按下按钮 (0 准备: 替身服务器上已准备; 1 离开: 已离座)
+	static void pages(int x, final int button) throws Exception {
+		final String[] r = RESULT[x];
+		final StubServer.Player alice = StubServer.find("Alice");
+		key(FIRE, "result page 2", () -> num(r[1]) == 2);
+		key(FIRE, "result page 3", () -> num(r[1]) == 3);
+		key(RIGHT, "button " + button, () -> num(r[2]) == button);
+		key(FIRE, "button " + button + " pressed", () -> (button == 0 ? alice.ready : alice.seat < 0) || (Boolean) get(r[3]));
 	}
 
 	// 游戏 x 的一局结束后: 准备 (回复到达后菜单不再锁住), Bob 准备, 下一局; Bob 报告这一局结束 (报告者输的游戏里我赢,
-	// 否则我输), 判定与积分; 结果页选离开, 两人回到桌位. state, lock: 界面的状态和菜单锁字段
-	static void nextRoundAndLeave(WireClient bob, int x, final String state, final String lock) throws Exception {
+	// 否则我输), 判定与积分; 结果页选离开, 两人回到桌位
+	static void nextRoundAndLeave(WireClient bob, int x) throws Exception {
 		int base = 140000 + x * 1000;
-		pages(0);
+		final String state = RESULT[x][0], lock = RESULT[x][3];
+		pages(x, 0);
 		bob.await(base + 501, 5000);
 		until("menu unlocked by my ready's reply", () -> !(Boolean) get(lock));
 		bob.send(base - 100000 + 500, "");
@@ -236,7 +287,7 @@ final class Emulator {
 		bob.send(base - 100000 + 10, "0");
 		until("verdict", () -> ((Byte) get(state)) == (win ? 3 : 4));
 		assertEquals(win ? points + StubTwoPlayerGames.GAIN : points - StubTwoPlayerGames.LOSS, GameApp.valueO);
-		pages(1);
+		pages(x, 1);
 		bob.await(130101, 5000);
 		assertTrue(waitApp(10, 8000));
 	}

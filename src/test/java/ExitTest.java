@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -7,11 +6,9 @@ public class ExitTest {
 	@Test
 	public void menuExitEndsMidlet() throws Exception {
 		Emulator.menu();
-		Emulator.press(Emulator.UP); // 菜单第4项: 退出
-		Emulator.press(Emulator.FIRE);
-		assertTrue("summary box", Emulator.waitScreen(4, 8000));
-		Emulator.press(Emulator.RIGHT_SOFT);
-		assertNull("midlet ended", GameApp.midlet);
+		Emulator.key(Emulator.UP, "exit item", () -> GameCanvas.instance.menuSel == 4); // 菜单第4项: 退出
+		Emulator.key(Emulator.FIRE, "summary box", () -> GameCanvas.screenId == 4);
+		Emulator.key(Emulator.RIGHT_SOFT, "midlet ended", () -> GameApp.midlet == null);
 		assertTrue("display left", org.microemu.MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher);
 	}
 }

@@ -45,6 +45,6 @@ public class IdleTest {
 		new IdleCheckTask().run();
 		assertEquals(4, GameApp.currentScreenId);
 		assertNull(GameApp.activeView);
-		assertTrue(Emulator.tap(Emulator.FIRE, 0)); // 断线框确认回主菜单
+		Emulator.tap(Emulator.FIRE, 0); // 断线框确认回主菜单
 	}
 }

@@ -13,11 +13,11 @@ public class LinkUpTest {
 		Emulator.until("Bob's energy shown", () -> (Short) Emulator.get("opponentEnergy") == 20);
 		int points = GameApp.valueO;
 		Emulator.field(GameCanvas.screen, "energy").set(GameCanvas.screen, (short) 62);
-		Emulator.cast("slots", 0); // 自动消除一对, 能量到 64 赢
+		Emulator.cast("slots", "subState", 0); // 自动消除一对, 能量到 64 赢
 		assertEquals(400, bob.await(142040, 5000).charAt(0));
 		Emulator.until("won", () -> (Byte) Emulator.get("state") == 3);
 		bob.await(142011, 5000);
 		assertEquals(points + StubTwoPlayerGames.GAIN, GameApp.valueO);
-		Emulator.nextRoundAndLeave(bob, 2, "state", "waitingReply");
+		Emulator.nextRoundAndLeave(bob, 2);
 	}
 }

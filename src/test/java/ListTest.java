@@ -22,15 +22,15 @@ public class ListTest {
 
 	@Test
 	public void rankingMenuAndRankingList() throws Exception {
-		Emulator.press('9');
+		Emulator.tap('9', 11);
 		items(2); // 排行榜菜单
-		Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.FIRE); // 20580 [1] -> 120580
+		Emulator.key(Emulator.DOWN, "second ranking", () -> (Integer) Emulator.f("listSel") == 1);
+		Emulator.key(Emulator.FIRE, "ranking", () -> GameApp.currentScreenId == 2 || GameCanvas.listKind == 1); // 20580 [1] -> 120580
 		String ranking = items(1);
 		assertTrue(ranking, ranking.contains("Alice,") && ranking.contains("Bob"));
-		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.key(Emulator.RIGHT_SOFT, "ranking menu", () -> GameCanvas.listKind == 2);
 		items(2);
-		assertTrue(Emulator.tap(Emulator.RIGHT_SOFT, 10));
+		Emulator.tap(Emulator.RIGHT_SOFT, 10);
 	}
 
 	@Test
@@ -40,13 +40,13 @@ public class ListTest {
 		GameApp.switchScreen(11);
 		String info = items(4);
 		assertTrue(info, info.contains("alice") && info.contains("Alice") && info.contains("" + GameApp.credits));
-		assertTrue(Emulator.tap(Emulator.RIGHT_SOFT, 10));
+		Emulator.tap(Emulator.RIGHT_SOFT, 10);
 		GameCanvas.listTitle = "玩家详尽信息"; // 座位命令"详尽信息", 座位上是 Bob
 		GameCanvas.listKind = 5;
 		GameCanvas.listData = StubServer.find("Bob").record();
 		GameApp.switchScreen(11);
 		String details = items(5);
 		assertTrue(details, details.contains("Bob") && details.contains("1000"));
-		assertTrue(Emulator.tap(Emulator.RIGHT_SOFT, 10));
+		Emulator.tap(Emulator.RIGHT_SOFT, 10);
 	}
 }

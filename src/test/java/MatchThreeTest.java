@@ -11,18 +11,18 @@ public class MatchThreeTest {
 		Emulator.until("playing", () -> (Byte) Emulator.get("state") == 1 && !(Boolean) Emulator.get("entering"));
 		bob.send(41030, "\u0032");
 		Emulator.until("Bob's score shown", () -> (Short) Emulator.get("enemyScore") == 50);
-		Emulator.press(Emulator.RIGHT_SOFT); // 聊天短语
-		Emulator.press(Emulator.RIGHT);
-		Emulator.press(Emulator.FIRE);
+		Emulator.key(Emulator.RIGHT_SOFT, "phrase menu", () -> (Byte) Emulator.get("phase") == 2); // 聊天短语
+		Emulator.key(Emulator.RIGHT, "second phrase", () -> (Byte) Emulator.get("spellIndex") == 1);
+		Emulator.key(Emulator.FIRE, "phrase sent", () -> (Byte) Emulator.get("phase") == 0);
 		assertTrue(bob.await(141100, 5000).endsWith("Alice:Good luck!"));
 		Emulator.until("phrase shown", () -> ((String) Emulator.get("topMessage")).endsWith("Good luck!"));
 		int points = GameApp.valueO;
 		Emulator.field(GameCanvas.screen, "score").set(GameCanvas.screen, (short) 195);
-		Emulator.cast("magicSlots", 1); // +10 分, 到 200 赢
+		Emulator.cast("magicSlots", "phase", 1); // +10 分, 到 200 赢
 		assertEquals(401, bob.await(141040, 5000).charAt(0));
 		Emulator.until("won", () -> (Byte) Emulator.get("state") == 3);
 		bob.await(141011, 5000);
 		assertEquals(points + StubTwoPlayerGames.GAIN, GameApp.valueO);
-		Emulator.nextRoundAndLeave(bob, 1, "state", "actionLocked");
+		Emulator.nextRoundAndLeave(bob, 1);
 	}
 }

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,7 +9,6 @@ public class NewsBoxTest {
 		Emulator.menu();
 		GameApp.dispatchPacket("" + (char) 11 + (char) 10 + "x");
 		assertTrue(Emulator.waitScreen(4, 8000));
-		Emulator.press(Emulator.RIGHT_SOFT);
-		assertEquals(7, GameApp.currentScreenId);
+		Emulator.tap(Emulator.RIGHT_SOFT, 7);
 	}
 }

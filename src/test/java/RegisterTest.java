@@ -26,15 +26,14 @@ public class RegisterTest {
 		Emulator.form(0, (byte) 1);
 		fill(1, "dave", "davy", "dave1", "dave1");
 		assertTrue("avatar screen, now " + GameApp.currentScreenId, Emulator.waitApp(5, 8000));
-		Emulator.press(Emulator.RIGHT);
-		Emulator.press(Emulator.FIRE);
+		Emulator.key(Emulator.RIGHT, "second avatar", () -> ((byte[]) Emulator.f("regValues"))[1] == 1);
+		Emulator.key(Emulator.FIRE, "registering", () -> GameApp.currentScreenId != 5);
 		assertTrue(Emulator.waitApp(4, 8000));
 		assertEquals(7, GameCanvas.newsKind);
 		assertTrue(GameCanvas.newsBody, GameCanvas.newsBody.startsWith("davedave1davy"));
 		assertEquals("f", StubServer.ACCOUNTS.get("dave")[2]);
 		assertEquals("" + (char) 10 + (char) 12 + (char) 14, StubServer.ACCOUNTS.get("dave")[4].substring(0, 3));
-		Emulator.press(Emulator.FIRE);
-		assertTrue("server select, now " + GameApp.currentScreenId, Emulator.waitApp(6, 8000));
+		Emulator.tap(Emulator.FIRE, 6);
 		assertTrue(GameApp.loadRememberMe());
 		assertEquals("dave1", GameApp.savedPassword);
 		Emulator.hall(0, "dave", "dave1");
@@ -53,12 +52,11 @@ public class RegisterTest {
 			assertTrue(Emulator.waitApp(4, 8000));
 			assertTrue(GameCanvas.newsBody != null && !GameCanvas.newsBody.equals(last));
 			last = GameCanvas.newsBody;
-			Emulator.press(Emulator.RIGHT_SOFT);
-			assertTrue(Emulator.waitApp(8, 8000));
+			Emulator.tap(Emulator.RIGHT_SOFT, 8);
 		}
 		fill(0, "alice", "erin", "erin1", "erin1");
 		assertTrue(Emulator.waitApp(5, 8000));
-		Emulator.press(Emulator.FIRE);
+		Emulator.key(Emulator.FIRE, "registering", () -> GameApp.currentScreenId != 5);
 		assertTrue(Emulator.waitApp(4, 8000));
 		assertEquals("Account name taken.", GameCanvas.newsBody);
 	}

@@ -35,7 +35,7 @@ public class SmsTest {
 		assertEquals(credits - GameApp.statE - GameApp.statF, GameApp.credits);
 		assertEquals(GameApp.credits, StubServer.find("Alice").credits);
 		assertTrue((Boolean) Emulator.field(GameCanvas.class, "popupShown").get(null)); // 成功提示
-		Emulator.press(Emulator.FIRE);
+		Emulator.key(Emulator.FIRE, "popup closed", () -> !(Boolean) Emulator.field(GameCanvas.class, "popupShown").get(null));
 	}
 
 	@Test
@@ -47,7 +47,7 @@ public class SmsTest {
 			send(12);
 			assertTrue(Emulator.waitApp(4, 8000));
 			assertTrue(GameCanvas.newsBody.startsWith("Not enough credits"));
-			assertTrue(Emulator.tap(Emulator.RIGHT_SOFT, 12)); // 出错框返回邀请表单
+			Emulator.tap(Emulator.RIGHT_SOFT, 12); // 出错框返回邀请表单
 		} finally {
 			alice.credits = credits;
 		}

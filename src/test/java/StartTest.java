@@ -8,7 +8,6 @@ public class StartTest {
 		Emulator.start();
 		assertTrue("splash", Emulator.waitScreen(17, 5000));
 		assertTrue("news box", Emulator.waitScreen(4, 8000));
-		Emulator.press(Emulator.RIGHT_SOFT);
-		assertTrue("main menu, now " + GameCanvas.screenId, Emulator.waitScreen(0, 3000));
+		Emulator.key(Emulator.RIGHT_SOFT, "main menu", () -> GameCanvas.screenId == 0);
 	}
 }

@@ -36,6 +36,6 @@ public class TetrisRoundTest {
 				}
 			}
 		}));
-		Emulator.nextRoundAndLeave(bob, 0, "state", "waitingForReply");
+		Emulator.nextRoundAndLeave(bob, 0);
 	}
 }
