@@ -213,7 +213,7 @@ final class Emulator {
 
 	// 按键直到 GameApp 切换到指定界面
 	static void tap(int keyCode, int id) throws Exception {
-		key(keyCode, "screen " + id + ", now " + GameApp.currentScreenId, () -> GameApp.currentScreenId == id);
+		key(keyCode, "screen " + id, () -> GameApp.currentScreenId == id);
 	}
 
 	// 选桌模式下进入第一张桌并坐在 0 号座位
