@@ -56,12 +56,9 @@ public class CardGameTest {
 	}
 
 	// 打开菜单, 选第 item 项并确定, 直到 done
-	private static void menu(final int item, Callable<Boolean> done) throws Exception {
+	private static void menu(int item, Callable<Boolean> done) throws Exception {
 		Emulator.key(Emulator.RIGHT_SOFT, "menu", () -> (Boolean) Emulator.get("menuOpen"));
-		while ((Integer) Emulator.get("menuIndex") < item) {
-			final int at = (Integer) Emulator.get("menuIndex");
-			Emulator.key(Emulator.RIGHT, "menu item " + (at + 1), () -> (Integer) Emulator.get("menuIndex") > at);
-		}
+		Emulator.move(Emulator.RIGHT, () -> Emulator.num("menuIndex"), item);
 		Emulator.key(Emulator.FIRE, "menu item " + item, done);
 	}
 
@@ -73,7 +70,7 @@ public class CardGameTest {
 		Callable<Boolean> closed = () -> !(Boolean) Emulator.get("menuOpen");
 		menu(0, closed); // 菜单第 1 项: 托管
 		menu(1, () -> GameApp.currentScreenId == 14); // 第 2 项: 聊天, 返回键回到游戏
-		Emulator.key(Emulator.RIGHT_SOFT, "back to the game", () -> GameCanvas.screenId == 1);
+		Emulator.tap(Emulator.RIGHT_SOFT, 1); // 回到游戏
 		assertEquals(1, screen().phase);
 		menu(2, closed); // 第 3 项: 第一个短语
 		long end = System.currentTimeMillis() + 20000;

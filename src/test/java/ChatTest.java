@@ -32,11 +32,6 @@ public class ChatTest {
 		return f;
 	}
 
-	// 在线玩家列表光标所在的项
-	private static int at() throws Exception {
-		return (Integer) Emulator.f("listTop") + (Integer) Emulator.f("listSel");
-	}
-
 	// 等待 Alice 的群聊记录中出现文字 (一条信息的各行倒序存放)
 	private static boolean heard(String text) throws Exception {
 		for (int i = 0; i < 60; i++, Thread.sleep(50)) {
@@ -85,11 +80,7 @@ public class ChatTest {
 		assertEquals("no club: straight to the private tab", 2, GameCanvas.tabIndex);
 		Emulator.key(Emulator.FIRE, "online list", () -> GameApp.currentScreenId != 14); // 20530 -> 120530
 		assertTrue(Emulator.waitApp(11, 8000));
-		final int target = GameCanvas.onlineList.indexOf("Bob");
-		while (at() != target) {
-			final int at = at();
-			Emulator.key(at < target ? Emulator.DOWN : Emulator.UP, "cursor on Bob", () -> at() != at);
-		}
+		Emulator.move(Emulator.DOWN, () -> Emulator.n("listTop") + Emulator.n("listSel"), GameCanvas.onlineList.indexOf("Bob"));
 		Emulator.tap(Emulator.FIRE, 15);
 		assertEquals("Bob", ChatSendForm.pendingTag);
 		ChatSendForm f = (ChatSendForm) GameApp.display.getCurrent();
@@ -106,10 +97,7 @@ public class ChatTest {
 		ChatSendForm f = form("ab");
 		f.commandAction(f.emoticonCmd, f);
 		assertTrue(Emulator.waitApp(16, 8000));
-		while ((Byte) Emulator.f("emotionIndex") != 2) {
-			final byte at = (Byte) Emulator.f("emotionIndex");
-			Emulator.key(Emulator.RIGHT, "emoticon", () -> (Byte) Emulator.f("emotionIndex") != at);
-		}
+		Emulator.move(Emulator.RIGHT, () -> Emulator.n("emotionIndex"), 2);
 		Emulator.tap(Emulator.FIRE, 15);
 		assertTrue(((TextField) f.get(0)).getString().contains("<2>"));
 		f.commandAction(SEND, f);

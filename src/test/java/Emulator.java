@@ -39,7 +39,7 @@ final class Emulator {
 	static void menu() throws Exception {
 		start();
 		assertTrue(waitScreen(4, 8000));
-		key(RIGHT_SOFT, "main menu", () -> GameCanvas.screenId == 0);
+		tap(RIGHT_SOFT, 0);
 	}
 
 	// 按键的状态位还在, 游戏线程还没有处理它
@@ -98,8 +98,19 @@ final class Emulator {
 	static void form(int net, byte item) throws Exception {
 		start();
 		waitScreen(4, 10000);
+		java.util.List<Thread> old = new java.util.ArrayList<Thread>(); // 旧连接的线程: 关闭后等它们结束
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement e : t.getValue()) {
+				if (e.getClassName().equals("ServerConnection") || e.getClassName().equals("NetworkClient")) {
+					old.add(t.getKey());
+					break;
+				}
+			}
+		}
 		GameApp.closeViews();
-		Thread.sleep(2000); // 让旧连接的线程结束
+		for (Thread t : old) {
+			t.join(10000);
+		}
 		GameApp.saveNetValue(net);
 		GameApp.switchScreen(0);
 		waitScreen(0, 3000);
@@ -158,7 +169,7 @@ final class Emulator {
 				key(FIRE, "entering", () -> GameApp.currentScreenId != 9 || (Boolean) f("popupShown"));
 				return;
 			}
-			key(DOWN, "wheel turns", () -> (Boolean) f("scrolling") || (Byte) f("selRoom") != sel);
+			key(DOWN, "wheel turns", () -> (Boolean) f("scrolling") || n("selRoom") != sel);
 		}
 	}
 
@@ -191,7 +202,7 @@ final class Emulator {
 		sit(r, alice);
 		for (WireClient c : w)
 			c.send(20300, "\u03e8");
-		key(DOWN, "ready command", () -> (Byte) f("seatCmdSel") == 1);
+		move(DOWN, () -> n("seatCmdSel"), 1); // 准备
 		key(FIRE, "ready", () -> alice.ready || GameCanvas.screenId == 1);
 		if (!waitScreen(1, 8000)) {
 			throw new AssertionError("the game did not start, screen " + GameCanvas.screenId);
@@ -216,9 +227,22 @@ final class Emulator {
 		key(keyCode, "screen " + id, () -> GameApp.currentScreenId == id);
 	}
 
+	// 一次一步按键移动光标 at 直到它为 value
+	static void move(int keyCode, Callable<Integer> at, int value) throws Exception {
+		while (at.call() != value) {
+			final int from = at.call();
+			key(keyCode, "cursor to " + value, () -> at.call() != from);
+		}
+	}
+
+	// GameCanvas 的数字字段
+	static int n(String name) throws Exception {
+		return ((Number) f(name)).intValue();
+	}
+
 	// 选桌模式下进入第一张桌并坐在 0 号座位
 	static void sit(final StubServer.Room r, final StubServer.Player alice) throws Exception {
-		key(FIRE, "seat mode", () -> (Byte) f("viewMode") == 2);
+		key(FIRE, "seat mode", () -> n("viewMode") == 2);
 		key(FIRE, "sitting down", () -> (Boolean) f("busy") || GameCanvas.mySeat == 0);
 		until("seated", () -> GameCanvas.mySeat == 0 && r.seats[0] == alice);
 	}

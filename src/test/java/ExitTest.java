@@ -6,8 +6,8 @@ public class ExitTest {
 	@Test
 	public void menuExitEndsMidlet() throws Exception {
 		Emulator.menu();
-		Emulator.key(Emulator.UP, "exit item", () -> GameCanvas.instance.menuSel == 4); // 菜单第4项: 退出
-		Emulator.key(Emulator.FIRE, "summary box", () -> GameCanvas.screenId == 4);
+		Emulator.move(Emulator.UP, () -> (int) GameCanvas.instance.menuSel, 4); // 菜单第4项: 退出
+		Emulator.tap(Emulator.FIRE, 4); // 摘要框
 		Emulator.key(Emulator.RIGHT_SOFT, "midlet ended", () -> GameApp.midlet == null);
 		assertTrue("display left", org.microemu.MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher);
 	}

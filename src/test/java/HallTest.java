@@ -9,28 +9,17 @@ import org.junit.Test;
 // 游戏大厅与桌位: 选房间进入, 坐下/离座/准备/取消, 别人坐下, 座位被占, 菜单各项, 返回大厅
 public class HallTest {
 	// 桌位菜单: 打开, 翻到第 page 页, 选第 item 项并确定, 直到 done
-	private static void command(final int page, int item, Callable<Boolean> done) throws Exception {
+	private static void command(int page, int item, Callable<Boolean> done) throws Exception {
 		Emulator.key(Emulator.LEFT_SOFT, "menu", () -> (Boolean) Emulator.f("cmdOpen"));
-		while ((Byte) Emulator.f("cmdMode") != page) {
-			final byte at = (Byte) Emulator.f("cmdMode");
-			Emulator.key(Emulator.RIGHT, "menu page", () -> (Byte) Emulator.f("cmdMode") != at);
-		}
-		select("cmdSel", item);
+		Emulator.move(Emulator.RIGHT, () -> Emulator.n("cmdMode"), page);
+		Emulator.move(Emulator.DOWN, () -> Emulator.n("cmdSel"), item);
 		Emulator.key(Emulator.FIRE, "menu item " + item, done);
 	}
 
 	// 座位命令: 选第 item 项并确定, 直到请求已发出 (等待回复) 或 done
 	private static void seatCommand(int item, final Callable<Boolean> done) throws Exception {
-		select("seatCmdSel", item);
+		Emulator.move(Emulator.DOWN, () -> Emulator.n("seatCmdSel"), item);
 		Emulator.key(Emulator.FIRE, "seat command " + item, () -> (Boolean) Emulator.f("busy") || done.call());
-	}
-
-	// 向下移动光标 (字段 sel) 到第 item 项
-	private static void select(final String sel, final int item) throws Exception {
-		while ((Byte) Emulator.f(sel) != item) {
-			final byte at = (Byte) Emulator.f(sel);
-			Emulator.key(Emulator.DOWN, sel + " " + item, () -> (Byte) Emulator.f(sel) != at);
-		}
 	}
 	@Test
 	public void entersTheChosenRoomMenuItemsAndBackToTheHall() throws Exception {
@@ -42,7 +31,7 @@ public class HallTest {
 		command(2, 0, () -> GameApp.currentScreenId == 3); // 第 3 页: 设置, 返回桌位
 		Emulator.tap(Emulator.RIGHT_SOFT, 10);
 		command(2, 3, () -> (Boolean) Emulator.f("showClock")); // 时钟
-		command(0, 1, () -> GameCanvas.infoShown && (Byte) Emulator.f("infoKind") == 2); // 第 1 页: 退出确认, 返回大厅
+		command(0, 1, () -> GameCanvas.infoShown && Emulator.n("infoKind") == 2); // 第 1 页: 退出确认, 返回大厅
 		Emulator.key(Emulator.RIGHT_SOFT, "info closed", () -> !GameCanvas.infoShown);
 		command(0, 2, () -> GameApp.currentScreenId != 10);
 		assertTrue(Emulator.waitApp(9, 8000));
@@ -79,16 +68,16 @@ public class HallTest {
 		GameApp.dispatchPacket(StubServer.cmd(130103) + (char) 0 + alice.record()); // 不是我请求的坐下消息
 		assertEquals(0, GameCanvas.mySeat);
 		seatCommand(1, () -> alice.ready); // 准备
-		Emulator.until("ready", () -> alice.ready && (Byte) Emulator.f("roomState") == 4);
+		Emulator.until("ready", () -> alice.ready && Emulator.n("roomState") == 4);
 		seatCommand(1, () -> !alice.ready); // 取消准备
-		Emulator.until("not ready", () -> !alice.ready && (Byte) Emulator.f("roomState") == 3);
-		Emulator.key(Emulator.RIGHT, "Bob's seat", () -> (Byte) Emulator.f("seatIndex") == 1); // Bob 的详尽信息
+		Emulator.until("not ready", () -> !alice.ready && Emulator.n("roomState") == 3);
+		Emulator.move(Emulator.RIGHT, () -> Emulator.n("seatIndex"), 1); // Bob 的详尽信息
 		seatCommand(1, () -> GameApp.currentScreenId == 11);
 		Emulator.tap(Emulator.RIGHT_SOFT, 10);
 		r.seats[2] = StubServer.find("Bob"); // Bob 抢先坐了第二张桌, Alice 还不知道
-		Emulator.key(Emulator.RIGHT_SOFT, "table mode", () -> (Byte) Emulator.f("viewMode") == 1);
-		Emulator.key(Emulator.RIGHT, "second table", () -> (Byte) Emulator.f("seatCol") == 1);
-		Emulator.key(Emulator.FIRE, "seat mode", () -> (Byte) Emulator.f("viewMode") == 2);
+		Emulator.key(Emulator.RIGHT_SOFT, "table mode", () -> Emulator.n("viewMode") == 1);
+		Emulator.move(Emulator.RIGHT, () -> Emulator.n("seatCol"), 1); // 第二张桌
+		Emulator.key(Emulator.FIRE, "seat mode", () -> Emulator.n("viewMode") == 2);
 		Emulator.key(Emulator.FIRE, "sitting down", () -> (Boolean) Emulator.f("busy") || (Boolean) Emulator.f("popupShown"));
 		Emulator.until("seat taken", () -> (Boolean) Emulator.f("popupShown") && GameCanvas.seatData[2].indexOf("Bob") > 0);
 		assertEquals(0, GameCanvas.mySeat);

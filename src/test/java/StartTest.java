@@ -8,6 +8,6 @@ public class StartTest {
 		Emulator.start();
 		assertTrue("splash", Emulator.waitScreen(17, 5000));
 		assertTrue("news box", Emulator.waitScreen(4, 8000));
-		Emulator.key(Emulator.RIGHT_SOFT, "main menu", () -> GameCanvas.screenId == 0);
+		Emulator.tap(Emulator.RIGHT_SOFT, 0);
 	}
 }
