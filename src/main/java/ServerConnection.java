@@ -44,6 +44,7 @@ public final class ServerConnection implements Runnable {
             this.writeOutput.writeUTF("" + this.sessionId);
             this.writeOutput.flush();
 
+            GameApp.activeView = this; // 读取线程的第一条消息 (981 后发送 20000) 可能先于 getInstance 的返回
             this.startThread();
         } catch (Exception e) {
             e.printStackTrace();
