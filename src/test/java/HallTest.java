@@ -21,6 +21,7 @@ public class HallTest {
 		Emulator.move(Emulator.DOWN, () -> Emulator.n("seatCmdSel"), item);
 		Emulator.key(Emulator.FIRE, "seat command " + item, () -> (Boolean) Emulator.f("busy") || done.call());
 	}
+
 	@Test
 	public void entersTheChosenRoomMenuItemsAndBackToTheHall() throws Exception {
 		Emulator.toRooms();
