@@ -24,7 +24,7 @@ public class ListTest {
 	public void rankingMenuAndRankingList() throws Exception {
 		Emulator.tap('9', 11);
 		items(2); // 排行榜菜单
-		Emulator.key(Emulator.DOWN, "second ranking", () -> (Integer) Emulator.f("listSel") == 1);
+		Emulator.move(Emulator.DOWN, () -> Emulator.n("listSel"), 1);
 		Emulator.key(Emulator.FIRE, "ranking", () -> GameApp.currentScreenId == 2 || GameCanvas.listKind == 1); // 20580 [1] -> 120580
 		String ranking = items(1);
 		assertTrue(ranking, ranking.contains("Alice,") && ranking.contains("Bob"));

@@ -12,7 +12,7 @@ public class MatchThreeTest {
 		bob.send(41030, "\u0032");
 		Emulator.until("Bob's score shown", () -> (Short) Emulator.get("enemyScore") == 50);
 		Emulator.key(Emulator.RIGHT_SOFT, "phrase menu", () -> (Byte) Emulator.get("phase") == 2); // 聊天短语
-		Emulator.key(Emulator.RIGHT, "second phrase", () -> (Byte) Emulator.get("spellIndex") == 1);
+		Emulator.move(Emulator.RIGHT, () -> Emulator.num("spellIndex"), 1);
 		Emulator.key(Emulator.FIRE, "phrase sent", () -> (Byte) Emulator.get("phase") == 0);
 		assertTrue(bob.await(141100, 5000).endsWith("Alice:Good luck!"));
 		Emulator.until("phrase shown", () -> ((String) Emulator.get("topMessage")).endsWith("Good luck!"));
