@@ -1331,6 +1331,10 @@ public final class BattleScreen extends BaseScreen {
                                 row = exitRow;
                                 break;
                         }
+                        if (row < 0 || row >= 10 || col < 0 || col >= 10 || this.board[row][col] >= 2 && this.board[row][col] <= 4) {
+                            wall = true;
+                            blocked = true;
+                        }
                     }
                     if (!wall) {
                         if (this.score <= 0) {
@@ -1714,8 +1718,8 @@ public final class BattleScreen extends BaseScreen {
                             }
                         } else if (prevCol == col && prevRow == row - 1 && row == nextRow && nextCol == col + 1
                                 || nextCol == col && nextRow == row - 1 && row == prevRow && prevCol == col + 1
-                                || isPortal(prevRow, prevCol + 1) && isPortal(row, col + 1) && nextRow == row - 1
-                                || isPortal(nextRow, nextCol + 1) && isPortal(row, col + 1) && prevRow == row - 1
+                                || isPortal(prevRow, prevCol - 1) && isPortal(row, col + 1) && nextRow == row - 1
+                                || isPortal(nextRow, nextCol - 1) && isPortal(row, col + 1) && prevRow == row - 1
                                 || isPortal(prevRow + 1, prevCol) && isPortal(row - 1, col) && nextCol == col + 1
                                 || isPortal(nextRow + 1, nextCol) && isPortal(row - 1, col) && prevCol == col + 1) {
                             drawSnakePart(graphics, x, y, 5, 9, 9);

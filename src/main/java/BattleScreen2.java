@@ -304,8 +304,10 @@ public final class BattleScreen2 extends BaseScreen {
 					while (j < i) {
 						int row = effect4Cells[j] / 100;
 						int col = effect4Cells[j] % 100;
-						grid[row][col] = 9;
-						cellColors[row][col] = -1;
+						if (row != 0 || col != 0) {
+							grid[row][col] = 9;
+							cellColors[row][col] = -1;
+						}
 						j++;
 					}
 					effect4Cells = null;
@@ -687,7 +689,7 @@ public final class BattleScreen2 extends BaseScreen {
 		leftHeld = false;
 		rightHeld = false;
 		dropHeld = false;
-		moveRepeat = 0;
+		moveRepeat = 2;
 		dropCounter = 0;
 		for (int i = 0; i < 20; i++) {
 			for (int j = 0; j < 10; j++) {

@@ -40,7 +40,7 @@ public final class ChatSendForm extends Form implements CommandListener {
         this.setCommandListener(this);
     }
     static ChatSendForm getInstance() {
-        if (instance == null) {
+        if (instance == null || (GameApp.currentLevel >= 20) != (instance.priceA != null)) { // 等级跨过 20 时重建
               instance = new ChatSendForm();
         }
         switch (chatMode) {

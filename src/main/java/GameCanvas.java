@@ -2198,6 +2198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			seats = seatText.substring(startIdx, itemIdx);
 			if (!seats.equals("1")) {
 				seatData[idx] = seats;
+			} else if (seatData[idx] == null) { // 新的座位表里无数据的座位是空座
+				seatData[idx] = "0";
 			}
 			startIdx = itemIdx + 1;
 			System.gc();

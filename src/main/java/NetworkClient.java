@@ -85,6 +85,9 @@ public final class NetworkClient implements Runnable {
     static synchronized void enqueue(String message, int type) {
         if (type == 20450 || type == 12000) {
             urgent = true;
+            if (instance != null) {
+                instance.resetFlag = false; // 发送中的一批不清除这条消息的紧急标志
+            }
         }
         pending.addElement(message);
     }
@@ -144,9 +147,11 @@ public final class NetworkClient implements Runnable {
                     // 静默忽略
                 }
 
-                if (this.resetFlag) {
-                    urgent = false;
-                    this.resetFlag = false;
+                synchronized (NetworkClient.class) {
+                    if (this.resetFlag) {
+                        urgent = false;
+                        this.resetFlag = false;
+                    }
                 }
 
                 // 读取响应

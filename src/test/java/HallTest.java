@@ -59,6 +59,10 @@ public class HallTest {
 		WireClient bob = new WireClient("bob");
 		bob.send(20080, "" + (char) r.id);
 		bob.await(120080, 5000);
+		String d = r.data(); // 房间数据里 0 号座位无数据 ("1"): 空座
+		GameApp.switchScreen(2);
+		GameApp.dispatchPacket(StubServer.cmd(120080) + d.substring(0, 10) + "1" + d.substring(11));
+		assertTrue(Emulator.waitApp(10, 8000));
 		Emulator.sit(r, alice); // 第一张桌, 坐下
 		bob.send(20100, "\u0001");
 		Emulator.until("Bob seen at the table", () -> GameCanvas.seatData[1].indexOf("Bob") > 0);

@@ -16,6 +16,16 @@ public class TetrisRoundTest {
 		WireClient bob = Emulator.startGame(0);
 		assertTrue(GameCanvas.screen instanceof BattleScreen2);
 		Emulator.until("playing", () -> (Byte) Emulator.get("state") == 1);
+		byte[][] grid = (byte[][]) Emulator.get("grid"), magic = (byte[][]) Emulator.get("cellColors");
+		boolean[] full = (boolean[]) Emulator.get("rowFull");
+		grid[19][1] = grid[18][5] = 1; // 底行带魔法 3, 上一行带魔法 1
+		magic[19][1] = 3;
+		magic[18][5] = 1;
+		full[18] = full[19] = true;
+		Emulator.cast("queueSlots", "menuMode", 1); // 自己施放消去底行
+		Emulator.until("bottom row removed", () -> !full[18]);
+		assertEquals(3, ((byte[]) Emulator.get("queueSlots"))[0]); // 底行的魔法进队列
+		assertEquals(1, magic[19][5]); // 上一行的魔法随方块下移
 		int points = GameApp.valueO;
 		bob.send(40020, "\u0004"); // Bob 一次消了四行
 		Emulator.until("garbage counted", () -> ((Number) Emulator.get("garbageReceived")).intValue() == 4);
