@@ -1416,10 +1416,9 @@ public final class BubbleBattleScreen extends BaseScreen {
             if (!this.fallMark[currentRow][neighborCol] && !this.scanPath.contains(new StringBuffer().append("").append(currentRow).append("^").append(neighborCol).toString())
                     && this.grid[currentRow][neighborCol] != (byte) 0 && this.grid[currentRow][neighborCol] != (byte) 8 && (currentRow != row || neighborCol != col)) {
                 this.scanPath.addElement(new StringBuffer().append("").append(currentRow).append("^").append(neighborCol).toString());
-                if (isAnchored(currentRow, neighborCol)) {
-                    return true;
+                if (!isAnchored(currentRow, neighborCol)) {
+                    return false;
                 }
-                return false;
             }
             if (this.fallMark[currentRow][neighborCol]) {
                 return true;
@@ -1551,11 +1550,11 @@ public final class BubbleBattleScreen extends BaseScreen {
                                 this.visitMark[row][col] = true;
                                 this.clusterSize++;
                                 if (popAlso) {
-                                    floodGroup(row, col, 0, color, false);
-                                    floodGroup(row, col, 1, color, false);
+                                    floodGroup(row, col, 0, color, true);
+                                    floodGroup(row, col, 1, color, true);
                                     if (row % 2 != 0) {
-                                        floodGroup(row, col + 1, 0, color, false);
-                                        floodGroup(row, col + 1, 1, color, false);
+                                        floodGroup(row, col + 1, 0, color, true);
+                                        floodGroup(row, col + 1, 1, color, true);
                                     }
                                 }
                             }
@@ -1783,6 +1782,7 @@ public final class BubbleBattleScreen extends BaseScreen {
             }
             if (row >= 10) {
                 sendGameOver();
+                return;
             }
             byte count = this.pendingGarbage;
             this.pendingGarbage = (byte) 0;

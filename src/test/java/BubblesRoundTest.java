@@ -21,6 +21,29 @@ public class BubblesRoundTest {
 		bob.await(144010, 5000);
 		Emulator.until("lost", () -> (Byte) Emulator.get("drawMode") == 4);
 		assertEquals(points - StubTwoPlayerGames.LOSS, GameApp.valueO);
+		// 结果页上游戏线程不动盘面: 向右连到的同色泡泡也向上下两侧再找; 先查到的邻居悬空而另一邻居挂在顶上的泡泡不掉
+		Emulator.until("no drop", () -> !(Boolean) Emulator.get("dropping"));
+		byte[][] grid = (byte[][]) Emulator.get("grid");
+		for (byte[] row : grid)
+			java.util.Arrays.fill(row, (byte) 0);
+		grid[2][0] = grid[2][1] = grid[1][1] = grid[1][2] = 1; // 落在 (2,0), 右 (2,1), 其上 (1,1), 再右 (1,2)
+		Emulator.field(GameCanvas.screen, "landCol").set(GameCanvas.screen, 2);
+		Emulator.field(GameCanvas.screen, "landRow").set(GameCanvas.screen, 0);
+		assertTrue((Boolean) call("popMatchingGroup"));
+		assertEquals("the group reached rightwards, up and right again pops whole", 8, grid[1][2]);
+		for (byte[] row : grid)
+			java.util.Arrays.fill(row, (byte) 0);
+		grid[2][0] = grid[2][1] = grid[2][2] = grid[1][2] = grid[0][2] = 1; // (2,1) 左邻 (2,0) 悬空, 右邻经 (1,2) 挂在顶上
+		call("popDisconnected");
+		boolean[][] fall = (boolean[][]) Emulator.get("fallMark");
+		assertTrue("held to the ceiling through its right neighbour", !fall[2][1] && !fall[2][0]);
 		Emulator.nextRoundAndLeave(bob, 4);
+	}
+
+	// 游戏界面的私有方法
+	private static Object call(String name) throws Exception {
+		java.lang.reflect.Method m = BubbleBattleScreen.class.getDeclaredMethod(name);
+		m.setAccessible(true);
+		return m.invoke(GameCanvas.screen);
 	}
 }
