@@ -454,6 +454,8 @@ public final class DuelScreen extends BaseScreen {
                 power = 0;
             lastGain = gold;
             lastLoss = myPower;
+            if (state == 1)
+                turnStartTime = (System.currentTimeMillis() - turnStartTime) / 1000L;
             state = 3;
         } else {
             GameApp.valueO -= myPower;

@@ -526,6 +526,8 @@ public final class GameScreen extends BaseScreen
             if (lifeLeft < 0) lifeLeft = 0;
             lastGain = gain;
             lastLoss = loss;
+            if (state == 1)
+                startTime = (System.currentTimeMillis() - startTime) / 1000L;
             state = 3;
         }
         else

@@ -13,6 +13,11 @@ public class MatchThreeTest {
 		Emulator.until("Bob's score shown", () -> (Short) Emulator.get("enemyScore") == 50);
 		Emulator.key(Emulator.RIGHT_SOFT, "phrase menu", () -> (Byte) Emulator.get("phase") == 2); // 聊天短语
 		Emulator.move(Emulator.RIGHT, () -> Emulator.num("spellIndex"), 1);
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(128, 128);
+		GameCanvas.screen.paint(img.getGraphics()); // 短语列表画在底部, 文字色 26316
+		int[] px = new int[78 * 15];
+		img.getRGB(px, 0, 78, 25, 113, 78, 15);
+		assertTrue("phrase list drawn", java.util.Arrays.stream(px).anyMatch(p -> (p & 0xFFFFFF) == 26316));
 		Emulator.key(Emulator.FIRE, "phrase sent", () -> (Byte) Emulator.get("phase") == 0);
 		assertTrue(bob.await(141100, 5000).endsWith("Alice:Good luck!"));
 		Emulator.until("phrase shown", () -> ((String) Emulator.get("topMessage")).endsWith("Good luck!"));
