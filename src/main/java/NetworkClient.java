@@ -85,9 +85,6 @@ public final class NetworkClient implements Runnable {
     static synchronized void enqueue(String message, int type) {
         if (type == 20450 || type == 12000) {
             urgent = true;
-            if (instance != null) {
-                instance.resetFlag = false; // 发送中的一批不清除这条消息的紧急标志
-            }
         }
         pending.addElement(message);
     }
@@ -147,11 +144,9 @@ public final class NetworkClient implements Runnable {
                     // 静默忽略
                 }
 
-                synchronized (NetworkClient.class) {
-                    if (this.resetFlag) {
-                        urgent = false;
-                        this.resetFlag = false;
-                    }
+                if (this.resetFlag) {
+                    urgent = false;
+                    this.resetFlag = false;
                 }
 
                 // 读取响应

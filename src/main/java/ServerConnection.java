@@ -48,20 +48,12 @@ public final class ServerConnection implements Runnable {
             this.startThread();
         } catch (Exception e) {
             e.printStackTrace();
-            this.close2(); // 连接失败: 关闭已打开的连接, 提示连接中断
-            GameCanvas.newsBody = "";
-            GameCanvas.newsTitle = "";
-            GameCanvas.newsKind = 9;
-            GameApp.switchScreen(4);
         }
     }
 
     static ServerConnection getInstance(String url) {
         if (instance == null) {
             instance = new ServerConnection(url);
-            if (!instance.running) { // 连接失败或已关闭, 不保留
-                instance = null;
-            }
         }
         return instance;
     }
