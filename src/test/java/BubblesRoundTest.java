@@ -29,21 +29,14 @@ public class BubblesRoundTest {
 		grid[2][0] = grid[2][1] = grid[1][1] = grid[1][2] = 1; // 落在 (2,0), 右 (2,1), 其上 (1,1), 再右 (1,2)
 		Emulator.field(GameCanvas.screen, "landCol").set(GameCanvas.screen, 2);
 		Emulator.field(GameCanvas.screen, "landRow").set(GameCanvas.screen, 0);
-		assertTrue((Boolean) call("popMatchingGroup"));
+		assertTrue((Boolean) Emulator.call("popMatchingGroup"));
 		assertEquals("the group reached rightwards, up and right again pops whole", 8, grid[1][2]);
 		for (byte[] row : grid)
 			java.util.Arrays.fill(row, (byte) 0);
 		grid[2][0] = grid[2][1] = grid[2][2] = grid[1][2] = grid[0][2] = 1; // (2,1) 左邻 (2,0) 悬空, 右邻经 (1,2) 挂在顶上
-		call("popDisconnected");
+		Emulator.call("popDisconnected");
 		boolean[][] fall = (boolean[][]) Emulator.get("fallMark");
 		assertTrue("held to the ceiling through its right neighbour", !fall[2][1] && !fall[2][0]);
 		Emulator.nextRoundAndLeave(bob, 4);
-	}
-
-	// 游戏界面的私有方法
-	private static Object call(String name) throws Exception {
-		java.lang.reflect.Method m = BubbleBattleScreen.class.getDeclaredMethod(name);
-		m.setAccessible(true);
-		return m.invoke(GameCanvas.screen);
 	}
 }

@@ -268,6 +268,17 @@ final class Emulator {
 		return field(GameCanvas.screen, name).get(GameCanvas.screen);
 	}
 
+	// 调用当前游戏界面的方法 (私有方法也可, 按名字)
+	static Object call(String name, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : GameCanvas.screen.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(name)) {
+				m.setAccessible(true);
+				return m.invoke(GameCanvas.screen, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
 	// 当前游戏界面的数字字段
 	static int num(String name) throws Exception {
 		return ((Number) get(name)).intValue();

@@ -9,10 +9,7 @@ public class LinkUpTest {
 		WireClient bob = Emulator.startGame(2);
 		Emulator.until("playing", () -> (Byte) Emulator.get("state") == 1
 				&& (Boolean) Emulator.get("cursorEnabled"));
-		java.lang.reflect.Method path = GameScreen.class.getDeclaredMethod("findPath", int.class, int.class, int.class,
-				int.class, boolean.class);
-		path.setAccessible(true);
-		path.invoke(GameCanvas.screen, 1, 1, 8, 8, false); // 不相邻的两格: 按方向表找路
+		Emulator.call("findPath", 1, 1, 8, 8, false); // 不相邻的两格: 按方向表找路
 		bob.send(42030, "\u0014");
 		Emulator.until("Bob's energy shown", () -> (Short) Emulator.get("opponentEnergy") == 20);
 		int points = GameApp.valueO;
