@@ -105,7 +105,7 @@ public final class BattleScreen extends BaseScreen {
         this.topMessage = "";
         this.topMessages = new Vector(3, 1);
         this.bottomMessage = "";
-        this.speedLimit = (byte) 4;
+        this.speedLimit = 4;
     }
 
     @Override // BaseScreen
@@ -126,13 +126,13 @@ public final class BattleScreen extends BaseScreen {
         this.boardGraphics = this.boardBuffer.getGraphics();
         this.magicSlots = new byte[5];
         this.eventLog = new Vector(2, 1);
-        this.state = (byte) 0;
-        this.mode = (byte) 0;
+        this.state = 0;
+        this.mode = 0;
     }
 
     @Override // BaseScreen
     public final void start() {
-        this.state = (byte) -1;
+        this.state = -1;
         GameCanvas.scrollIcon = null;
         this.numberImages = null;
         this.headImage = null;
@@ -169,7 +169,7 @@ public final class BattleScreen extends BaseScreen {
     public final void stop() {
         if (this.state == 0) {
             resetRound();
-            this.state = (byte) 1;
+            this.state = 1;
         } else if (this.state == 1) {
             handleInput();
             updateSpeed();
@@ -186,22 +186,22 @@ public final class BattleScreen extends BaseScreen {
         } else if (this.state == 3 || this.state == 4) {
             if (this.phase == 1) {
                 if (GameCanvas.keyFire || GameCanvas.keyLeftSoft || GameCanvas.keyRightSoft) {
-                    this.phase = (byte) 2;
+                    this.phase = 2;
                 }
             } else if (this.phase == 2) {
                 if (GameCanvas.keyFire || GameCanvas.keyLeftSoft || GameCanvas.keyRightSoft) {
-                    this.phase = (byte) 3;
+                    this.phase = 3;
                 }
             } else if (this.phase == 3) {
                 if (GameCanvas.keyLeft && !this.choiceMade) {
                     this.selectedChoice = (byte) (this.selectedChoice - 1);
                     if (this.selectedChoice < 0) {
-                        this.selectedChoice = (byte) 1;
+                        this.selectedChoice = 1;
                     }
                 } else if (GameCanvas.keyRight && !this.choiceMade) {
                     this.selectedChoice = (byte) (this.selectedChoice + 1);
                     if (this.selectedChoice > 1) {
-                        this.selectedChoice = (byte) 0;
+                        this.selectedChoice = 0;
                     }
                 } else if ((GameCanvas.keyFire || GameCanvas.keyLeftSoft) && !this.choiceMade) {
                     if (this.selectedChoice == 0) {
@@ -299,7 +299,7 @@ public final class BattleScreen extends BaseScreen {
         this.boardDirty = true;
         this.statusDirty = true;
         this.livesDirty = true;
-        this.effectState = (byte) -1;
+        this.effectState = -1;
         this.itemsDirty = true;
         this.buttonsDirty = true;
         this.titleDirty = true;
@@ -377,7 +377,7 @@ public final class BattleScreen extends BaseScreen {
 
     final void begin(String level) {
         parseLevel(level);
-        this.state = (byte) 0;
+        this.state = 0;
     }
 
     final void addMessage3(String message) {
@@ -432,7 +432,7 @@ public final class BattleScreen extends BaseScreen {
             if (this.state == 1) {
                 this.startTime = (System.currentTimeMillis() - this.startTime) / 1000;
             }
-            this.state = (byte) 3;
+            this.state = 3;
         } else {
             GameApp.valueO -= loserPoints;
             if (GameApp.valueO < 0) {
@@ -444,7 +444,7 @@ public final class BattleScreen extends BaseScreen {
             this.rating += winnerPoints;
             this.lastGain = loserPoints;
             this.lastLoss = winnerPoints;
-            this.state = (byte) 4;
+            this.state = 4;
         }
         updateStatusText();
         GameCanvas.resetKeys(false);
@@ -462,44 +462,44 @@ public final class BattleScreen extends BaseScreen {
         this.choiceYes = false;
         this.choiceNo = false;
         this.choiceMade = false;
-        this.selectedChoice = (byte) 0;
+        this.selectedChoice = 0;
         this.resultText = "";
-        this.phase = (byte) 1;
+        this.phase = 1;
         unload();
-        this.eatCount = (byte) 0;
-        this.opponentMagicCount = (byte) 0;
+        this.eatCount = 0;
+        this.opponentMagicCount = 0;
         this.startTime = System.currentTimeMillis();
         this.eventsPending = false;
         GameCanvas.resetKeys(false);
-        this.effectState = (byte) -1;
-        this.magicTimer = (byte) 0;
+        this.effectState = -1;
+        this.magicTimer = 0;
         this.scrollTick = 0;
-        this.selectedSlot = (byte) 0;
-        this.pendingCode = (byte) -1;
-        this.pendingType = (byte) -1;
-        this.actionTimer = (byte) 0;
-        this.optionIndex = (byte) 0;
+        this.selectedSlot = 0;
+        this.pendingCode = -1;
+        this.pendingType = -1;
+        this.actionTimer = 0;
+        this.optionIndex = 0;
         this.eventLog.removeAllElements();
         for (int i = 0; i < 5; i++) {
             this.magicSlots[i] = -1;
         }
         this.spawns.removeAllElements();
         this.moves.removeAllElements();
-        this.speedLimit = (byte) 4;
-        this.moveCounter = (byte) 0;
-        this.score = (byte) 0;
-        this.attackCount = (short) 0;
-        this.blinkTimer = (byte) 0;
-        this.hintTimer = (short) 0;
-        this.attackTimer = (short) 0;
-        this.playerLives = (byte) 3;
-        this.enemyLives = (byte) 3;
-        this.playerLength = (byte) 0;
-        this.enemyLength = (byte) 0;
-        this.turnTimer = (short) 150;
+        this.speedLimit = 4;
+        this.moveCounter = 0;
+        this.score = 0;
+        this.attackCount = 0;
+        this.blinkTimer = 0;
+        this.hintTimer = 0;
+        this.attackTimer = 0;
+        this.playerLives = 3;
+        this.enemyLives = 3;
+        this.playerLength = 0;
+        this.enemyLength = 0;
+        this.turnTimer = 150;
         this.moving = false;
         this.canTurn = true;
-        this.mode = (byte) 0;
+        this.mode = 0;
     }
 
     private void updateScrollers() {
@@ -553,9 +553,9 @@ public final class BattleScreen extends BaseScreen {
 
     private void endRound() {
         this.statusDirty = true;
-        this.effectState = (byte) -1;
+        this.effectState = -1;
         this.startTime = (System.currentTimeMillis() - this.startTime) / 1000;
-        this.state = (byte) 2;
+        this.state = 2;
         GameApp.dispatchChat(new StringBuffer().append("45010").append((int) this.attackCount).toString());
     }
 
@@ -571,7 +571,7 @@ public final class BattleScreen extends BaseScreen {
                             if (this.snakeCells.size() > 2) {
                                 this.snakeCells.removeElementAt(this.snakeCells.size() - 1);
                             }
-                            this.effectState = (byte) 2;
+                            this.effectState = 2;
                         }
                         break;
                     case 3:
@@ -581,7 +581,7 @@ public final class BattleScreen extends BaseScreen {
             }
             this.actionTimer = (byte) (this.actionTimer + 1);
             if (this.actionTimer > 36) {
-                this.actionTimer = (byte) 0;
+                this.actionTimer = 0;
                 switch (this.pendingCode) {
                     case 0:
                         if (this.pendingType == 3) {
@@ -604,7 +604,7 @@ public final class BattleScreen extends BaseScreen {
                             } else {
                                 this.speedTimer = this.speedBoost;
                             }
-                            this.speedLimit = (byte) 2;
+                            this.speedLimit = 2;
                         }
                         break;
                     case 4:
@@ -614,12 +614,12 @@ public final class BattleScreen extends BaseScreen {
                             } else {
                                 this.speedTimer = this.speedBoost;
                             }
-                            this.speedLimit = (byte) 6;
+                            this.speedLimit = 6;
                         }
                         break;
                 }
-                this.pendingCode = (byte) -1;
-                this.pendingType = (byte) -1;
+                this.pendingCode = -1;
+                this.pendingType = -1;
                 this.eventLog.removeElementAt(0);
                 if (this.eventLog.size() == 0) {
                     this.eventsPending = false;
@@ -643,7 +643,7 @@ public final class BattleScreen extends BaseScreen {
         if (GameApp.isLoading) {
             this.magicTimer = (byte) (this.magicTimer + 1);
             if (this.magicTimer > 15) {
-                this.magicTimer = (byte) 0;
+                this.magicTimer = 0;
                 for (int i = 0; i < 5; i++) {
                     if (this.magicSlots[i] != -1) {
                         useMagic(i);
@@ -654,7 +654,7 @@ public final class BattleScreen extends BaseScreen {
         }
         this.pulseTimer = (byte) (this.pulseTimer + 1);
         if (this.pulseTimer > 10) {
-            this.pulseTimer = (byte) 0;
+            this.pulseTimer = 0;
         }
     }
 
@@ -662,7 +662,7 @@ public final class BattleScreen extends BaseScreen {
         if (this.mode == 0) {
             if (GameCanvas.keyUp || GameCanvas.keyDown || GameCanvas.keyLeft || GameCanvas.keyRight) {
                 if (this.turnTimer != 0) {
-                    this.turnTimer = (short) 0;
+                    this.turnTimer = 0;
                 }
                 if (!this.hintMessage.equals("")) {
                     this.hintMessage = "";
@@ -671,21 +671,21 @@ public final class BattleScreen extends BaseScreen {
             }
             if (GameCanvas.keyLeft && this.canTurn) {
                 if (this.headDir != 4 || this.queuedDir == 0) {
-                    this.queuedDir = (byte) 3;
+                    this.queuedDir = 3;
                     this.canTurn = false;
                 }
             } else if (GameCanvas.keyRight && this.canTurn) {
                 if (this.headDir != 3 || this.queuedDir == 0) {
-                    this.queuedDir = (byte) 4;
+                    this.queuedDir = 4;
                     this.canTurn = false;
                 }
             } else if (GameCanvas.keyUp && this.canTurn) {
                 if (this.headDir != 2 || this.queuedDir == 0) {
-                    this.queuedDir = (byte) 1;
+                    this.queuedDir = 1;
                     this.canTurn = false;
                 }
             } else if (GameCanvas.keyDown && this.canTurn && (this.headDir != 1 || this.queuedDir == 0)) {
-                this.queuedDir = (byte) 2;
+                this.queuedDir = 2;
                 this.canTurn = false;
             }
             if (GameCanvas.keyLeftSoft) {
@@ -693,7 +693,7 @@ public final class BattleScreen extends BaseScreen {
                     GameCanvas.showPopup("\u5f53\u524d\u8bbe\u7f6e\u4e3a\u81ea\u52a8\u53d1\u9001\u9b54\u6cd5!\u4e0d\u80fd\u624b\u52a8\u53d1\u9001!", (byte) 1);
                     return;
                 }
-                this.mode = (byte) 1;
+                this.mode = 1;
                 for (int i = 0; i < this.magicSlots.length; i++) {
                     if (this.magicSlots[i] != -1) {
                         this.selectedSlot = (byte) i;
@@ -705,7 +705,7 @@ public final class BattleScreen extends BaseScreen {
                 return;
             }
             if (GameCanvas.keyRightSoft) {
-                this.mode = (byte) 2;
+                this.mode = 2;
                 this.buttonsDirty = true;
                 return;
             }
@@ -715,7 +715,7 @@ public final class BattleScreen extends BaseScreen {
             if (GameCanvas.keyLeft) {
                 this.optionIndex = (byte) (this.optionIndex - 1);
                 if (this.optionIndex < 0) {
-                    this.optionIndex = (byte) 0;
+                    this.optionIndex = 0;
                     return;
                 }
                 return;
@@ -730,12 +730,12 @@ public final class BattleScreen extends BaseScreen {
             }
             if (GameCanvas.keyFire || GameCanvas.keyLeftSoft) {
                 GameApp.dispatchChat(new StringBuffer().append("45100").append((char) this.optionIndex).toString());
-                this.mode = (byte) 0;
+                this.mode = 0;
                 this.buttonsDirty = true;
                 return;
             } else {
                 if (GameCanvas.keyRightSoft) {
-                    this.mode = (byte) 0;
+                    this.mode = 0;
                     this.buttonsDirty = true;
                     return;
                 }
@@ -766,17 +766,17 @@ public final class BattleScreen extends BaseScreen {
             if (GameCanvas.keyUp) {
                 this.selectedSlot = (byte) (this.selectedSlot - 1);
                 if (this.selectedSlot < 0) {
-                    this.selectedSlot = (byte) 4;
+                    this.selectedSlot = 4;
                 }
-                this.pulseTimer = (byte) 0;
+                this.pulseTimer = 0;
                 return;
             }
             if (GameCanvas.keyDown) {
                 this.selectedSlot = (byte) (this.selectedSlot + 1);
                 if (this.selectedSlot > 4) {
-                    this.selectedSlot = (byte) 0;
+                    this.selectedSlot = 0;
                 }
-                this.pulseTimer = (byte) 0;
+                this.pulseTimer = 0;
                 return;
             }
             if (GameCanvas.keyFire) {
@@ -786,7 +786,7 @@ public final class BattleScreen extends BaseScreen {
             if (GameCanvas.keyLeftSoft) {
                 useMagic(this.selectedSlot);
             } else if (GameCanvas.keyRightSoft) {
-                this.mode = (byte) 0;
+                this.mode = 0;
                 this.buttonsDirty = true;
                 this.itemsDirty = true;
             }
@@ -815,7 +815,7 @@ public final class BattleScreen extends BaseScreen {
             this.eventsPending = true;
             this.eatCount = (byte) (this.eatCount + 1);
         }
-        this.mode = (byte) 0;
+        this.mode = 0;
         this.buttonsDirty = true;
         this.itemsDirty = true;
     }
@@ -974,7 +974,7 @@ public final class BattleScreen extends BaseScreen {
                     drawEffectBanner(graphics, this.effectState);
                     return;
                 } else if (this.actionTimer == 0) {
-                    this.effectState = (byte) -1;
+                    this.effectState = -1;
                     this.statusDirty = true;
                     return;
                 } else {
@@ -984,7 +984,7 @@ public final class BattleScreen extends BaseScreen {
             if (this.eventsPending) {
                 drawEffectBanner(graphics, this.effectState);
             } else {
-                this.effectState = (byte) -1;
+                this.effectState = -1;
                 this.statusDirty = true;
             }
         }
@@ -1112,9 +1112,9 @@ public final class BattleScreen extends BaseScreen {
                     endRound();
                     return;
                 }
-                this.attackTimer = (short) 0;
-                this.turnTimer = (short) 75;
-                this.moveCounter = (byte) 0;
+                this.attackTimer = 0;
+                this.turnTimer = 75;
+                this.moveCounter = 0;
                 this.headDir = this.startDir;
                 this.queuedDir = this.startDir;
                 this.canTurn = true;
@@ -1135,7 +1135,7 @@ public final class BattleScreen extends BaseScreen {
         if (this.speedLimit != 4) {
             this.speedTimer = (short) (this.speedTimer - 1);
             if (this.speedTimer <= 0) {
-                this.speedLimit = (byte) 4;
+                this.speedLimit = 4;
             }
         }
     }
@@ -1358,16 +1358,16 @@ public final class BattleScreen extends BaseScreen {
             }
             if (this.moveCounter >= this.speedLimit && this.queuedDir != 0) {
                 this.canTurn = true;
-                this.moveCounter = (byte) 0;
+                this.moveCounter = 0;
                 this.moving = false;
             }
         }
     }
 
     private void loseLife() {
-        this.attackTimer = (short) 1;
-        this.speedTimer = (short) 0;
-        this.speedLimit = (byte) 4;
+        this.attackTimer = 1;
+        this.speedTimer = 0;
+        this.speedLimit = 4;
         this.playerLives = (byte) (this.playerLives - 1);
         if (this.playerLives > 0) {
             GameApp.dispatchChat(new StringBuffer().append("45040").append((char) this.playerLives).toString());
@@ -1450,7 +1450,7 @@ public final class BattleScreen extends BaseScreen {
             GameCanvas.drawOutlinedLabel(graphics, 5376883, 16777215, 16777215, this.hintMessage, 64, 104, 17);
             this.hintTimer = (short) (this.hintTimer + 1);
             if (this.hintTimer > 40) {
-                this.hintTimer = (short) 0;
+                this.hintTimer = 0;
                 this.hintMessage = "";
                 this.statusDirty = true;
             }
@@ -1814,7 +1814,7 @@ public final class BattleScreen extends BaseScreen {
         graphics.drawImage(this.boardBuffer, 5, 3, 0);
         this.blinkTimer = (byte) (this.blinkTimer + 1);
         if (this.blinkTimer > 10) {
-            this.blinkTimer = (byte) 0;
+            this.blinkTimer = 0;
         }
         if (this.turnTimer != 0 && (this.turnTimer > 30 || this.turnTimer % 6 == 0)) {
             int arrow = 0;

@@ -1928,14 +1928,14 @@ public final class BattleScreen2 extends BaseScreen {
 	}
 
 	private void drawRowClearBar(Graphics graphics) {
-		if (rowClearActive && rowClearTimer % 5 / 1 == 0) {
+		if (rowClearActive && rowClearTimer % 5 == 0) {
 			graphics.setColor(16777215);
 			graphics.fillRect(3, 96, 50, 5);
 		}
 	}
 
 	private void drawRowHighlight(Graphics graphics) {
-		if (effect2Active && effect2Timer % 5 / 1 == 0) {
+		if (effect2Active && effect2Timer % 5 == 0) {
 			for (int row = 0; row < 21; row++) {
 				if (rowFull[row]) {
 					highlightRow = (byte) row;
@@ -1949,7 +1949,7 @@ public final class BattleScreen2 extends BaseScreen {
 	}
 
 	private void drawEffect4Cells(Graphics graphics) {
-		if (effect4Active && effect4Timer % 5 / 1 == 0) {
+		if (effect4Active && effect4Timer % 5 == 0) {
 			int length = effect4Cells.length;
 			int unusedA = 0;
 			int unusedB = 0;

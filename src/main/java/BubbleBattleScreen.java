@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BubbleBattleScreen extends BaseScreen {
-    private byte drawMode = (byte) -1;
+    private byte drawMode = -1;
     private byte menuState;
     private Random random;
     private Image numberImage;
@@ -141,12 +141,12 @@ public final class BubbleBattleScreen extends BaseScreen {
         this.magicMap = new byte[11][7];
         this.magicSlots = new byte[5];
         this.pendingAttacks = new Vector(2, 1);
-        this.drawMode = (byte) 0;
-        this.menuState = (byte) 0;
+        this.drawMode = 0;
+        this.menuState = 0;
     }
 
     public final void start() {
-        this.drawMode = (byte) -1;
+        this.drawMode = -1;
         GameCanvas.scrollIcon = null;
         this.numberImage = null;
         this.headImage = null;
@@ -174,34 +174,34 @@ public final class BubbleBattleScreen extends BaseScreen {
     }
 
     public final void stop() {
-        if (this.drawMode == (byte) 0) {
+        if (this.drawMode == 0) {
             resetMatch();
-            this.drawMode = (byte) 1;
-        } else if (this.drawMode != (byte) 1 && !this.dropping) {
-            if (this.drawMode == (byte) 2 && !this.dropping) {
+            this.drawMode = 1;
+        } else if (this.drawMode != 1 && !this.dropping) {
+            if (this.drawMode == 2 && !this.dropping) {
                 GameCanvas.resetKeys(false);
-            } else if (this.drawMode == (byte) 3 || this.drawMode == (byte) 4) {
-                if (this.phaseIndex == (byte) 1) {
+            } else if (this.drawMode == 3 || this.drawMode == 4) {
+                if (this.phaseIndex == 1) {
                     if (GameCanvas.keyFire || GameCanvas.keyLeftSoft || GameCanvas.keyRightSoft) {
-                        this.phaseIndex = (byte) 2;
+                        this.phaseIndex = 2;
                     }
-                } else if (this.phaseIndex == (byte) 2) {
+                } else if (this.phaseIndex == 2) {
                     if (GameCanvas.keyFire || GameCanvas.keyLeftSoft || GameCanvas.keyRightSoft) {
-                        this.phaseIndex = (byte) 3;
+                        this.phaseIndex = 3;
                     }
-                } else if (this.phaseIndex == (byte) 3) {
+                } else if (this.phaseIndex == 3) {
                     if (GameCanvas.keyLeft && !this.menuLocked) {
                         this.menuSelection--;
                         if (this.menuSelection < 0) {
-                            this.menuSelection = (byte) 1;
+                            this.menuSelection = 1;
                         }
                     } else if (GameCanvas.keyRight && !this.menuLocked) {
                         this.menuSelection++;
                         if (this.menuSelection > 1) {
-                            this.menuSelection = (byte) 0;
+                            this.menuSelection = 0;
                         }
                     } else if ((GameCanvas.keyFire || GameCanvas.keyLeftSoft) && !this.menuLocked) {
-                        if (this.menuSelection == (byte) 0) {
+                        if (this.menuSelection == 0) {
                             this.menuLocked = true;
                             if (this.yesPending) {
                                 GameApp.dispatchChat("44510");
@@ -220,7 +220,7 @@ public final class BubbleBattleScreen extends BaseScreen {
             if (this.freezeActive) {
                 this.freezeTick++;
                 if (this.freezeTick > 100) {
-                    this.freezeTick = (byte) 0;
+                    this.freezeTick = 0;
                     this.freezeActive = false;
                     this.boardDirty = true;
                 }
@@ -228,22 +228,22 @@ public final class BubbleBattleScreen extends BaseScreen {
             if (this.shieldActive) {
                 this.shieldTick++;
                 if (this.shieldTick > 100) {
-                    this.shieldTick = (byte) 0;
+                    this.shieldTick = 0;
                     this.shieldActive = false;
                 }
             }
             if (this.rowClearActive) {
                 this.rowClearTick++;
                 if (this.rowClearTick > 20) {
-                    this.rowClearTick = (byte) 0;
+                    this.rowClearTick = 0;
                     this.rowClearActive = false;
                     int rowLength = 7;
                     if (this.rowClearRow % 2 != 0) {
                         rowLength = 6;
                     }
                     for (int i = 0; i < rowLength; i++) {
-                        this.grid[this.rowClearRow][i] = (byte) 12;
-                        this.magicMap[this.rowClearRow][i] = (byte) -1;
+                        this.grid[this.rowClearRow][i] = 12;
+                        this.magicMap[this.rowClearRow][i] = -1;
                     }
                     this.boardDirty = true;
                 }
@@ -262,19 +262,19 @@ public final class BubbleBattleScreen extends BaseScreen {
             processPendingMagic();
             GameCanvas.resetKeys(false);
         }
-        if (this.drawMode != (byte) -1) {
+        if (this.drawMode != -1) {
             updateFloatingTexts();
         }
     }
 
     public final void paint(Graphics graphics) {
-        if (this.drawMode != (byte) 1 && !this.dropping) {
-            if (this.drawMode == (byte) 2 && !this.dropping) {
+        if (this.drawMode != 1 && !this.dropping) {
+            if (this.drawMode == 2 && !this.dropping) {
                 drawMessageBox(graphics);
                 drawScoreDigits(graphics);
-            } else if (this.drawMode == (byte) 3) {
+            } else if (this.drawMode == 3) {
                 drawStatusPanel(graphics, true);
-            } else if (this.drawMode == (byte) 4) {
+            } else if (this.drawMode == 4) {
                 drawStatusPanel(graphics, false);
             }
         } else {
@@ -295,12 +295,12 @@ public final class BubbleBattleScreen extends BaseScreen {
             drawPanels(graphics);
             drawLateBanner(graphics);
         }
-        if (this.drawMode == (byte) 1 || this.drawMode == (byte) 2) {
-            if (this.menuState == (byte) 2) {
+        if (this.drawMode == 1 || this.drawMode == 2) {
+            if (this.menuState == 2) {
                 graphics.setClip(25, 113, 78, 15);
                 graphics.drawImage(this.background, 0, 0, 0);
                 GameCanvas.drawOutlinedLabel(graphics, 26316, 16777215, 16777215, this.choices[this.choiceIndex], 64, 121, 17);
-                if (this.choiceIndex > (byte) 0) {
+                if (this.choiceIndex > 0) {
                     GameCanvas.drawImageClipped(graphics, GameCanvas.arrowImage, 27, 115, 11, 11, 3);
                 }
                 if (this.choiceIndex < this.choices.length - 1) {
@@ -331,33 +331,33 @@ public final class BubbleBattleScreen extends BaseScreen {
     public final void handleKey(int keyCode) {
         int kc = ((Canvas) GameCanvas.instance).getGameAction(keyCode);
         if (kc == 2) {
-            if (this.drawMode == (byte) 1 && this.menuState == (byte) 0) {
+            if (this.drawMode == 1 && this.menuState == 0) {
                 this.moveLeftHeld = true;
                 this.aimOffset = (byte) (this.aimOffset - 1);
-                if (this.aimOffset < (byte) -11) {
-                    this.aimOffset = (byte) 11;
+                if (this.aimOffset < -11) {
+                    this.aimOffset = 11;
                 }
             }
         } else if (kc == 5) {
-            if (this.drawMode == (byte) 1 && this.menuState == (byte) 0) {
+            if (this.drawMode == 1 && this.menuState == 0) {
                 this.moveRightHeld = true;
                 this.aimOffset = (byte) (this.aimOffset + 1);
-                if (this.aimOffset > (byte) 11) {
-                    this.aimOffset = (byte) -11;
+                if (this.aimOffset > 11) {
+                    this.aimOffset = -11;
                 }
             }
         } else if (kc == 8) {
-            if (this.drawMode == (byte) 1 && this.menuState == (byte) 0 && !this.raiseRequested) {
+            if (this.drawMode == 1 && this.menuState == 0 && !this.raiseRequested) {
                 this.raiseRequested = true;
             }
         }
     }
 
     public final void load() {
-        if (this.drawMode == (byte) 1) {
+        if (this.drawMode == 1) {
             this.moveLeftHeld = false;
             this.moveRightHeld = false;
-            this.holdTicks = (byte) 0;
+            this.holdTicks = 0;
         }
     }
 
@@ -366,7 +366,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         this.boardDirty = true;
         this.snapshotReady = true;
         this.needStats = true;
-        this.pendingType = (byte) -1;
+        this.pendingType = -1;
         this.needSlotRedraw = true;
         this.needButtonRedraw = true;
         this.needBoardRedraw = true;
@@ -447,7 +447,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     final void resetSeed(String packet) {
         this.random = null;
         this.random = new Random(packet.charAt(0));
-        this.drawMode = (byte) 0;
+        this.drawMode = 0;
     }
 
     final void queueText(String text) {
@@ -499,10 +499,10 @@ public final class BubbleBattleScreen extends BaseScreen {
             }
             this.lastGained = winDelta;
             this.lastLost = loseDelta;
-            if (this.drawMode == (byte) 1) {
+            if (this.drawMode == 1) {
                 this.startTime = (System.currentTimeMillis() - this.startTime) / 1000;
             }
-            this.drawMode = (byte) 3;
+            this.drawMode = 3;
         } else {
             GameApp.valueO -= loseDelta;
             if (GameApp.valueO < 0) {
@@ -514,14 +514,14 @@ public final class BubbleBattleScreen extends BaseScreen {
             this.energy += winDelta;
             this.lastGained = loseDelta;
             this.lastLost = winDelta;
-            this.drawMode = (byte) 4;
+            this.drawMode = 4;
         }
         updateStatusText();
         GameCanvas.resetKeys(false);
     }
 
     final void queueMagic(int code) {
-        if (this.drawMode == (byte) 1) {
+        if (this.drawMode == 1) {
             this.pendingAttacks.addElement(new StringBuffer().append("").append(code).toString());
             this.hasPendingMagic = true;
             this.receivedMagic++;
@@ -529,7 +529,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     }
 
     final void receiveGarbage(int damage) {
-        if (this.drawMode == (byte) 1) {
+        if (this.drawMode == 1) {
             this.attacksReceived = (short) (this.attacksReceived + damage);
             if (damage >= this.garbageThreshold) {
                 this.pendingGarbage = (byte) (this.pendingGarbage + damage);
@@ -543,36 +543,36 @@ public final class BubbleBattleScreen extends BaseScreen {
         this.yesPending = false;
         this.noPending = false;
         this.menuLocked = false;
-        this.menuSelection = (byte) 0;
+        this.menuSelection = 0;
         this.lastMessage = "";
-        this.phaseIndex = (byte) 1;
+        this.phaseIndex = 1;
         unload();
-        this.sentMagic = (byte) 0;
-        this.receivedMagic = (byte) 0;
+        this.sentMagic = 0;
+        this.receivedMagic = 0;
         this.startTime = System.currentTimeMillis();
         this.hasPendingMagic = false;
         GameCanvas.resetKeys(false);
         this.rowClearActive = false;
-        this.rowClearTick = (byte) 0;
+        this.rowClearTick = 0;
         this.freezeActive = false;
-        this.freezeTick = (byte) 0;
+        this.freezeTick = 0;
         this.shieldActive = false;
-        this.shieldTick = (byte) 0;
-        this.pendingType = (byte) -1;
-        this.magicTimer = (byte) 0;
+        this.shieldTick = 0;
+        this.pendingType = -1;
+        this.magicTimer = 0;
         this.scrollTick = 0;
-        this.selectedSlot = (byte) 0;
-        this.pendingArg = (byte) -1;
-        this.pendingCode = (byte) -1;
-        this.bannerTimer = (byte) 0;
-        this.choiceIndex = (byte) 0;
-        this.summonCount = (byte) 0;
-        this.attacksSent = (short) 0;
-        this.attacksReceived = (short) 0;
+        this.selectedSlot = 0;
+        this.pendingArg = -1;
+        this.pendingCode = -1;
+        this.bannerTimer = 0;
+        this.choiceIndex = 0;
+        this.summonCount = 0;
+        this.attacksSent = 0;
+        this.attacksReceived = 0;
         this.pendingAttacks.removeAllElements();
         int i = 0;
         while (i < 5) {
-            this.magicSlots[i] = (byte) -1;
+            this.magicSlots[i] = -1;
             i++;
         }
         i = 0;
@@ -580,7 +580,7 @@ public final class BubbleBattleScreen extends BaseScreen {
             j = 0;
             while (j < this.grid[i].length) {
                 if (i >= 2 || (j == this.grid[i].length - 1 && i % 2 != 0)) {
-                    this.grid[i][j] = (byte) 0;
+                    this.grid[i][j] = 0;
                 } else {
                     this.grid[i][j] = (byte) (((this.random.nextInt() >>> 1) % 7) + 1);
                 }
@@ -590,27 +590,27 @@ public final class BubbleBattleScreen extends BaseScreen {
         }
         this.curBubble = (byte) (((this.random.nextInt() >>> 1) % 7) + 1);
         this.nextBubble = (byte) (((this.random.nextInt() >>> 1) % 7) + 1);
-        this.aimOffset = (byte) 0;
+        this.aimOffset = 0;
         this.shooting = false;
         this.clusterSize = 0;
         this.dropping = false;
-        this.dropTick = (byte) 0;
+        this.dropTick = 0;
         this.scanPath.removeAllElements();
-        this.syncTimer = (short) 100;
+        this.syncTimer = 100;
         pendingBoardText = serializeBoard();
         this.boardDirty = true;
-        this.autoRaiseTimer = (short) 150;
-        this.pendingGarbage = (byte) 0;
+        this.autoRaiseTimer = 150;
+        this.pendingGarbage = 0;
         this.raiseRequested = false;
         this.moveLeftHeld = false;
         this.moveRightHeld = false;
         this.garbageFlip = false;
         clearMagicMap();
-        this.menuState = (byte) 0;
+        this.menuState = 0;
     }
 
     private void updateFloatingTexts() {
-        if (this.menuState != (byte) 2 && this.floatingText.equals("") && this.textTwo.equals("")) {
+        if (this.menuState != 2 && this.floatingText.equals("") && this.textTwo.equals("")) {
             this.scrollTick++;
             if (this.scrollTick > 6) {
                 this.scrollTick = 0;
@@ -621,7 +621,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                 this.statusDirty = true;
             }
         }
-        if (this.menuState != (byte) 2 && !this.floatingText.equals("") && this.textTwo.equals("")) {
+        if (this.menuState != 2 && !this.floatingText.equals("") && this.textTwo.equals("")) {
             this.scrollTick++;
             if (this.scrollTick > 6) {
                 this.scrollTick = 0;
@@ -637,7 +637,7 @@ public final class BubbleBattleScreen extends BaseScreen {
             this.floatingTextWidth = GameCanvas.font.stringWidth(this.floatingText);
             width = 101;
         }
-        if (this.menuState != (byte) 2 && !this.textTwo.equals("")) {
+        if (this.menuState != 2 && !this.textTwo.equals("")) {
             this.scrollTick++;
             if (this.scrollTick > 6) {
                 this.scrollTick = 0;
@@ -657,31 +657,31 @@ public final class BubbleBattleScreen extends BaseScreen {
 
     private void sendGameOver() {
         this.needStats = true;
-        this.pendingType = (byte) -1;
+        this.pendingType = -1;
         this.startTime = (System.currentTimeMillis() - this.startTime) / 1000;
-        this.drawMode = (byte) 2;
+        this.drawMode = 2;
         GameApp.dispatchChat(new StringBuffer().append("44010").append(this.attacksSent).toString());
     }
 
     private void processPendingMagic() {
         if (this.hasPendingMagic) {
-            if (this.pendingArg == (byte) -1 && this.pendingCode == (byte) -1) {
+            if (this.pendingArg == -1 && this.pendingCode == -1) {
                 int code = Integer.parseInt((String) this.pendingAttacks.elementAt(0));
                 this.pendingArg = (byte) (code % 100);
                 this.pendingCode = (byte) (code / 100);
                 switch (this.pendingCode) {
-                    case (byte) 1:
-                        if (this.pendingArg == (byte) 0) {
-                            this.pendingType = (byte) 0;
-                            this.curBubble = (byte) 10;
+                    case 1:
+                        if (this.pendingArg == 0) {
+                            this.pendingType = 0;
+                            this.curBubble = 10;
                             break;
                         }
-                        if (this.pendingArg == (byte) 1) {
-                            this.pendingType = (byte) 1;
-                            this.curBubble = (byte) 11;
+                        if (this.pendingArg == 1) {
+                            this.pendingType = 1;
+                            this.curBubble = 11;
                         }
                         break;
-                    case (byte) 2:
+                    case 2:
                         this.pendingType = (byte) (this.pendingArg + 10);
                         break;
                     default:
@@ -689,49 +689,49 @@ public final class BubbleBattleScreen extends BaseScreen {
                 }
             }
             this.bannerTimer++;
-            if (this.bannerTimer > (byte) 36) {
-                this.bannerTimer = (byte) 0;
+            if (this.bannerTimer > 36) {
+                this.bannerTimer = 0;
                 switch (this.pendingArg) {
-                    case (byte) 2:
-                        if (this.pendingCode == (byte) 3) {
+                    case 2:
+                        if (this.pendingCode == 3) {
                             // Flash the row just below the lowest row that holds a blocked cell
                             search:
                             for (int i = 10; i >= 0; i--) {
                                 for (int j = 0; j < 7; j++) {
-                                    if (this.grid[i][j] == (byte) 12) {
+                                    if (this.grid[i][j] == 12) {
                                         this.rowClearRow = (byte) (i + 1);
                                         break search;
                                     }
                                     if (i == 0 && j == 6) {
-                                        this.rowClearRow = (byte) 0;
+                                        this.rowClearRow = 0;
                                     }
                                 }
                             }
-                            if (this.rowClearRow > (byte) 9) {
-                                this.rowClearRow = (byte) 9;
+                            if (this.rowClearRow > 9) {
+                                this.rowClearRow = 9;
                             }
-                            this.pendingType = (byte) 2;
+                            this.pendingType = 2;
                             this.rowClearActive = true;
                         }
                         break;
-                    case (byte) 3:
-                        if (this.pendingCode == (byte) 3) {
-                            this.pendingType = (byte) 3;
+                    case 3:
+                        if (this.pendingCode == 3) {
+                            this.pendingType = 3;
                             this.freezeActive = true;
                             this.boardDirty = true;
                         }
                         break;
-                    case (byte) 4:
-                        if (this.pendingCode == (byte) 3) {
-                            this.pendingType = (byte) 4;
+                    case 4:
+                        if (this.pendingCode == 3) {
+                            this.pendingType = 4;
                             this.shieldActive = true;
                         }
                         break;
                     default:
                         break;
                 }
-                this.pendingArg = (byte) -1;
-                this.pendingCode = (byte) -1;
+                this.pendingArg = -1;
+                this.pendingCode = -1;
                 this.pendingAttacks.removeElementAt(0);
                 if (this.pendingAttacks.size() == 0) {
                     this.hasPendingMagic = false;
@@ -744,7 +744,7 @@ public final class BubbleBattleScreen extends BaseScreen {
 
     private void addMagicSlot(int magic) {
         for (int i = 0; i < 5; i++) {
-            if (this.magicSlots[i] == (byte) -1) {
+            if (this.magicSlots[i] == -1) {
                 this.magicSlots[i] = (byte) magic;
                 this.needSlotRedraw = true;
                 return;
@@ -755,10 +755,10 @@ public final class BubbleBattleScreen extends BaseScreen {
     private void advanceTimers() {
         if (GameApp.isLoading) {
             this.magicTimer++;
-            if (this.magicTimer > (byte) 15) {
-                this.magicTimer = (byte) 0;
+            if (this.magicTimer > 15) {
+                this.magicTimer = 0;
                 for (int i = 0; i < 5; i++) {
-                    if (this.magicSlots[i] != (byte) -1) {
+                    if (this.magicSlots[i] != -1) {
                         castMagicSlot(i);
                         break;
                     }
@@ -766,34 +766,34 @@ public final class BubbleBattleScreen extends BaseScreen {
             }
         }
         this.animFrame++;
-        if (this.animFrame > (byte) 6) {
-            this.animFrame = (byte) 0;
+        if (this.animFrame > 6) {
+            this.animFrame = 0;
         }
         this.tick12++;
-        if (this.tick12 > (byte) 12) {
-            this.tick12 = (byte) 0;
+        if (this.tick12 > 12) {
+            this.tick12 = 0;
         }
-        if (this.tick12 >= (byte) 0 && this.tick12 < (byte) 6) {
-            this.halfPhase = (byte) 0;
+        if (this.tick12 >= 0 && this.tick12 < 6) {
+            this.halfPhase = 0;
         } else {
-            this.halfPhase = (byte) 1;
+            this.halfPhase = 1;
         }
         this.pulseTimer++;
-        if (this.pulseTimer > (byte) 10) {
-            this.pulseTimer = (byte) 0;
+        if (this.pulseTimer > 10) {
+            this.pulseTimer = 0;
         }
     }
 
     private void handleInput() {
-        if (this.menuState == (byte) 0) {
+        if (this.menuState == 0) {
             if (GameCanvas.keyLeftSoft) {
                 if (GameApp.isLoading) {
                     GameCanvas.showPopup("\u5f53\u524d\u8bbe\u7f6e\u4e3a\u81ea\u52a8\u53d1\u9001\u9b54\u6cd5!\u4e0d\u80fd\u624b\u52a8\u53d1\u9001!", (byte) 1);
                     return;
                 }
-                this.menuState = (byte) 1;
+                this.menuState = 1;
                 for (int i = 0; i < this.magicSlots.length; i++) {
-                    if (this.magicSlots[i] != (byte) -1) {
+                    if (this.magicSlots[i] != -1) {
                         this.selectedSlot = (byte) i;
                         break;
                     }
@@ -803,14 +803,14 @@ public final class BubbleBattleScreen extends BaseScreen {
                 return;
             }
             if (GameCanvas.keyRightSoft) {
-                this.menuState = (byte) 2;
+                this.menuState = 2;
                 this.needButtonRedraw = true;
             }
-        } else if (this.menuState == (byte) 2) {
+        } else if (this.menuState == 2) {
             if (GameCanvas.keyLeft) {
                 this.choiceIndex--;
                 if (this.choiceIndex < 0) {
-                    this.choiceIndex = (byte) 0;
+                    this.choiceIndex = 0;
                 }
             } else if (GameCanvas.keyRight) {
                 this.choiceIndex++;
@@ -819,13 +819,13 @@ public final class BubbleBattleScreen extends BaseScreen {
                 }
             } else if (GameCanvas.keyFire || GameCanvas.keyLeftSoft) {
                 GameApp.dispatchChat(new StringBuffer().append("44100").append((char) this.choiceIndex).toString());
-                this.menuState = (byte) 0;
+                this.menuState = 0;
                 this.needButtonRedraw = true;
             } else if (GameCanvas.keyRightSoft) {
-                this.menuState = (byte) 0;
+                this.menuState = 0;
                 this.needButtonRedraw = true;
             }
-        } else if (this.menuState == (byte) 1) {
+        } else if (this.menuState == 1) {
             if (GameCanvas.lastKeyCode == 49) {
                 castMagicSlot(0);
             } else if (GameCanvas.lastKeyCode == 50) {
@@ -839,21 +839,21 @@ public final class BubbleBattleScreen extends BaseScreen {
             } else if (GameCanvas.keyUp) {
                 this.selectedSlot--;
                 if (this.selectedSlot < 0) {
-                    this.selectedSlot = (byte) 4;
+                    this.selectedSlot = 4;
                 }
-                this.pulseTimer = (byte) 0;
+                this.pulseTimer = 0;
             } else if (GameCanvas.keyDown) {
                 this.selectedSlot++;
                 if (this.selectedSlot > 4) {
-                    this.selectedSlot = (byte) 0;
+                    this.selectedSlot = 0;
                 }
-                this.pulseTimer = (byte) 0;
+                this.pulseTimer = 0;
             } else if (GameCanvas.keyFire) {
                 castMagicSlot(this.selectedSlot);
             } else if (GameCanvas.keyLeftSoft) {
                 castMagicSlot(this.selectedSlot);
             } else if (GameCanvas.keyRightSoft) {
-                this.menuState = (byte) 0;
+                this.menuState = 0;
                 this.needButtonRedraw = true;
                 this.needSlotRedraw = true;
             }
@@ -861,9 +861,9 @@ public final class BubbleBattleScreen extends BaseScreen {
     }
 
     private void castMagicSlot(int slot) {
-        if (this.magicSlots[slot] != (byte) -1) {
+        if (this.magicSlots[slot] != -1) {
             int code = 0;
-            if (this.magicSlots[slot] == (byte) 0 || this.magicSlots[slot] == (byte) 1) {
+            if (this.magicSlots[slot] == 0 || this.magicSlots[slot] == 1) {
                 code = 100 + this.magicSlots[slot];
                 GameApp.dispatchChat(new StringBuffer().append("44200").append((char) (400 + this.magicSlots[slot])).toString());
             } else {
@@ -871,11 +871,11 @@ public final class BubbleBattleScreen extends BaseScreen {
                 GameApp.dispatchChat(new StringBuffer().append("44200").append((char) (300 + this.magicSlots[slot])).toString());
             }
             this.pendingAttacks.addElement(new StringBuffer().append("").append(code).toString());
-            this.magicSlots[slot] = (byte) -1;
+            this.magicSlots[slot] = -1;
             this.hasPendingMagic = true;
             this.sentMagic++;
         }
-        this.menuState = (byte) 0;
+        this.menuState = 0;
         this.needButtonRedraw = true;
         this.needSlotRedraw = true;
     }
@@ -893,7 +893,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         String deltaWin;
         int drawY;
         g.setClip(0, 0, 128, 128);
-        if (this.phaseIndex == (byte) 3) {
+        if (this.phaseIndex == 3) {
             drawHeader(g, 3);
             drawY = 28;
             GameCanvas.drawImageClipped(g, this.headImage, 6, 28, 20, 20, 0);
@@ -954,7 +954,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                 deltaWin = "-" + this.lastGained;
                 deltaLose = "+" + this.lastLost;
             }
-            if (this.phaseIndex == (byte) 1) {
+            if (this.phaseIndex == 1) {
                 GameCanvas.drawImageClipped(g, this.headImage, 45, 28, 20, 20, 0);
                 GameCanvas.drawImageClipped(g, this.headImage, 88, 28, 20, 20, 1);
                 g.setColor(3355443);
@@ -1031,27 +1031,27 @@ public final class BubbleBattleScreen extends BaseScreen {
     }
 
     private void drawAttackBanner(Graphics g) {
-        if (this.pendingType == (byte) -1) {
+        if (this.pendingType == -1) {
             return;
         }
-        if (this.pendingType == (byte) 0 || this.pendingType == (byte) 1) {
-            if (this.bannerTimer == (byte) 1 || this.hasPendingMagic) {
+        if (this.pendingType == 0 || this.pendingType == 1) {
+            if (this.bannerTimer == 1 || this.hasPendingMagic) {
                 drawBannerFor(g, this.pendingType);
                 return;
-            } else if (this.bannerTimer == (byte) 0) {
-                this.pendingType = (byte) -1;
+            } else if (this.bannerTimer == 0) {
+                this.pendingType = -1;
                 this.needStats = true;
                 return;
             } else {
                 return;
             }
-        } else if (this.hasPendingMagic || (this.rowClearActive && this.rowClearTick == (byte) 1) || ((this.freezeActive && this.freezeTick == 1) || (this.shieldActive && this.shieldTick == 1))) {
+        } else if (this.hasPendingMagic || (this.rowClearActive && this.rowClearTick == 1) || ((this.freezeActive && this.freezeTick == 1) || (this.shieldActive && this.shieldTick == 1))) {
             drawBannerFor(g, this.pendingType);
             return;
         } else if (this.rowClearActive || this.freezeActive || this.shieldActive) {
             return;
         } else {
-            this.pendingType = (byte) -1;
+            this.pendingType = -1;
             this.needStats = true;
         }
     }
@@ -1061,7 +1061,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         if (kind >= 10) {
             g.setColor(39372);
             kind -= 10;
-        } else if (this.pendingType == (byte) 0 || this.pendingType == (byte) 1) {
+        } else if (this.pendingType == 0 || this.pendingType == 1) {
             g.setColor(5363200);
         } else {
             g.setColor(14032128);
@@ -1096,10 +1096,10 @@ public final class BubbleBattleScreen extends BaseScreen {
 
     private void drawLateBanner(Graphics g) {
         if (this.hasPendingMagic && this.pendingType >= 10) {
-            if (this.bannerTimer == (byte) 1) {
+            if (this.bannerTimer == 1) {
                 drawBannerFor(g, this.pendingType);
-            } else if (this.bannerTimer == (byte) 0) {
-                this.pendingType = (byte) -1;
+            } else if (this.bannerTimer == 0) {
+                this.pendingType = -1;
                 this.needStats = true;
             }
         }
@@ -1131,10 +1131,10 @@ public final class BubbleBattleScreen extends BaseScreen {
     private void drawButtons(Graphics g) {
         if (this.needButtonRedraw) {
             this.needButtonRedraw = false;
-            if (this.menuState == (byte) 0) {
+            if (this.menuState == 0) {
                 GameCanvas.drawImageClipped(g, this.buttonImage, 0, 121, 24, 7, 0);
                 GameCanvas.drawImageClipped(g, this.buttonImage, 104, 121, 24, 7, 1);
-            } else if (this.menuState == (byte) 1 || this.menuState == (byte) 2) {
+            } else if (this.menuState == 1 || this.menuState == 2) {
                 GameCanvas.drawImageClipped(g, this.buttonImage, 0, 121, 24, 7, 2);
                 GameCanvas.drawImageClipped(g, this.buttonImage, 104, 121, 24, 7, 3);
             }
@@ -1148,14 +1148,14 @@ public final class BubbleBattleScreen extends BaseScreen {
             g.drawImage(this.background, 0, 0, 0);
             int offsetY = 37;
             for (int i = 0; i < 5; i++) {
-                if (this.magicSlots[i] != (byte) -1) {
+                if (this.magicSlots[i] != -1) {
                     GameCanvas.drawImageClipped(g, this.magicImage, 61, offsetY, 7, 7, this.magicSlots[i]);
                 }
                 offsetY += 12;
             }
             GameCanvas.resetClip(g);
-            if (this.menuState == (byte) 1) {
-                if (this.pulseTimer >= (byte) 0 && this.pulseTimer < (byte) 5) {
+            if (this.menuState == 1) {
+                if (this.pulseTimer >= 0 && this.pulseTimer < 5) {
                     g.setColor(16711680);
                     g.drawRect(58, 34 + (this.selectedSlot * 12), 11, 11);
                 }
@@ -1167,7 +1167,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     private void drawScoreDigits(Graphics g) {
         if (this.needStats) {
             this.needStats = false;
-            if (this.pendingType == (byte) -1) {
+            if (this.pendingType == -1) {
                 g.setClip(23, 99, 82, 14);
                 g.drawImage(this.background, 0, 0, 0);
                 GameCanvas.resetClip(g);
@@ -1243,7 +1243,7 @@ public final class BubbleBattleScreen extends BaseScreen {
             g.setColor(16773888);
             g.drawLine(27, 91, aimEndX + 3, aimEndY + 3);
         }
-        if (this.autoRaiseTimer >= (short) 30 || this.autoRaiseTimer % 5 != 0) {
+        if (this.autoRaiseTimer >= 30 || this.autoRaiseTimer % 5 != 0) {
             drawBubble(g, nextX, nextY, this.curBubble);
         }
         drawBubble(g, 24, 88, this.nextBubble);
@@ -1263,7 +1263,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                     cellX = 3;
                 }
                 for (int col = 0; col < this.grid[row].length; col++) {
-                    if (this.grid[row][col] != (byte) -1) {
+                    if (this.grid[row][col] != -1) {
                         if (this.fallMark[row][col]) {
                             drawBubble(this.boardGraphics, cellX, cellY + (this.dropTick * 5), this.grid[row][col]);
                         } else if (this.dropMark[row][col]) {
@@ -1281,7 +1281,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     }
 
     private void drawRowClear(Graphics g) {
-        if (this.rowClearActive && this.rowClearTick % 5 / 1 == 0) {
+        if (this.rowClearActive && this.rowClearTick % 5 == 0) {
             g.setColor(16777215);
             g.fillRect(3, 2 + (7 * this.rowClearRow), 49, 7);
         }
@@ -1290,7 +1290,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     private void clearMagicMap() {
         for (int y = 10; y >= 0; y--) {
             for (int x = 6; x >= 0; x--) {
-                this.magicMap[y][x] = (byte) -1;
+                this.magicMap[y][x] = -1;
             }
         }
     }
@@ -1300,7 +1300,7 @@ public final class BubbleBattleScreen extends BaseScreen {
             int tries = 0;
             int cellRow = (this.random.nextInt() >>> 1) % 11;
             int cellCol = (this.random.nextInt() >>> 1) % 7;
-            while (this.magicMap[cellRow][cellCol] != (byte) -1 || this.grid[cellRow][cellCol] == (byte) 0 || this.grid[cellRow][cellCol] == (byte) 3 || this.grid[cellRow][cellCol] == (byte) 5 || this.grid[cellRow][cellCol] >= (byte) 10) {
+            while (this.magicMap[cellRow][cellCol] != -1 || this.grid[cellRow][cellCol] == 0 || this.grid[cellRow][cellCol] == 3 || this.grid[cellRow][cellCol] == 5 || this.grid[cellRow][cellCol] >= 10) {
                 cellRow = (this.random.nextInt() >>> 1) % 11;
                 cellCol = (this.random.nextInt() >>> 1) % 7;
                 if (++tries > 100) {
@@ -1310,19 +1310,19 @@ public final class BubbleBattleScreen extends BaseScreen {
             if (tries <= 100) {
                 int magicType = 0;
                 switch (this.grid[cellRow][cellCol]) {
-                    case (byte) 1:
+                    case 1:
                         magicType = 1;
                         break;
-                    case (byte) 2:
+                    case 2:
                         magicType = 4;
                         break;
-                    case (byte) 4:
+                    case 4:
                         magicType = 3;
                         break;
-                    case (byte) 6:
+                    case 6:
                         magicType = 0;
                         break;
-                    case (byte) 7:
+                    case 7:
                         magicType = 2;
                         break;
                     default:
@@ -1334,7 +1334,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     }
 
     private void drawMagicMarks(Graphics g) {
-        if (this.halfPhase == (byte) 0) {
+        if (this.halfPhase == 0) {
             int markX = 0;
             int markY = 2;
             for (int row = 0; row < this.magicMap.length; row++) {
@@ -1344,7 +1344,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                     markX = 6;
                 }
                 for (int col = 0; col < this.magicMap[row].length; col++) {
-                    if (this.magicMap[row][col] != (byte) -1) {
+                    if (this.magicMap[row][col] != -1) {
                         g.setClip(markX, markY, 7, 7);
                         g.drawImage(this.bubblesImage, markX - 56, markY, 0);
                     }
@@ -1414,7 +1414,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                     break;
             }
             if (!this.fallMark[currentRow][neighborCol] && !this.scanPath.contains(new StringBuffer().append("").append(currentRow).append("^").append(neighborCol).toString())
-                    && this.grid[currentRow][neighborCol] != (byte) 0 && this.grid[currentRow][neighborCol] != (byte) 8 && (currentRow != row || neighborCol != col)) {
+                    && this.grid[currentRow][neighborCol] != 0 && this.grid[currentRow][neighborCol] != 8 && (currentRow != row || neighborCol != col)) {
                 this.scanPath.addElement(new StringBuffer().append("").append(currentRow).append("^").append(neighborCol).toString());
                 if (!isAnchored(currentRow, neighborCol)) {
                     return false;
@@ -1429,7 +1429,7 @@ public final class BubbleBattleScreen extends BaseScreen {
 
     private boolean popMatchingGroup() {
         byte color = this.grid[this.landCol][this.landRow];
-        if (color != (byte) 0) {
+        if (color != 0) {
             this.clusterSize = 1;
             this.visitMark[this.landCol][this.landRow] = true;
             floodGroup(this.landCol, this.landRow, 0, color, true);
@@ -1446,7 +1446,7 @@ public final class BubbleBattleScreen extends BaseScreen {
             for (int i = 10; i >= 0; i += -1) {
                 for (int j = 6; j >= 0; j += -1) {
                     if (this.visitMark[i][j] && this.clusterSize >= 3) {
-                        this.grid[i][j] = (byte) 8;
+                        this.grid[i][j] = 8;
                         this.visitMark[i][j] = false;
                     } else if (this.visitMark[i][j]) {
                         this.visitMark[i][j] = false;
@@ -1464,7 +1464,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 10; i >= 0; i += -1) {
                 for (int j = 6; j >= 0; j += -1) {
-                    if (!(this.grid[i][j] == (byte) 0 || this.grid[i][j] == (byte) 8 || this.fallMark[i][j])) {
+                    if (!(this.grid[i][j] == 0 || this.grid[i][j] == 8 || this.fallMark[i][j])) {
                         this.scanPath.removeAllElements();
                         this.scanPath.addElement(new StringBuffer().append("").append(i).append("^").append(j).toString());
                         if (isAnchored(i, j)) {
@@ -1581,34 +1581,34 @@ public final class BubbleBattleScreen extends BaseScreen {
         }
         if (cellRow < 11 && cellRow >= 0 && cellCol >= 0 && cellCol < 7) {
             if (cellRow == 0 && offsetY == 0) {
-                if (this.grid[cellRow][cellCol] == (byte) 0) {
+                if (this.grid[cellRow][cellCol] == 0) {
                     this.grid[cellRow][cellCol] = color;
                     this.landCol = cellRow;
                     this.landRow = cellCol;
-                } else if (cellCol + 1 < 7 && this.grid[cellRow][cellCol + 1] == (byte) 0) {
+                } else if (cellCol + 1 < 7 && this.grid[cellRow][cellCol + 1] == 0) {
                     this.grid[cellRow][cellCol + 1] = color;
                     this.landCol = cellRow;
                     this.landRow = cellCol + 1;
-                } else if (cellCol - 1 >= 0 && this.grid[cellRow][cellCol - 1] == (byte) 0) {
+                } else if (cellCol - 1 >= 0 && this.grid[cellRow][cellCol - 1] == 0) {
                     this.grid[cellRow][cellCol - 1] = color;
                     this.landCol = cellRow;
                     this.landRow = cellCol - 1;
                 }
                 landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
-            } else if (cellRow == 0 && this.grid[cellRow][cellCol] == (byte) 0) {
+            } else if (cellRow == 0 && this.grid[cellRow][cellCol] == 0) {
                 this.grid[cellRow][cellCol] = color;
                 this.landCol = cellRow;
                 this.landRow = cellCol;
                 landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
-            } else if (this.grid[cellRow][cellCol] != (byte) 0 && (offsetX % 7 <= 4 || lastOffsetX < 0)) {
-                if ((cellCol + 1 == 5 && cellRow % 2 != 0 || cellCol + 1 == 6 && cellRow % 2 == 0) && this.grid[cellRow][cellCol + 1] == (byte) 0) {
+            } else if (this.grid[cellRow][cellCol] != 0 && (offsetX % 7 <= 4 || lastOffsetX < 0)) {
+                if ((cellCol + 1 == 5 && cellRow % 2 != 0 || cellCol + 1 == 6 && cellRow % 2 == 0) && this.grid[cellRow][cellCol + 1] == 0) {
                     this.grid[cellRow][cellCol + 1] = color;
                     this.landCol = cellRow;
                     this.landRow = cellCol + 1;
                     landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
                 }
                 if (landPos.equals("") && isRowClear(cellRow, cellCol) && offsetX % 7 >= 3 && cellCol + 1 < 7 && (cellRow % 2 == 0 || cellCol < 5)
-                        && this.grid[cellRow][cellCol + 1] == (byte) 0) {
+                        && this.grid[cellRow][cellCol + 1] == 0) {
                     this.grid[cellRow][cellCol + 1] = color;
                     this.landCol = cellRow;
                     this.landRow = cellCol + 1;
@@ -1617,14 +1617,14 @@ public final class BubbleBattleScreen extends BaseScreen {
                 if (landPos.equals("")) {
                     landPos = placeDownward(cellRow, cellCol, color);
                 }
-            } else if (cellCol + 1 < 7 && this.grid[cellRow][cellCol + 1] != (byte) 0 && (offsetX % 7 > 2 || lastOffsetX > 0)) {
-                if (cellCol == 0 && this.grid[cellRow][cellCol] == (byte) 0) {
+            } else if (cellCol + 1 < 7 && this.grid[cellRow][cellCol + 1] != 0 && (offsetX % 7 > 2 || lastOffsetX > 0)) {
+                if (cellCol == 0 && this.grid[cellRow][cellCol] == 0) {
                     this.grid[cellRow][cellCol] = color;
                     this.landCol = cellRow;
                     this.landRow = cellCol;
                     landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
                 }
-                if (landPos.equals("") && isRowClear(cellRow, cellCol + 1) && offsetX % 7 <= 4 && cellCol >= 0 && this.grid[cellRow][cellCol] == (byte) 0) {
+                if (landPos.equals("") && isRowClear(cellRow, cellCol + 1) && offsetX % 7 <= 4 && cellCol >= 0 && this.grid[cellRow][cellCol] == 0) {
                     this.grid[cellRow][cellCol] = color;
                     this.landCol = cellRow;
                     this.landRow = cellCol;
@@ -1641,14 +1641,14 @@ public final class BubbleBattleScreen extends BaseScreen {
     private boolean isRowClear(int row, int col) {
         int nextRow = row + 1;
         if (nextRow < 11) {
-            if (this.grid[nextRow][col] != (byte) 0) {
+            if (this.grid[nextRow][col] != 0) {
                 return false;
             }
             if (row % 2 == 0) {
-                if (col - 1 >= 0 && this.grid[nextRow][col - 1] != (byte) 0) {
+                if (col - 1 >= 0 && this.grid[nextRow][col - 1] != 0) {
                     return false;
                 }
-            } else if (col + 1 < 7 && this.grid[nextRow][col + 1] != (byte) 0) {
+            } else if (col + 1 < 7 && this.grid[nextRow][col + 1] != 0) {
                 return false;
             }
         }
@@ -1657,32 +1657,32 @@ public final class BubbleBattleScreen extends BaseScreen {
 
     private String placeDownward(int row, int col, byte color) {
         String landPos;
-        if (row + 1 < 11 && (row + 1) % 2 == 0 && col < 6 && this.grid[row + 1][col + 1] == (byte) 0) {
+        if (row + 1 < 11 && (row + 1) % 2 == 0 && col < 6 && this.grid[row + 1][col + 1] == 0) {
             this.grid[row + 1][col + 1] = color;
             this.landCol = row + 1;
             this.landRow = col + 1;
             landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
-        } else if (row + 1 < 11 && ((row + 1) % 2 == 0 || col < 6) && this.grid[row + 1][col] == (byte) 0) {
+        } else if (row + 1 < 11 && ((row + 1) % 2 == 0 || col < 6) && this.grid[row + 1][col] == 0) {
             this.grid[row + 1][col] = color;
             this.landCol = row + 1;
             this.landRow = col;
             landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
-        } else if (col == 6 && row + 1 < 11 && col - 1 >= 0 && row % 2 == 0 && this.grid[row + 1][col - 1] == (byte) 0) {
+        } else if (col == 6 && row + 1 < 11 && col - 1 >= 0 && row % 2 == 0 && this.grid[row + 1][col - 1] == 0) {
             this.grid[row + 1][col - 1] = color;
             this.landCol = row + 1;
             this.landRow = col - 1;
             landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
-        } else if (row + 1 < 11 && col + 1 < 7 && ((row + 1) % 2 == 0 || col < 5) && this.grid[row + 1][col + 1] == (byte) 0) {
+        } else if (row + 1 < 11 && col + 1 < 7 && ((row + 1) % 2 == 0 || col < 5) && this.grid[row + 1][col + 1] == 0) {
             this.grid[row + 1][col + 1] = color;
             this.landCol = row + 1;
             this.landRow = col + 1;
             landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
-        } else if (col + 1 < 7 && (row % 2 == 0 || col < 5) && this.grid[row][col + 1] == (byte) 0) {
+        } else if (col + 1 < 7 && (row % 2 == 0 || col < 5) && this.grid[row][col + 1] == 0) {
             this.grid[row][col + 1] = color;
             this.landCol = row;
             this.landRow = col + 1;
             landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
-        } else if (row + 2 < 11 && ((row + 1) % 2 == 0 || col < 6) && this.grid[row + 2][col] == (byte) 0) {
+        } else if (row + 2 < 11 && ((row + 1) % 2 == 0 || col < 6) && this.grid[row + 2][col] == 0) {
             this.grid[row + 2][col] = color;
             this.landCol = row + 2;
             this.landRow = col;
@@ -1695,27 +1695,27 @@ public final class BubbleBattleScreen extends BaseScreen {
 
     private String placeUpward(int row, int col, byte color) {
         String landPos;
-        if (row + 1 < 11 && col - 1 >= 0 && row % 2 == 0 && this.grid[row + 1][col - 1] == (byte) 0) {
+        if (row + 1 < 11 && col - 1 >= 0 && row % 2 == 0 && this.grid[row + 1][col - 1] == 0) {
             this.grid[row + 1][col - 1] = color;
             this.landCol = row + 1;
             this.landRow = col - 1;
             landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
-        } else if (row + 1 < 11 && (row % 2 != 0 || col < 6) && this.grid[row + 1][col] == (byte) 0) {
+        } else if (row + 1 < 11 && (row % 2 != 0 || col < 6) && this.grid[row + 1][col] == 0) {
             this.grid[row + 1][col] = color;
             this.landCol = row + 1;
             this.landRow = col;
             landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
-        } else if (row + 1 < 11 && col - 1 >= 0 && this.grid[row + 1][col - 1] == (byte) 0) {
+        } else if (row + 1 < 11 && col - 1 >= 0 && this.grid[row + 1][col - 1] == 0) {
             this.grid[row + 1][col - 1] = color;
             this.landCol = row + 1;
             this.landRow = col - 1;
             landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
-        } else if (col - 1 >= 0 && this.grid[row][col - 1] == (byte) 0) {
+        } else if (col - 1 >= 0 && this.grid[row][col - 1] == 0) {
             this.grid[row][col - 1] = color;
             this.landCol = row;
             this.landRow = col - 1;
             landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
-        } else if (row + 2 < 11 && ((row + 2) % 2 != 0 || col < 6) && this.grid[row + 2][col] == (byte) 0) {
+        } else if (row + 2 < 11 && ((row + 2) % 2 != 0 || col < 6) && this.grid[row + 2][col] == 0) {
             this.grid[row + 2][col] = color;
             this.landCol = row + 2;
             this.landRow = col;
@@ -1750,17 +1750,17 @@ public final class BubbleBattleScreen extends BaseScreen {
     private void updateHoldMove() {
         if (this.moveLeftHeld || this.moveRightHeld) {
             this.holdTicks = (byte) (this.holdTicks + 1);
-            if (this.holdTicks > (byte) 3) {
+            if (this.holdTicks > 3) {
                 this.holdTicks = (byte) (this.holdTicks - 1);
                 if (this.moveLeftHeld) {
                     this.aimOffset = (byte) (this.aimOffset - 1);
-                    if (this.aimOffset < (byte) -11) {
-                        this.aimOffset = (byte) 11;
+                    if (this.aimOffset < -11) {
+                        this.aimOffset = 11;
                     }
                 } else if (this.moveRightHeld) {
                     this.aimOffset = (byte) (this.aimOffset + 1);
-                    if (this.aimOffset > (byte) 11) {
-                        this.aimOffset = (byte) -11;
+                    if (this.aimOffset > 11) {
+                        this.aimOffset = -11;
                     }
                 }
             }
@@ -1768,13 +1768,13 @@ public final class BubbleBattleScreen extends BaseScreen {
     }
 
     private void insertGarbageRow() {
-        if (this.pendingGarbage > (byte) 0 && !this.shooting && !this.dropping) {
+        if (this.pendingGarbage > 0 && !this.shooting && !this.dropping) {
             // Lowest empty row directly below the last occupied one
             int row = 0;
             scan:
             for (int i = 10; i >= 0; i--) {
                 for (int j = 6; j >= 0; j--) {
-                    if (this.grid[i][j] != (byte) 0 && this.grid[i][j] != (byte) 8) {
+                    if (this.grid[i][j] != 0 && this.grid[i][j] != 8) {
                         break scan;
                     }
                 }
@@ -1785,12 +1785,12 @@ public final class BubbleBattleScreen extends BaseScreen {
                 return;
             }
             byte count = this.pendingGarbage;
-            this.pendingGarbage = (byte) 0;
-            if (count > (byte) 7) {
-                count = (byte) 7;
+            this.pendingGarbage = 0;
+            if (count > 7) {
+                count = 7;
             }
-            if (count == (byte) 7 && row % 2 != 0) {
-                count = (byte) 6;
+            if (count == 7 && row % 2 != 0) {
+                count = 6;
             }
             int start;
             int stop;
@@ -1818,7 +1818,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                     }
                 }
             }
-            this.dropLength = (byte) 6;
+            this.dropLength = 6;
             this.dropping = true;
         }
     }
@@ -1827,7 +1827,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         if (!this.dropping && !this.shooting) {
             this.autoRaiseTimer = (short) (this.autoRaiseTimer - 1);
             if (this.autoRaiseTimer <= 0) {
-                this.autoRaiseTimer = (short) 150;
+                this.autoRaiseTimer = 150;
                 this.raiseRequested = true;
             }
         }
@@ -1846,21 +1846,21 @@ public final class BubbleBattleScreen extends BaseScreen {
             this.boardDirty = true;
             this.dropTick = (byte) (this.dropTick + 1);
             if (this.dropTick > this.dropLength) {
-                this.dropTick = (byte) 0;
+                this.dropTick = 0;
                 this.dropping = false;
                 for (int i = 10; i >= 0; i += -1) {
                     for (int j = 6; j >= 0; j += -1) {
-                        if (this.grid[i][j] == (byte) 8) {
-                            this.grid[i][j] = (byte) 0;
-                            if (this.magicMap[i][j] != (byte) -1) {
+                        if (this.grid[i][j] == 8) {
+                            this.grid[i][j] = 0;
+                            if (this.magicMap[i][j] != -1) {
                                 addMagicSlot(this.magicMap[i][j]);
-                                this.magicMap[i][j] = (byte) -1;
+                                this.magicMap[i][j] = -1;
                             }
                         }
                         if (this.fallMark[i][j]) {
                             this.fallMark[i][j] = false;
-                            this.grid[i][j] = (byte) 0;
-                            this.magicMap[i][j] = (byte) -1;
+                            this.grid[i][j] = 0;
+                            this.magicMap[i][j] = -1;
                         }
                         if (this.dropMark[i][j]) {
                             this.dropMark[i][j] = false;
@@ -1881,8 +1881,8 @@ public final class BubbleBattleScreen extends BaseScreen {
 
     private void syncTick() {
         this.syncTimer = (short) (this.syncTimer + 1);
-        if (this.syncTimer > (short) 200) {
-            this.syncTimer = (short) 0;
+        if (this.syncTimer > 200) {
+            this.syncTimer = 0;
             GameApp.dispatchChat(new StringBuffer().append("44030").append(serializeBoard()).toString());
         }
     }
@@ -1902,7 +1902,7 @@ public final class BubbleBattleScreen extends BaseScreen {
             this.raiseRequested = false;
             if (!this.shooting) {
                 this.shooting = true;
-                this.autoRaiseTimer = (short) 150;
+                this.autoRaiseTimer = 150;
                 this.shotDx = (this.aimOffset / 2) + (this.aimOffset % 2);
                 if (this.shotDx > 6) {
                     this.shotDx = 6;
@@ -1945,33 +1945,33 @@ public final class BubbleBattleScreen extends BaseScreen {
                 } else {
                     this.shooting = false;
                     this.boardDirty = true;
-                    if (this.launchBubble == (byte) 10) {
-                        this.grid[this.landCol][this.landRow] = (byte) 8;
+                    if (this.launchBubble == 10) {
+                        this.grid[this.landCol][this.landRow] = 8;
                         this.clusterSize = 1;
-                        this.dropLength = (byte) 4;
+                        this.dropLength = 4;
                         this.dropping = true;
                         if (this.landCol > 0) {
-                            byte checkColor = (byte) 0;
+                            byte checkColor = 0;
                             if (this.landCol % 2 == 0) {
                                 if (this.landRow > 0) {
                                     checkColor = this.grid[this.landCol - 1][this.landRow - 1];
                                 }
-                                if (checkColor == (byte) 0) {
+                                if (checkColor == 0) {
                                     checkColor = this.grid[this.landCol - 1][this.landRow];
                                 }
                             } else {
                                 checkColor = this.grid[this.landCol - 1][this.landRow];
-                                if (checkColor == (byte) 0) {
+                                if (checkColor == 0) {
                                     checkColor = this.grid[this.landCol - 1][this.landRow + 1];
                                 }
                             }
-                            if (checkColor != (byte) 12 && checkColor != (byte) 0) {
+                            if (checkColor != 12 && checkColor != 0) {
                                 for (int y = 0; y < this.grid.length; y++) {
                                     for (int x = 0; x < this.grid[y].length; x++) {
                                         if (this.grid[y][x] == checkColor) {
-                                            this.grid[y][x] = (byte) 8;
+                                            this.grid[y][x] = 8;
                                             this.clusterSize++;
-                                            this.magicMap[y][x] = (byte) -1;
+                                            this.magicMap[y][x] = -1;
                                         }
                                     }
                                 }
@@ -1982,33 +1982,33 @@ public final class BubbleBattleScreen extends BaseScreen {
                         this.needStats = true;
                         GameApp.dispatchChat(new StringBuffer().append("44020").append((char) this.clusterSize).toString());
                         return;
-                    } else if (this.launchBubble == (byte) 11) {
-                        this.grid[this.landCol][this.landRow] = (byte) 8;
+                    } else if (this.launchBubble == 11) {
+                        this.grid[this.landCol][this.landRow] = 8;
                         this.clusterSize = 1;
-                        this.dropLength = (byte) 4;
+                        this.dropLength = 4;
                         this.dropping = true;
                         if (this.landCol > 0) {
                             if (this.landCol % 2 == 0) {
-                                if (this.landRow == 0 || this.grid[this.landCol - 1][this.landRow - 1] == (byte) 0 || this.grid[this.landCol - 1][this.landRow - 1] == (byte) 12) {
-                                    if (this.grid[this.landCol - 1][this.landRow] != (byte) 0 && this.grid[this.landCol - 1][this.landRow] != (byte) 12) {
-                                        this.grid[this.landCol - 1][this.landRow] = (byte) 8;
-                                        this.magicMap[this.landCol - 1][this.landRow] = (byte) -1;
+                                if (this.landRow == 0 || this.grid[this.landCol - 1][this.landRow - 1] == 0 || this.grid[this.landCol - 1][this.landRow - 1] == 12) {
+                                    if (this.grid[this.landCol - 1][this.landRow] != 0 && this.grid[this.landCol - 1][this.landRow] != 12) {
+                                        this.grid[this.landCol - 1][this.landRow] = 8;
+                                        this.magicMap[this.landCol - 1][this.landRow] = -1;
                                         this.clusterSize++;
                                     }
                                 } else {
-                                    this.grid[this.landCol - 1][this.landRow - 1] = (byte) 8;
-                                    this.magicMap[this.landCol - 1][this.landRow - 1] = (byte) -1;
+                                    this.grid[this.landCol - 1][this.landRow - 1] = 8;
+                                    this.magicMap[this.landCol - 1][this.landRow - 1] = -1;
                                     this.clusterSize++;
                                 }
-                            } else if (this.grid[this.landCol - 1][this.landRow] == (byte) 0 || this.grid[this.landCol - 1][this.landRow] == (byte) 12) {
-                                if (this.grid[this.landCol - 1][this.landRow + 1] != (byte) 0 && this.grid[this.landCol - 1][this.landRow + 1] != (byte) 12) {
-                                    this.grid[this.landCol - 1][this.landRow + 1] = (byte) 8;
-                                    this.magicMap[this.landCol - 1][this.landRow + 1] = (byte) -1;
+                            } else if (this.grid[this.landCol - 1][this.landRow] == 0 || this.grid[this.landCol - 1][this.landRow] == 12) {
+                                if (this.grid[this.landCol - 1][this.landRow + 1] != 0 && this.grid[this.landCol - 1][this.landRow + 1] != 12) {
+                                    this.grid[this.landCol - 1][this.landRow + 1] = 8;
+                                    this.magicMap[this.landCol - 1][this.landRow + 1] = -1;
                                     this.clusterSize++;
                                 }
                             } else {
-                                this.grid[this.landCol - 1][this.landRow] = (byte) 8;
-                                this.magicMap[this.landCol - 1][this.landRow] = (byte) -1;
+                                this.grid[this.landCol - 1][this.landRow] = 8;
+                                this.magicMap[this.landCol - 1][this.landRow] = -1;
                                 this.clusterSize++;
                             }
                             if (this.clusterSize > 1) {
@@ -2024,7 +2024,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                         return;
                     } else {
                         if (popMatchingGroup()) {
-                            this.dropLength = (byte) 4;
+                            this.dropLength = 4;
                             this.dropping = true;
                             popDisconnected();
                             this.attacksSent = (short) (this.attacksSent + this.clusterSize);
