@@ -34,13 +34,13 @@ public final class InviteSmsForm extends Form implements CommandListener {
         }
 
         this.phoneField = new TextField("", "", 11, TextField.PHONENUMBER); // NUMERIC 只收 int, 装不下 11 位手机号
-        this.messageField = new TextField("", "", 10, 0);
+        this.messageField = new TextField("", "", 10, TextField.ANY);
 
         this.append(this.phoneField);
         this.append(this.messageField);
         this.append(this.priceItem);
-        this.addCommand(new Command("", 4, 0));
-        this.addCommand(new Command("", 2, 0));
+        this.addCommand(new Command("", Command.SCREEN, 0));
+        this.addCommand(new Command("", Command.BACK, 0));
         this.setCommandListener(this);
     }
 

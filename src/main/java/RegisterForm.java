@@ -28,14 +28,14 @@ public final class RegisterForm extends Form implements CommandListener {
     private RegisterForm() {
         super("");
 
-        this.usernameField = new TextField("用户名(字母,数字)", "", 9, 0);
-        this.nicknameField = new TextField("昵称(中文,字母,数字)", "", 9, 0);
-        this.optionGroup = new ChoiceGroup("", 1);
+        this.usernameField = new TextField("用户名(字母,数字)", "", 9, TextField.ANY);
+        this.nicknameField = new TextField("昵称(中文,字母,数字)", "", 9, TextField.ANY);
+        this.optionGroup = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
         this.optionGroup.append("", null);
         this.optionGroup.append("", null);
-        this.passwordField = new TextField("", "", 9, 0);
-        this.confirmField = new TextField("请再输入一次密码", "", 9, 0);
-        this.referrerField = new TextField("推荐人昵称(选填)", "", 9, 0);
+        this.passwordField = new TextField("", "", 9, TextField.ANY);
+        this.confirmField = new TextField("请再输入一次密码", "", 9, TextField.ANY);
+        this.referrerField = new TextField("推荐人昵称(选填)", "", 9, TextField.ANY);
         this.noticeItem = new StringItem("用户名及昵称最长不超过8个字符，请勿请使用敏感字符作为昵称!", "");
 
         this.append(this.usernameField);
@@ -45,8 +45,8 @@ public final class RegisterForm extends Form implements CommandListener {
         this.append(this.confirmField);
         this.append(this.referrerField);
         this.append(this.noticeItem);
-        this.addCommand(new Command("", 4, 0));
-        this.addCommand(new Command("", 2, 0));
+        this.addCommand(new Command("", Command.SCREEN, 0));
+        this.addCommand(new Command("", Command.BACK, 0));
         this.setCommandListener(this);
     }
 
