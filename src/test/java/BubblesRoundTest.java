@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// 泡泡龙一局 (issue 9): Bob 送来的泡泡压到底下输掉, 结果页, 再来一局, 赢后离开回到桌位
+// 泡泡龙一局: Bob 送来的泡泡压到底下输掉, 结果页, 再来一局, 赢后离开回到桌位
 public class BubblesRoundTest {
 	@Test
 	public void roundVerdictNextRoundAndLeave() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-// 贪吃蛇一局 (issue 7): 对手的生命数, 魔法菜单, 聊天短语, 撞死输掉一局, 结果页, 再来一局, 赢后离开回到桌位
+// 贪吃蛇一局: 对手的生命数, 魔法菜单, 聊天短语, 撞死输掉一局, 结果页, 再来一局, 赢后离开回到桌位
 public class SnakeRoundTest {
 	@Test
 	public void roundVerdictNextRoundAndLeave() throws Exception {

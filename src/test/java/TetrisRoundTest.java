@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-// 俄罗斯方块一局 (issue 8): Bob 的垃圾行顶到上面输掉, 结果页, 再来一局, 赢后离开回到桌位
+// 俄罗斯方块一局: Bob 的垃圾行顶到上面输掉, 结果页, 再来一局, 赢后离开回到桌位
 public class TetrisRoundTest {
 	@Test
 	public void roundVerdictNextRoundAndLeave() throws Exception {
