@@ -13,7 +13,7 @@ public final class ChatSendForm extends Form implements CommandListener {
     };
     private static TextField inputField = null;
     private static int caretPos;
-    static String pendingTag = "";
+    static String recipientName = "";
     static int backCode;
     static int chatMode;
     private ChoiceGroup channelChoice;
@@ -93,32 +93,32 @@ public final class ChatSendForm extends Form implements CommandListener {
               GameApp.switchScreen(4);
         } else {
               final int index = channelChoice.getSelectedIndex();
-              int charge1 = 0;
-              int charge2 = 0;
+              int choiceCharge = 0;
+              int commandCharge = 0;
               int type = 0;
               if (index > 0)
-                          charge1 = GameApp.statD;
+                          choiceCharge = GameApp.statD;
               if (command == priceC) {
-                          charge2 = GameApp.statC;
+                          commandCharge = GameApp.statC;
                           type = 1;
               } else if (command == priceB) {
-                          charge2 = GameApp.statB;
+                          commandCharge = GameApp.statB;
                           type = 2;
               } else if (command == priceA) {
-                          charge2 = GameApp.statA;
+                          commandCharge = GameApp.statA;
                           type = 3;
               }
-              if (GameApp.credits - charge1 - charge2 >= 0) {
-                          GameApp.credits = GameApp.credits - charge1 - charge2;
+              if (GameApp.credits - choiceCharge - commandCharge >= 0) {
+                          GameApp.credits = GameApp.credits - choiceCharge - commandCharge;
                           switch (type) {
                           case 0:
-                            GameApp.dispatchChat("20550" + (char)targetType + "" + (char)index + "" + pendingTag + "\uFFFF" + inputField.getString());
+                            GameApp.dispatchChat("20550" + (char)targetType + "" + (char)index + "" + recipientName + "\uFFFF" + inputField.getString());
                             break;
                           case 1:
-                            GameApp.dispatchChat("20560" + (char)targetType + "" + (char)index + "" + pendingTag + "\uFFFF" + inputField.getString());
+                            GameApp.dispatchChat("20560" + (char)targetType + "" + (char)index + "" + recipientName + "\uFFFF" + inputField.getString());
                             break;
                           case 2:
-                            GameApp.dispatchChat("20570" + (char)targetType + "" + (char)index + "" + pendingTag + "\uFFFF" + inputField.getString());
+                            GameApp.dispatchChat("20570" + (char)targetType + "" + (char)index + "" + recipientName + "\uFFFF" + inputField.getString());
                             break;
                           case 3:
                             GameApp.dispatchChat("20540" + inputField.getString());
@@ -127,7 +127,7 @@ public final class ChatSendForm extends Form implements CommandListener {
                           lastSendTime = System.currentTimeMillis();
                           channelChoice.setSelectedIndex(0, true);
                           inputField.setString("");
-                          pendingTag = "";
+                          recipientName = "";
                           GameApp.switchScreen(14);
               } else {
                           GameCanvas.newsBody = "您的水晶不够用来发送此条聊天信息!";

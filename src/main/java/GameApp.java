@@ -713,7 +713,7 @@ public final class GameApp{
 
 	static void closeViews() {
 		if (activeView != null) {
-			activeView.close2();
+			activeView.close();
 			activeView = null;
 		}
 		if (sessionHandler != null) {

@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								onlineList.removeElement(playerName);
 								onlineList.insertElementAt(playerName, 1);
 							}
-							ChatSendForm.pendingTag = playerName;
+							ChatSendForm.recipientName = playerName;
 							ChatSendForm.chatMode = 2;
 							GameApp.switchScreen(15);
 						} else {
@@ -2400,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								showPopup("当前座位没有玩家!不能发送私聊信息!", (byte) 1);
 								break;
 							}
-							ChatSendForm.pendingTag = fieldOf(seatData[targetSeat], 13);
+							ChatSendForm.recipientName = fieldOf(seatData[targetSeat], 13);
 							ChatSendForm.backCode = 10;
 							ChatSendForm.chatMode = 2;
 							GameApp.switchScreen(15);

@@ -13,7 +13,7 @@ public final class RegisterForm extends Form implements CommandListener {
     // 表单字段
     private TextField usernameField;      // 用户名
     private TextField nicknameField;      // 昵称
-    private ChoiceGroup optionGroup;      // 选项组
+    private ChoiceGroup sexGroup;      // 选项组
     private TextField passwordField;      // 密码
     private TextField confirmField;       // 确认密码
     private TextField referrerField;      // 推荐人
@@ -30,9 +30,9 @@ public final class RegisterForm extends Form implements CommandListener {
 
         this.usernameField = new TextField("用户名(字母,数字)", "", 9, TextField.ANY);
         this.nicknameField = new TextField("昵称(中文,字母,数字)", "", 9, TextField.ANY);
-        this.optionGroup = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
-        this.optionGroup.append("", null);
-        this.optionGroup.append("", null);
+        this.sexGroup = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
+        this.sexGroup.append("", null);
+        this.sexGroup.append("", null);
         this.passwordField = new TextField("", "", 9, TextField.ANY);
         this.confirmField = new TextField("请再输入一次密码", "", 9, TextField.ANY);
         this.referrerField = new TextField("推荐人昵称(选填)", "", 9, TextField.ANY);
@@ -40,7 +40,7 @@ public final class RegisterForm extends Form implements CommandListener {
 
         this.append(this.usernameField);
         this.append(this.nicknameField);
-        this.append(this.optionGroup);
+        this.append(this.sexGroup);
         this.append(this.passwordField);
         this.append(this.confirmField);
         this.append(this.referrerField);
@@ -131,12 +131,12 @@ public final class RegisterForm extends Form implements CommandListener {
         if (referrer.equals("")) {
             referrer = "%";
         }
-        if (this.optionGroup.getSelectedIndex() == 0) {
+        if (this.sexGroup.getSelectedIndex() == 0) {
             GameCanvas.regSex = "";
         } else {
             GameCanvas.regSex = "";
         }
-        GameCanvas.regSexSel = this.optionGroup.getSelectedIndex();
+        GameCanvas.regSexSel = this.sexGroup.getSelectedIndex();
 
         GameApp.switchScreen(5);
     }
@@ -147,7 +147,7 @@ public final class RegisterForm extends Form implements CommandListener {
         this.nicknameField = null;
         this.passwordField = null;
         this.confirmField = null;
-        this.optionGroup = null;
+        this.sexGroup = null;
         this.referrerField = null;
         this.noticeItem = null;
         referrer = null;

@@ -119,7 +119,7 @@ public final class ServerConnection implements Runnable {
     /**
      * 关闭所有连接和流
      */
-    final void close2() {
+    final void close() {
         this.running = false;
 
         try {

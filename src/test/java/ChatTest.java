@@ -82,7 +82,7 @@ public class ChatTest {
 		assertTrue(Emulator.waitApp(11, 8000));
 		Emulator.move(Emulator.DOWN, () -> Emulator.n("listTop") + Emulator.n("listSel"), GameCanvas.onlineList.indexOf("Bob"));
 		Emulator.tap(Emulator.FIRE, 15);
-		assertEquals("Bob", ChatSendForm.pendingTag);
+		assertEquals("Bob", ChatSendForm.recipientName);
 		ChatSendForm f = (ChatSendForm) GameApp.display.getCurrent();
 		Emulator.field(f, "lastSendTime").setLong(f, 0);
 		((TextField) f.get(0)).setString("psst");
