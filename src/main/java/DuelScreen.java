@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class DuelScreen extends BaseScreen {
     // ======== Core State ========
     private byte state = -1;
-    private byte phase;
+    private byte menuMode;
     private Random random;
     private Image numberImage;
     private Image headImage;
@@ -35,20 +35,20 @@ public final class DuelScreen extends BaseScreen {
     private boolean reshuffling;
     private boolean magicQueued;
     private boolean swapReverting;
-    private boolean shieldActive;
-    private short shieldTimer;
-    private boolean speedActive;
-    private short speedTimer;
-    private boolean boostActive;
-    private short boostTimer;
+    private boolean reverseActive;
+    private short reverseTimer;
+    private boolean freezeActive;
+    private short freezeTimer;
+    private boolean stoneActive;
+    private short stoneTimer;
     private byte pendingEffect;
     private byte[][] gems;
     private byte[][] spellGrid;
     private boolean[][] cleared;
     private byte[][] columnDrops;
     private byte[] magicSlots;
-    private String[] spellNames;
-    private byte spellIndex;
+    private String[] phrases;
+    private byte phraseIndex;
     private String topMessage = "";
     private int topMessageWidth;
     private Vector topMessages = new Vector(3, 1);
@@ -94,8 +94,8 @@ public final class DuelScreen extends BaseScreen {
     private byte magicSendFrame;
     private String statusText;
     private String opponentName;
-    private String powerText;
-    private int power;
+    private String levelText;
+    private int rating;
     private int scrollX;
     private int scrollWidth;
     private boolean needStatusRedraw;
@@ -141,7 +141,7 @@ public final class DuelScreen extends BaseScreen {
         magicSlots = new byte[5];
         pendingMagic = new Vector(2, 1);
         state = 0;
-        phase = 0;
+        menuMode = 0;
     }
 
     public final void start() {
@@ -160,14 +160,14 @@ public final class DuelScreen extends BaseScreen {
         readyImage = null;
         boardBuffer = null;
         boardGraphics = null;
-        gems = (byte[][]) null;
-        spellGrid = (byte[][]) null;
-        cleared = (boolean[][]) null;
-        columnDrops = (byte[][]) null;
+        gems = null;
+        spellGrid = null;
+        cleared = null;
+        columnDrops = null;
         magicSlots = null;
         pendingMagic.removeAllElements();
         pendingMagic = null;
-        spellNames = null;
+        phrases = null;
         topMessages.removeAllElements();
         messages.removeAllElements();
     }
@@ -244,20 +244,20 @@ public final class DuelScreen extends BaseScreen {
                 needBoardRedraw = false;
             }
             if (entering)
-                drawExitAnim(g);
+                drawEntryAnim(g);
             else if (swapping) {
-                drawGems(g);
+                drawMagicMarks(g);
                 drawSwapAnim(g);
             } else if (resolving) {
-                drawGems(g);
+                drawMagicMarks(g);
                 drawResolveEffect(g);
             } else if (refilling) {
-                drawGems(g);
+                drawMagicMarks(g);
                 drawFallingGems(g);
             } else if (reshuffling)
-                drawEntryAnim(g);
+                drawExitAnim(g);
             else {
-                drawGems(g);
+                drawMagicMarks(g);
                 drawSelectedGem(g);
                 drawCursor(g);
             }
@@ -278,13 +278,13 @@ public final class DuelScreen extends BaseScreen {
 
         // Bottom message area
         if (state == 1 || state == 2) {
-            if (phase == 2) {
+            if (menuMode == 2) {
                 g.setClip(25, 113, 78, 15);
                 g.drawImage(backgroundImage, 0, 0, 0);
-                GameCanvas.drawOutlinedLabel(g, 26316, 16777215, 16777215, spellNames[spellIndex], 64, 121, 17);
-                if (spellIndex > 0)
+                GameCanvas.drawOutlinedLabel(g, 26316, 16777215, 16777215, phrases[phraseIndex], 64, 121, Graphics.HCENTER | Graphics.TOP);
+                if (phraseIndex > 0)
                     GameCanvas.drawImageClipped(g, GameCanvas.arrowImage, 27, 115, 11, 11, 3);
-                if (spellIndex < spellNames.length - 1)
+                if (phraseIndex < phrases.length - 1)
                     GameCanvas.drawImageClipped(g, GameCanvas.arrowImage, 90, 115, 11, 11, 2);
             } else if (needBottomMessage && !bottomMessage.equals("")) {
                 if (bottomMessage.substring(0, Math.min(5, bottomMessage.length())).indexOf("") != -1)
@@ -338,11 +338,11 @@ public final class DuelScreen extends BaseScreen {
         for (int i = 0; i < GameCanvas.seatData.length; i++)
             GameCanvas.seatData[i] = null;
         GameCanvas.seatData = null;
-        // field14+13=name, field9=power level, field2=level/rank
+        // field14+13=name, field9=rating, field2=head glyphs
         opponentName = new StringBuffer().append(GameCanvas.fieldOf(oppLine, 14))
                 .append(GameCanvas.fieldOf(oppLine, 13)).toString();
-        power = Integer.parseInt(GameCanvas.fieldOf(oppLine, 9)); // power level
-        String levelStr = GameCanvas.fieldOf(oppLine, 2); // display level
+        rating = Integer.parseInt(GameCanvas.fieldOf(oppLine, 9)); // rating
+        String opponentHead = GameCanvas.fieldOf(oppLine, 2); // head glyphs
         // Build one image holding both heads side by side
         headImage = GameCanvas.loadImage("ddp/game_head");
         Image combined = Image.createImage(40, 20);
@@ -358,7 +358,7 @@ public final class DuelScreen extends BaseScreen {
                         .append((char) GameApp.gameType).toString());
             } else {
                 headG.drawImage(headImage, 20, 0, 0);
-                GameCanvas.drawEmoteText(headG, segX, 1, levelStr);
+                GameCanvas.drawEmoteText(headG, segX, 1, opponentHead);
             }
             segX += 20;
         }
@@ -372,13 +372,13 @@ public final class DuelScreen extends BaseScreen {
         random = new Random(seedData.charAt(0)); // board seed
         comboStart = (byte) seedData.charAt(1); // combo threshold
         comboChance = (byte) seedData.charAt(2); // % per combo
-        char spellCount = seedData.charAt(3); // number of spells
-        spellNames = new String[spellCount];
+        char phraseCount = seedData.charAt(3); // number of phrases
+        phrases = new String[phraseCount];
         int p = 5;//  skip separator
         int spellIdx = 0;
-        for (int si = 0; si < spellCount; si++) {
+        for (int si = 0; si < phraseCount; si++) {
             int eol = seedData.indexOf(65534, p);
-            spellNames[si] = new StringBuffer()
+            phrases[si] = new StringBuffer()
                     .append("").append(si).append(".")
                     .append(seedData.substring(p, eol)).toString();
             p = eol + 1;
@@ -390,10 +390,10 @@ public final class DuelScreen extends BaseScreen {
     }
 
     private void updateStatusText() {
-        powerText = new StringBuffer().append("")
-                .append(GameApp.encodeLevel(power)).toString();
+        levelText = new StringBuffer().append("")
+                .append(GameApp.encodeLevel(rating)).toString();
         statusText = new StringBuffer().append("").append(opponentName)
-                .append("  ").append(powerText).append("")
+                .append("  ").append(levelText).append("")
                 .append(myWins).append(" : ").append(enemyWins).toString();
         scrollWidth = GameCanvas.font.stringWidth(statusText);
         scrollX = 101;
@@ -410,8 +410,8 @@ public final class DuelScreen extends BaseScreen {
         topMessages.addElement(msg);
     }
 
-    final void setReadyState(String flagData, boolean myReadyFlag) { // set ready/status
-        if (myReadyFlag) {
+    final void setReadyState(String flagData, boolean mine) { // set ready/status
+        if (mine) {
             if (flagData.equals("0"))
                 myReady = true;
             else if (flagData.equals("1"))
@@ -426,8 +426,8 @@ public final class DuelScreen extends BaseScreen {
         }
     }
 
-    final void clearReadyState(String flagData, boolean myReadyFlag) { // clear ready/status flags
-        if (myReadyFlag) {
+    final void clearReadyState(String flagData, boolean mine) { // clear ready/status flags
+        if (mine) {
             if (flagData.equals("0"))
                 myReady = false;
             actionLocked = false;
@@ -437,36 +437,36 @@ public final class DuelScreen extends BaseScreen {
         }
     }
 
-    final void applyOpponentAction(String resultData, // payload data
+    final void applyResult(String resultData, // payload data
             boolean isWin) {
         GameCanvas.resetKeys(false);
-        char gold = resultData.charAt(0);
-        char myPower = resultData.charAt(1);
+        char gain = resultData.charAt(0);
+        char loss = resultData.charAt(1);
         detailText = resultData.substring(2); // rest = detail text
         if (isWin) {
-            GameApp.valueO += gold;
+            GameApp.valueO += gain;
             GameApp.valueM++;
             GameApp.sessionWins++;
             GameApp.valueL++;
             myWins++;
-            power -= myPower;
-            if (power < 0)
-                power = 0;
-            lastGain = gold;
-            lastLoss = myPower;
+            rating -= loss;
+            if (rating < 0)
+                rating = 0;
+            lastGain = gain;
+            lastLoss = loss;
             if (state == 1)
                 turnStartTime = (System.currentTimeMillis() - turnStartTime) / 1000L;
             state = 3;
         } else {
-            GameApp.valueO -= myPower;
+            GameApp.valueO -= loss;
             if (GameApp.valueO < 0)
                 GameApp.valueO = 0;
             GameApp.roomCapacity++;
             GameApp.valueL++;
             enemyWins++;
-            power += gold;
-            lastGain = myPower;
-            lastLoss = gold;
+            rating += gain;
+            lastGain = loss;
+            lastLoss = gain;
             if (state == 1)
                 turnStartTime = (System.currentTimeMillis() - turnStartTime) / 1000L;
             state = 4;
@@ -511,9 +511,9 @@ public final class DuelScreen extends BaseScreen {
         reshuffling = false;
         magicQueued = false;
         swapReverting = false;
-        shieldActive = false;
-        speedActive = false;
-        boostActive = false;
+        reverseActive = false;
+        freezeActive = false;
+        stoneActive = false;
         GameCanvas.resetKeys(false);
         entryFrame = 0;
         cursorBlinkFrame = 0;
@@ -524,9 +524,9 @@ public final class DuelScreen extends BaseScreen {
         dropFrame = 0;
         magicFrame = 0;
         selectorFrame = 0;
-        shieldTimer = 0;
-        speedTimer = 0;
-        boostTimer = 0;
+        reverseTimer = 0;
+        freezeTimer = 0;
+        stoneTimer = 0;
         pendingEffect = -1;
         magicSendFrame = 0;
         scoreSyncTimer = 0;
@@ -543,7 +543,7 @@ public final class DuelScreen extends BaseScreen {
         selRow = -1;
         prevSelCol = -1;
         prevSelRow = -1;
-        spellIndex = 0;
+        phraseIndex = 0;
         comboCount = 0;
         score = 0;
         enemyScore = 0;
@@ -553,7 +553,7 @@ public final class DuelScreen extends BaseScreen {
         generateBoard();
         while (!hasPossibleMove())
             generateBoard();
-        phase = 0;
+        menuMode = 0;
     }
 
     private boolean hasPossibleMove() { // check if any swap creates a match
@@ -617,7 +617,7 @@ public final class DuelScreen extends BaseScreen {
     }
 
     private void updateScroll() {
-        if (phase != 2 && topMessage.equals("") && bottomMessage.equals("")) {
+        if (menuMode != 2 && topMessage.equals("") && bottomMessage.equals("")) {
             scrollTick++;
             if (scrollTick > 6) {
                 scrollTick = 0;
@@ -627,7 +627,7 @@ public final class DuelScreen extends BaseScreen {
                 needStatusRedraw = true;
             }
         }
-        if (phase != 2 && !topMessage.equals("") && bottomMessage.equals("")) {
+        if (menuMode != 2 && !topMessage.equals("") && bottomMessage.equals("")) {
             scrollTick++;
             if (scrollTick > 6) {
                 scrollTick = 0;
@@ -643,7 +643,7 @@ public final class DuelScreen extends BaseScreen {
             topMessageWidth = GameCanvas.font.stringWidth(topMessage);
             width = 101;
         }
-        if (phase != 2 && !bottomMessage.equals("")) {
+        if (menuMode != 2 && !bottomMessage.equals("")) {
             scrollTick++;
             if (scrollTick > 6) {
                 scrollTick = 0;
@@ -671,10 +671,10 @@ public final class DuelScreen extends BaseScreen {
         GameApp.dispatchChat(new StringBuffer().append("41010").append(bestCombo).toString());
     }
 
-    private boolean applyStoneBurst() { // boost effect: release all marked gems
-        if (boostActive && boostTimer > 140) {
-            boostTimer = 0;
-            boostActive = false;
+    private boolean applyStoneBurst() { // stone effect: release all marked gems
+        if (stoneActive && stoneTimer > 140) {
+            stoneTimer = 0;
+            stoneActive = false;
             // Convert all marked gems (7+) back to color 0-6
             for (int y = 7; y >= 0; y--) {
                 for (int x = 7; x >= 0; x--) {
@@ -721,8 +721,8 @@ public final class DuelScreen extends BaseScreen {
                 switch (pendingSpellKind) {
                     case 0:
                         if (pendingSpellGroup == 3) {
-                            boostTimer = 0;
-                            boostActive = true;
+                            stoneTimer = 0;
+                            stoneActive = true;
                             pendingEffect = 0;
                         }
                         break;
@@ -735,15 +735,15 @@ public final class DuelScreen extends BaseScreen {
                         break;
                     case 2:
                         if (pendingSpellGroup == 3) {
-                            shieldTimer = 0;
-                            shieldActive = true;
+                            reverseTimer = 0;
+                            reverseActive = true;
                             pendingEffect = 2;
                         }
                         break;
                     case 3:
                         if (pendingSpellGroup == 3) {
-                            speedTimer = 0;
-                            speedActive = true;
+                            freezeTimer = 0;
+                            freezeActive = true;
                             pendingEffect = 3;
                         }
                         break;
@@ -769,12 +769,12 @@ public final class DuelScreen extends BaseScreen {
 
     private void reshuffleAnimation() {
         if (entryFrame == 0) {
-            shieldActive = false;
-            shieldTimer = 0;
-            speedActive = false;
-            speedTimer = 0;
-            boostActive = false;
-            boostTimer = 0;
+            reverseActive = false;
+            reverseTimer = 0;
+            freezeActive = false;
+            freezeTimer = 0;
+            stoneActive = false;
+            stoneTimer = 0;
             generateBoard();
             while (!hasPossibleMove())
                 generateBoard();
@@ -1081,22 +1081,22 @@ public final class DuelScreen extends BaseScreen {
         selectorFrame++;
         if (selectorFrame > 10)
             selectorFrame = 0;
-        if (shieldActive) {
-            shieldTimer++;
-            if (shieldTimer > 100) {
-                shieldTimer = 0;
-                shieldActive = false;
+        if (reverseActive) {
+            reverseTimer++;
+            if (reverseTimer > 100) {
+                reverseTimer = 0;
+                reverseActive = false;
             }
         }
-        if (speedActive) {
-            speedTimer++;
-            if (speedTimer > 100) {
-                speedTimer = 0;
-                speedActive = false;
+        if (freezeActive) {
+            freezeTimer++;
+            if (freezeTimer > 100) {
+                freezeTimer = 0;
+                freezeActive = false;
             }
         }
-        if (boostActive) {
-            if (boostTimer == 0) {
+        if (stoneActive) {
+            if (stoneTimer == 0) {
                 int cx = (random.nextInt() >>> 1) % 6 + 1;
                 int cy = (random.nextInt() >>> 1) % 6 + 1;
                 while (gems[cy][cx] > 7) { // avoid duplicates
@@ -1116,20 +1116,20 @@ public final class DuelScreen extends BaseScreen {
                     gems[cy][cx - 1] += 7;
                 needBoardRedraw = true;
             }
-            boostTimer++;
+            stoneTimer++;
         }
     }
 
     private void handleInput() {
-        if (phase == 0) { // cursor movement & selection
-            if (!speedActive) {
+        if (menuMode == 0) { // cursor movement & selection
+            if (!freezeActive) {
                 if (GameCanvas.keyUp || GameCanvas.keyDown || GameCanvas.keyLeft || GameCanvas.keyRight) {
                     prevCursorCol = cursorCol;
                     prevCursorRow = cursorRow;
                     cursorBlinkFrame = 0;
                 }
                 if (GameCanvas.keyUp) {
-                    if (shieldActive) {
+                    if (reverseActive) {
                         cursorRow++;
                         if (cursorRow > 7)
                             cursorRow = 0;
@@ -1139,7 +1139,7 @@ public final class DuelScreen extends BaseScreen {
                             cursorRow = 7;
                     }
                 } else if (GameCanvas.keyDown) {
-                    if (shieldActive) {
+                    if (reverseActive) {
                         cursorRow--;
                         if (cursorRow < 0)
                             cursorRow = 7;
@@ -1149,7 +1149,7 @@ public final class DuelScreen extends BaseScreen {
                             cursorRow = 0;
                     }
                 } else if (GameCanvas.keyLeft) {
-                    if (shieldActive) {
+                    if (reverseActive) {
                         cursorCol++;
                         if (cursorCol > 7)
                             cursorCol = 0;
@@ -1159,7 +1159,7 @@ public final class DuelScreen extends BaseScreen {
                             cursorCol = 7;
                     }
                 } else if (GameCanvas.keyRight) {
-                    if (shieldActive) {
+                    if (reverseActive) {
                         cursorCol--;
                         if (cursorCol < 0)
                             cursorCol = 7;
@@ -1195,7 +1195,7 @@ public final class DuelScreen extends BaseScreen {
                     GameCanvas.showPopup("\u5f53\u524d\u8bbe\u7f6e\u4e3a\u81ea\u52a8\u53d1\u9001\u9b54\u6cd5!\u4e0d\u80fd\u624b\u52a8\u53d1\u9001!", (byte) 1);
                     return;
                 }
-                phase = 1; // magic slot menu
+                menuMode = 1; // magic slot menu
 
                 for (int i = 0; i < magicSlots.length; i++) {
                     if (magicSlots[i] != -1) {
@@ -1209,38 +1209,38 @@ public final class DuelScreen extends BaseScreen {
                 return;
             }
             if (GameCanvas.keyRightSoft) {
-                phase = 2;
+                menuMode = 2;
                 needButtonsRedraw = true;
                 return;
             }
-        } else if (phase == 2) { // spell list
+        } else if (menuMode == 2) { // phrase list
             if (GameCanvas.keyLeft) {
-                spellIndex--;
-                if (spellIndex < 0) {
-                    spellIndex = 0;
+                phraseIndex--;
+                if (phraseIndex < 0) {
+                    phraseIndex = 0;
                     return;
                 }
             } else if (GameCanvas.keyRight) {
-                spellIndex++;
-                if (spellIndex > spellNames.length - 1) {
-                    spellIndex = (byte) (spellNames.length - 1);
+                phraseIndex++;
+                if (phraseIndex > phrases.length - 1) {
+                    phraseIndex = (byte) (phrases.length - 1);
                     return;
                 }
             } else {
                 if (GameCanvas.keyFire || GameCanvas.keyLeftSoft) {
-                    GameApp.dispatchChat(new StringBuffer().append("41100").append((char) spellIndex).toString());
-                    phase = 0;
+                    GameApp.dispatchChat(new StringBuffer().append("41100").append((char) phraseIndex).toString());
+                    menuMode = 0;
                     needButtonsRedraw = true;
                     return;
                 }
 
                 if (GameCanvas.keyRightSoft) {
-                    phase = 0;
+                    menuMode = 0;
                     needButtonsRedraw = true;
                     return;
                 }
             }
-        } else if (phase == 1) { // magic slot selection
+        } else if (menuMode == 1) { // magic slot selection
             if (GameCanvas.lastKeyCode == 49) {
                 castMagicSlot(0);
                 return;
@@ -1275,7 +1275,7 @@ public final class DuelScreen extends BaseScreen {
                 castMagicSlot(selectedSlot);
                 return;
             } else if (GameCanvas.keyRightSoft) {
-                phase = 0;
+                menuMode = 0;
                 needButtonsRedraw = true;
                 needSlotsRedraw = true;
             }
@@ -1297,7 +1297,7 @@ public final class DuelScreen extends BaseScreen {
             magicQueued = true;
             magicsUsed++;
         }
-        phase = 0;
+        menuMode = 0;
         needButtonsRedraw = true;
         needSlotsRedraw = true;
     }
@@ -1336,7 +1336,7 @@ public final class DuelScreen extends BaseScreen {
         g.fillRect(5, 18, 96, 20);
         g.setColor(3355443);
         g.drawRect(5, 18, 95, 19);
-        GameCanvas.drawOutlinedLabel(g, 16777215, 26316, 26316, "", 53, 28, 17);
+        GameCanvas.drawOutlinedLabel(g, 16777215, 26316, 26316, "", 53, 28, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawInfoPanel(Graphics g, boolean isWin) {
@@ -1426,7 +1426,7 @@ public final class DuelScreen extends BaseScreen {
                 g.drawString(new StringBuffer().append("")
                         .append(GameApp.valueO).toString(), 45, yPos, 0);
                 g.drawString(new StringBuffer().append("")
-                        .append(power).toString(), 88, yPos, 0);
+                        .append(rating).toString(), 88, yPos, 0);
                 yPos += GameCanvas.fontHeight;
                 g.drawString("", 6, yPos, 0);
                 g.drawString(new StringBuffer().append("").append(myWins)
@@ -1442,7 +1442,7 @@ public final class DuelScreen extends BaseScreen {
                 // Post-game stats
                 int uy = 0; // unused y
                 g.setColor(26316);
-                g.drawString("", 64, 27, 17);
+                g.drawString("", 64, 27, Graphics.HCENTER | Graphics.TOP);
                 int yPos = 27 + GameCanvas.fontHeight;
                 g.setColor(3355443);
                 int mins = (int) (turnStartTime / 60L);
@@ -1496,7 +1496,7 @@ public final class DuelScreen extends BaseScreen {
             g.fillRect(121, 116, 1, 7);
             GameCanvas.drawImageClipped(g, GameCanvas.infoIcon, 110, 114, 12, 12, 3);
         }
-        GameCanvas.drawOutlinedLabel(g, titleCol, 16777215, 16777215, title, 64, 14, 17);
+        GameCanvas.drawOutlinedLabel(g, titleCol, 16777215, 16777215, title, 64, 14, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawMagicBanner(Graphics g) {
@@ -1509,10 +1509,10 @@ public final class DuelScreen extends BaseScreen {
                     needScoreRedraw = true;
                 }
             } else if (entering || reshuffling
-                    || magicQueued || shieldActive && shieldTimer == 1
-                    || speedActive && speedTimer == 1 || boostActive && boostTimer == 1)
+                    || magicQueued || reverseActive && reverseTimer == 1
+                    || freezeActive && freezeTimer == 1 || stoneActive && stoneTimer == 1)
                 drawMagicLabel(g, pendingEffect);
-            else if (!shieldActive && !speedActive && !boostActive) {
+            else if (!reverseActive && !freezeActive && !stoneActive) {
                 pendingEffect = -1;
                 needScoreRedraw = true;
             }
@@ -1553,7 +1553,7 @@ public final class DuelScreen extends BaseScreen {
         }
         g.setColor(16777215);
         g.setClip(25, 99, 78, 14);
-        g.drawString(text, 64, 100, 17);
+        g.drawString(text, 64, 100, Graphics.HCENTER | Graphics.TOP);
         GameCanvas.resetClip(g);
     }
 
@@ -1599,27 +1599,27 @@ public final class DuelScreen extends BaseScreen {
             boolean isMine) {
         int ox = 0; // offset x
         int oy = 0; // offset y
-        int facingLeft = 0;
+        int headFrame = 0;
         int px;
         if (isMine) {
             px = 3;
         } else {
             px = 105;
-            facingLeft = 1;
+            headFrame = 1;
         }
         g.setClip(px - 2, 99, 24, 22);
         g.setColor(14481151);
         g.fillRect(px - 2, 99, 24, 22);
-        GameCanvas.drawImageClipped(g, headImage, px + srcX, 100 + srcY, 20, 20, facingLeft);
+        GameCanvas.drawImageClipped(g, headImage, px + srcX, 100 + srcY, 20, 20, headFrame);
     }
 
     private void drawButtons(Graphics g) {
         if (needButtonsRedraw) {
             needButtonsRedraw = false;
-            if (phase == 0) {
+            if (menuMode == 0) {
                 GameCanvas.drawImageClipped(g, buttonImage, 0, 121, 24, 7, 0);
                 GameCanvas.drawImageClipped(g, buttonImage, 104, 121, 24, 7, 1);
-            } else if (phase == 1 || phase == 2) {
+            } else if (menuMode == 1 || menuMode == 2) {
                 GameCanvas.drawImageClipped(g, buttonImage, 0, 121, 24, 7, 2);
                 GameCanvas.drawImageClipped(g, buttonImage, 104, 121, 24, 7, 3);
             }
@@ -1639,7 +1639,7 @@ public final class DuelScreen extends BaseScreen {
                 topY += 12;
             }
             GameCanvas.resetClip(g);
-            if (phase == 1) {
+            if (menuMode == 1) {
                 if (selectorFrame >= 0 && selectorFrame < 5) {
                     g.setColor(16711680);
                     g.drawRect(110, 3 + selectedSlot * 12, 10, 10);
@@ -1649,7 +1649,7 @@ public final class DuelScreen extends BaseScreen {
         }
     }
 
-    private void drawGems(Graphics g) {
+    private void drawMagicMarks(Graphics g) {
         int px = 9;
         int py = 5;
         for (int y = 0; y < 8; y++) {
@@ -1664,7 +1664,7 @@ public final class DuelScreen extends BaseScreen {
         }
     }
 
-    private void drawEntryAnim(Graphics g) {
+    private void drawExitAnim(Graphics g) {
         g.setClip(3, 1, 100, 98);
         g.drawImage(backgroundImage, 0, 0, 0);
         g.setClip(3, 1 + entryFrame * 6 + 1, 100, 100 - entryFrame * 6 - 4);
@@ -1709,7 +1709,7 @@ public final class DuelScreen extends BaseScreen {
         }
     }
 
-    private void drawExitAnim(Graphics g) {
+    private void drawEntryAnim(Graphics g) {
         g.setClip(3, 1, 100, 98);
         g.drawImage(backgroundImage, 0, 0, 0);
         g.setClip(3, 1, 100, entryFrame * 6 + 1);
@@ -1765,11 +1765,9 @@ public final class DuelScreen extends BaseScreen {
                 if (cleared[y][x]) {
                     if (fc >= 0 && fc <= 5) {
                         int drawFc = fc;
-                        int drawX = px2;
-                        int drawY = py2;
                         if (drawFc > 3)
                             drawFc = 3;
-                        drawClippedImage(g, animalImage, drawX, drawY, 16, 17,
+                        drawClippedImage(g, animalImage, px2, py2, 16, 17,
                                 gems[y][x] * 4 + drawFc, true);
                     } else {
                         GameCanvas.drawImageClipped(g, gameNumImage, px2 + 2, py2 + 3,
@@ -1871,10 +1869,10 @@ public final class DuelScreen extends BaseScreen {
             selImg = 0;
         else
             selImg = 1;
-        if (speedActive)
+        if (freezeActive)
             selImg = 0;
-        if (phase == 0) {
-            if (shieldActive) {
+        if (menuMode == 0) {
+            if (reverseActive) {
                 g.setColor(16777215);
                 g.drawRect(px + 1, py + 1, 9, 9);
                 g.drawRect(px, py, 11, 11);

@@ -1059,11 +1059,11 @@ public final class GameApp{
 			}
 			return;
 			case 141010: {
-				duelScreen.applyOpponentAction(message3, true);
+				duelScreen.applyResult(message3, true);
 			}
 			return;
 			case 141011: {
-				duelScreen.applyOpponentAction(message3, false);
+				duelScreen.applyResult(message3, false);
 			}
 			return;
 			case 141030: {
