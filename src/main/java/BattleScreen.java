@@ -18,7 +18,7 @@ public final class BattleScreen extends BaseScreen {
     private boolean needsBackground;
     private boolean itemsDirty;
     private boolean buttonsDirty;
-    private boolean titleDirty;
+    private boolean headsDirty;
     private boolean eventsPending;
     private byte effectState;
     private byte[] magicSlots;
@@ -41,7 +41,7 @@ public final class BattleScreen extends BaseScreen {
     private byte[][] board;
     private Vector specialCells;
     private byte[] specialCoords;
-    private Vector moves;
+    private Vector pickupEffects;
     private byte blinkTimer;
     private Vector snakeCells;
     private byte headDir;
@@ -49,18 +49,18 @@ public final class BattleScreen extends BaseScreen {
     private byte moveCounter;
     private Vector spawns;
     private short[] spawnThresholds;
-    private short[] spawnValues;
+    private short[] spawnLifetimes;
     private byte spawnChance;
     private byte maxSpawn;
-    private byte score;
+    private byte pendingGrowth;
     private byte headRow;
     private byte headCol;
     private byte startDir;
-    private byte speedLimit;
-    private short speedBoost;
+    private byte stepTicks;
+    private short speedDuration;
     private short speedTimer;
-    private short attackCount;
-    private short attackTimer;
+    private short pickupCount;
+    private short deathTimer;
     private boolean canTurn;
     private String hintMessage;
     private short hintTimer;
@@ -68,14 +68,14 @@ public final class BattleScreen extends BaseScreen {
     private byte enemyLives;
     private byte playerLength;
     private byte enemyLength;
-    private short turnTimer;
+    private short startDelay;
     private boolean moving;
     private boolean boardDirty;
     private boolean statusDirty;
     private boolean livesDirty;
     private Image snakeImage;
-    private Image itemImage;
-    private Image tailImage;
+    private Image tileImage;
+    private Image effectImage;
     private Image boardBuffer;
     private Graphics boardGraphics;
     private String statusText;
@@ -88,15 +88,15 @@ public final class BattleScreen extends BaseScreen {
     private int scrollTick;
     private int wins;
     private int losses;
-    private int lastGain;
-    private int lastLoss;
-    private boolean choiceYes;
-    private boolean choiceNo;
+    private int ownPointChange;
+    private int opponentPointChange;
+    private boolean ownReady;
+    private boolean opponentReady;
     private boolean choiceMade;
     private byte selectedChoice;
     private String resultText;
     private byte phase;
-    private byte eatCount;
+    private byte magicUsedCount;
     private byte opponentMagicCount;
     private long startTime;
 
@@ -105,7 +105,7 @@ public final class BattleScreen extends BaseScreen {
         this.topMessage = "";
         this.topMessages = new Vector(3, 1);
         this.bottomMessage = "";
-        this.speedLimit = 4;
+        this.stepTicks = 4;
     }
 
     @Override // BaseScreen
@@ -120,8 +120,8 @@ public final class BattleScreen extends BaseScreen {
         this.waitingImage = GameCanvas.loadImage("waiting");
         this.readyImage = GameCanvas.loadImage("ready");
         this.snakeImage = GameCanvas.loadImage("tcc/snake");
-        this.itemImage = GameCanvas.loadImage("");
-        this.tailImage = GameCanvas.loadImage("");
+        this.tileImage = GameCanvas.loadImage("");
+        this.effectImage = GameCanvas.loadImage("");
         this.boardBuffer = Image.createImage(90, 90);
         this.boardGraphics = this.boardBuffer.getGraphics();
         this.magicSlots = new byte[5];
@@ -142,21 +142,21 @@ public final class BattleScreen extends BaseScreen {
         this.waitingImage = null;
         this.readyImage = null;
         this.snakeImage = null;
-        this.itemImage = null;
-        this.tailImage = null;
+        this.tileImage = null;
+        this.effectImage = null;
         this.boardBuffer = null;
         this.boardGraphics = null;
-        this.board = (byte[][]) null;
+        this.board = null;
         this.specialCells.removeAllElements();
         this.specialCells = null;
-        this.moves.removeAllElements();
-        this.moves = null;
+        this.pickupEffects.removeAllElements();
+        this.pickupEffects = null;
         this.snakeCells.removeAllElements();
         this.snakeCells = null;
         this.spawns.removeAllElements();
         this.spawns = null;
         this.spawnThresholds = null;
-        this.spawnValues = null;
+        this.spawnLifetimes = null;
         this.magicSlots = null;
         this.eventLog.removeAllElements();
         this.eventLog = null;
@@ -206,7 +206,7 @@ public final class BattleScreen extends BaseScreen {
                 } else if ((GameCanvas.keyFire || GameCanvas.keyLeftSoft) && !this.choiceMade) {
                     if (this.selectedChoice == 0) {
                         this.choiceMade = true;
-                        if (this.choiceYes) {
+                        if (this.ownReady) {
                             GameApp.dispatchChat("45510");
                         } else {
                             GameApp.dispatchChat("45500");
@@ -256,7 +256,7 @@ public final class BattleScreen extends BaseScreen {
             if (this.mode == 2) {
                 graphics.setClip(25, 113, 78, 15);
                 graphics.drawImage(this.backgroundImage, 0, 0, 0);
-                GameCanvas.drawOutlinedLabel(graphics, 26316, 16777215, 16777215, this.options[this.optionIndex], 64, 121, 17);
+                GameCanvas.drawOutlinedLabel(graphics, 26316, 16777215, 16777215, this.options[this.optionIndex], 64, 121, Graphics.HCENTER | Graphics.TOP);
                 if (this.optionIndex > 0) {
                     GameCanvas.drawImageClipped(graphics, GameCanvas.arrowImage, 27, 115, 11, 11, 3);
                 }
@@ -302,7 +302,7 @@ public final class BattleScreen extends BaseScreen {
         this.effectState = -1;
         this.itemsDirty = true;
         this.buttonsDirty = true;
-        this.titleDirty = true;
+        this.headsDirty = true;
         this.bottomMessageDirty = true;
         this.topMessageDirty = true;
         this.statusScrollDirty = true;
@@ -346,11 +346,11 @@ public final class BattleScreen extends BaseScreen {
         this.losses = 0;
         this.board = new byte[10][10];
         this.specialCells = new Vector(2, 1);
-        this.moves = new Vector(2, 1);
+        this.pickupEffects = new Vector(2, 1);
         this.snakeCells = new Vector();
         this.spawns = new Vector(2, 1);
         this.spawnThresholds = new short[5];
-        this.spawnValues = new short[5];
+        this.spawnLifetimes = new short[5];
         int levelEnd = data.indexOf(65535);
         parseLevel(data.substring(0, levelEnd));
         char optionCount = data.charAt(levelEnd + 1);
@@ -380,14 +380,14 @@ public final class BattleScreen extends BaseScreen {
         this.state = 0;
     }
 
-    final void addMessage3(String message) {
+    final void addTopMessage(String message) {
         this.topMessages.addElement(message);
     }
 
-    final void handleOpponentReply(String code, boolean mine) {
+    final void setReadyState(String code, boolean mine) {
         if (mine) {
             if (code.equals("0")) {
-                this.choiceYes = true;
+                this.ownReady = true;
             } else if (!code.equals("1") && code.equals("2")) {
                 GameCanvas.showPopup("\u6ce8\u610f:\u7531\u4e8e\u5bf9\u624b\u4e0e\u60a8\u5dee\u8ddd\u592a\u5927!\u63a8\u8350\u60a8\u8fd4\u56de\u623f\u95f4,\u6311\u6218\u66f4\u5f3a\u7684\u5bf9\u624b!", (byte) 1);
             }
@@ -395,24 +395,24 @@ public final class BattleScreen extends BaseScreen {
             return;
         }
         if (code.equals("0")) {
-            this.choiceNo = true;
+            this.opponentReady = true;
         }
     }
 
-    final void onChoiceReset(String code, boolean mine) {
+    final void clearReadyState(String code, boolean mine) {
         if (mine) {
             if (code.equals("0")) {
-                this.choiceYes = false;
+                this.ownReady = false;
             }
             this.choiceMade = false;
             return;
         }
         if (code.equals("0")) {
-            this.choiceNo = false;
+            this.opponentReady = false;
         }
     }
 
-    final void applyMove(String result, boolean won) {
+    final void applyResult(String result, boolean won) {
         GameCanvas.resetKeys(false);
         char winnerPoints = result.charAt(0);
         char loserPoints = result.charAt(1);
@@ -427,8 +427,8 @@ public final class BattleScreen extends BaseScreen {
             if (this.rating < 0) {
                 this.rating = 0;
             }
-            this.lastGain = winnerPoints;
-            this.lastLoss = loserPoints;
+            this.ownPointChange = winnerPoints;
+            this.opponentPointChange = loserPoints;
             if (this.state == 1) {
                 this.startTime = (System.currentTimeMillis() - this.startTime) / 1000;
             }
@@ -442,8 +442,8 @@ public final class BattleScreen extends BaseScreen {
             GameApp.valueL++;
             this.losses++;
             this.rating += winnerPoints;
-            this.lastGain = loserPoints;
-            this.lastLoss = winnerPoints;
+            this.ownPointChange = loserPoints;
+            this.opponentPointChange = winnerPoints;
             this.state = 4;
         }
         updateStatusText();
@@ -459,14 +459,14 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void resetRound() {
-        this.choiceYes = false;
-        this.choiceNo = false;
+        this.ownReady = false;
+        this.opponentReady = false;
         this.choiceMade = false;
         this.selectedChoice = 0;
         this.resultText = "";
         this.phase = 1;
         unload();
-        this.eatCount = 0;
+        this.magicUsedCount = 0;
         this.opponentMagicCount = 0;
         this.startTime = System.currentTimeMillis();
         this.eventsPending = false;
@@ -484,19 +484,19 @@ public final class BattleScreen extends BaseScreen {
             this.magicSlots[i] = -1;
         }
         this.spawns.removeAllElements();
-        this.moves.removeAllElements();
-        this.speedLimit = 4;
+        this.pickupEffects.removeAllElements();
+        this.stepTicks = 4;
         this.moveCounter = 0;
-        this.score = 0;
-        this.attackCount = 0;
+        this.pendingGrowth = 0;
+        this.pickupCount = 0;
         this.blinkTimer = 0;
         this.hintTimer = 0;
-        this.attackTimer = 0;
+        this.deathTimer = 0;
         this.playerLives = 3;
         this.enemyLives = 3;
         this.playerLength = 0;
         this.enemyLength = 0;
-        this.turnTimer = 150;
+        this.startDelay = 150;
         this.moving = false;
         this.canTurn = true;
         this.mode = 0;
@@ -556,7 +556,7 @@ public final class BattleScreen extends BaseScreen {
         this.effectState = -1;
         this.startTime = (System.currentTimeMillis() - this.startTime) / 1000;
         this.state = 2;
-        GameApp.dispatchChat(new StringBuffer().append("45010").append((int) this.attackCount).toString());
+        GameApp.dispatchChat(new StringBuffer().append("45010").append(this.pickupCount).toString());
     }
 
     private void processEvents() {
@@ -585,36 +585,36 @@ public final class BattleScreen extends BaseScreen {
                 switch (this.pendingCode) {
                     case 0:
                         if (this.pendingType == 3) {
-                            this.score = (byte) (this.score + 1);
+                            this.pendingGrowth = (byte) (this.pendingGrowth + 1);
                             this.playerLength = (byte) (this.playerLength + 1);
                             this.statusDirty = true;
                         }
                         break;
                     case 1:
                         if (this.pendingType == 3) {
-                            this.score = (byte) (this.score + 2);
+                            this.pendingGrowth = (byte) (this.pendingGrowth + 2);
                             this.playerLength = (byte) (this.playerLength + 2);
                             this.statusDirty = true;
                         }
                         break;
                     case 3:
                         if (this.pendingType == 3) {
-                            if (this.speedLimit == 2) {
-                                this.speedTimer = (short) (this.speedTimer + this.speedBoost);
+                            if (this.stepTicks == 2) {
+                                this.speedTimer = (short) (this.speedTimer + this.speedDuration);
                             } else {
-                                this.speedTimer = this.speedBoost;
+                                this.speedTimer = this.speedDuration;
                             }
-                            this.speedLimit = 2;
+                            this.stepTicks = 2;
                         }
                         break;
                     case 4:
                         if (this.pendingType == 3) {
-                            if (this.speedLimit == 6) {
-                                this.speedTimer = (short) (this.speedTimer + this.speedBoost);
+                            if (this.stepTicks == 6) {
+                                this.speedTimer = (short) (this.speedTimer + this.speedDuration);
                             } else {
-                                this.speedTimer = this.speedBoost;
+                                this.speedTimer = this.speedDuration;
                             }
-                            this.speedLimit = 6;
+                            this.stepTicks = 6;
                         }
                         break;
                 }
@@ -661,8 +661,8 @@ public final class BattleScreen extends BaseScreen {
     private void handleInput() {
         if (this.mode == 0) {
             if (GameCanvas.keyUp || GameCanvas.keyDown || GameCanvas.keyLeft || GameCanvas.keyRight) {
-                if (this.turnTimer != 0) {
-                    this.turnTimer = 0;
+                if (this.startDelay != 0) {
+                    this.startDelay = 0;
                 }
                 if (!this.hintMessage.equals("")) {
                     this.hintMessage = "";
@@ -813,7 +813,7 @@ public final class BattleScreen extends BaseScreen {
             this.eventLog.addElement(new StringBuffer().append("").append(event).toString());
             this.magicSlots[slot] = -1;
             this.eventsPending = true;
-            this.eatCount = (byte) (this.eatCount + 1);
+            this.magicUsedCount = (byte) (this.magicUsedCount + 1);
         }
         this.mode = 0;
         this.buttonsDirty = true;
@@ -825,7 +825,7 @@ public final class BattleScreen extends BaseScreen {
         graphics.fillRect(5, 18, 90, 20);
         graphics.setColor(3355443);
         graphics.drawRect(5, 18, 89, 19);
-        GameCanvas.drawOutlinedLabel(graphics, 16777215, 26316, 26316, "", 50, 28, 17);
+        GameCanvas.drawOutlinedLabel(graphics, 16777215, 26316, 26316, "", 50, 28, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawResult(Graphics graphics, boolean won) {
@@ -834,11 +834,11 @@ public final class BattleScreen extends BaseScreen {
             drawResultFrame(graphics, 3);
             int nameY = 28;
             GameCanvas.drawImageClipped(graphics, this.headImage, 6, 28, 20, 20, 0);
-            if (this.choiceYes) {
+            if (this.ownReady) {
                 graphics.drawImage(this.readyImage, 17, 26, 0);
             }
             GameCanvas.drawImageClipped(graphics, this.headImage, 6, 55, 20, 20, 1);
-            if (this.choiceNo) {
+            if (this.opponentReady) {
                 graphics.drawImage(this.readyImage, 17, 53, 0);
             }
             graphics.setColor(3355443);
@@ -856,7 +856,7 @@ public final class BattleScreen extends BaseScreen {
                 graphics.drawString(this.opponentName, 29, 55, 0);
             }
             String label = "";
-            if (this.choiceYes) {
+            if (this.ownReady) {
                 label = "";
             }
             for (int i = 0; i < 2; i++) {
@@ -886,12 +886,12 @@ public final class BattleScreen extends BaseScreen {
             String opponentChange;
             if (won) {
                 drawResultFrame(graphics, 1);
-                ownChange = new StringBuffer().append("+").append(this.lastGain).toString();
-                opponentChange = new StringBuffer().append("-").append(this.lastLoss).toString();
+                ownChange = new StringBuffer().append("+").append(this.ownPointChange).toString();
+                opponentChange = new StringBuffer().append("-").append(this.opponentPointChange).toString();
             } else {
                 drawResultFrame(graphics, 2);
-                ownChange = new StringBuffer().append("-").append(this.lastGain).toString();
-                opponentChange = new StringBuffer().append("+").append(this.lastLoss).toString();
+                ownChange = new StringBuffer().append("-").append(this.ownPointChange).toString();
+                opponentChange = new StringBuffer().append("+").append(this.opponentPointChange).toString();
             }
             if (this.phase == 1) {
                 GameCanvas.drawImageClipped(graphics, this.headImage, 45, 28, 20, 20, 0);
@@ -915,7 +915,7 @@ public final class BattleScreen extends BaseScreen {
                 }
             } else {
                 graphics.setColor(26316);
-                graphics.drawString("", 64, 27, 17);
+                graphics.drawString("", 64, 27, Graphics.HCENTER | Graphics.TOP);
                 int y = 27 + GameCanvas.fontHeight;
                 graphics.setColor(3355443);
                 int minutes = (int) (this.startTime / 60);
@@ -926,7 +926,7 @@ public final class BattleScreen extends BaseScreen {
                 y += GameCanvas.fontHeight;
                 graphics.drawString(new StringBuffer().append("\u5bf9\u624b\u86c7\u7684\u957f\u5ea6: ").append(this.enemyLength).toString(), 6, y, 0);
                 y += GameCanvas.fontHeight;
-                graphics.drawString(new StringBuffer().append("").append(this.eatCount).append("").toString(), 6, y, 0);
+                graphics.drawString(new StringBuffer().append("").append(this.magicUsedCount).append("").toString(), 6, y, 0);
                 y += GameCanvas.fontHeight;
                 graphics.drawString(new StringBuffer().append("\u5bf9\u624b\u4f7f\u7528\u9b54\u6cd5: ").append(this.opponentMagicCount).append("").toString(), 6, y, 0);
             }
@@ -964,7 +964,7 @@ public final class BattleScreen extends BaseScreen {
             graphics.fillRect(121, 116, 1, 7);
             GameCanvas.drawImageClipped(graphics, GameCanvas.infoIcon, 110, 114, 12, 12, 3);
         }
-        GameCanvas.drawOutlinedLabel(graphics, color, 16777215, 16777215, title, 64, 14, 17);
+        GameCanvas.drawOutlinedLabel(graphics, color, 16777215, 16777215, title, 64, 14, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawEffect(Graphics graphics) {
@@ -1020,13 +1020,13 @@ public final class BattleScreen extends BaseScreen {
         }
         graphics.setColor(16777215);
         graphics.setClip(25, 96, 78, 16);
-        graphics.drawString(text, 64, 98, 17);
+        graphics.drawString(text, 64, 98, Graphics.HCENTER | Graphics.TOP);
         GameCanvas.resetClip(graphics);
     }
 
     private void drawHeads(Graphics graphics) {
-        if (this.titleDirty) {
-            this.titleDirty = false;
+        if (this.headsDirty) {
+            this.headsDirty = false;
             drawHead(graphics, 0, 0, true);
             drawHead(graphics, 0, 0, false);
         }
@@ -1085,35 +1085,35 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void updatePickupEffects() {
-        if (this.moves.size() > 0) {
-            int size = this.moves.size();
+        if (this.pickupEffects.size() > 0) {
+            int size = this.pickupEffects.size();
             for (int i = 0; i < size; i++) {
-                this.moves.removeElement("");
+                this.pickupEffects.removeElement("");
             }
-            int count = this.moves.size();
+            int count = this.pickupEffects.size();
             for (int i = 0; i < count; i++) {
-                String entry = (String) this.moves.elementAt(i);
+                String entry = (String) this.pickupEffects.elementAt(i);
                 String cell = entry.substring(0, 2);
                 int ticks = entry.charAt(2) - 1;
                 if (ticks >= 0) {
-                    this.moves.setElementAt(new StringBuffer().append(cell).append("").append((char) ticks).toString(), i);
+                    this.pickupEffects.setElementAt(new StringBuffer().append(cell).append("").append((char) ticks).toString(), i);
                 } else {
-                    this.moves.setElementAt("", i);
+                    this.pickupEffects.setElementAt("", i);
                 }
             }
         }
     }
 
     private void updateRespawn() {
-        if (this.attackTimer > 0) {
-            this.attackTimer = (short) (this.attackTimer + 1);
-            if (this.attackTimer > this.snakeCells.size() * 2) {
+        if (this.deathTimer > 0) {
+            this.deathTimer = (short) (this.deathTimer + 1);
+            if (this.deathTimer > this.snakeCells.size() * 2) {
                 if (this.playerLives <= 0) {
                     endRound();
                     return;
                 }
-                this.attackTimer = 0;
-                this.turnTimer = 75;
+                this.deathTimer = 0;
+                this.startDelay = 75;
                 this.moveCounter = 0;
                 this.headDir = this.startDir;
                 this.queuedDir = this.startDir;
@@ -1132,10 +1132,10 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void updateSpeed() {
-        if (this.speedLimit != 4) {
+        if (this.stepTicks != 4) {
             this.speedTimer = (short) (this.speedTimer - 1);
             if (this.speedTimer <= 0) {
-                this.speedLimit = 4;
+                this.stepTicks = 4;
             }
         }
     }
@@ -1152,9 +1152,9 @@ public final class BattleScreen extends BaseScreen {
                 char spawnCol = spawn.charAt(1);
                 char kind = spawn.charAt(2);
                 if (row == spawnRow && col == spawnCol) {
-                    this.moves.addElement(new StringBuffer().append("").append((char) row).append("").append((char) col).append('\u0006').toString());
+                    this.pickupEffects.addElement(new StringBuffer().append("").append(row).append("").append(col).append('\u0006').toString());
                     this.spawns.setElementAt("", i);
-                    this.attackCount = (short) (this.attackCount + 1);
+                    this.pickupCount = (short) (this.pickupCount + 1);
                     addMagic(kind);
                 }
             }
@@ -1182,19 +1182,19 @@ public final class BattleScreen extends BaseScreen {
                     short lifetime = 0;
                     if (kindRoll >= 0 && kindRoll < this.spawnThresholds[0]) {
                         kind = 0;
-                        lifetime = this.spawnValues[0];
+                        lifetime = this.spawnLifetimes[0];
                     } else if (kindRoll >= this.spawnThresholds[0] && kindRoll < this.spawnThresholds[1]) {
                         kind = 1;
-                        lifetime = this.spawnValues[1];
+                        lifetime = this.spawnLifetimes[1];
                     } else if (kindRoll >= this.spawnThresholds[1] && kindRoll < this.spawnThresholds[2]) {
                         kind = 2;
-                        lifetime = this.spawnValues[2];
+                        lifetime = this.spawnLifetimes[2];
                     } else if (kindRoll >= this.spawnThresholds[2] && kindRoll < this.spawnThresholds[3]) {
                         kind = 3;
-                        lifetime = this.spawnValues[3];
+                        lifetime = this.spawnLifetimes[3];
                     } else if (kindRoll >= this.spawnThresholds[3] && kindRoll < this.spawnThresholds[4]) {
                         kind = 4;
-                        lifetime = this.spawnValues[4];
+                        lifetime = this.spawnLifetimes[4];
                     }
                     boolean[] usedRows = new boolean[10];
                     int row = 0;
@@ -1263,17 +1263,17 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void updateMovement() {
-        if (this.attackTimer == 0) {
-            if (this.turnTimer > 0) {
-                this.turnTimer = (short) (this.turnTimer - 1);
-                if (this.turnTimer == 0) {
+        if (this.deathTimer == 0) {
+            if (this.startDelay > 0) {
+                this.startDelay = (short) (this.startDelay - 1);
+                if (this.startDelay == 0) {
                     this.headDir = this.startDir;
                 }
             }
-            if (this.turnTimer == 0) {
+            if (this.startDelay == 0) {
                 this.moveCounter = (byte) (this.moveCounter + 1);
             }
-            if (!this.moving && this.moveCounter == this.speedLimit / 2) {
+            if (!this.moving && this.moveCounter == this.stepTicks / 2) {
                 boolean blocked = false;
                 String head = (String) this.snakeCells.elementAt(0);
                 int row = head.charAt(0);
@@ -1337,10 +1337,10 @@ public final class BattleScreen extends BaseScreen {
                         }
                     }
                     if (!wall) {
-                        if (this.score <= 0) {
+                        if (this.pendingGrowth <= 0) {
                             this.snakeCells.removeElementAt(this.snakeCells.size() - 1);
                         } else {
-                            this.score = (byte) (this.score - 1);
+                            this.pendingGrowth = (byte) (this.pendingGrowth - 1);
                         }
                         String cell = new StringBuffer().append("").append((char) row).append("").append((char) col).toString();
                         if (this.snakeCells.contains(cell)) {
@@ -1356,7 +1356,7 @@ public final class BattleScreen extends BaseScreen {
                     loseLife();
                 }
             }
-            if (this.moveCounter >= this.speedLimit && this.queuedDir != 0) {
+            if (this.moveCounter >= this.stepTicks && this.queuedDir != 0) {
                 this.canTurn = true;
                 this.moveCounter = 0;
                 this.moving = false;
@@ -1365,9 +1365,9 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void loseLife() {
-        this.attackTimer = 1;
+        this.deathTimer = 1;
         this.speedTimer = 0;
-        this.speedLimit = 4;
+        this.stepTicks = 4;
         this.playerLives = (byte) (this.playerLives - 1);
         if (this.playerLives > 0) {
             GameApp.dispatchChat(new StringBuffer().append("45040").append((char) this.playerLives).toString());
@@ -1394,10 +1394,10 @@ public final class BattleScreen extends BaseScreen {
         this.random = new Random(level.charAt(0));
         this.spawnChance = (byte) level.charAt(1);
         this.maxSpawn = (byte) level.charAt(2);
-        this.speedBoost = (short) (level.charAt(3) * 20);
+        this.speedDuration = (short) (level.charAt(3) * 20);
         for (int i = 0; i < 5; i++) {
             this.spawnThresholds[i] = (short) level.charAt(4 + i);
-            this.spawnValues[i] = (short) (level.charAt(9 + i) * 20);
+            this.spawnLifetimes[i] = (short) (level.charAt(9 + i) * 20);
         }
         this.headRow = (byte) level.charAt(14);
         this.headCol = (byte) level.charAt(15);
@@ -1447,7 +1447,7 @@ public final class BattleScreen extends BaseScreen {
             graphics.fillRect(25, 96, 78, 16);
             graphics.setColor(3355443);
             graphics.drawRect(25, 96, 77, 15);
-            GameCanvas.drawOutlinedLabel(graphics, 5376883, 16777215, 16777215, this.hintMessage, 64, 104, 17);
+            GameCanvas.drawOutlinedLabel(graphics, 5376883, 16777215, 16777215, this.hintMessage, 64, 104, Graphics.HCENTER | Graphics.TOP);
             this.hintTimer = (short) (this.hintTimer + 1);
             if (this.hintTimer > 40) {
                 this.hintTimer = 0;
@@ -1458,9 +1458,9 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void drawPickupEffects(Graphics graphics) {
-        int size = this.moves.size();
+        int size = this.pickupEffects.size();
         for (int i = 0; i < size; i++) {
-            String entry = (String) this.moves.elementAt(i);
+            String entry = (String) this.pickupEffects.elementAt(i);
             if (!entry.equals("")) {
                 int row = entry.charAt(0);
                 int col = entry.charAt(1);
@@ -1542,7 +1542,7 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void drawSnake(Graphics graphics) {
-        if (this.turnTimer == 0) {
+        if (this.startDelay == 0) {
             int size = this.snakeCells.size();
             int prevCol = -1;
             int prevRow = -1;
@@ -1554,8 +1554,8 @@ public final class BattleScreen extends BaseScreen {
                 int col = cell.charAt(1);
                 int x = (col * 9) + 5;
                 int y = (row * 9) + 3;
-                if (this.attackTimer != 0 && this.attackTimer / 2 > i) {
-                    if (this.attackTimer / 2 <= i + 1) {
+                if (this.deathTimer != 0 && this.deathTimer / 2 > i) {
+                    if (this.deathTimer / 2 <= i + 1) {
                         drawEffectFrame(graphics, x, y, 1);
                     }
                 } else {
@@ -1738,7 +1738,7 @@ public final class BattleScreen extends BaseScreen {
                         prevCol = col;
                         prevRow = row;
                     }
-                    if (this.attackTimer != 0 && this.attackTimer / 2 == i) {
+                    if (this.deathTimer != 0 && this.deathTimer / 2 == i) {
                         drawEffectFrame(graphics, x, y, 0);
                     }
                 }
@@ -1748,7 +1748,7 @@ public final class BattleScreen extends BaseScreen {
 
     private void drawEffectFrame(Graphics graphics, int x, int y, int frame) {
         graphics.setClip(x, y, 9, 9);
-        graphics.drawImage(this.tailImage, x - (frame * 9), y, 0);
+        graphics.drawImage(this.effectImage, x - (frame * 9), y, 0);
         GameCanvas.resetClip(graphics);
     }
 
@@ -1816,7 +1816,7 @@ public final class BattleScreen extends BaseScreen {
         if (this.blinkTimer > 10) {
             this.blinkTimer = 0;
         }
-        if (this.turnTimer != 0 && (this.turnTimer > 30 || this.turnTimer % 6 == 0)) {
+        if (this.startDelay != 0 && (this.startDelay > 30 || this.startDelay % 6 == 0)) {
             int arrow = 0;
             switch (this.startDir) {
                 case 1:
@@ -1904,7 +1904,7 @@ public final class BattleScreen extends BaseScreen {
                 break;
         }
         graphics.setClip(x, y, 9, 9);
-        graphics.drawImage(this.itemImage, x - (frame * 9), y, 0);
+        graphics.drawImage(this.tileImage, x - (frame * 9), y, 0);
         GameCanvas.resetClip(graphics);
     }
 }

@@ -769,11 +769,11 @@ public final class GameApp{
 			}
 			return;
 			case 145010: {
-				battleScreen.applyMove(message3, true);
+				battleScreen.applyResult(message3, true);
 			}
 			return;
 			case 145011: {
-				battleScreen.applyMove(message3, false);
+				battleScreen.applyResult(message3, false);
 			}
 			return;
 			case 145040: {
@@ -781,7 +781,7 @@ public final class GameApp{
 			}
 			return;
 			case 145100: {
-				battleScreen.addMessage3(message3);
+				battleScreen.addTopMessage(message3);
 			}
 			return;
 			case 145500: {
@@ -789,19 +789,19 @@ public final class GameApp{
 			}
 			return;
 			case 145501: {
-				battleScreen.handleOpponentReply(message3, false);
+				battleScreen.setReadyState(message3, false);
 			}
 			return;
 			case 145502: {
-				battleScreen.handleOpponentReply(message3, true);
+				battleScreen.setReadyState(message3, true);
 			}
 			return;
 			case 145510: {
-				battleScreen.onChoiceReset(message3, true);
+				battleScreen.clearReadyState(message3, true);
 			}
 			return;
 			case 145511: {
-				battleScreen.onChoiceReset(message3, false);
+				battleScreen.clearReadyState(message3, false);
 			}
 		}
 	}

@@ -20,7 +20,7 @@ public class SnakeRoundTest {
 		Emulator.until("phrase shown", () -> phrase.equals(Emulator.get("topMessage")));
 		int points = GameApp.valueO;
 		Emulator.field(s, "playerLives").setByte(s, (byte) 1);
-		Emulator.key(Emulator.RIGHT, "off", () -> (Short) Emulator.get("turnTimer") == 0); // 出发, 撞到右边
+		Emulator.key(Emulator.RIGHT, "off", () -> (Short) Emulator.get("startDelay") == 0); // 出发, 撞到右边
 		bob.await(145010, 8000);
 		Emulator.until("lost", () -> (Byte) Emulator.get("state") == 4);
 		assertEquals(points - StubTwoPlayerGames.LOSS, GameApp.valueO);
