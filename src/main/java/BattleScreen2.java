@@ -21,7 +21,7 @@ public final class BattleScreen2 extends BaseScreen {
 	private boolean needsInfoDraw;
 	private boolean needsQueueDraw;
 	private boolean needsButtonDraw;
-	private boolean needsEffectDraw;
+	private boolean needsHeadDraw;
 	private boolean hasPendingCommand;
 	private byte pendingAttack;
 	private byte[] queueSlots;
@@ -100,12 +100,12 @@ public final class BattleScreen2 extends BaseScreen {
 	private int moveRepeat;
 	private int dropCounter;
 	private boolean boardDirty = true;
-	private boolean previewDirty = true;
+	private boolean opponentBoardDirty = true;
 	private boolean nextPieceDirty = true;
 	private boolean sendBoardFlag = false;
 	private int pendingGarbage;
 	String incomingBoard;
-	private byte[][] board;
+	private byte[][] opponentBoard;
 	private byte[][][] savedShape;
 	private int savedX;
 	private int savedY;
@@ -120,11 +120,11 @@ public final class BattleScreen2 extends BaseScreen {
 	private int currentPiece;
 	private int nextPiece;
 	private byte[][] grid;
-	private boolean[] rowFull;
+	private boolean[] rowOccupied;
 	private Image blockImage;
 	private Image boardBuffer;
 	private Graphics boardGraphics;
-	private byte[][] cellColors;
+	private byte[][] cellMagic;
 	private boolean effect0Active;
 	private short effect0Timer;
 	private boolean rowClearActive;
@@ -140,17 +140,17 @@ public final class BattleScreen2 extends BaseScreen {
 	private String statusText;
 	private String opponentName;
 	private String levelText;
-	private int score;
+	private int opponentPoints;
 	private int scrollX;
 	private int statusWidth;
 	private boolean statusDirty;
 	private int scrollTick;
 	private int winCount;
 	private int loseCount;
-	private int lastPlus;
-	private int lastMinus;
-	private boolean selectedOption0;
-	private boolean selectedOption1;
+	private int myPointDelta;
+	private int opponentPointDelta;
+	private boolean myReady;
+	private boolean opponentReady;
 	private boolean waitingForReply;
 	private byte menuChoice;
 	private String battleMessage;
@@ -175,12 +175,12 @@ public final class BattleScreen2 extends BaseScreen {
 		boardGraphics = boardBuffer.getGraphics();
 		pendingGarbage = 0;
 		this.incomingBoard = "";
-		this.board = new byte[20][10];
-		this.cellColors = new byte[21][12];
+		this.opponentBoard = new byte[20][10];
+		this.cellMagic = new byte[21][12];
 		this.currentShapes = new byte[4][4][4];
 		this.nextShape = new byte[4][4];
 		this.grid = new byte[21][12];
-		this.rowFull = new boolean[21];
+		this.rowOccupied = new boolean[21];
 		this.queueSlots = new byte[5];
 		this.incomingCommands = new Vector(2, 1);
 		state = 0;
@@ -202,13 +202,13 @@ public final class BattleScreen2 extends BaseScreen {
 		boardBuffer = null;
 		boardGraphics = null;
 		this.incomingBoard = null;
-		this.board = null;
+		this.opponentBoard = null;
 		this.savedShape = null;
 		this.currentShapes = null;
 		this.nextShape = null;
 		this.grid = null;
-		this.rowFull = null;
-		this.cellColors = null;
+		this.rowOccupied = null;
+		this.cellMagic = null;
 		this.queueSlots = null;
 		this.incomingCommands.removeAllElements();
 		this.incomingCommands = null;
@@ -227,7 +227,7 @@ public final class BattleScreen2 extends BaseScreen {
 				if (effect0Timer > 100) {
 					effect0Timer = 0;
 					effect0Active = false;
-					clearFlashes();
+					clearHeldKeys();
 				}
 			}
 			if (effect3Active) {
@@ -235,7 +235,7 @@ public final class BattleScreen2 extends BaseScreen {
 				if (effect3Timer > 100) {
 					effect3Timer = 0;
 					effect3Active = false;
-					clearFlashes();
+					clearHeldKeys();
 				}
 			}
 			if (rowClearActive && !garbageBlocked) {
@@ -243,27 +243,27 @@ public final class BattleScreen2 extends BaseScreen {
 				if (rowClearTimer > 10) {
 					rowClearTimer = 0;
 					rowClearActive = false;
-					if (rowFull[19]) {
-						clearRow(19);
+					if (rowOccupied[19]) {
+						collectRowMagic(19);
 						int i = 18;
 						while (i >= 0) {
-							if (rowFull[i]) {
+							if (rowOccupied[i]) {
 								for (int j = 1; j < 11; j++) {
 									grid[i + 1][j] = grid[i][j];
-									cellColors[i + 1][j] = cellColors[i][j];
+									cellMagic[i + 1][j] = cellMagic[i][j];
 								}
 								i--;
 							} else {
 								for (int j = 1; j < 11; j++) {
 									grid[i + 1][j] = 9;
-									cellColors[i + 1][j] = -1;
+									cellMagic[i + 1][j] = -1;
 								}
-								rowFull[i + 1] = false;
+								rowOccupied[i + 1] = false;
 								break;
 							}
 						}
 						boardDirty = true;
-						clearFlashes();
+						clearHeldKeys();
 					}
 				}
 			} else if (effect2Active && !garbageBlocked) {
@@ -274,7 +274,7 @@ public final class BattleScreen2 extends BaseScreen {
 					int i = 0;
 					int j = 0;
 					while (j < 21) {
-						if (rowFull[j]) {
+						if (rowOccupied[j]) {
 							i = j;
 							break;
 						}
@@ -286,12 +286,12 @@ public final class BattleScreen2 extends BaseScreen {
 								k = ((random.nextInt() >>> 1) % 10) + 1) {
 						}
 						grid[i - 1][k] = 1;
-						rowFull[i - 1] = true;
+						rowOccupied[i - 1] = true;
 						boardDirty = true;
 					} else {
 						gameOver();
 					}
-					clearFlashes();
+					clearHeldKeys();
 				}
 			} else if (effect4Active && !garbageBlocked) {
 				effect4Timer++;
@@ -300,19 +300,18 @@ public final class BattleScreen2 extends BaseScreen {
 					effect4Active = false;
 					int i = effect4Cells.length;
 					int j = 0;
-					int k = 0;
 					while (j < i) {
 						int row = effect4Cells[j] / 100;
 						int col = effect4Cells[j] % 100;
 						if (row != 0 || col != 0) {
 							grid[row][col] = 9;
-							cellColors[row][col] = -1;
+							cellMagic[row][col] = -1;
 						}
 						j++;
 					}
 					effect4Cells = null;
 					boardDirty = true;
-					clearFlashes();
+					clearHeldKeys();
 				}
 			} else {
 				handleInput();
@@ -346,7 +345,7 @@ public final class BattleScreen2 extends BaseScreen {
 				} else if ((GameCanvas.keyFire || GameCanvas.keyLeftSoft) && !waitingForReply) {
 					if (menuChoice == 0) {
 						waitingForReply = true;
-						if (selectedOption0) {
+						if (myReady) {
 							GameApp.dispatchChat("40510");
 						} else {
 							GameApp.dispatchChat("40500");
@@ -373,7 +372,7 @@ public final class BattleScreen2 extends BaseScreen {
 			drawNextPiece(graphics);
 			drawBoardBuffer(graphics);
 			drawMagicBlocks(graphics);
-			drawBoardCells(graphics);
+			drawOpponentBoard(graphics);
 			drawActivePiece(graphics);
 			drawFlash(graphics);
 			drawRowClearBar(graphics);
@@ -383,12 +382,12 @@ public final class BattleScreen2 extends BaseScreen {
 			drawQueue(graphics);
 			drawButtons(graphics);
 			drawCaption(graphics);
-			drawPreviews(graphics);
+			drawHeads(graphics);
 			drawPendingCaption(graphics);
 		} else if (state == 2) {
 			drawNextPiece(graphics);
 			drawBoardBuffer(graphics);
-			drawBoardCells(graphics);
+			drawOpponentBoard(graphics);
 			drawActivePiece(graphics);
 			drawScore(graphics);
 			drawMessageBox(graphics);
@@ -401,7 +400,7 @@ public final class BattleScreen2 extends BaseScreen {
 			if (menuMode == 2) {
 				graphics.setClip(25, 114, 78, 15);
 				graphics.drawImage(boardBackground, 0, 0, 0);
-				GameCanvas.drawOutlinedLabel(graphics, 26316, 0xFFFFFF, 0xFFFFFF, options[optionIndex], 64, 122, 17);
+				GameCanvas.drawOutlinedLabel(graphics, 26316, 0xFFFFFF, 0xFFFFFF, options[optionIndex], 64, 122, Graphics.HCENTER | Graphics.TOP);
 				if (optionIndex > 0) {
 					GameCanvas.drawImageClipped(graphics, GameCanvas.arrowImage, 27, 116, 11, 11, 3);
 				}
@@ -432,27 +431,27 @@ public final class BattleScreen2 extends BaseScreen {
 
 	public final void handleKey(int keyCode) {
 		int gameAction;
-		if ((gameAction = ((Canvas) GameCanvas.instance).getGameAction(keyCode)) == 1) {
+		if ((gameAction = GameCanvas.instance.getGameAction(keyCode)) == Canvas.UP) {
 			if (state == 1 && menuMode == 0 && canRotate()) {
 				rotate();
 				return;
 			}
-		} else if (gameAction == 6) {
+		} else if (gameAction == Canvas.DOWN) {
 			if (state == 1 && menuMode == 0) {
 				dropHeld = true;
 				return;
 			}
-		} else if (gameAction == 2) {
+		} else if (gameAction == Canvas.LEFT) {
 			if (state == 1 && menuMode == 0) {
 				leftHeld = true;
 				return;
 			}
-		} else if (gameAction == 5) {
+		} else if (gameAction == Canvas.RIGHT) {
 			if (state == 1 && menuMode == 0) {
 				rightHeld = true;
 				return;
 			}
-		} else if (gameAction == 8) {
+		} else if (gameAction == Canvas.FIRE) {
 			if (state == 1 && !effect0Active && menuMode == 0) {
 				while (canMoveDown()) {
 					moveDown();
@@ -472,20 +471,19 @@ public final class BattleScreen2 extends BaseScreen {
 
 	public final void unload() {
 		needsBackgroundDraw = true;
-		previewDirty = true;
+		opponentBoardDirty = true;
 		nextPieceDirty = true;
 		needsInfoDraw = true;
 		pendingAttack = -1;
 		needsQueueDraw = true;
 		needsButtonDraw = true;
-		needsEffectDraw = true;
+		needsHeadDraw = true;
 		showSideNotice = true;
 		showNotice = true;
 		statusDirty = true;
 	}
 
-	final void startMatch(String magicData) {
-		Object placeholder = null;
+	final void startMatch(String payload) {
 		String peerInfo;
 		if (GameCanvas.mySeat % 2 == 0) {
 			peerInfo = GameCanvas.seatData[GameCanvas.mySeat + 1];
@@ -497,7 +495,7 @@ public final class BattleScreen2 extends BaseScreen {
 		}
 		GameCanvas.seatData = null;
 		opponentName = GameCanvas.fieldOf(peerInfo, 14) + GameCanvas.fieldOf(peerInfo, 13);
-		score = Integer.parseInt(GameCanvas.fieldOf(peerInfo, 9));
+		opponentPoints = Integer.parseInt(GameCanvas.fieldOf(peerInfo, 9));
 		String headText = GameCanvas.fieldOf(peerInfo, 2);
 		headImage = GameCanvas.loadImage("els/game_head");
 		Image image;
@@ -522,16 +520,15 @@ public final class BattleScreen2 extends BaseScreen {
 		winCount = 0;
 		loseCount = 0;
 		random = null;
-		random = new Random(magicData.charAt(0));
-		magicLimit = (byte) magicData.charAt(1);
-		magicChance = (byte) magicData.charAt(2);
-		char count = magicData.charAt(3);
+		random = new Random(payload.charAt(0));
+		magicLimit = (byte) payload.charAt(1);
+		magicChance = (byte) payload.charAt(2);
+		char count = payload.charAt(3);
 		options = new String[count];
 		int pos = 5;
-		int unused = 0;
 		for (int idx = 0; idx < count; idx++) {
-			int end = magicData.indexOf('\uFFFE', pos);
-			options[idx] = "" + idx + "." + magicData.substring(pos, end);
+			int end = payload.indexOf('\uFFFE', pos);
+			options[idx] = "" + idx + "." + payload.substring(pos, end);
 			pos = end + 1;
 		}
 		updateStatusText();
@@ -541,7 +538,7 @@ public final class BattleScreen2 extends BaseScreen {
 	}
 
 	private void updateStatusText() {
-		levelText = "" + GameApp.encodeLevel(score);
+		levelText = "" + GameApp.encodeLevel(opponentPoints);
 		statusText = "" + opponentName + "  " + levelText + "" + winCount + " : " + loseCount;
 		statusWidth = GameCanvas.font.stringWidth(statusText);
 		scrollX = 101;
@@ -558,10 +555,10 @@ public final class BattleScreen2 extends BaseScreen {
 		noticeQueue.addElement(text);
 	}
 
-	final void handleOpponentReply(String reply, boolean incoming) {
-		if (incoming) {
+	final void setReadyState(String reply, boolean mine) {
+		if (mine) {
 			if (reply.equals("0")) {
-				selectedOption0 = true;
+				myReady = true;
 			} else if (!reply.equals("1") && reply.equals("2")) {
 				GameCanvas.showPopup("注意:由于对手与您差距太大!推荐您返回房间,挑战更强的对手!", (byte) 1);
 			}
@@ -569,20 +566,20 @@ public final class BattleScreen2 extends BaseScreen {
 			return;
 		}
 		if (reply.equals("0")) {
-			selectedOption1 = true;
+			opponentReady = true;
 		}
 	}
 
-	final void clearOpponentChoice(String reply, boolean incoming) {
-		if (incoming) {
+	final void clearReadyState(String reply, boolean mine) {
+		if (mine) {
 			if (reply.equals("0")) {
-				selectedOption0 = false;
+				myReady = false;
 			}
 			waitingForReply = false;
 			return;
 		}
 		if (reply.equals("0")) {
-			selectedOption1 = false;
+			opponentReady = false;
 		}
 	}
 
@@ -597,12 +594,12 @@ public final class BattleScreen2 extends BaseScreen {
 			GameApp.sessionWins++;
 			GameApp.valueL++;
 			winCount++;
-			score -= loss;
-			if (score < 0) {
-				score = 0;
+			opponentPoints -= loss;
+			if (opponentPoints < 0) {
+				opponentPoints = 0;
 			}
-			lastPlus = gain;
-			lastMinus = loss;
+			myPointDelta = gain;
+			opponentPointDelta = loss;
 			if (state == 1) {
 				elapsedSeconds = (System.currentTimeMillis() - elapsedSeconds) / 1000L;
 			}
@@ -615,9 +612,9 @@ public final class BattleScreen2 extends BaseScreen {
 			GameApp.roomCapacity++;
 			GameApp.valueL++;
 			loseCount++;
-			score += gain;
-			lastPlus = loss;
-			lastMinus = gain;
+			opponentPoints += gain;
+			myPointDelta = loss;
+			opponentPointDelta = gain;
 			state = 4;
 		}
 		updateStatusText();
@@ -647,8 +644,8 @@ public final class BattleScreen2 extends BaseScreen {
 	}
 
 	private void resetGame() {
-		selectedOption0 = false;
-		selectedOption1 = false;
+		myReady = false;
+		opponentReady = false;
 		waitingForReply = false;
 		menuChoice = 0;
 		battleMessage = "";
@@ -693,11 +690,11 @@ public final class BattleScreen2 extends BaseScreen {
 		dropCounter = 0;
 		for (int i = 0; i < 20; i++) {
 			for (int j = 0; j < 10; j++) {
-				board[i][j] = 9;
+				opponentBoard[i][j] = 9;
 			}
 		}
 		boardDirty = true;
-		previewDirty = true;
+		opponentBoardDirty = true;
 		showSaved = false;
 		flashTimer = 0;
 		pendingGarbage = 0;
@@ -771,7 +768,7 @@ public final class BattleScreen2 extends BaseScreen {
 				commandType = (byte) (parsed / 100);
 				switch (commandType) {
 					case 1:
-						if (commandArg == 1 && rowFull[19]) {
+						if (commandArg == 1 && rowOccupied[19]) {
 							rowClearActive = true;
 							pendingAttack = 1;
 						}
@@ -820,8 +817,6 @@ public final class BattleScreen2 extends BaseScreen {
 						if (commandType == 3) {
 							int remaining = ((random.nextInt() >>> 1) % 3) + 3;
 							effect4Cells = new short[remaining];
-							int skipA = 0;
-							int skipB = 0;
 							for (int row = 19; row >= 0; row--) {
 								int filled = 0;
 								int parity;
@@ -830,7 +825,7 @@ public final class BattleScreen2 extends BaseScreen {
 								} else {
 									parity = 1;
 								}
-								if (rowFull[row]) {
+								if (rowOccupied[row]) {
 									for (int col = 1; col < 11; col++) {
 										if (grid[row][col] > 0 && grid[row][col] < 9) {
 											filled++;
@@ -862,7 +857,7 @@ public final class BattleScreen2 extends BaseScreen {
 									break;
 								}
 							}
-							if (rowFull[19]) {
+							if (rowOccupied[19]) {
 								effect4Active = true;
 								pendingAttack = 4;
 								break;
@@ -876,7 +871,7 @@ public final class BattleScreen2 extends BaseScreen {
 				if (incomingCommands.size() == 0) {
 					hasPendingCommand = false;
 				}
-				needsEffectDraw = true;
+				needsHeadDraw = true;
 				needsInfoDraw = true;
 			}
 		}
@@ -1036,14 +1031,13 @@ public final class BattleScreen2 extends BaseScreen {
 
 	private void useMagic(int i) {
 		if (queueSlots[i] != -1) {
-			int unused = 0;
 			int value;
 			if (queueSlots[i] == 1) {
 				value = 100 + queueSlots[i];
-				GameApp.dispatchChat("40200" + (char) ((int) 400 + queueSlots[i]));
+				GameApp.dispatchChat("40200" + (char) (400 + queueSlots[i]));
 			} else {
 				value = 200 + queueSlots[i];
-				GameApp.dispatchChat("40200" + (char) ((int) 300 + queueSlots[i]));
+				GameApp.dispatchChat("40200" + (char) (300 + queueSlots[i]));
 			}
 			incomingCommands.addElement("" + value);
 			queueSlots[i] = -1;
@@ -1060,24 +1054,20 @@ public final class BattleScreen2 extends BaseScreen {
 		graphics.fillRect(16, 18, 96, 20);
 		graphics.setColor(3355443);
 		graphics.drawRect(16, 18, 95, 19);
-		GameCanvas.drawOutlinedLabel(graphics, 16777215, 26316, 26316, "", 64, 28, 17);
+		GameCanvas.drawOutlinedLabel(graphics, 16777215, 26316, 26316, "", 64, 28, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private void drawInfoPanel(Graphics graphics, boolean isWin) {
 		graphics.setClip(0, 0, 128, 128);
 		if (screenStage == 3) {
 			drawStatusBanner(graphics, 3);
-			int unusedA = 0;
-			int unusedB = 0;
-			int unusedC = 0;
 			int infoY = 28;
-			int unusedD = 0;
 			GameCanvas.drawImageClipped(graphics, headImage, 6, 28, 20, 20, 0);
-			if (selectedOption0) {
+			if (myReady) {
 				graphics.drawImage(readyImage, 17, 26, 0);
 			}
 			GameCanvas.drawImageClipped(graphics, headImage, 6, 55, 20, 20, 1);
-			if (selectedOption1) {
+			if (opponentReady) {
 				graphics.drawImage(readyImage, 17, 53, 0);
 			}
 			graphics.setColor(3355443);
@@ -1086,21 +1076,18 @@ public final class BattleScreen2 extends BaseScreen {
 				infoY = 28 + GameCanvas.fontHeight;
 			}
 			graphics.drawString(GameApp.nickname, 29, infoY, 0);
-			int indexOf;
-			if ((indexOf = opponentName.indexOf("=", 1)) != -1) {
-				graphics.drawString(opponentName.substring(0, indexOf + 1), 29, 55, 0);
+			int splitAt;
+			if ((splitAt = opponentName.indexOf("=", 1)) != -1) {
+				graphics.drawString(opponentName.substring(0, splitAt + 1), 29, 55, 0);
 				int nameY = 55 + GameCanvas.fontHeight;
-				graphics.drawString(opponentName.substring(indexOf + 1), 29, nameY, 0);
+				graphics.drawString(opponentName.substring(splitAt + 1), 29, nameY, 0);
 			} else {
 				graphics.drawString(opponentName, 29, 55, 0);
 			}
 			String label = "";
-			if (selectedOption0) {
+			if (myReady) {
 				label = "";
 			}
-			int unusedE = 0;
-			int unusedF = 0;
-			int unusedG = 0;
 			for (int option = 0; option < 2; option++) {
 				int topColor;
 				int bottomColor;
@@ -1124,21 +1111,18 @@ public final class BattleScreen2 extends BaseScreen {
 				graphics.drawImage(waitingImage, 59, 88, 0);
 			}
 		} else {
-			Object placeholderA = null;
-			Object placeholderB = null;
 			String left;
 			String right;
 			if (isWin) {
 				drawStatusBanner(graphics, 1);
-				left = "+" + lastPlus;
-				right = "-" + lastMinus;
+				left = "+" + myPointDelta;
+				right = "-" + opponentPointDelta;
 			} else {
 				drawStatusBanner(graphics, 2);
-				left = "-" + lastPlus;
-				right = "+" + lastMinus;
+				left = "-" + myPointDelta;
+				right = "+" + opponentPointDelta;
 			}
 			if (screenStage == 1) {
-				int unused = 0;
 				GameCanvas.drawImageClipped(graphics, headImage, 45, 28, 20, 20, 0);
 				GameCanvas.drawImageClipped(graphics, headImage, 88, 28, 20, 20, 1);
 				graphics.setColor(3355443);
@@ -1148,7 +1132,7 @@ public final class BattleScreen2 extends BaseScreen {
 				int row1 = 52 + GameCanvas.fontHeight;
 				graphics.drawString("", 6, row1, 0);
 				graphics.drawString("" + GameApp.valueO, 45, row1, 0);
-				graphics.drawString("" + score, 88, row1, 0);
+				graphics.drawString("" + opponentPoints, 88, row1, 0);
 				int row2 = row1 + GameCanvas.fontHeight;
 				graphics.drawString("", 6, row2, 0);
 				graphics.drawString("" + winCount, 45, row2, 0);
@@ -1159,9 +1143,8 @@ public final class BattleScreen2 extends BaseScreen {
 					graphics.drawString(battleMessage, 6, row3, 0);
 				}
 			} else {
-				int unused = 0;
 				graphics.setColor(26316);
-				graphics.drawString("", 64, 27, 17);
+				graphics.drawString("", 64, 27, Graphics.HCENTER | Graphics.TOP);
 				int row1 = 27 + GameCanvas.fontHeight;
 				graphics.setColor(3355443);
 				int minutes = (int) (elapsedSeconds / 60L);
@@ -1210,7 +1193,7 @@ public final class BattleScreen2 extends BaseScreen {
 			graphics.fillRect(121, 116, 1, 7);
 			GameCanvas.drawImageClipped(graphics, GameCanvas.infoIcon, 110, 114, 12, 12, 3);
 		}
-		GameCanvas.drawOutlinedLabel(graphics, color, 16777215, 16777215, label, 64, 14, 17);
+		GameCanvas.drawOutlinedLabel(graphics, color, 16777215, 16777215, label, 64, 14, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private void drawCaption(Graphics graphics) {
@@ -1278,7 +1261,7 @@ public final class BattleScreen2 extends BaseScreen {
 		}
 		graphics.setColor(16777215);
 		graphics.setClip(25, 102, 78, 12);
-		graphics.drawString(label, 64, 102, 17);
+		graphics.drawString(label, 64, 102, Graphics.HCENTER | Graphics.TOP);
 		GameCanvas.resetClip(graphics);
 	}
 
@@ -1295,17 +1278,15 @@ public final class BattleScreen2 extends BaseScreen {
 		}
 	}
 
-	private void drawPreviews(Graphics graphics) {
-		if (needsEffectDraw) {
-			needsEffectDraw = false;
-			drawPreviewCell(graphics, 0, 0, true);
-			drawPreviewCell(graphics, 0, 0, false);
+	private void drawHeads(Graphics graphics) {
+		if (needsHeadDraw) {
+			needsHeadDraw = false;
+			drawHead(graphics, 0, 0, true);
+			drawHead(graphics, 0, 0, false);
 		}
 	}
 
-	private void drawPreviewCell(Graphics graphics, int x, int y, boolean isLeft) {
-		int unusedA = 0;
-		int unusedB = 0;
+	private void drawHead(Graphics graphics, int x, int y, boolean isLeft) {
 		int frame = 0;
 		int baseX;
 		if (isLeft) {
@@ -1408,7 +1389,7 @@ public final class BattleScreen2 extends BaseScreen {
 			for (int col = 0; col < 12; col++) {
 				grid[row][col] = 9;
 			}
-			rowFull[row] = false;
+			rowOccupied[row] = false;
 		}
 		// 8 marks the walls and the floor
 		for (int row = 0; row < 21; row++) {
@@ -1418,7 +1399,7 @@ public final class BattleScreen2 extends BaseScreen {
 		for (int col = 0; col < 12; col++) {
 			grid[20][col] = 8;
 		}
-		rowFull[20] = true;
+		rowOccupied[20] = true;
 	}
 
 	private void advancePiece() {
@@ -1625,7 +1606,7 @@ public final class BattleScreen2 extends BaseScreen {
 	private void setCell(int x, int y, byte value) {
 		if (x >= 0 && y >= 0) {
 			grid[y][x] = value;
-			rowFull[y] = true;
+			rowOccupied[y] = true;
 		}
 	}
 
@@ -1647,7 +1628,7 @@ public final class BattleScreen2 extends BaseScreen {
 				}
 			}
 			if (full != 0) {
-				rowFull[row] = false;
+				rowOccupied[row] = false;
 				for (int col = 1; col < 11; col++) {
 					grid[row][col] = 9;
 				}
@@ -1655,7 +1636,7 @@ public final class BattleScreen2 extends BaseScreen {
 				linesCleared++;
 				needsInfoDraw = true;
 				clearedCount++;
-				clearRow(row);
+				collectRowMagic(row);
 			}
 		}
 		if (clearedCount >= 1) {
@@ -1666,13 +1647,13 @@ public final class BattleScreen2 extends BaseScreen {
 
 	private void collapseRows() {
 		for (int row = 19; row > 0; row--) {
-			if (rowFull[row] && !rowFull[row + 1]) {
+			if (rowOccupied[row] && !rowOccupied[row + 1]) {
 				int target = row + 1;
-				if (!rowFull[row + 2]) {
+				if (!rowOccupied[row + 2]) {
 					target = row + 2;
-					if (!rowFull[row + 3]) {
+					if (!rowOccupied[row + 3]) {
 						target = row + 3;
-						if (!rowFull[row + 4]) {
+						if (!rowOccupied[row + 4]) {
 							target = row + 4;
 						}
 					}
@@ -1680,11 +1661,11 @@ public final class BattleScreen2 extends BaseScreen {
 				for (int col = 1; col < 11; col++) {
 					grid[target][col] = grid[row][col];
 					grid[row][col] = 9;
-					cellColors[target][col] = cellColors[row][col];
-					cellColors[row][col] = -1;
+					cellMagic[target][col] = cellMagic[row][col];
+					cellMagic[row][col] = -1;
 				}
-				rowFull[row] = false;
-				rowFull[target] = true;
+				rowOccupied[row] = false;
+				rowOccupied[target] = true;
 			}
 		}
 	}
@@ -1695,7 +1676,7 @@ public final class BattleScreen2 extends BaseScreen {
 		(pattern = new int[]{1,1,1,1,1,1,1,1,1,1})[(new Random().nextInt() >>> 1) % 10] = 9;
 		int top = 0;
 		for (int row = 0; row < 21; row++) {
-			if (rowFull[row]) {
+			if (rowOccupied[row]) {
 				top = row;
 				break;
 			}
@@ -1703,26 +1684,26 @@ public final class BattleScreen2 extends BaseScreen {
 		for (int row = top; row < 20; row++) {
 			int target;
 			if ((target = row - count) >= 0) {
-				rowFull[target] = true;
+				rowOccupied[target] = true;
 				for (int col = 1; col < 11; col++) {
 					grid[target][col] = grid[row][col];
-					cellColors[target][col] = cellColors[row][col];
+					cellMagic[target][col] = cellMagic[row][col];
 				}
 			} else {
 				overflow = true;
 			}
 		}
 		for (int row = 20 - count; row < 20; row++) {
-			rowFull[row] = true;
+			rowOccupied[row] = true;
 			for (int col = 1; col < 11; col++) {
 				grid[row][col] = (byte) pattern[col - 1];
-				cellColors[row][col] = -1;
+				cellMagic[row][col] = -1;
 			}
 		}
 		return overflow;
 	}
 
-	private void clearFlashes() {
+	private void clearHeldKeys() {
 		dropHeld = false;
 		leftHeld = false;
 		rightHeld = false;
@@ -1778,9 +1759,7 @@ public final class BattleScreen2 extends BaseScreen {
 					lockPiece();
 					if (clearFullRows(pieceY)) {
 						collapseRows();
-						Random rng;
-						int roll;
-						if (magicUsed < magicLimit && (roll = ((rng = new Random()).nextInt() >>> 1) % 100) <= magicChance) {
+						if (magicUsed < magicLimit && (new Random().nextInt() >>> 1) % 100 <= magicChance) {
 							placeRandomMagic();
 							magicUsed++;
 						}
@@ -1799,10 +1778,9 @@ public final class BattleScreen2 extends BaseScreen {
 		// periodically send the own board to the opponent
 		if (sendBoardFlag && !leftHeld && !rightHeld && !dropHeld && !hasPendingCommand) {
 			StringBuffer buffer = new StringBuffer();
-			byte[][] gridCopy = grid;
 			for (int row = 0; row < 20; row++) {
 				for (int col = 1; col < 11; col++) {
-					buffer.append((char) gridCopy[row][col]);
+					buffer.append((char) grid[row][col]);
 				}
 			}
 			GameApp.dispatchChat("40030" + buffer.toString());
@@ -1829,34 +1807,32 @@ public final class BattleScreen2 extends BaseScreen {
 					pos--;
 				}
 			}
-			board = loaded;
+			opponentBoard = loaded;
 			incomingBoard = "";
-			previewDirty = true;
+			opponentBoardDirty = true;
 		}
 	}
 
-	private void drawBoardCells(Graphics graphics) {
-		if (previewDirty) {
+	private void drawOpponentBoard(Graphics graphics) {
+		if (opponentBoardDirty) {
 			graphics.setClip(75, 1, 50, 100);
 			graphics.drawImage(boardBackground, 0, 0, 0);
 			GameCanvas.resetClip(graphics);
-			int unused = 0;
 			for (int row = 19; row >= 0; row--) {
 				for (int col = 9; col >= 0; col--) {
 					byte cell;
-					if ((cell = board[row][col]) < 8) {
+					if ((cell = opponentBoard[row][col]) < 8) {
 						drawBlock(75 + col * 5, 1 + row * 5, graphics, cell - 1);
 					}
 				}
 			}
-			previewDirty = false;
+			opponentBoardDirty = false;
 		}
 	}
 
 	private void drawBoardBuffer(Graphics graphics) {
 		if (boardDirty) {
 			boardGraphics.drawImage(boardBackground, -3, -1, 0);
-			int unused = 0;
 			for (int row = 20; row >= 0; row--) {
 				for (int col = 11; col >= 0; col--) {
 					byte cell;
@@ -1937,7 +1913,7 @@ public final class BattleScreen2 extends BaseScreen {
 	private void drawRowHighlight(Graphics graphics) {
 		if (effect2Active && effect2Timer % 5 == 0) {
 			for (int row = 0; row < 21; row++) {
-				if (rowFull[row]) {
+				if (rowOccupied[row]) {
 					highlightRow = (byte) row;
 					break;
 				}
@@ -1951,8 +1927,6 @@ public final class BattleScreen2 extends BaseScreen {
 	private void drawEffect4Cells(Graphics graphics) {
 		if (effect4Active && effect4Timer % 5 == 0) {
 			int length = effect4Cells.length;
-			int unusedA = 0;
-			int unusedB = 0;
 			for (int index = 0; index < length; index++) {
 				int cellRow = effect4Cells[index] / 100;
 				int cellCol = effect4Cells[index] % 100;
@@ -1970,7 +1944,7 @@ public final class BattleScreen2 extends BaseScreen {
 			boolean hasFreeCell = false;
 			for (int row = 0; row < 20 && !hasFreeCell; row++) {
 				for (int col = 1; col < 11; col++) {
-					if (cellColors[row][col] == -1 && grid[row][col] != 9) {
+					if (cellMagic[row][col] == -1 && grid[row][col] != 9) {
 						hasFreeCell = true;
 						break;
 					}
@@ -1981,12 +1955,12 @@ public final class BattleScreen2 extends BaseScreen {
 			}
 			int row = (random.nextInt() >>> 1) % 20;
 			int col = ((random.nextInt() >>> 1) % 10) + 1;
-			for (; cellColors[row][col] != -1 || grid[row][col] == 9;
+			for (; cellMagic[row][col] != -1 || grid[row][col] == 9;
 					row = (random.nextInt() >>> 1) % 20,
 					col = ((random.nextInt() >>> 1) % 10) + 1) {
 			}
-			int color = (random.nextInt() >>> 1) % 5;
-			cellColors[row][col] = (byte) color;
+			int kind = (random.nextInt() >>> 1) % 5;
+			cellMagic[row][col] = (byte) kind;
 			return;
 		}
 	}
@@ -1994,7 +1968,7 @@ public final class BattleScreen2 extends BaseScreen {
 	private void clearMagicGrid() {
 		for (int row = 20; row >= 0; row--) {
 			for (int col = 11; col >= 0; col--) {
-				cellColors[row][col] = -1;
+				cellMagic[row][col] = -1;
 			}
 		}
 	}
@@ -2004,8 +1978,8 @@ public final class BattleScreen2 extends BaseScreen {
 		int y = 1;
 		for (int row = 0; row < 20; row++) {
 			for (int col = 1; col < 11; col++) {
-				if (cellColors[row][col] != -1) {
-					GameCanvas.drawImageClipped(graphics, smallMagicIcons, x, y, 5, 5, cellColors[row][col] * 2 + blinkPhase);
+				if (cellMagic[row][col] != -1) {
+					GameCanvas.drawImageClipped(graphics, smallMagicIcons, x, y, 5, 5, cellMagic[row][col] * 2 + blinkPhase);
 				}
 				x += 5;
 			}
@@ -2014,11 +1988,11 @@ public final class BattleScreen2 extends BaseScreen {
 		}
 	}
 
-	private void clearRow(int row) {
+	private void collectRowMagic(int row) {
 		for (int col = 1; col < 11; col++) {
-			if (cellColors[row][col] != -1) {
-				queueMagic(cellColors[row][col]);
-				cellColors[row][col] = -1;
+			if (cellMagic[row][col] != -1) {
+				queueMagic(cellMagic[row][col]);
+				cellMagic[row][col] = -1;
 			}
 		}
 	}

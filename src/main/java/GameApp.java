@@ -906,19 +906,19 @@ public final class GameApp{
 			}
 			return;
 			case 140510: {
-				battle2Screen.clearOpponentChoice(message3, true);
+				battle2Screen.clearReadyState(message3, true);
 			}
 			return;
 			case 140511: {
-				battle2Screen.clearOpponentChoice(message3, false);
+				battle2Screen.clearReadyState(message3, false);
 			}
 			return;
 			case 140501: {
-				battle2Screen.handleOpponentReply(message3, false);
+				battle2Screen.setReadyState(message3, false);
 			}
 			return;
 			case 140502: {
-				battle2Screen.handleOpponentReply(message3, true);
+				battle2Screen.setReadyState(message3, true);
 			}
 		}
 	}

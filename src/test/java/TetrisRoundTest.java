@@ -16,8 +16,8 @@ public class TetrisRoundTest {
 		WireClient bob = Emulator.startGame(0);
 		assertTrue(GameCanvas.screen instanceof BattleScreen2);
 		Emulator.until("playing", () -> (Byte) Emulator.get("state") == 1);
-		byte[][] grid = (byte[][]) Emulator.get("grid"), magic = (byte[][]) Emulator.get("cellColors");
-		boolean[] full = (boolean[]) Emulator.get("rowFull");
+		byte[][] grid = (byte[][]) Emulator.get("grid"), magic = (byte[][]) Emulator.get("cellMagic");
+		boolean[] full = (boolean[]) Emulator.get("rowOccupied");
 		grid[19][1] = grid[18][5] = 1; // 底行带魔法 3, 上一行带魔法 1
 		magic[19][1] = 3;
 		magic[18][5] = 1;
