@@ -20,7 +20,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     private boolean needStats;
     private boolean needSlotRedraw;
     private boolean needButtonRedraw;
-    private boolean needBoardRedraw;
+    private boolean needPanelRedraw;
     private boolean hasPendingMagic;
     private byte pendingType;
     private byte[] magicSlots;
@@ -30,9 +30,9 @@ public final class BubbleBattleScreen extends BaseScreen {
     private int floatingTextWidth;
     private Vector textQueue;
     private boolean showFloatingText;
-    private String textTwo;
-    private int textTwoWidth;
-    private boolean showTextTwo;
+    private String noticeText;
+    private int noticeWidth;
+    private boolean showNotice;
     private byte summonChance;
     private byte summonLimit;
     private byte summonCount;
@@ -48,7 +48,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     private byte bannerTimer;
     private byte pulseTimer;
     private byte magicTimer;
-    private boolean raiseRequested;
+    private boolean fireRequested;
     private boolean moveLeftHeld;
     private boolean moveRightHeld;
     private byte holdTicks;
@@ -66,8 +66,8 @@ public final class BubbleBattleScreen extends BaseScreen {
     private int shotDx;
     private int shotDy;
     private boolean shooting;
-    private int landCol;
-    private int landRow;
+    private int landingRow;
+    private int landingCol;
     private byte aimOffset;
     private boolean dropping;
     private byte dropTick;
@@ -77,25 +77,25 @@ public final class BubbleBattleScreen extends BaseScreen {
     private String boardText;
     private boolean boardDirty;
     private boolean snapshotReady;
-    private short autoRaiseTimer;
+    private short autoFireTimer;
     private byte pendingGarbage;
     private boolean garbageFlip;
     private byte garbageThreshold;
     private Image bubblesImage;
     private Image boardImage;
     private Graphics boardGraphics;
-    private boolean rowClearActive;
-    private byte rowClearTick;
-    private byte rowClearRow;
+    private boolean stoneRowActive;
+    private byte stoneRowTick;
+    private byte stoneRow;
     private boolean freezeActive;
     private byte freezeTick;
-    private boolean shieldActive;
-    private byte shieldTick;
+    private boolean hideAimActive;
+    private byte hideAimTick;
     private byte[][] magicMap;
     private String statusLine;
     private String opponentInfo;
     private String scoreText;
-    private int energy;
+    private int opponentRating;
     private int statusX;
     private int statusWidth;
     private boolean statusDirty;
@@ -104,8 +104,8 @@ public final class BubbleBattleScreen extends BaseScreen {
     private int losses;
     private int lastGained;
     private int lastLost;
-    private boolean yesPending;
-    private boolean noPending;
+    private boolean myReady;
+    private boolean opponentReady;
     private boolean menuLocked;
     private byte menuSelection;
     private String lastMessage;
@@ -117,7 +117,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     public BubbleBattleScreen() {
         this.floatingText = "";
         this.textQueue = new Vector(3, 1);
-        this.textTwo = "";
+        this.noticeText = "";
     }
 
     public final void update() {
@@ -203,7 +203,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                     } else if ((GameCanvas.keyFire || GameCanvas.keyLeftSoft) && !this.menuLocked) {
                         if (this.menuSelection == 0) {
                             this.menuLocked = true;
-                            if (this.yesPending) {
+                            if (this.myReady) {
                                 GameApp.dispatchChat("44510");
                             } else {
                                 GameApp.dispatchChat("44500");
@@ -225,25 +225,25 @@ public final class BubbleBattleScreen extends BaseScreen {
                     this.boardDirty = true;
                 }
             }
-            if (this.shieldActive) {
-                this.shieldTick++;
-                if (this.shieldTick > 100) {
-                    this.shieldTick = 0;
-                    this.shieldActive = false;
+            if (this.hideAimActive) {
+                this.hideAimTick++;
+                if (this.hideAimTick > 100) {
+                    this.hideAimTick = 0;
+                    this.hideAimActive = false;
                 }
             }
-            if (this.rowClearActive) {
-                this.rowClearTick++;
-                if (this.rowClearTick > 20) {
-                    this.rowClearTick = 0;
-                    this.rowClearActive = false;
+            if (this.stoneRowActive) {
+                this.stoneRowTick++;
+                if (this.stoneRowTick > 20) {
+                    this.stoneRowTick = 0;
+                    this.stoneRowActive = false;
                     int rowLength = 7;
-                    if (this.rowClearRow % 2 != 0) {
+                    if (this.stoneRow % 2 != 0) {
                         rowLength = 6;
                     }
                     for (int i = 0; i < rowLength; i++) {
-                        this.grid[this.rowClearRow][i] = 12;
-                        this.magicMap[this.rowClearRow][i] = -1;
+                        this.grid[this.stoneRow][i] = 12;
+                        this.magicMap[this.stoneRow][i] = -1;
                     }
                     this.boardDirty = true;
                 }
@@ -251,7 +251,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                 handleInput();
                 updateHoldMove();
                 insertGarbageRow();
-                updateAutoRaise();
+                updateAutoFire();
                 launchShot();
                 updateShot();
                 finishDrop();
@@ -287,7 +287,7 @@ public final class BubbleBattleScreen extends BaseScreen {
             drawShot(graphics);
             drawPendingBoard(graphics);
             drawMagicMarks(graphics);
-            drawRowClear(graphics);
+            drawStoneRowFlash(graphics);
             drawScoreDigits(graphics);
             drawSlots(graphics);
             drawButtons(graphics);
@@ -299,18 +299,18 @@ public final class BubbleBattleScreen extends BaseScreen {
             if (this.menuState == 2) {
                 graphics.setClip(25, 113, 78, 15);
                 graphics.drawImage(this.background, 0, 0, 0);
-                GameCanvas.drawOutlinedLabel(graphics, 26316, 16777215, 16777215, this.choices[this.choiceIndex], 64, 121, 17);
+                GameCanvas.drawOutlinedLabel(graphics, 26316, 16777215, 16777215, this.choices[this.choiceIndex], 64, 121, Graphics.HCENTER | Graphics.TOP);
                 if (this.choiceIndex > 0) {
                     GameCanvas.drawImageClipped(graphics, GameCanvas.arrowImage, 27, 115, 11, 11, 3);
                 }
                 if (this.choiceIndex < this.choices.length - 1) {
                     GameCanvas.drawImageClipped(graphics, GameCanvas.arrowImage, 90, 115, 11, 11, 2);
                 }
-            } else if (this.showTextTwo && !this.textTwo.equals("")) {
-                if (this.textTwo.substring(0, Math.min(5, this.textTwo.length())).indexOf("") != -1) {
-                    GameCanvas.drawBannerText(graphics, 25, 113, 78, 15, 16744132, 2694789, 11, this.textTwo);
+            } else if (this.showNotice && !this.noticeText.equals("")) {
+                if (this.noticeText.substring(0, Math.min(5, this.noticeText.length())).indexOf("") != -1) {
+                    GameCanvas.drawBannerText(graphics, 25, 113, 78, 15, 16744132, 2694789, 11, this.noticeText);
                 } else {
-                    GameCanvas.drawBannerText(graphics, 25, 113, 78, 15, 4011130, 16772919, 12, this.textTwo);
+                    GameCanvas.drawBannerText(graphics, 25, 113, 78, 15, 4011130, 16772919, 12, this.noticeText);
                 }
             } else if (this.showFloatingText && !this.floatingText.equals("")) {
                 GameCanvas.drawBannerText(graphics, 25, 113, 78, 15, 16777096, 2894892, 10, this.floatingText);
@@ -321,7 +321,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                 graphics.setColor(3355443);
                 GameCanvas.drawCenteredText(graphics, this.statusLine, this.statusX, 121, false);
             }
-            this.showTextTwo = false;
+            this.showNotice = false;
             this.showFloatingText = false;
             this.statusDirty = false;
             GameCanvas.resetClip(graphics);
@@ -329,8 +329,8 @@ public final class BubbleBattleScreen extends BaseScreen {
     }
 
     public final void handleKey(int keyCode) {
-        int kc = ((Canvas) GameCanvas.instance).getGameAction(keyCode);
-        if (kc == 2) {
+        int gameAction = GameCanvas.instance.getGameAction(keyCode);
+        if (gameAction == Canvas.LEFT) {
             if (this.drawMode == 1 && this.menuState == 0) {
                 this.moveLeftHeld = true;
                 this.aimOffset = (byte) (this.aimOffset - 1);
@@ -338,7 +338,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                     this.aimOffset = 11;
                 }
             }
-        } else if (kc == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             if (this.drawMode == 1 && this.menuState == 0) {
                 this.moveRightHeld = true;
                 this.aimOffset = (byte) (this.aimOffset + 1);
@@ -346,9 +346,9 @@ public final class BubbleBattleScreen extends BaseScreen {
                     this.aimOffset = -11;
                 }
             }
-        } else if (kc == 8) {
-            if (this.drawMode == 1 && this.menuState == 0 && !this.raiseRequested) {
-                this.raiseRequested = true;
+        } else if (gameAction == Canvas.FIRE) {
+            if (this.drawMode == 1 && this.menuState == 0 && !this.fireRequested) {
+                this.fireRequested = true;
             }
         }
     }
@@ -369,8 +369,8 @@ public final class BubbleBattleScreen extends BaseScreen {
         this.pendingType = -1;
         this.needSlotRedraw = true;
         this.needButtonRedraw = true;
-        this.needBoardRedraw = true;
-        this.showTextTwo = true;
+        this.needPanelRedraw = true;
+        this.showNotice = true;
         this.showFloatingText = true;
         this.statusDirty = true;
     }
@@ -389,7 +389,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         }
         GameCanvas.seatData = null;
         this.opponentInfo = GameCanvas.fieldOf(opponentSeat, 14) + GameCanvas.fieldOf(opponentSeat, 13);
-        this.energy = Integer.parseInt(GameCanvas.fieldOf(opponentSeat, 9));
+        this.opponentRating = Integer.parseInt(GameCanvas.fieldOf(opponentSeat, 9));
         String opponentIcon = GameCanvas.fieldOf(opponentSeat, 2);
         this.headImage = GameCanvas.loadImage("ppt/game_head");
         Image headCombo = Image.createImage(40, 20);
@@ -437,7 +437,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     }
 
     private void updateStatusText() {
-        this.scoreText = new StringBuffer().append("").append(GameApp.encodeLevel(this.energy)).toString();
+        this.scoreText = new StringBuffer().append("").append(GameApp.encodeLevel(this.opponentRating)).toString();
         this.statusLine = new StringBuffer().append("").append(this.opponentInfo).append("  ").append(this.scoreText).append("").append(this.wins).append(" : ").append(this.losses).toString();
         this.statusWidth = GameCanvas.font.stringWidth(this.statusLine);
         this.statusX = 101;
@@ -454,10 +454,10 @@ public final class BubbleBattleScreen extends BaseScreen {
         this.textQueue.addElement(text);
     }
 
-    final void handleOpponentAnswer(String cmd, boolean accepted) {
-        if (accepted) {
+    final void setReadyState(String cmd, boolean mine) {
+        if (mine) {
             if (cmd.equals("0")) {
-                this.yesPending = true;
+                this.myReady = true;
             } else if (cmd.equals("2")) {
                 GameCanvas.showPopup("\u6ce8\u610f:\u7531\u4e8e\u5bf9\u624b\u4e0e\u60a8\u5dee\u8ddd\u592a\u5927!\u63a8\u8350\u60a8\u8fd4\u56de\u623f\u95f4,\u6311\u6218\u66f4\u5f3a\u7684\u5bf9\u624b!", (byte) 1);
             }
@@ -465,20 +465,20 @@ public final class BubbleBattleScreen extends BaseScreen {
             return;
         }
         if (cmd.equals("0")) {
-            this.noPending = true;
+            this.opponentReady = true;
         }
     }
 
-    final void handleOpponentReply(String cmd, boolean accepted) {
-        if (accepted) {
+    final void clearReadyState(String cmd, boolean mine) {
+        if (mine) {
             if (cmd.equals("0")) {
-                this.yesPending = false;
+                this.myReady = false;
             }
             this.menuLocked = false;
             return;
         }
         if (cmd.equals("0")) {
-            this.noPending = false;
+            this.opponentReady = false;
         }
     }
 
@@ -493,9 +493,9 @@ public final class BubbleBattleScreen extends BaseScreen {
             GameApp.sessionWins++;
             GameApp.valueL++;
             this.wins++;
-            this.energy -= loseDelta;
-            if (this.energy < 0) {
-                this.energy = 0;
+            this.opponentRating -= loseDelta;
+            if (this.opponentRating < 0) {
+                this.opponentRating = 0;
             }
             this.lastGained = winDelta;
             this.lastLost = loseDelta;
@@ -511,7 +511,7 @@ public final class BubbleBattleScreen extends BaseScreen {
             GameApp.roomCapacity++;
             GameApp.valueL++;
             this.losses++;
-            this.energy += winDelta;
+            this.opponentRating += winDelta;
             this.lastGained = loseDelta;
             this.lastLost = winDelta;
             this.drawMode = 4;
@@ -540,8 +540,8 @@ public final class BubbleBattleScreen extends BaseScreen {
 
     private void resetMatch() {
         int j;
-        this.yesPending = false;
-        this.noPending = false;
+        this.myReady = false;
+        this.opponentReady = false;
         this.menuLocked = false;
         this.menuSelection = 0;
         this.lastMessage = "";
@@ -552,12 +552,12 @@ public final class BubbleBattleScreen extends BaseScreen {
         this.startTime = System.currentTimeMillis();
         this.hasPendingMagic = false;
         GameCanvas.resetKeys(false);
-        this.rowClearActive = false;
-        this.rowClearTick = 0;
+        this.stoneRowActive = false;
+        this.stoneRowTick = 0;
         this.freezeActive = false;
         this.freezeTick = 0;
-        this.shieldActive = false;
-        this.shieldTick = 0;
+        this.hideAimActive = false;
+        this.hideAimTick = 0;
         this.pendingType = -1;
         this.magicTimer = 0;
         this.scrollTick = 0;
@@ -599,9 +599,9 @@ public final class BubbleBattleScreen extends BaseScreen {
         this.syncTimer = 100;
         pendingBoardText = serializeBoard();
         this.boardDirty = true;
-        this.autoRaiseTimer = 150;
+        this.autoFireTimer = 150;
         this.pendingGarbage = 0;
-        this.raiseRequested = false;
+        this.fireRequested = false;
         this.moveLeftHeld = false;
         this.moveRightHeld = false;
         this.garbageFlip = false;
@@ -610,7 +610,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     }
 
     private void updateFloatingTexts() {
-        if (this.menuState != 2 && this.floatingText.equals("") && this.textTwo.equals("")) {
+        if (this.menuState != 2 && this.floatingText.equals("") && this.noticeText.equals("")) {
             this.scrollTick++;
             if (this.scrollTick > 6) {
                 this.scrollTick = 0;
@@ -621,7 +621,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                 this.statusDirty = true;
             }
         }
-        if (this.menuState != 2 && !this.floatingText.equals("") && this.textTwo.equals("")) {
+        if (this.menuState != 2 && !this.floatingText.equals("") && this.noticeText.equals("")) {
             this.scrollTick++;
             if (this.scrollTick > 6) {
                 this.scrollTick = 0;
@@ -637,20 +637,20 @@ public final class BubbleBattleScreen extends BaseScreen {
             this.floatingTextWidth = GameCanvas.font.stringWidth(this.floatingText);
             width = 101;
         }
-        if (this.menuState != 2 && !this.textTwo.equals("")) {
+        if (this.menuState != 2 && !this.noticeText.equals("")) {
             this.scrollTick++;
             if (this.scrollTick > 6) {
                 this.scrollTick = 0;
                 height -= 13;
-                if (height - 29 <= (-this.textTwoWidth)) {
-                    this.textTwo = "";
+                if (height - 29 <= (-this.noticeWidth)) {
+                    this.noticeText = "";
                     messages.removeElementAt(0);
                 }
-                this.showTextTwo = true;
+                this.showNotice = true;
             }
-        } else if (this.textTwo.equals("") && !messages.isEmpty()) {
-            this.textTwo = (String) messages.elementAt(0);
-            this.textTwoWidth = GameCanvas.font.stringWidth(this.textTwo.substring(1));
+        } else if (this.noticeText.equals("") && !messages.isEmpty()) {
+            this.noticeText = (String) messages.elementAt(0);
+            this.noticeWidth = GameCanvas.font.stringWidth(this.noticeText.substring(1));
             height = 101;
         }
     }
@@ -699,19 +699,19 @@ public final class BubbleBattleScreen extends BaseScreen {
                             for (int i = 10; i >= 0; i--) {
                                 for (int j = 0; j < 7; j++) {
                                     if (this.grid[i][j] == 12) {
-                                        this.rowClearRow = (byte) (i + 1);
+                                        this.stoneRow = (byte) (i + 1);
                                         break search;
                                     }
                                     if (i == 0 && j == 6) {
-                                        this.rowClearRow = 0;
+                                        this.stoneRow = 0;
                                     }
                                 }
                             }
-                            if (this.rowClearRow > 9) {
-                                this.rowClearRow = 9;
+                            if (this.stoneRow > 9) {
+                                this.stoneRow = 9;
                             }
                             this.pendingType = 2;
-                            this.rowClearActive = true;
+                            this.stoneRowActive = true;
                         }
                         break;
                     case 3:
@@ -724,7 +724,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                     case 4:
                         if (this.pendingCode == 3) {
                             this.pendingType = 4;
-                            this.shieldActive = true;
+                            this.hideAimActive = true;
                         }
                         break;
                     default:
@@ -736,7 +736,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                 if (this.pendingAttacks.size() == 0) {
                     this.hasPendingMagic = false;
                 }
-                this.needBoardRedraw = true;
+                this.needPanelRedraw = true;
                 this.needStats = true;
             }
         }
@@ -885,7 +885,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         g.fillRect(16, 18, 96, 20);
         g.setColor(3355443);
         g.drawRect(16, 18, 95, 19);
-        GameCanvas.drawOutlinedLabel(g, 16777215, 26316, 26316, "", 64, 28, 17);
+        GameCanvas.drawOutlinedLabel(g, 16777215, 26316, 26316, "", 64, 28, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawStatusPanel(Graphics g, boolean isWinner) {
@@ -897,11 +897,11 @@ public final class BubbleBattleScreen extends BaseScreen {
             drawHeader(g, 3);
             drawY = 28;
             GameCanvas.drawImageClipped(g, this.headImage, 6, 28, 20, 20, 0);
-            if (this.yesPending) {
+            if (this.myReady) {
                 g.drawImage(this.readyImage, 17, 26, 0);
             }
             GameCanvas.drawImageClipped(g, this.headImage, 6, 55, 20, 20, 1);
-            if (this.noPending) {
+            if (this.opponentReady) {
                 g.drawImage(this.readyImage, 17, 53, 0);
             }
             g.setColor(3355443);
@@ -918,9 +918,9 @@ public final class BubbleBattleScreen extends BaseScreen {
             } else {
                 g.drawString(this.opponentInfo, 29, 55, 0);
             }
-            String cmd = "";
-            if (this.yesPending) {
-                cmd = "";
+            String readyLabel = "";
+            if (this.myReady) {
+                readyLabel = "";
             }
             for (int j = 0; j < 2; j++) {
                 int fillColor;
@@ -936,7 +936,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                     borderColor = -1;
                 }
                 if (j == 0) {
-                    GameCanvas.drawTag(g, cmd, 63, 83, 6291882, borderColor, 4293601, fillColor, shadeColor, 2);
+                    GameCanvas.drawTag(g, readyLabel, 63, 83, 6291882, borderColor, 4293601, fillColor, shadeColor, 2);
                 } else {
                     GameCanvas.drawTag(g, "", 65, 83, 6291882, borderColor, 4293601, fillColor, shadeColor, 1);
                 }
@@ -964,7 +964,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                 drawY = 52 + GameCanvas.fontHeight;
                 g.drawString("", 6, drawY, 0);
                 g.drawString("" + GameApp.valueO, 45, drawY, 0);
-                g.drawString("" + this.energy, 88, drawY, 0);
+                g.drawString("" + this.opponentRating, 88, drawY, 0);
                 drawY += GameCanvas.fontHeight;
                 g.drawString("", 6, drawY, 0);
                 g.drawString("" + this.wins, 45, drawY, 0);
@@ -976,7 +976,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                 }
             } else {
                 g.setColor(26316);
-                g.drawString("", 64, 27, 17);
+                g.drawString("", 64, 27, Graphics.HCENTER | Graphics.TOP);
                 drawY = 27 + GameCanvas.fontHeight;
                 g.setColor(3355443);
                 int minutes = (int) (this.startTime / 60);
@@ -1027,7 +1027,7 @@ public final class BubbleBattleScreen extends BaseScreen {
             g.fillRect(121, 116, 1, 7);
             GameCanvas.drawImageClipped(g, GameCanvas.infoIcon, 110, 114, 12, 12, 3);
         }
-        GameCanvas.drawOutlinedLabel(g, titleColor, 16777215, 16777215, title, 64, 14, 17);
+        GameCanvas.drawOutlinedLabel(g, titleColor, 16777215, 16777215, title, 64, 14, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawAttackBanner(Graphics g) {
@@ -1045,10 +1045,10 @@ public final class BubbleBattleScreen extends BaseScreen {
             } else {
                 return;
             }
-        } else if (this.hasPendingMagic || (this.rowClearActive && this.rowClearTick == 1) || ((this.freezeActive && this.freezeTick == 1) || (this.shieldActive && this.shieldTick == 1))) {
+        } else if (this.hasPendingMagic || (this.stoneRowActive && this.stoneRowTick == 1) || ((this.freezeActive && this.freezeTick == 1) || (this.hideAimActive && this.hideAimTick == 1))) {
             drawBannerFor(g, this.pendingType);
             return;
-        } else if (this.rowClearActive || this.freezeActive || this.shieldActive) {
+        } else if (this.stoneRowActive || this.freezeActive || this.hideAimActive) {
             return;
         } else {
             this.pendingType = -1;
@@ -1090,7 +1090,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         }
         g.setColor(16777215);
         g.setClip(25, 99, 78, 14);
-        g.drawString(label, 64, 100, 17);
+        g.drawString(label, 64, 100, Graphics.HCENTER | Graphics.TOP);
         GameCanvas.resetClip(g);
     }
 
@@ -1106,17 +1106,17 @@ public final class BubbleBattleScreen extends BaseScreen {
     }
 
     private void drawPanels(Graphics g) {
-        if (this.needBoardRedraw) {
-            this.needBoardRedraw = false;
+        if (this.needPanelRedraw) {
+            this.needPanelRedraw = false;
             drawSideIcon(g, 0, 0, true);
             drawSideIcon(g, 0, 0, false);
         }
     }
 
-    private void drawSideIcon(Graphics g, int in_xoffset, int in_yoffset, boolean in_bLeft) {
+    private void drawSideIcon(Graphics g, int xOffset, int yOffset, boolean isLeft) {
         int left = 0;
         int frameIndex = 0;
-        if (in_bLeft) {
+        if (isLeft) {
             left = 3;
         } else {
             left = 105;
@@ -1125,7 +1125,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         g.setClip(left - 2, 99, 24, 22);
         g.setColor(14271997);
         g.fillRect(left - 2, 99, 24, 22);
-        GameCanvas.drawImageClipped(g, this.headImage, left + in_xoffset, 100 + in_yoffset, 20, 20, frameIndex);
+        GameCanvas.drawImageClipped(g, this.headImage, left + xOffset, 100 + yOffset, 20, 20, frameIndex);
     }
 
     private void drawButtons(Graphics g) {
@@ -1237,14 +1237,14 @@ public final class BubbleBattleScreen extends BaseScreen {
         g.setClip(3, 2, 49, 94);
         int aimEndX = 24 + (4 * this.aimOffset);
         int aimEndY = 43 + (4 * Math.abs(this.aimOffset));
-        int nextX = 24 + (1 * this.aimOffset);
-        int nextY = 77 + (1 * Math.abs(this.aimOffset));
-        if (!this.shieldActive) {
+        int launchX = 24 + (1 * this.aimOffset);
+        int launchY = 77 + (1 * Math.abs(this.aimOffset));
+        if (!this.hideAimActive) {
             g.setColor(16773888);
             g.drawLine(27, 91, aimEndX + 3, aimEndY + 3);
         }
-        if (this.autoRaiseTimer >= 30 || this.autoRaiseTimer % 5 != 0) {
-            drawBubble(g, nextX, nextY, this.curBubble);
+        if (this.autoFireTimer >= 30 || this.autoFireTimer % 5 != 0) {
+            drawBubble(g, launchX, launchY, this.curBubble);
         }
         drawBubble(g, 24, 88, this.nextBubble);
         g.setClip(0, 0, 128, 128);
@@ -1280,10 +1280,10 @@ public final class BubbleBattleScreen extends BaseScreen {
         g.drawImage(this.boardImage, 3, 2, 0);
     }
 
-    private void drawRowClear(Graphics g) {
-        if (this.rowClearActive && this.rowClearTick % 5 == 0) {
+    private void drawStoneRowFlash(Graphics g) {
+        if (this.stoneRowActive && this.stoneRowTick % 5 == 0) {
             g.setColor(16777215);
-            g.fillRect(3, 2 + (7 * this.rowClearRow), 49, 7);
+            g.fillRect(3, 2 + (7 * this.stoneRow), 49, 7);
         }
     }
 
@@ -1356,7 +1356,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         }
     }
 
-    private boolean isAnchored(int row, int col) {
+    private boolean isDetached(int row, int col) {
         if (row == 0) {
             return false;
         }
@@ -1416,7 +1416,7 @@ public final class BubbleBattleScreen extends BaseScreen {
             if (!this.fallMark[currentRow][neighborCol] && !this.scanPath.contains(new StringBuffer().append("").append(currentRow).append("^").append(neighborCol).toString())
                     && this.grid[currentRow][neighborCol] != 0 && this.grid[currentRow][neighborCol] != 8 && (currentRow != row || neighborCol != col)) {
                 this.scanPath.addElement(new StringBuffer().append("").append(currentRow).append("^").append(neighborCol).toString());
-                if (!isAnchored(currentRow, neighborCol)) {
+                if (!isDetached(currentRow, neighborCol)) {
                     return false;
                 }
             }
@@ -1428,20 +1428,20 @@ public final class BubbleBattleScreen extends BaseScreen {
     }
 
     private boolean popMatchingGroup() {
-        byte color = this.grid[this.landCol][this.landRow];
+        byte color = this.grid[this.landingRow][this.landingCol];
         if (color != 0) {
             this.clusterSize = 1;
-            this.visitMark[this.landCol][this.landRow] = true;
-            floodGroup(this.landCol, this.landRow, 0, color, true);
-            floodGroup(this.landCol, this.landRow, 1, color, true);
-            floodGroup(this.landCol, this.landRow, 2, color, true);
-            floodGroup(this.landCol, this.landRow, 3, color, true);
-            if (this.landCol % 2 == 0) {
-                floodGroup(this.landCol, this.landRow - 1, 0, color, true);
-                floodGroup(this.landCol, this.landRow - 1, 1, color, true);
+            this.visitMark[this.landingRow][this.landingCol] = true;
+            floodGroup(this.landingRow, this.landingCol, 0, color, true);
+            floodGroup(this.landingRow, this.landingCol, 1, color, true);
+            floodGroup(this.landingRow, this.landingCol, 2, color, true);
+            floodGroup(this.landingRow, this.landingCol, 3, color, true);
+            if (this.landingRow % 2 == 0) {
+                floodGroup(this.landingRow, this.landingCol - 1, 0, color, true);
+                floodGroup(this.landingRow, this.landingCol - 1, 1, color, true);
             } else {
-                floodGroup(this.landCol, this.landRow + 1, 0, color, true);
-                floodGroup(this.landCol, this.landRow + 1, 1, color, true);
+                floodGroup(this.landingRow, this.landingCol + 1, 0, color, true);
+                floodGroup(this.landingRow, this.landingCol + 1, 1, color, true);
             }
             for (int i = 10; i >= 0; i += -1) {
                 for (int j = 6; j >= 0; j += -1) {
@@ -1467,7 +1467,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                     if (!(this.grid[i][j] == 0 || this.grid[i][j] == 8 || this.fallMark[i][j])) {
                         this.scanPath.removeAllElements();
                         this.scanPath.addElement(new StringBuffer().append("").append(i).append("^").append(j).toString());
-                        if (isAnchored(i, j)) {
+                        if (isDetached(i, j)) {
                             this.fallMark[i][j] = true;
                             this.clusterSize++;
                         }
@@ -1477,7 +1477,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         }
     }
 
-    private void floodGroup(int row, int col, int dir, int color, boolean popAlso) {
+    private void floodGroup(int row, int col, int dir, int color, boolean branch) {
         while (row >= 0 && row < 11 && col >= 0 && col < 7) {
             switch (dir) {
                 case 0:
@@ -1487,7 +1487,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                             if (!this.visitMark[row][col]) {
                                 this.visitMark[row][col] = true;
                                 this.clusterSize++;
-                                if (popAlso) {
+                                if (branch) {
                                     floodGroup(row, col, 2, color, true);
                                     floodGroup(row, col, 3, color, true);
                                     if (row % 2 == 0) {
@@ -1508,7 +1508,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                             if (!this.visitMark[row][col]) {
                                 this.visitMark[row][col] = true;
                                 this.clusterSize++;
-                                if (popAlso) {
+                                if (branch) {
                                     floodGroup(row, col, 2, color, true);
                                     floodGroup(row, col, 3, color, true);
                                     if (row % 2 == 0) {
@@ -1529,7 +1529,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                             if (!this.visitMark[row][col]) {
                                 this.visitMark[row][col] = true;
                                 this.clusterSize++;
-                                if (popAlso) {
+                                if (branch) {
                                     floodGroup(row, col, 0, color, true);
                                     floodGroup(row, col, 1, color, true);
                                     if (row % 2 == 0) {
@@ -1549,7 +1549,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                             if (!this.visitMark[row][col]) {
                                 this.visitMark[row][col] = true;
                                 this.clusterSize++;
-                                if (popAlso) {
+                                if (branch) {
                                     floodGroup(row, col, 0, color, true);
                                     floodGroup(row, col, 1, color, true);
                                     if (row % 2 != 0) {
@@ -1583,55 +1583,55 @@ public final class BubbleBattleScreen extends BaseScreen {
             if (cellRow == 0 && offsetY == 0) {
                 if (this.grid[cellRow][cellCol] == 0) {
                     this.grid[cellRow][cellCol] = color;
-                    this.landCol = cellRow;
-                    this.landRow = cellCol;
+                    this.landingRow = cellRow;
+                    this.landingCol = cellCol;
                 } else if (cellCol + 1 < 7 && this.grid[cellRow][cellCol + 1] == 0) {
                     this.grid[cellRow][cellCol + 1] = color;
-                    this.landCol = cellRow;
-                    this.landRow = cellCol + 1;
+                    this.landingRow = cellRow;
+                    this.landingCol = cellCol + 1;
                 } else if (cellCol - 1 >= 0 && this.grid[cellRow][cellCol - 1] == 0) {
                     this.grid[cellRow][cellCol - 1] = color;
-                    this.landCol = cellRow;
-                    this.landRow = cellCol - 1;
+                    this.landingRow = cellRow;
+                    this.landingCol = cellCol - 1;
                 }
-                landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
+                landPos = new StringBuffer().append((char) this.landingRow).append("").append((char) this.landingCol).toString();
             } else if (cellRow == 0 && this.grid[cellRow][cellCol] == 0) {
                 this.grid[cellRow][cellCol] = color;
-                this.landCol = cellRow;
-                this.landRow = cellCol;
-                landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
+                this.landingRow = cellRow;
+                this.landingCol = cellCol;
+                landPos = new StringBuffer().append((char) this.landingRow).append("").append((char) this.landingCol).toString();
             } else if (this.grid[cellRow][cellCol] != 0 && (offsetX % 7 <= 4 || lastOffsetX < 0)) {
                 if ((cellCol + 1 == 5 && cellRow % 2 != 0 || cellCol + 1 == 6 && cellRow % 2 == 0) && this.grid[cellRow][cellCol + 1] == 0) {
                     this.grid[cellRow][cellCol + 1] = color;
-                    this.landCol = cellRow;
-                    this.landRow = cellCol + 1;
-                    landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
+                    this.landingRow = cellRow;
+                    this.landingCol = cellCol + 1;
+                    landPos = new StringBuffer().append((char) this.landingRow).append("").append((char) this.landingCol).toString();
                 }
                 if (landPos.equals("") && isRowClear(cellRow, cellCol) && offsetX % 7 >= 3 && cellCol + 1 < 7 && (cellRow % 2 == 0 || cellCol < 5)
                         && this.grid[cellRow][cellCol + 1] == 0) {
                     this.grid[cellRow][cellCol + 1] = color;
-                    this.landCol = cellRow;
-                    this.landRow = cellCol + 1;
-                    landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
+                    this.landingRow = cellRow;
+                    this.landingCol = cellCol + 1;
+                    landPos = new StringBuffer().append((char) this.landingRow).append("").append((char) this.landingCol).toString();
                 }
                 if (landPos.equals("")) {
-                    landPos = placeDownward(cellRow, cellCol, color);
+                    landPos = placeBelowRight(cellRow, cellCol, color);
                 }
             } else if (cellCol + 1 < 7 && this.grid[cellRow][cellCol + 1] != 0 && (offsetX % 7 > 2 || lastOffsetX > 0)) {
                 if (cellCol == 0 && this.grid[cellRow][cellCol] == 0) {
                     this.grid[cellRow][cellCol] = color;
-                    this.landCol = cellRow;
-                    this.landRow = cellCol;
-                    landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
+                    this.landingRow = cellRow;
+                    this.landingCol = cellCol;
+                    landPos = new StringBuffer().append((char) this.landingRow).append("").append((char) this.landingCol).toString();
                 }
                 if (landPos.equals("") && isRowClear(cellRow, cellCol + 1) && offsetX % 7 <= 4 && cellCol >= 0 && this.grid[cellRow][cellCol] == 0) {
                     this.grid[cellRow][cellCol] = color;
-                    this.landCol = cellRow;
-                    this.landRow = cellCol;
-                    landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
+                    this.landingRow = cellRow;
+                    this.landingCol = cellCol;
+                    landPos = new StringBuffer().append((char) this.landingRow).append("").append((char) this.landingCol).toString();
                 }
                 if (landPos.equals("")) {
-                    landPos = placeUpward(cellRow, cellCol + 1, color);
+                    landPos = placeBelowLeft(cellRow, cellCol + 1, color);
                 }
             }
         }
@@ -1655,73 +1655,73 @@ public final class BubbleBattleScreen extends BaseScreen {
         return true;
     }
 
-    private String placeDownward(int row, int col, byte color) {
+    private String placeBelowRight(int row, int col, byte color) {
         String landPos;
         if (row + 1 < 11 && (row + 1) % 2 == 0 && col < 6 && this.grid[row + 1][col + 1] == 0) {
             this.grid[row + 1][col + 1] = color;
-            this.landCol = row + 1;
-            this.landRow = col + 1;
-            landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
+            this.landingRow = row + 1;
+            this.landingCol = col + 1;
+            landPos = new StringBuffer().append((char) this.landingRow).append("").append((char) this.landingCol).toString();
         } else if (row + 1 < 11 && ((row + 1) % 2 == 0 || col < 6) && this.grid[row + 1][col] == 0) {
             this.grid[row + 1][col] = color;
-            this.landCol = row + 1;
-            this.landRow = col;
-            landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
+            this.landingRow = row + 1;
+            this.landingCol = col;
+            landPos = new StringBuffer().append((char) this.landingRow).append("").append((char) this.landingCol).toString();
         } else if (col == 6 && row + 1 < 11 && col - 1 >= 0 && row % 2 == 0 && this.grid[row + 1][col - 1] == 0) {
             this.grid[row + 1][col - 1] = color;
-            this.landCol = row + 1;
-            this.landRow = col - 1;
-            landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
+            this.landingRow = row + 1;
+            this.landingCol = col - 1;
+            landPos = new StringBuffer().append((char) this.landingRow).append("").append((char) this.landingCol).toString();
         } else if (row + 1 < 11 && col + 1 < 7 && ((row + 1) % 2 == 0 || col < 5) && this.grid[row + 1][col + 1] == 0) {
             this.grid[row + 1][col + 1] = color;
-            this.landCol = row + 1;
-            this.landRow = col + 1;
-            landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
+            this.landingRow = row + 1;
+            this.landingCol = col + 1;
+            landPos = new StringBuffer().append((char) this.landingRow).append("").append((char) this.landingCol).toString();
         } else if (col + 1 < 7 && (row % 2 == 0 || col < 5) && this.grid[row][col + 1] == 0) {
             this.grid[row][col + 1] = color;
-            this.landCol = row;
-            this.landRow = col + 1;
-            landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
+            this.landingRow = row;
+            this.landingCol = col + 1;
+            landPos = new StringBuffer().append((char) this.landingRow).append("").append((char) this.landingCol).toString();
         } else if (row + 2 < 11 && ((row + 1) % 2 == 0 || col < 6) && this.grid[row + 2][col] == 0) {
             this.grid[row + 2][col] = color;
-            this.landCol = row + 2;
-            this.landRow = col;
-            landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
+            this.landingRow = row + 2;
+            this.landingCol = col;
+            landPos = new StringBuffer().append((char) this.landingRow).append("").append((char) this.landingCol).toString();
         } else {
-            landPos = placeDownward(row + 1, col, color);
+            landPos = placeBelowRight(row + 1, col, color);
         }
         return landPos;
     }
 
-    private String placeUpward(int row, int col, byte color) {
+    private String placeBelowLeft(int row, int col, byte color) {
         String landPos;
         if (row + 1 < 11 && col - 1 >= 0 && row % 2 == 0 && this.grid[row + 1][col - 1] == 0) {
             this.grid[row + 1][col - 1] = color;
-            this.landCol = row + 1;
-            this.landRow = col - 1;
-            landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
+            this.landingRow = row + 1;
+            this.landingCol = col - 1;
+            landPos = new StringBuffer().append((char) this.landingRow).append("").append((char) this.landingCol).toString();
         } else if (row + 1 < 11 && (row % 2 != 0 || col < 6) && this.grid[row + 1][col] == 0) {
             this.grid[row + 1][col] = color;
-            this.landCol = row + 1;
-            this.landRow = col;
-            landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
+            this.landingRow = row + 1;
+            this.landingCol = col;
+            landPos = new StringBuffer().append((char) this.landingRow).append("").append((char) this.landingCol).toString();
         } else if (row + 1 < 11 && col - 1 >= 0 && this.grid[row + 1][col - 1] == 0) {
             this.grid[row + 1][col - 1] = color;
-            this.landCol = row + 1;
-            this.landRow = col - 1;
-            landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
+            this.landingRow = row + 1;
+            this.landingCol = col - 1;
+            landPos = new StringBuffer().append((char) this.landingRow).append("").append((char) this.landingCol).toString();
         } else if (col - 1 >= 0 && this.grid[row][col - 1] == 0) {
             this.grid[row][col - 1] = color;
-            this.landCol = row;
-            this.landRow = col - 1;
-            landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
+            this.landingRow = row;
+            this.landingCol = col - 1;
+            landPos = new StringBuffer().append((char) this.landingRow).append("").append((char) this.landingCol).toString();
         } else if (row + 2 < 11 && ((row + 2) % 2 != 0 || col < 6) && this.grid[row + 2][col] == 0) {
             this.grid[row + 2][col] = color;
-            this.landCol = row + 2;
-            this.landRow = col;
-            landPos = new StringBuffer().append((char) this.landCol).append("").append((char) this.landRow).toString();
+            this.landingRow = row + 2;
+            this.landingCol = col;
+            landPos = new StringBuffer().append((char) this.landingRow).append("").append((char) this.landingCol).toString();
         } else {
-            landPos = placeUpward(row + 1, col, color);
+            landPos = placeBelowLeft(row + 1, col, color);
         }
         return landPos;
     }
@@ -1811,9 +1811,9 @@ public final class BubbleBattleScreen extends BaseScreen {
             for (int col = start; col < stop; col++) {
                 byte nextColor = (byte) (((this.random.nextInt() >>> 1) % 7) + 1);
                 for (int r = row; r >= 0; r--) {
-                    String verifyStr = placeInRow(col * 7, r * 7, nextColor, 0);
-                    if (!verifyStr.equals("")) {
-                        this.dropMark[verifyStr.charAt(0)][verifyStr.charAt(1)] = true;
+                    String landPos = placeInRow(col * 7, r * 7, nextColor, 0);
+                    if (!landPos.equals("")) {
+                        this.dropMark[landPos.charAt(0)][landPos.charAt(1)] = true;
                         break;
                     }
                 }
@@ -1823,12 +1823,12 @@ public final class BubbleBattleScreen extends BaseScreen {
         }
     }
 
-    private void updateAutoRaise() {
+    private void updateAutoFire() {
         if (!this.dropping && !this.shooting) {
-            this.autoRaiseTimer = (short) (this.autoRaiseTimer - 1);
-            if (this.autoRaiseTimer <= 0) {
-                this.autoRaiseTimer = 150;
-                this.raiseRequested = true;
+            this.autoFireTimer = (short) (this.autoFireTimer - 1);
+            if (this.autoFireTimer <= 0) {
+                this.autoFireTimer = 150;
+                this.fireRequested = true;
             }
         }
     }
@@ -1898,11 +1898,11 @@ public final class BubbleBattleScreen extends BaseScreen {
     }
 
     private void launchShot() {
-        if (this.raiseRequested && !this.dropping) {
-            this.raiseRequested = false;
+        if (this.fireRequested && !this.dropping) {
+            this.fireRequested = false;
             if (!this.shooting) {
                 this.shooting = true;
-                this.autoRaiseTimer = 150;
+                this.autoFireTimer = 150;
                 this.shotDx = (this.aimOffset / 2) + (this.aimOffset % 2);
                 if (this.shotDx > 6) {
                     this.shotDx = 6;
@@ -1946,23 +1946,23 @@ public final class BubbleBattleScreen extends BaseScreen {
                     this.shooting = false;
                     this.boardDirty = true;
                     if (this.launchBubble == 10) {
-                        this.grid[this.landCol][this.landRow] = 8;
+                        this.grid[this.landingRow][this.landingCol] = 8;
                         this.clusterSize = 1;
                         this.dropLength = 4;
                         this.dropping = true;
-                        if (this.landCol > 0) {
+                        if (this.landingRow > 0) {
                             byte checkColor = 0;
-                            if (this.landCol % 2 == 0) {
-                                if (this.landRow > 0) {
-                                    checkColor = this.grid[this.landCol - 1][this.landRow - 1];
+                            if (this.landingRow % 2 == 0) {
+                                if (this.landingCol > 0) {
+                                    checkColor = this.grid[this.landingRow - 1][this.landingCol - 1];
                                 }
                                 if (checkColor == 0) {
-                                    checkColor = this.grid[this.landCol - 1][this.landRow];
+                                    checkColor = this.grid[this.landingRow - 1][this.landingCol];
                                 }
                             } else {
-                                checkColor = this.grid[this.landCol - 1][this.landRow];
+                                checkColor = this.grid[this.landingRow - 1][this.landingCol];
                                 if (checkColor == 0) {
-                                    checkColor = this.grid[this.landCol - 1][this.landRow + 1];
+                                    checkColor = this.grid[this.landingRow - 1][this.landingCol + 1];
                                 }
                             }
                             if (checkColor != 12 && checkColor != 0) {
@@ -1983,32 +1983,32 @@ public final class BubbleBattleScreen extends BaseScreen {
                         GameApp.dispatchChat(new StringBuffer().append("44020").append((char) this.clusterSize).toString());
                         return;
                     } else if (this.launchBubble == 11) {
-                        this.grid[this.landCol][this.landRow] = 8;
+                        this.grid[this.landingRow][this.landingCol] = 8;
                         this.clusterSize = 1;
                         this.dropLength = 4;
                         this.dropping = true;
-                        if (this.landCol > 0) {
-                            if (this.landCol % 2 == 0) {
-                                if (this.landRow == 0 || this.grid[this.landCol - 1][this.landRow - 1] == 0 || this.grid[this.landCol - 1][this.landRow - 1] == 12) {
-                                    if (this.grid[this.landCol - 1][this.landRow] != 0 && this.grid[this.landCol - 1][this.landRow] != 12) {
-                                        this.grid[this.landCol - 1][this.landRow] = 8;
-                                        this.magicMap[this.landCol - 1][this.landRow] = -1;
+                        if (this.landingRow > 0) {
+                            if (this.landingRow % 2 == 0) {
+                                if (this.landingCol == 0 || this.grid[this.landingRow - 1][this.landingCol - 1] == 0 || this.grid[this.landingRow - 1][this.landingCol - 1] == 12) {
+                                    if (this.grid[this.landingRow - 1][this.landingCol] != 0 && this.grid[this.landingRow - 1][this.landingCol] != 12) {
+                                        this.grid[this.landingRow - 1][this.landingCol] = 8;
+                                        this.magicMap[this.landingRow - 1][this.landingCol] = -1;
                                         this.clusterSize++;
                                     }
                                 } else {
-                                    this.grid[this.landCol - 1][this.landRow - 1] = 8;
-                                    this.magicMap[this.landCol - 1][this.landRow - 1] = -1;
+                                    this.grid[this.landingRow - 1][this.landingCol - 1] = 8;
+                                    this.magicMap[this.landingRow - 1][this.landingCol - 1] = -1;
                                     this.clusterSize++;
                                 }
-                            } else if (this.grid[this.landCol - 1][this.landRow] == 0 || this.grid[this.landCol - 1][this.landRow] == 12) {
-                                if (this.grid[this.landCol - 1][this.landRow + 1] != 0 && this.grid[this.landCol - 1][this.landRow + 1] != 12) {
-                                    this.grid[this.landCol - 1][this.landRow + 1] = 8;
-                                    this.magicMap[this.landCol - 1][this.landRow + 1] = -1;
+                            } else if (this.grid[this.landingRow - 1][this.landingCol] == 0 || this.grid[this.landingRow - 1][this.landingCol] == 12) {
+                                if (this.grid[this.landingRow - 1][this.landingCol + 1] != 0 && this.grid[this.landingRow - 1][this.landingCol + 1] != 12) {
+                                    this.grid[this.landingRow - 1][this.landingCol + 1] = 8;
+                                    this.magicMap[this.landingRow - 1][this.landingCol + 1] = -1;
                                     this.clusterSize++;
                                 }
                             } else {
-                                this.grid[this.landCol - 1][this.landRow] = 8;
-                                this.magicMap[this.landCol - 1][this.landRow] = -1;
+                                this.grid[this.landingRow - 1][this.landingCol] = 8;
+                                this.magicMap[this.landingRow - 1][this.landingCol] = -1;
                                 this.clusterSize++;
                             }
                             if (this.clusterSize > 1) {
@@ -2019,7 +2019,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                         this.needStats = true;
                         GameApp.dispatchChat(new StringBuffer().append("44020").append((char) this.clusterSize).toString());
                         return;
-                    } else if (this.landCol >= 10) {
+                    } else if (this.landingRow >= 10) {
                         sendGameOver();
                         return;
                     } else {

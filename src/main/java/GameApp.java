@@ -847,19 +847,19 @@ public final class GameApp{
 			}
 			return;
 			case 144510: {
-				battleScreen.handleOpponentReply(message3, true);
+				battleScreen.clearReadyState(message3, true);
 			}
 			return;
 			case 144511: {
-				battleScreen.handleOpponentReply(message3, false);
+				battleScreen.clearReadyState(message3, false);
 			}
 			return;
 			case 144501: {
-				battleScreen.handleOpponentAnswer(message3, false);
+				battleScreen.setReadyState(message3, false);
 			}
 			return;
 			case 144502: {
-				battleScreen.handleOpponentAnswer(message3, true);
+				battleScreen.setReadyState(message3, true);
 			}
 		}
 	}

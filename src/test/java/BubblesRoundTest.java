@@ -27,8 +27,8 @@ public class BubblesRoundTest {
 		for (byte[] row : grid)
 			java.util.Arrays.fill(row, (byte) 0);
 		grid[2][0] = grid[2][1] = grid[1][1] = grid[1][2] = 1; // 落在 (2,0), 右 (2,1), 其上 (1,1), 再右 (1,2)
-		Emulator.field(GameCanvas.screen, "landCol").set(GameCanvas.screen, 2);
-		Emulator.field(GameCanvas.screen, "landRow").set(GameCanvas.screen, 0);
+		Emulator.field(GameCanvas.screen, "landingRow").set(GameCanvas.screen, 2);
+		Emulator.field(GameCanvas.screen, "landingCol").set(GameCanvas.screen, 0);
 		assertTrue((Boolean) Emulator.call("popMatchingGroup"));
 		assertEquals("the group reached rightwards, up and right again pops whole", 8, grid[1][2]);
 		for (byte[] row : grid)
