@@ -945,7 +945,7 @@ public final class GameApp{
 			}
 			return;
 			case 142030: {
-				gameScreen.setScore((short) message3.charAt(0));
+				gameScreen.setOpponentEnergy((short) message3.charAt(0));
 			}
 			return;
 			case 142040: {
@@ -953,7 +953,7 @@ public final class GameApp{
 			}
 			return;
 			case 142100: {
-				gameScreen.addMessage2(message3);
+				gameScreen.addTopMessage(message3);
 			}
 			return;
 			case 142500: {
@@ -961,18 +961,18 @@ public final class GameApp{
 			}
 			return;
 			case 142510: {
-				gameScreen.handleAck(message3, true);
+				gameScreen.clearReadyState(message3, true);
 			}
 			return;
 			case 142511:
-				gameScreen.handleAck(message3, false);
+				gameScreen.clearReadyState(message3, false);
 				return;
 			case 142501: {
-				gameScreen.handleReply(message3, false);
+				gameScreen.setReadyState(message3, false);
 			}
 			return;
 			case 142502: {
-				gameScreen.handleReply(message3, true);
+				gameScreen.setReadyState(message3, true);
 			}
 		}
 	}

@@ -20,7 +20,7 @@ public final class GameScreen extends BaseScreen
     	selectorImage,tileImage,selectImage;
     
     private boolean backgroundDirty,scoreDirty,slotsDirty,buttonsDirty,
-    	iconsDirty,hasPendingMove;
+    	headsDirty,hasPendingEvents;
     private byte pendingMagic;
     private byte[] slots;
     private String[] choices;
@@ -35,21 +35,21 @@ public final class GameScreen extends BaseScreen
     private int noticeWidth;
     private boolean noticeVisible;
     
-    private byte totalRounds,
-    				roundsUsed;
+    private byte magicLimit,
+    				magicUsed;
     private short energy,opponentEnergy;
     private byte tickCounter,selectedSlot;
     private Vector pendingEvents;
-    private byte pendingFirst,pendingSecond;
+    private byte pendingKind,pendingType;
     
     private byte  pulseStep,frameCounter,frameParity,
-    				moveTimer,blinkTimer,autoFireTimer,
+    				magicDelay,blinkTimer,autoFireTimer,
     				cursorX,cursorY,prevX,prevY,
 					selectX,selectY,lastX,lastY,
 					moveFromX,moveFromY,moveToX,
 					moveToY;
     private Vector pathPoints;
-    private boolean pendingSwap,
+    private boolean pendingLink,
     				boardDirty,
     				animating;
     private byte    animStep;
@@ -67,14 +67,14 @@ public final class GameScreen extends BaseScreen
     				attackY2;
     
     private boolean spellAnim;
-    private byte    spellStep,spellTarget;
+    private byte    spellStep,hiddenRow;
     
     private boolean flashing;
     private byte    flashStep;
     
     private boolean bombAnim;
     private String roundTitle,opponentName,levelText;
-    private int lifeLeft;
+    private int opponentRating;
     private int titleX,titleWidth;
     private boolean titleScrolling;
     
@@ -175,7 +175,7 @@ public final class GameScreen extends BaseScreen
                 {
                     linkStep = 0;
                     linkAnim = false;
-                    nextLevel();
+                    onPairRemoved();
                     boardDirty = true;
                 }
             }
@@ -277,9 +277,9 @@ public final class GameScreen extends BaseScreen
         	if(!shuffling || animating)
         	{
         		drawSelect(g);
-        		drawCurrent(g);
+        		drawPrevCursorTile(g);
         		drawCovered(g);
-        		if(spellAnim)drawSelectBar(g);
+        		if(spellAnim)drawHiddenRow(g);
         		drawCursor(g);/*绘制光标*/
         		drawLinks(g);
         	}
@@ -289,7 +289,7 @@ public final class GameScreen extends BaseScreen
             drawButtons(g);/*绘制按钮*/
             drawEffect(g);
             drawHeads(g);
-            drawIcons(g);
+            drawSentMagicBar(g);
         }
         else if (state == 2)
         {
@@ -371,7 +371,7 @@ public final class GameScreen extends BaseScreen
         pendingMagic = -1;
         slotsDirty = true;
         buttonsDirty = true;
-        iconsDirty = true;
+        headsDirty = true;
         noticeVisible = true;
         messageVisible = true;
         titleScrolling = true;
@@ -379,19 +379,19 @@ public final class GameScreen extends BaseScreen
 
     final void startRound(String data)
     {
-        String teamData;
-        if (GameCanvas.mySeat % 2 == 0){ teamData = GameCanvas.seatData[GameCanvas.mySeat + 1];}
-        else {teamData = GameCanvas.seatData[GameCanvas.mySeat - 1];}
+        String opponentSeat;
+        if (GameCanvas.mySeat % 2 == 0){ opponentSeat = GameCanvas.seatData[GameCanvas.mySeat + 1];}
+        else {opponentSeat = GameCanvas.seatData[GameCanvas.mySeat - 1];}
         
         for (int k = 0; k < GameCanvas.seatData.length;k++){ GameCanvas.seatData[k] = null;}
         
         GameCanvas.seatData = null;
         
-        opponentName = (new StringBuffer()).append(GameCanvas.fieldOf(teamData, 14)).append(
-            GameCanvas.fieldOf(teamData, 13)).toString();
-        lifeLeft = Integer.parseInt(GameCanvas.fieldOf(teamData, 9));
+        opponentName = (new StringBuffer()).append(GameCanvas.fieldOf(opponentSeat, 14)).append(
+            GameCanvas.fieldOf(opponentSeat, 13)).toString();
+        opponentRating = Integer.parseInt(GameCanvas.fieldOf(opponentSeat, 9));
         
-        String opponentHead = GameCanvas.fieldOf(teamData, 2);
+        String opponentHead = GameCanvas.fieldOf(opponentSeat, 2);
         headImage = GameCanvas.loadImage("llk/game_head");
         // 把双方头像合成到一张图上
         Image headMergeImage;
@@ -424,8 +424,8 @@ public final class GameScreen extends BaseScreen
         winCount = 0;
         lossCount = 0;
         random = null;
-        random = new Random((long)data.charAt(0));
-        totalRounds = (byte)data.charAt(1);
+        random = new Random(data.charAt(0));
+        magicLimit = (byte)data.charAt(1);
         char count = data.charAt(2);
         choices = new String[count];
         int pos = 4;
@@ -445,7 +445,7 @@ public final class GameScreen extends BaseScreen
     private void updateTitle()
     {
         levelText = (new StringBuffer()).append("").append(
-            GameApp.encodeLevel(lifeLeft)).toString();
+            GameApp.encodeLevel(opponentRating)).toString();
         
         roundTitle = (new StringBuffer()).append(
             "").append(opponentName).append("  ").append(levelText).append(
@@ -461,18 +461,18 @@ public final class GameScreen extends BaseScreen
     final void resetSeed(String data)
     {
         random = null;
-        random = new Random((long)data.charAt(0));
+        random = new Random(data.charAt(0));
         state = 0;
     }
     
-    final void addMessage2(String data)
+    final void addTopMessage(String data)
     {
     	messageQueue.addElement(data);
     }
 
-    final void handleReply(String data, boolean flag)
+    final void setReadyState(String data, boolean mine)
     {
-        if (flag)
+        if (mine)
         {
             if (data.equals("0"))
             {
@@ -491,9 +491,9 @@ public final class GameScreen extends BaseScreen
         }
     }
     
-    final void handleAck(String data, boolean flag)
+    final void clearReadyState(String data, boolean mine)
     {
-        if (flag)
+        if (mine)
         {
             if (data.equals("0"))
             {
@@ -508,22 +508,22 @@ public final class GameScreen extends BaseScreen
         }
     }
     
-    final void applyResult(String data, boolean flag)
+    final void applyResult(String data, boolean won)
     {
         GameCanvas.resetKeys(false);
         char gain = data.charAt(0);
         char loss = data.charAt(1);
         statusText = data.substring(2);
         
-        if (flag)
+        if (won)
         {
             GameApp.valueO += gain;
             GameApp.valueM++;
             GameApp.sessionWins++;
             GameApp.valueL++;
             winCount++;
-            lifeLeft -= loss;
-            if (lifeLeft < 0) lifeLeft = 0;
+            opponentRating -= loss;
+            if (opponentRating < 0) opponentRating = 0;
             lastGain = gain;
             lastLoss = loss;
             if (state == 1)
@@ -537,7 +537,7 @@ public final class GameScreen extends BaseScreen
             GameApp.roomCapacity++;
             GameApp.valueL++;
             lossCount++;
-            lifeLeft += gain;
+            opponentRating += gain;
             lastGain = loss;
             lastLoss = gain;
             if (state == 1)
@@ -554,12 +554,12 @@ public final class GameScreen extends BaseScreen
         {
         	pendingEvents.addElement((new StringBuffer()).append(
                     "").append(code).toString());
-            hasPendingMove = true;
+            hasPendingEvents = true;
             magicReceivedCount++;
         }
     }
     
-    final void setScore(short value)
+    final void setOpponentEnergy(short value)
     {
         if (state == 1)
         {
@@ -582,7 +582,7 @@ public final class GameScreen extends BaseScreen
         magicSentCount = 0;
         magicReceivedCount = 0;
         startTime = System.currentTimeMillis();
-        hasPendingMove = false;
+        hasPendingEvents = false;
         
         GameCanvas.resetKeys(false);
         linkAnim = false;
@@ -599,9 +599,9 @@ public final class GameScreen extends BaseScreen
         tickCounter = 0;
         scrollTick = 0;
         selectedSlot = 0;
-        pendingFirst = -1;
-        pendingSecond = -1;
-        moveTimer = 0;
+        pendingKind = -1;
+        pendingType = -1;
+        magicDelay = 0;
         cursorX = 3;
         cursorY = 3;
         prevX = 0;
@@ -611,7 +611,7 @@ public final class GameScreen extends BaseScreen
         lastX = -1;
         lastY = -1;
         choiceIndex = 0;
-        roundsUsed = 0;
+        magicUsed = 0;
         energy = 0;
         opponentEnergy = 0;
         pendingEvents.removeAllElements();
@@ -622,7 +622,7 @@ public final class GameScreen extends BaseScreen
         pathPoints.removeAllElements();
         
         boardDirty = true;
-        pendingSwap = false;
+        pendingLink = false;
         animating = false;
         animStep = 0;
         shuffling = true;
@@ -786,14 +786,14 @@ public final class GameScreen extends BaseScreen
 
     // 处理待执行的魔法事件
     private void updateMagic() {
-        if (hasPendingMove && !animating) {
-            if (pendingFirst == -1 && pendingSecond == -1) {
+        if (hasPendingEvents && !animating) {
+            if (pendingKind == -1 && pendingType == -1) {
                 int eventData = Integer.parseInt((String) pendingEvents.elementAt(0));
-                pendingFirst = (byte) (eventData % 100);
-                pendingSecond = (byte) (eventData / 100);
-                switch (pendingSecond) {
+                pendingKind = (byte) (eventData % 100);
+                pendingType = (byte) (eventData / 100);
+                switch (pendingType) {
                     case 1:
-                        if (pendingFirst == 0) {
+                        if (pendingKind == 0) {
                             pendingMagic = 0;
                             // 自动消除一对可连接的图案
                             String hint = findHint();
@@ -829,31 +829,31 @@ public final class GameScreen extends BaseScreen
                             linkAnim = true;
                             break;
                         }
-                        if (pendingFirst == 4) {
+                        if (pendingKind == 4) {
                             pendingMagic = 4;
                             flashStep = 0;
                             flashing = true;
                         }
                         break;
                     case 2:
-                        pendingMagic = (byte) (pendingFirst + 10);
+                        pendingMagic = (byte) (pendingKind + 10);
                         break;
                     case 3:
-                        if (pendingFirst == 3) pendingMagic = 3;
+                        if (pendingKind == 3) pendingMagic = 3;
                         break;
                     default:
                         break;
                 }
             }
 
-            moveTimer++;
+            magicDelay++;
 
-            if (moveTimer > 36) {
-                moveTimer = 0;
+            if (magicDelay > 36) {
+                magicDelay = 0;
 
-                switch (pendingFirst) {
+                switch (pendingKind) {
                     case 1:
-                        if (pendingSecond == 3 && energy > 0) {
+                        if (pendingType == 3 && energy > 0) {
                             energy -= 2;
                             scoreDirty = true;
 
@@ -884,8 +884,8 @@ public final class GameScreen extends BaseScreen
                         }
                         break;
                     case 2:
-                        if (pendingSecond == 3) {
-                            spellTarget = (byte) ((random.nextInt() >>> 1) % 8);
+                        if (pendingType == 3) {
+                            hiddenRow = (byte) ((random.nextInt() >>> 1) % 8);
                             pendingMagic = 2;
                             spellStep = 0;
                             spellAnim = true;
@@ -893,20 +893,20 @@ public final class GameScreen extends BaseScreen
                         }
                         break;
                     case 3:
-                        if (pendingSecond == 3) {
+                        if (pendingType == 3) {
                             bombAnim = true;
                         }
                         break;
                     default:
                         break;
                 }
-                pendingFirst = -1;
-                pendingSecond = -1;
+                pendingKind = -1;
+                pendingType = -1;
                 pendingEvents.removeElementAt(0);
                 if (pendingEvents.size() == 0) {
-                    hasPendingMove = false;
+                    hasPendingEvents = false;
                 }
-                iconsDirty = true;
+                headsDirty = true;
                 scoreDirty = true;
             }
         }
@@ -996,7 +996,7 @@ public final class GameScreen extends BaseScreen
                     if (selectX != -1 && selectY != -1)
                     {
                         if (board[cursorY + 1][cursorX + 1] != -1)
-                            pendingSwap = true;
+                            pendingLink = true;
                     }
                     else
                     if (board[cursorY + 1][cursorX + 1] != -1)
@@ -1154,7 +1154,7 @@ public final class GameScreen extends BaseScreen
             pendingEvents.addElement((new StringBuffer()).append("").append(value).toString());
 
             slots[slot] = -1;
-            hasPendingMove = true;
+            hasPendingEvents = true;
             magicSentCount++;
         }
 
@@ -1170,11 +1170,11 @@ public final class GameScreen extends BaseScreen
         g.fillRect(5, 18, 96, 20);
         g.setColor(3355443);
         g.drawRect(5, 18, 95, 19);
-        GameCanvas.drawOutlinedLabel(g, 16777215, 26316,26316, "", 53, 28, 17);
+        GameCanvas.drawOutlinedLabel(g, 16777215, 26316,26316, "", 53, 28, Graphics.HCENTER | Graphics.TOP);
     }
 
     //显示游戏胜利或失败的结果
-    private void drawResult(Graphics g, boolean flag)
+    private void drawResult(Graphics g, boolean won)
     {
         g.setClip(0, 0, 128, 128);
 
@@ -1257,7 +1257,7 @@ public final class GameScreen extends BaseScreen
             String winText;
             String loseText;
 
-            if (flag)
+            if (won)
             {
                 drawPanel(g, 1);
                 winText = (new StringBuffer()).append("+").append(lastGain).toString();
@@ -1286,7 +1286,7 @@ public final class GameScreen extends BaseScreen
 
                 g.drawString("", 6, y, 0);
                 g.drawString((new StringBuffer()).append("").append(GameApp.valueO).toString(), 45, y, 0);
-                g.drawString((new StringBuffer()).append("").append(lifeLeft).toString(), 88, y, 0);
+                g.drawString((new StringBuffer()).append("").append(opponentRating).toString(), 88, y, 0);
                 y += GameCanvas.fontHeight;
 
                 g.drawString("", 6, y, 0);
@@ -1304,7 +1304,7 @@ public final class GameScreen extends BaseScreen
             {
                 int y = 27;
                 g.setColor(26316);
-                g.drawString("", 64, y, 17);
+                g.drawString("", 64, y, Graphics.HCENTER | Graphics.TOP);
                 y += GameCanvas.fontHeight;
                 g.setColor(3355443);
 
@@ -1325,12 +1325,12 @@ public final class GameScreen extends BaseScreen
         GameCanvas.resetClip(g);
     }
 
-    private static void drawPanel(Graphics g, int i)
+    private static void drawPanel(Graphics g, int kind)
     {
         String title = null;
         int titleColor = 0;
 
-        switch (i)
+        switch (kind)
         {
             case 1:
                 title = "";
@@ -1357,7 +1357,7 @@ public final class GameScreen extends BaseScreen
 
         g.fillRect(3, 115, 122, 10);
 
-        if (i != 3)
+        if (kind != 3)
         {
             g.setColor(7842550);
             g.fillRect(111, 116, 11, 1);
@@ -1368,7 +1368,7 @@ public final class GameScreen extends BaseScreen
             GameCanvas.drawImageClipped(g, GameCanvas.infoIcon, 110, 114, 12, 12, 3);
         }
 
-        GameCanvas.drawOutlinedLabel(g, titleColor, 16777215, 16777215, title, 64, 14, 17);
+        GameCanvas.drawOutlinedLabel(g, titleColor, 16777215, 16777215, title, 64, 14, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawEffect(Graphics g)
@@ -1377,7 +1377,7 @@ public final class GameScreen extends BaseScreen
         {
             if (pendingMagic != 0 && pendingMagic != 4)
             {
-                if (hasPendingMove || attackAnim && attackStep == 1 || spellAnim && spellStep == 1 || shuffling)
+                if (hasPendingEvents || attackAnim && attackStep == 1 || spellAnim && spellStep == 1 || shuffling)
                 {
                     drawMagicBar(g, pendingMagic);
                     return;
@@ -1391,13 +1391,13 @@ public final class GameScreen extends BaseScreen
             }
             else
             {
-                if (moveTimer == 1 || hasPendingMove || flashing && flashStep == 1)
+                if (magicDelay == 1 || hasPendingEvents || flashing && flashStep == 1)
                 {
                     drawMagicBar(g, pendingMagic);
                     return;
                 }
 
-                if (moveTimer == 0 && !flashing)
+                if (magicDelay == 0 && !flashing)
                 {
                     pendingMagic = -1;
                     scoreDirty = true;
@@ -1406,12 +1406,12 @@ public final class GameScreen extends BaseScreen
         }
     }
 
-    private void drawMagicBar(Graphics g, int flag)
+    private void drawMagicBar(Graphics g, int code)
     {
-        if (flag >= 10)
+        if (code >= 10)
         {
             g.setColor(39372);
-            flag -= 10;
+            code -= 10;
         }
         else if (pendingMagic == 0 || pendingMagic == 4)
         {
@@ -1427,7 +1427,7 @@ public final class GameScreen extends BaseScreen
         g.drawRect(25, 99, 77, 13);
         String label = null;
 
-        switch (flag)
+        switch (code)
         {
             default:
                 break;
@@ -1455,21 +1455,21 @@ public final class GameScreen extends BaseScreen
 
         g.setColor(16777215);
         g.setClip(25, 99, 78, 14);
-        g.drawString(label, 64, 100, 17);
+        g.drawString(label, 64, 100, Graphics.HCENTER | Graphics.TOP);
         GameCanvas.resetClip(g);
     }
 
-    private void drawIcons(Graphics g)
+    private void drawSentMagicBar(Graphics g)
     {
-        if (hasPendingMove && pendingMagic >= 10)
+        if (hasPendingEvents && pendingMagic >= 10)
         {
-            if (moveTimer == 1)
+            if (magicDelay == 1)
             {
                 drawMagicBar(g, pendingMagic);
                 return;
             }
 
-            if (moveTimer == 0)
+            if (magicDelay == 0)
             {
                 pendingMagic = -1;
                 scoreDirty = true;
@@ -1479,9 +1479,9 @@ public final class GameScreen extends BaseScreen
 
     private void drawHeads(Graphics g)
     {
-        if (iconsDirty)
+        if (headsDirty)
         {
-            iconsDirty = false;
+            headsDirty = false;
             drawHeadIcon(g, 0, 0, true);
             drawHeadIcon(g, 0, 0, false);
         }
@@ -1619,22 +1619,22 @@ public final class GameScreen extends BaseScreen
     }
 
     // 在随机一个有图案且未被覆盖的格子上放置魔法
-    private void addHint()
+    private void placeRandomMagic()
     {
         if (GameApp.flagM)
         {
-            int newX = (random.nextInt() >>> 1) % 8;
-            int newY = (random.nextInt() >>> 1) % 8;
+            int newRow = (random.nextInt() >>> 1) % 8;
+            int newCol = (random.nextInt() >>> 1) % 8;
             int tries = 0;
 
-            for (; (covered[newX][newY] != -1 || board[newX + 1][newY + 1] == -1) && ++tries < 1000;
-                    newX = (random.nextInt() >>> 1) % 8, newY = (random.nextInt() >>> 1) % 8)
+            for (; (covered[newRow][newCol] != -1 || board[newRow + 1][newCol + 1] == -1) && ++tries < 1000;
+                    newRow = (random.nextInt() >>> 1) % 8, newCol = (random.nextInt() >>> 1) % 8)
             {
             }
             if (tries >= 1000) return;
 
             int kind = (random.nextInt() >>> 1) % 5;
-            covered[newX][newY] = (byte)kind;
+            covered[newRow][newCol] = (byte)kind;
         }
     }
 
@@ -1668,20 +1668,20 @@ public final class GameScreen extends BaseScreen
         shuffling = true;
     }
 
-    private boolean trySwap(int x, int y)
+    private boolean trySwap(int row, int col)
     {
-        boolean flag = true;
-        int j = (random.nextInt() >>> 1) % 8 + 1;
-        int k = (random.nextInt() >>> 1) % 8 + 1;
-        byte nFirst = board[x][y];
-        byte nSecond = board[j][k];
-        board[x][y] = nSecond;
-        board[j][k] = nFirst;
+        boolean changed = true;
+        int row2 = (random.nextInt() >>> 1) % 8 + 1;
+        int col2 = (random.nextInt() >>> 1) % 8 + 1;
+        byte nFirst = board[row][col];
+        byte nSecond = board[row2][col2];
+        board[row][col] = nSecond;
+        board[row2][col2] = nFirst;
 
         if (nFirst == -1 && nSecond == -1)
-            flag = false;
+            changed = false;
 
-        return flag;
+        return changed;
     }
 
     // 查找一个可消除的图案，返回其行列组成的字符串
@@ -1735,7 +1735,7 @@ public final class GameScreen extends BaseScreen
         return hint;
     }
 
-    private boolean hasPairFor(int startX, int startY, int tileKind)
+    private boolean hasPairFor(int startRow, int startCol, int tileKind)
     {
         boolean result = false;
 
@@ -1744,7 +1744,7 @@ public final class GameScreen extends BaseScreen
         {
             for (int col = 8; col >= 1; col--)
             {
-                if (board[row][col] != tileKind || row == startX && col == startY || !findPath(startX, startY, row, col, false))
+                if (board[row][col] != tileKind || row == startRow && col == startCol || !findPath(startRow, startCol, row, col, false))
                     continue;
                 result = true;
                 break outerLoop;
@@ -1792,27 +1792,27 @@ public final class GameScreen extends BaseScreen
         return result;
     }
 
-    private boolean findPath(int startX, int startY, int endX, int endY, boolean flag)
+    private boolean findPath(int startRow, int startCol, int endRow, int endCol, boolean recordPath)
     {
         boolean result = false;
         byte nDirections[];
 
-        if (startX - endX >>> 1 > startY - endY >>> 1)
+        if (startRow - endRow >>> 1 > startCol - endCol >>> 1)
         {
-            if (startX > endX)
+            if (startRow > endRow)
                 nDirections = new byte[] {1, 3, 2, 0};
             else
                 nDirections = new byte[] {0, 3, 2, 1};
         }
         else
-        if (startY > endY)
+        if (startCol > endCol)
             nDirections = new byte[] {3, 1, 0, 2};
         else
             nDirections = new byte[] {2, 1, 0, 3};
 
         for (int k = 0; k < 4; k++)
         {
-            result = walkPath(startX, startY, endX, endY, nDirections[k], flag);
+            result = walkPath(startRow, startCol, endRow, endCol, nDirections[k], recordPath);
 
             if (result)
                 break;
@@ -1821,210 +1821,210 @@ public final class GameScreen extends BaseScreen
         return result;
     }
 
-    private boolean walkPath(int startX, int startY, int x, int y, int nDirection, boolean flag)
+    private boolean walkPath(int startRow, int startCol, int row, int col, int nDirection, boolean recordPath)
     {
-        boolean result1 = false;
-        int nextX = x;
+        boolean found = false;
+        int nextRow = row;
 
-        for (int nextY = y; !result1; )
+        for (int nextCol = col; !found; )
         {
             switch (nDirection)
             {
                 case 0:
-                    nextX--;
+                    nextRow--;
                     break;
 
                 case 1:
-                    nextX++;
+                    nextRow++;
                     break;
 
                 case 2:
-                    nextY--;
+                    nextCol--;
                     break;
 
                 case 3:
-                    nextY++;
+                    nextCol++;
                     break;
 
                 default:
                     break;
             }
 
-            if (startX == nextX && startY == nextY)
+            if (startRow == nextRow && startCol == nextCol)
             {
-                result1 = true;
+                found = true;
                 break;
             }
 
-            if (board[nextX][nextY] != -1)
+            if (board[nextRow][nextCol] != -1)
             {
                 break;
             }
 
             if (nDirection < 2)
             {
-                if (startY > nextY)
-                    result1 = walkLine(startX, startY, nextX, nextY, 3, flag);
+                if (startCol > nextCol)
+                    found = walkLine(startRow, startCol, nextRow, nextCol, 3, recordPath);
                 else
-                    result1 = walkLine(startX, startY, nextX, nextY, 2, flag);
+                    found = walkLine(startRow, startCol, nextRow, nextCol, 2, recordPath);
             }
-            else if (startX > nextX)
-                result1 = walkLine(startX, startY, nextX, nextY, 1, flag);
+            else if (startRow > nextRow)
+                found = walkLine(startRow, startCol, nextRow, nextCol, 1, recordPath);
             else
-                result1 = walkLine(startX, startY, nextX, nextY, 0, flag);
+                found = walkLine(startRow, startCol, nextRow, nextCol, 0, recordPath);
 
-            if (result1 || board[nextX][nextY] != -1 || nextX <= 0 || nextX >= 9 || nextY <= 0 || nextY >= 9)
+            if (found || board[nextRow][nextCol] != -1 || nextRow <= 0 || nextRow >= 9 || nextCol <= 0 || nextCol >= 9)
             {
                 break;
             }
         }
 
-        if (result1 && flag)
+        if (found && recordPath)
         {
             if (pathPoints.size() > 0)
             {
-                pathPoints.addElement(new Integer(y - 1));
-                pathPoints.addElement(new Integer(x - 1));
+                pathPoints.addElement(new Integer(col - 1));
+                pathPoints.addElement(new Integer(row - 1));
             }
             else
             {
-                pathPoints.addElement(new Integer(startY - 1));
-                pathPoints.addElement(new Integer(startX - 1));
-                pathPoints.addElement(new Integer(y - 1));
-                pathPoints.addElement(new Integer(x - 1));
+                pathPoints.addElement(new Integer(startCol - 1));
+                pathPoints.addElement(new Integer(startRow - 1));
+                pathPoints.addElement(new Integer(col - 1));
+                pathPoints.addElement(new Integer(row - 1));
             }
         }
 
-        return result1;
+        return found;
     }
 
-    private boolean walkLine(int startX, int startY, int x2, int y2, int nDirection, boolean flag)
+    private boolean walkLine(int startRow, int startCol, int row, int col, int nDirection, boolean recordPath)
     {
-        boolean result1 = false;
-        int nextX = x2;
+        boolean found = false;
+        int nextRow = row;
 
-        for (int nextY = y2; !result1; )
+        for (int nextCol = col; !found; )
         {
             switch (nDirection)
             {
                 case 0:
-                    nextX--;
+                    nextRow--;
                     break;
 
                 case 1:
-                    nextX++;
+                    nextRow++;
                     break;
 
                 case 2:
-                    nextY--;
+                    nextCol--;
                     break;
 
                 case 3:
-                    nextY++;
+                    nextCol++;
                     break;
 
                 default:
                     break;
             }
 
-            if (startX == nextX && startY == nextY)
+            if (startRow == nextRow && startCol == nextCol)
             {
-                result1 = true;
+                found = true;
                 break;
             }
 
-            if (board[nextX][nextY] != -1 || nDirection == 0 && nextX < startX || nDirection == 1 && nextX > startX || nDirection == 2 && nextY < startY || nDirection == 3 && nextY > startY)
+            if (board[nextRow][nextCol] != -1 || nDirection == 0 && nextRow < startRow || nDirection == 1 && nextRow > startRow || nDirection == 2 && nextCol < startCol || nDirection == 3 && nextCol > startCol)
             {
                 break;
             }
 
-            if (startX == nextX)
+            if (startRow == nextRow)
             {
-                if (startY > nextY)
-                    result1 = walkSimple(startX, startY, nextX, nextY, 3, flag);
+                if (startCol > nextCol)
+                    found = walkSimple(startRow, startCol, nextRow, nextCol, 3, recordPath);
                 else
-                    result1 = walkSimple(startX, startY, nextX, nextY, 2, flag);
+                    found = walkSimple(startRow, startCol, nextRow, nextCol, 2, recordPath);
             }
-            else if (startY == nextY)
-                if (startX > nextX)
-                    result1 = walkSimple(startX, startY, nextX, nextY, 1, flag);
+            else if (startCol == nextCol)
+                if (startRow > nextRow)
+                    found = walkSimple(startRow, startCol, nextRow, nextCol, 1, recordPath);
                 else
-                    result1 = walkSimple(startX, startY, nextX, nextY, 0, flag);
+                    found = walkSimple(startRow, startCol, nextRow, nextCol, 0, recordPath);
 
-            if (result1 || board[nextX][nextY] != -1 || nextX < 0 || nextX >= 10 || nextY < 0 || nextY >= 10)
+            if (found || board[nextRow][nextCol] != -1 || nextRow < 0 || nextRow >= 10 || nextCol < 0 || nextCol >= 10)
             {
                 break;
             }
         }
 
-        if (result1 && flag)
+        if (found && recordPath)
         {
             if (pathPoints.size() > 0)
             {
-                pathPoints.addElement(new Integer(y2 - 1));
-                pathPoints.addElement(new Integer(x2 - 1));
+                pathPoints.addElement(new Integer(col - 1));
+                pathPoints.addElement(new Integer(row - 1));
             }
             else
             {
-                pathPoints.addElement(new Integer(startY - 1));
-                pathPoints.addElement(new Integer(startX - 1));
-                pathPoints.addElement(new Integer(y2 - 1));
-                pathPoints.addElement(new Integer(x2 - 1));
+                pathPoints.addElement(new Integer(startCol - 1));
+                pathPoints.addElement(new Integer(startRow - 1));
+                pathPoints.addElement(new Integer(col - 1));
+                pathPoints.addElement(new Integer(row - 1));
             }
         }
 
-        return result1;
+        return found;
     }
 
-    private boolean walkSimple(int startX, int startY, int x2, int y2, int nDirection, boolean flag)
+    private boolean walkSimple(int startRow, int startCol, int row, int col, int nDirection, boolean recordPath)
     {
-        boolean result1 = false;
-        int nextX = x2;
+        boolean found = false;
+        int nextRow = row;
 
-        for (int nextY = y2; !result1; )
+        for (int nextCol = col; !found; )
         {
             switch (nDirection)
             {
                 case 0:
-                    nextX--;
+                    nextRow--;
                     break;
 
                 case 1:
-                    nextX++;
+                    nextRow++;
                     break;
 
                 case 2:
-                    nextY--;
+                    nextCol--;
                     break;
 
                 case 3:
-                    nextY++;
+                    nextCol++;
                     break;
 
                 default:
                     break;
             }
 
-            if (startX == nextX && startY == nextY)
-                result1 = true;
-            else if (board[nextX][nextY] != -1 || nextX <= 0 || nextX >= 9 || nextY <= 0 || nextY >= 9)
+            if (startRow == nextRow && startCol == nextCol)
+                found = true;
+            else if (board[nextRow][nextCol] != -1 || nextRow <= 0 || nextRow >= 9 || nextCol <= 0 || nextCol >= 9)
                 break;
         }
 
-        if (result1 && flag)
+        if (found && recordPath)
         {
-            pathPoints.addElement(new Integer(startY - 1));
-            pathPoints.addElement(new Integer(startX - 1));
-            pathPoints.addElement(new Integer(y2 - 1));
-            pathPoints.addElement(new Integer(x2 - 1));
+            pathPoints.addElement(new Integer(startCol - 1));
+            pathPoints.addElement(new Integer(startRow - 1));
+            pathPoints.addElement(new Integer(col - 1));
+            pathPoints.addElement(new Integer(row - 1));
         }
 
-        return result1;
+        return found;
     }
 
     private void updateAnim()
     {
-        if (pendingSwap && !animating)
+        if (pendingLink && !animating)
         {
             if (flashing && isPair(cursorY + 1, cursorX + 1, selectY + 1, selectX + 1) ||
                     !flashing && canConnect(cursorY + 1, cursorX + 1, selectY + 1, selectX + 1))
@@ -2043,7 +2043,7 @@ public final class GameScreen extends BaseScreen
                 selectY = cursorY;
             }
 
-            pendingSwap = false;
+            pendingLink = false;
         }
 
         if (shuffling && !animating)
@@ -2073,7 +2073,7 @@ public final class GameScreen extends BaseScreen
                 animStep = 0;
                 animating = false;
 
-                nextLevel();
+                onPairRemoved();
                 return;
             }
 
@@ -2108,7 +2108,7 @@ public final class GameScreen extends BaseScreen
     }
 
     // 消除一对图案后：增加能量，并按概率放置魔法
-    private void nextLevel()
+    private void onPairRemoved()
     {
         if (findHint() == null)
         {
@@ -2124,19 +2124,19 @@ public final class GameScreen extends BaseScreen
             return;
         }
 
-        if (roundsUsed < totalRounds)
+        if (magicUsed < magicLimit)
         {
             Random chance = new Random();
             int roll = (chance.nextInt() >>> 1) % 100;
             int interval;
 
-            if ((interval = 64 / totalRounds) % 2 != 0)
+            if ((interval = 64 / magicLimit) % 2 != 0)
                 interval--;
 
             if (roll <= 30 || energy % interval == 0)
             {
-                addHint();
-                roundsUsed++;
+                placeRandomMagic();
+                magicUsed++;
             }
         }
     }
@@ -2196,7 +2196,7 @@ public final class GameScreen extends BaseScreen
         }
     }
 
-    private void drawCurrent(Graphics graphics)
+    private void drawPrevCursorTile(Graphics graphics)
     {
         drawTile(graphics, prevX * 12 + 5, prevY * 12 + 2, board[prevY + 1][prevX + 1]);
         GameCanvas.resetClip(graphics);
@@ -2230,9 +2230,9 @@ public final class GameScreen extends BaseScreen
                         break;
                 }
 
-                int numberOfPoints = pathPoints.size() / 2 - 1;
+                int segmentCount = pathPoints.size() / 2 - 1;
 
-                for (int pathIdx = 0; pathIdx < numberOfPoints; pathIdx++)
+                for (int pathIdx = 0; pathIdx < segmentCount; pathIdx++)
                 {
                     int px1 = ((Integer)pathPoints.elementAt(pathIdx * 2)).intValue();
                     int py1 = ((Integer)pathPoints.elementAt(pathIdx * 2 + 1)).intValue();
@@ -2426,9 +2426,9 @@ public final class GameScreen extends BaseScreen
         g.fillRect(posX2, posY2, 12, 12);
     }
 
-    private void drawSelectBar(Graphics g)
+    private void drawHiddenRow(Graphics g)
     {
         g.setColor(16777215);
-        g.fillRect(5, spellTarget * 12 + 2, 96, 12);
+        g.fillRect(5, hiddenRow * 12 + 2, 96, 12);
     }
 }
