@@ -5,11 +5,11 @@
  *   players as seats).
  * - 20100 [seat]  sit: 120100 [seat]+record to the room (a player seated elsewhere stands up there first);
  *   120110 [seat]+record of the one sitting there when the seat is taken.
- * - 20200  stand up (the client's sendAskLeave: its reply 120200 for my seat cancels my seat): 120200 [seat]"0"
+ * - 20200  stand up (the client's sendLeaveSeat: its reply 120200 for my seat cancels my seat): 120200 [seat]"0"
  *   to the room; 120210 when not seated.
- * - 20300 [version]  ready (sendPoke: 120300 for me is "ready"): 120300 [seat]+record to the room; 120310 when not
+ * - 20300 [version]  ready (sendReady: 120300 for me is "ready"): 120300 [seat]+record to the room; 120310 when not
  *   seated. When every seat of the table is taken and ready, the game's module (if any) starts the table.
- * - 20400  cancel ready (sendAskJoin: 120400 for me goes back to seated): 120400 [seat]+record to the room; 120410
+ * - 20400  cancel ready (sendCancelReady: 120400 for me goes back to seated): 120400 [seat]+record to the room; 120410
  *   when not ready.
  * - 20060  back to the hall: leaves the room (and seat), 120060 + room list.
  * - 20600  latest activity: 120600 text, paragraphs separated by "<br>" as the client wraps them (20590, the group

@@ -1124,19 +1124,19 @@ public final class GameApp{
 			}
 			return;
 			case 130103: {
-				GameCanvas.instance.addMessageSeat(message3, 0);
+				GameCanvas.instance.updateSeat(message3, 0);
 			}
 			return;
 			case 130102: {
-				GameCanvas.instance.addMessageSeat(message3, 5);
+				GameCanvas.instance.updateSeat(message3, 5);
 			}
 			return;
 			case 130202: {
-				GameCanvas.instance.addMessageSeat(message3, 0);
+				GameCanvas.instance.updateSeat(message3, 0);
 			}
 			return;
 			case 130201: {
-				GameCanvas.instance.addMessageSeat(message3, 5);
+				GameCanvas.instance.updateSeat(message3, 5);
 			}
 			return;
 			case 130200: {
@@ -1171,7 +1171,7 @@ public final class GameApp{
 			}
 			return;
 			case 120070: {
-				GameCanvas.instance.addMessageSeat(message3, 2);
+				GameCanvas.instance.updateSeat(message3, 2);
 			}
 			return;
 			case 120080: {
@@ -1187,35 +1187,35 @@ public final class GameApp{
 			}
 			return;
 			case 120100: {
-				GameCanvas.instance.addMessageSeat(message3, 0);
+				GameCanvas.instance.updateSeat(message3, 0);
 			}
 			return;
 			case 120110: {
-				GameCanvas.instance.addMessageSeat(message3, 1);
+				GameCanvas.instance.updateSeat(message3, 1);
 			}
 			return;
 			case 120200: {
-				GameCanvas.instance.addMessageSeat(message3, 2);
+				GameCanvas.instance.updateSeat(message3, 2);
 			}
 			return;
 			case 120300: {
-				GameCanvas.instance.addMessageSeat(message3, 3);
+				GameCanvas.instance.updateSeat(message3, 3);
 			}
 			return;
 			case 120400: {
-				GameCanvas.instance.addMessageSeat(message3, 4);
+				GameCanvas.instance.updateSeat(message3, 4);
 			}
 			return;
 			case 120450: {
-				GameCanvas.instance.addMessageSeat(message3, 5);
+				GameCanvas.instance.updateSeat(message3, 5);
 			}
 			return;
 			case 120203: {
-				GameCanvas.instance.addMessageSeat(message3, 6);
+				GameCanvas.instance.updateSeat(message3, 6);
 			}
 			return;
 			case 120205: {
-				GameCanvas.instance.addMessageSeat(message3, 5);
+				GameCanvas.instance.updateSeat(message3, 5);
 			}
 			return;
 			case 120120: {

@@ -69,20 +69,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean emotionDirtyGrid; // 标志是否需要重绘超级表情选择区域
 
 	// 聊天窗的变量
-	private Vector worldChat = new Vector(5, 5);
-	private Vector roomChat = new Vector(5, 5);
-	private Vector systemChat = new Vector(5, 5);
-	private int worldScroll;
-	private int roomScroll;
-	private int systemScroll;
-	private boolean worldNew; // 是否收到新的聊天记录
-	private boolean roomNew;
-	private boolean systemNew;
+	private Vector groupChat = new Vector(5, 5);
+	private Vector clubChat = new Vector(5, 5);
+	private Vector privateChat = new Vector(5, 5);
+	private int groupScroll;
+	private int clubScroll;
+	private int privateScroll;
+	private boolean groupNew; // 是否收到新的聊天记录
+	private boolean clubNew;
+	private boolean privateNew;
 	private byte blinkTick; // 用于闪烁的帧记时 range:[0,10]
 	private Image chatEmoteSheet; // 聊天窗口的超级表情图片
-	private int bubbleWidth; // 子菜单宽度
-	private int tabWidthB; // 中间tab标签宽度
-	private int tabWidthC; // 等宽的另外两个tab标签宽度
+	private int subMenuWidth; // 子菜单宽度
+	private int middleTabWidth; // 中间tab标签宽度
+	private int sideTabWidth; // 等宽的另外两个tab标签宽度
 	private int tabHeight; // 三个tab的高
 	private int tabX0;
 	private int tabX1;
@@ -108,8 +108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int listTop; // 显示的第一项的序号
 	private int listEnd; // 显示的最后一项之后的序号
 	private int textX;
-	private int headerA;
-	private int headerB;
+	private int leftSoftIcon;
+	private int rightSoftIcon;
 	private byte holdFrames; // 按键持续帧数
 	private boolean listShown;
 	private boolean listDirty;
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final String[][] cmdLists = { cmdsIdle, cmdsWaiting, cmdsReady, cmdsPlay, cmdsSeatMenu, cmdsMenu2, cmdsEmpty, cmdsOccupied, cmdsSelfWait, cmdsSelfPlay };
 	private static final byte[][] cmdJobs = { { 0, 6, 7 }, { 1, 2, 6, 7 }, { 3, 4, 6, 7 }, { 3, 5, 6, 7 }, { 8, 9, 10, 11, 12 }, { 13, 14, 15, 16 }, { 2 }, { 17, 18 }, { 3, 4 }, { 3, 5 } };
 	private String roomName;
-	private int roomId;
+	private int roomGameId;
 	private String hintText = "";
 	private int hintWidth;
 	static int hintX;
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean pendingRestart;
 	private byte idleTicks;
 	private boolean showClock;
-	private byte blinkTick2;
+	private byte tickerTick;
 	private boolean screenActive;
 	private boolean repaintTable;
 	private boolean repaintTitle;
@@ -190,20 +190,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 房间选择的变量
 	static String serverInfo;
-	private boolean repaintServerList;
-	private boolean repaintServers;
+	private boolean repaintRooms;
+	private boolean repaintGameWheel;
 	private boolean roomSelActive;
 	private boolean scrolling;
 	private byte scrollFrame;
 	private boolean scrollUp;
 	private boolean scrollDown;
 	private byte scrollOffset;
-	private String[] rooms;
-	private String[][] roomSeats;
-	private byte selRoom;
-	private byte listTopIdx;
-	private byte selSeatCursor;
-	private Image serverIcons;
+	private String[] gameList;
+	private String[][] gameRooms;
+	private byte topGame;
+	private byte roomTop;
+	private byte roomCursor;
+	private Image gameIcons;
 	private Image serverInfoIcon;
 	private Image roomIconImg;
 	private Image buttonIconImg;
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static String serverList;
 	static String serverUrl;
 	private Image serverInfoImg;
-	private Image buttonImg2;
+	private Image serverButtonIcon;
 	private boolean repaintServersBoth;
 	private boolean repaintServerItems;
 	private String[] servers;
@@ -222,11 +222,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte serverTick;
 
 	// 用户注册的变量
-	static String regNick;
-	static String regDisplay;
+	static String regAccount;
+	static String regNickname;
 	static String regSex;
 	static int regSexSel; // 性别选项序号 (0 或 1)
-	static String regRegion;
+	static String regPassword;
 	private boolean repaintRegister;
 	private boolean repaintRegisterRows;
 	private String[] regFields;
@@ -319,16 +319,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					instance.unloadRegister();
 					break;
 				case 6: // 服务器选择
-					instance.unloadOptions();
+					instance.unloadServerSelect();
 					break;
 				case 9: // 房间选择
-					instance.unloadServerList();
+					instance.unloadRoomSelect();
 					break;
 				case 10: // 桌位
 					instance.unloadTable();
 					break;
 				case 11: // 列表
-					instance.unloadRoomList();
+					instance.unloadList();
 					break;
 				case 14: // 聊天
 					instance.unloadTabScreen();
@@ -373,16 +373,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 				instance.unloadMenu(); // 释放不需要的图片
-				instance.loadOptions();
+				instance.loadServerSelect();
 				break;
 			case 9:
-				instance.loadServerList();
+				instance.loadRoomSelect();
 				break;
 			case 10:
 				instance.loadTable();
 				break;
 			case 11:
-				instance.loadRoomList();
+				instance.loadList();
 				break;
 			case 14:
 				instance.loadTabScreen();
@@ -460,16 +460,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					updateRegister();
 					break;
 				case 6:
-					updateOptions();
+					updateServerSelect();
 					break;
 				case 9:
-					updateServerList();
+					updateRoomSelect();
 					break;
 				case 10:
 					updateTable();
 					break;
 				case 11:
-					updateRoomList();
+					updateList();
 					break;
 				case 14:
 					updateTabScreen();
@@ -506,8 +506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		repaintTitle = true;
 		repaintCmd = true;
 		repaintCmds = true;
-		repaintServerList = true;
-		repaintServers = true;
+		repaintRooms = true;
+		repaintGameWheel = true;
 		repaintServersBoth = true;
 		repaintServerItems = true;
 		repaintRegister = true;
@@ -560,16 +560,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					paintRegister(graphics);
 					break;
 				case 6:
-					paintOptionsServers(graphics);
+					paintServerSelect(graphics);
 					break;
 				case 9:
-					paintServerList(graphics);
+					paintRoomSelect(graphics);
 					break;
 				case 10:
 					paintTable(graphics);
 					break;
 				case 11:
-					paintRoomList(graphics);
+					paintList(graphics);
 					break;
 				case 14:
 					paintTabScreen(graphics);
@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int anchor = 0;
 		y -= fontHeight / 2;
 		if (centered) {
-			anchor = 1 | 16;
+			anchor = Graphics.HCENTER | Graphics.TOP;
 			graphics.drawString(text, x, y, anchor);
 		} else {
 			graphics.drawString(text, x, y, anchor);
@@ -980,11 +980,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 绘制底板
 		drawPanel(graphics, tagX, tagY, tagWidth, tagHeight, bgColor, edgeColorA, edgeColorB);
 		// 绘制文字，添加描边
-		drawOutlinedText(graphics, textColor, edgeColor1, edgeColor1, text, tagX + tagWidth / 2 + 1, tagY + 4, 17);
+		drawOutlinedText(graphics, textColor, edgeColor1, edgeColor1, text, tagX + tagWidth / 2 + 1, tagY + 4, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	// 绘制底部状态栏
-	private void drawStatusFrame(Graphics graphics, int iconA, int iconB) {
+	private void drawStatusFrame(Graphics graphics, int leftIcon, int rightIcon) {
 		graphics.setColor(4480971);
 		graphics.fillRect(0, 111, 128, 3);
 		graphics.setColor(12438006);
@@ -997,11 +997,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(1925570);
 		graphics.fillRect(127, 114, 1, 18);
 		graphics.fillRect(0, 127, 127, 1);
-		if (iconA != -1) {
-			drawImageClipped(graphics, buttonIcon, 2, 114, 13, 12, iconA);
+		if (leftIcon != -1) {
+			drawImageClipped(graphics, buttonIcon, 2, 114, 13, 12, leftIcon);
 		}
-		if (iconB != -1) {
-			drawImageClipped(graphics, buttonIcon, 128 - 2 - 13, 114, 13, 12, iconB);
+		if (rightIcon != -1) {
+			drawImageClipped(graphics, buttonIcon, 128 - 2 - 13, 114, 13, 12, rightIcon);
 		}
 	}
 
@@ -1122,13 +1122,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			symbolSheet = GameApp.loadHeadpicImage();
 		}
 		chatEmoteSheet = loadImage("emotion");
-		bubbleWidth = font.stringWidth("") + 10;
-		tabWidthB = font.stringWidth("") + 4;
-		tabWidthC = font.stringWidth("") + 4;
+		subMenuWidth = font.stringWidth("") + 10;
+		middleTabWidth = font.stringWidth("") + 4;
+		sideTabWidth = font.stringWidth("") + 4;
 		tabHeight = fontHeight + 4;
-		tabX0 = 64 - tabWidthB / 2 - 0 - tabWidthC;
-		tabX1 = 64 - tabWidthB / 2;
-		tabX2 = 64 + tabWidthB / 2 + 0;
+		tabX0 = 64 - middleTabWidth / 2 - 0 - sideTabWidth;
+		tabX1 = 64 - middleTabWidth / 2;
+		tabX2 = 64 + middleTabWidth / 2 + 0;
 		tabY = 128 - tabHeight;
 		menuCursor = 0;
 		menuMode = 2;
@@ -1156,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 聊天窗口按键处理
 	private void updateTabScreen() {
 		blinkTick++;
-		if (blinkTick == 0 || blinkTick == 5 || worldNew || roomNew || systemNew) {
+		if (blinkTick == 0 || blinkTick == 5 || groupNew || clubNew || privateNew) {
 			redrawTabs = true;
 		}
 		if (blinkTick > 10) {
@@ -1348,13 +1348,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void clearNewFlag() {
 		switch (tabIndex) {
 		case 0:
-			worldNew = false;
+			groupNew = false;
 			break;
 		case 1:
-			roomNew = false;
+			clubNew = false;
 			break;
 		case 2:
-			systemNew = false;
+			privateNew = false;
 			break;
 		default:
 			break;
@@ -1365,21 +1365,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void scrollTabDown() {
 		switch (tabIndex) {
 		case 0:
-			worldScroll++;
-			if (worldScroll > worldChat.size() - 1) {
-				worldScroll = worldChat.size() - 1;
+			groupScroll++;
+			if (groupScroll > groupChat.size() - 1) {
+				groupScroll = groupChat.size() - 1;
 			}
 			break;
 		case 1:
-			roomScroll++;
-			if (roomScroll > roomChat.size() - 1) {
-				roomScroll = roomChat.size() - 1;
+			clubScroll++;
+			if (clubScroll > clubChat.size() - 1) {
+				clubScroll = clubChat.size() - 1;
 			}
 			break;
 		case 2:
-			systemScroll++;
-			if (systemScroll > systemChat.size() - 1) {
-				systemScroll = systemChat.size() - 1;
+			privateScroll++;
+			if (privateScroll > privateChat.size() - 1) {
+				privateScroll = privateChat.size() - 1;
 			}
 			break;
 		default:
@@ -1393,21 +1393,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void scrollTabUp() {
 		switch (tabIndex) {
 		case 0:
-			worldScroll--;
-			if (worldScroll + 1 - 6 < 0) {
-				worldScroll++;
+			groupScroll--;
+			if (groupScroll + 1 - 6 < 0) {
+				groupScroll++;
 			}
 			break;
 		case 1:
-			roomScroll--;
-			if (roomScroll + 1 - 6 < 0) {
-				roomScroll++;
+			clubScroll--;
+			if (clubScroll + 1 - 6 < 0) {
+				clubScroll++;
 			}
 			break;
 		case 2:
-			systemScroll--;
-			if (systemScroll + 1 - 6 < 0) {
-				systemScroll++;
+			privateScroll--;
+			if (privateScroll + 1 - 6 < 0) {
+				privateScroll++;
 			}
 			break;
 		default:
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 增加一条聊天记录，首字符为标签编号
 	final void addChatLine(String text) {
-		synchronized (worldChat) {
+		synchronized (groupChat) {
 			Calendar calendar = Calendar.getInstance();
 			int hour = calendar.get(Calendar.HOUR_OF_DAY);
 			int minute = calendar.get(Calendar.MINUTE);
@@ -1431,26 +1431,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Vector chatList = null;
 			switch (tabFlag) {
 			case 0:
-				chatList = worldChat;
-				worldNew = true;
+				chatList = groupChat;
+				groupNew = true;
 				break;
 			case 1:
-				chatList = roomChat;
-				roomNew = true;
+				chatList = clubChat;
+				clubNew = true;
 				break;
 			case 2:
-				chatList = systemChat;
-				systemNew = true;
+				chatList = privateChat;
+				privateNew = true;
 				break;
 			case 3:
-				chatList = worldChat;
-				worldNew = true;
+				chatList = groupChat;
+				groupNew = true;
 				break;
 			default:
 				break;
 			}
 
-			Vector chatTabs = new Vector(5); // 将聊天文字截断成好几行文字
+			Vector chatLines = new Vector(5); // 将聊天文字截断成好几行文字
 			int remainWidth = 125;
 			String message = encodeEmotes(text); // 表情文字<xx>转换为单独的字符
 			int messageLength = message.length();
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				char ch = message.charAt(idx);
 				if (ch >= 65000 && ch <= 65020) { // 表情字符
 					if (remainWidth - 15 < 0) {
-						chatTabs.addElement(message.substring(lineStart, idx));
+						chatLines.addElement(message.substring(lineStart, idx));
 						lineStart = idx;
 						remainWidth = 125;
 					}
@@ -1468,21 +1468,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					int letterWidth = font.charWidth(ch);
 					if (remainWidth - letterWidth < 0) {
-						chatTabs.addElement(message.substring(lineStart, idx));
+						chatLines.addElement(message.substring(lineStart, idx));
 						lineStart = idx;
 						remainWidth = 125;
 					}
 					remainWidth -= letterWidth;
 				}
 			}
-			chatTabs.addElement(message.substring(lineStart));
-			int lineCount = chatTabs.size();
+			chatLines.addElement(message.substring(lineStart));
+			int lineCount = chatLines.size();
 
 			// 倒序插入聊天列表
 			for (int lineIdx = lineCount - 1; lineIdx >= 0; lineIdx--) {
-				chatList.addElement(chatTabs.elementAt(lineIdx));
+				chatList.addElement(chatLines.elementAt(lineIdx));
 			}
-			chatTabs.removeAllElements();
+			chatLines.removeAllElements();
 
 			// 超过了，就移除最早收到的聊天记录
 			int chatCount = chatList.size();
@@ -1496,18 +1496,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (tabFlag) {
 			case 0:
 			case 3:
-				if (worldScroll == chatList.size() - lineCount - 1 || worldScroll == 0) {
-					worldScroll = chatList.size() - 1;
+				if (groupScroll == chatList.size() - lineCount - 1 || groupScroll == 0) {
+					groupScroll = chatList.size() - 1;
 				}
 				break;
 			case 1:
-				if (roomScroll == chatList.size() - lineCount - 1 || roomScroll == 0) {
-					roomScroll = chatList.size() - 1;
+				if (clubScroll == chatList.size() - lineCount - 1 || clubScroll == 0) {
+					clubScroll = chatList.size() - 1;
 				}
 				break;
 			case 2:
-				if (systemScroll == chatList.size() - lineCount - 1 || systemScroll == 0) {
-					systemScroll = chatList.size() - 1;
+				if (privateScroll == chatList.size() - lineCount - 1 || privateScroll == 0) {
+					privateScroll = chatList.size() - 1;
 				}
 				break;
 			default:
@@ -1539,13 +1539,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 绘制子菜单
 			int panelHeight = 2 * (fontHeight + 2) + 10;
 			int panY = 111 - panelHeight + 6;
-			int textX = 0 + bubbleWidth / 2;
+			int textX = 0 + subMenuWidth / 2;
 			int textY = panY;
-			drawPanel(graphics, 0, panY, bubbleWidth, panelHeight, 16777215, -1, -1);
+			drawPanel(graphics, 0, panY, subMenuWidth, panelHeight, 16777215, -1, -1);
 			for (int idx = 0; idx < 2; idx++) {
 				if (idx == menuCursor) {
 					graphics.setColor(5353471);
-					graphics.fillRect(3, textY + 3, bubbleWidth - 6, fontHeight + 2);
+					graphics.fillRect(3, textY + 3, subMenuWidth - 6, fontHeight + 2);
 					graphics.setColor(16777215);
 				} else {
 					graphics.setColor(4480971);
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (idx == 1 && screen != null) {
 					menuItem = "";
 				}
-				graphics.drawString(menuItem, textX, textY + 4, 17);
+				graphics.drawString(menuItem, textX, textY + 4, Graphics.HCENTER | Graphics.TOP);
 				textY += fontHeight + 2;
 			}
 		}
@@ -1581,91 +1581,91 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawStatusFrame(graphics, 0, 2);
 
 			int bgClr = 0; // 背景颜色
-			int fgClr = 0; // 左上边线颜色
+			int topLeftClr = 0; // 左上边线颜色
 			String text = null;
 			int tabW = 0;
 			int tabX = 0;
 			for (int idx = 0; idx < 3; idx++) {
 				switch (idx) {
 				case 0:
-					tabW = tabWidthC;
+					tabW = sideTabWidth;
 					tabX = tabX0;
 					text = "";
 					break;
 				case 1:
-					tabW = tabWidthB;
+					tabW = middleTabWidth;
 					tabX = tabX1;
 					text = "";
 					break;
 				case 2:
-					tabW = tabWidthC;
+					tabW = sideTabWidth;
 					tabX = tabX2;
 					text = "";
 					break;
 				default:
 					break;
 				}
-				int panClr; // 右下边线颜色
+				int bottomRightClr; // 右下边线颜色
 				int textClr; // 文字颜色
 				int edgeClr; // 文字描边颜色
 				if (idx == tabIndex) {
 					switch (idx) {
 					case 0:
 						bgClr = 16761250;
-						fgClr = 16754038;
+						topLeftClr = 16754038;
 						break;
 					case 1:
 						bgClr = 16771936;
-						fgClr = 16775776;
+						topLeftClr = 16775776;
 						break;
 					case 2:
 						bgClr = 16741850;
-						fgClr = 16741836;
+						topLeftClr = 16741836;
 						break;
 					default:
 						break;
 					}
-					panClr = 16777215;
+					bottomRightClr = 16777215;
 					textClr = 16777215;
 					edgeClr = 8398718;
 				} else {
 					bgClr = 16777215;
-					fgClr = 16777215;
-					panClr = 8048635;
+					topLeftClr = 16777215;
+					bottomRightClr = 8048635;
 					textClr = 4293601;
 					edgeClr = 12247550;
 				}
 				// 有新信息时闪烁
-				if (idx == 0 && worldNew) {
+				if (idx == 0 && groupNew) {
 					if (blinkTick < 5) {
 						bgClr = 16711680;
-						fgClr = 16711680;
+						topLeftClr = 16711680;
 					}
-				} else if (idx == 1 && roomNew) {
+				} else if (idx == 1 && clubNew) {
 					if (blinkTick < 5) {
 						bgClr = 16711680;
-						fgClr = 16711680;
+						topLeftClr = 16711680;
 					}
-				} else if (idx == 2 && systemNew && blinkTick < 5) {
+				} else if (idx == 2 && privateNew && blinkTick < 5) {
 					bgClr = 16711680;
-					fgClr = 16711680;
+					topLeftClr = 16711680;
 				}
 				if (idx == 1 && GameApp.userToken.equals("")) { // 不可用
 					bgClr = 10066329;
-					fgClr = 6710886;
-					panClr = 6710886;
+					topLeftClr = 6710886;
+					bottomRightClr = 6710886;
 					textClr = 6710886;
 					edgeClr = -1;
 				}
 				graphics.setColor(bgClr);
 				graphics.fillRect(tabX, tabY, tabW, tabHeight);
-				graphics.setColor(fgClr);
+				graphics.setColor(topLeftClr);
 				graphics.fillRect(tabX, tabY, tabW, 1);
 				graphics.fillRect(tabX, tabY, 1, tabHeight);
-				graphics.setColor(panClr);
+				graphics.setColor(bottomRightClr);
 				graphics.fillRect(tabX, tabY + tabHeight - 1, tabW, 1);
 				graphics.fillRect(tabX + tabW - 1, tabY, 1, tabHeight);
-				drawOutlinedLabel(graphics, textClr, edgeClr, edgeClr, text, tabX + tabW / 2, tabY + tabHeight / 2, 17);
+				drawOutlinedLabel(graphics, textClr, edgeClr, edgeClr, text, tabX + tabW / 2, tabY + tabHeight / 2, Graphics.HCENTER | Graphics.TOP);
 				if (screen != null) {
 					return; // 卡牌游戏中只显示第一个标签
 				}
@@ -1678,13 +1678,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Vector chatlist = null;
 		switch (tabIndex) {
 		case 0:
-			chatlist = worldChat;
+			chatlist = groupChat;
 			break;
 		case 1:
-			chatlist = roomChat;
+			chatlist = clubChat;
 			break;
 		case 2:
-			chatlist = systemChat;
+			chatlist = privateChat;
 			break;
 		default:
 			break;
@@ -1694,31 +1694,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int chatOff = 0;
 			switch (tabIndex) {
 			case 0:
-				chatOff = worldScroll;
+				chatOff = groupScroll;
 				break;
 			case 1:
-				chatOff = roomScroll;
+				chatOff = clubScroll;
 				break;
 			case 2:
-				chatOff = systemScroll;
+				chatOff = privateScroll;
 				break;
 			default:
 				break;
 			}
-			int high;
+			int minIndex;
 			if (chatOff >= 6) {
-				high = chatOff - 6 + 1;
+				minIndex = chatOff - 6 + 1;
 			} else {
-				high = 0;
+				minIndex = 0;
 			}
 			String text;
 			int offsetX = 0;
 			int offsetY = 0;
 			graphics.setColor(0);
-			for (int chatIndex = chatOff; chatIndex >= high; chatIndex--) {
+			for (int chatIndex = chatOff; chatIndex >= minIndex; chatIndex--) {
 				text = (String) chatlist.elementAt(chatIndex);
 				int prefixIndex;
-				int htmlStart = 0;
+				int textStart = 0;
 				if ((prefixIndex = text.indexOf('\uffff')) != -1) { // 行首带头像和等级
 					graphics.setColor(16777215);
 					graphics.fillRect(0, offsetY, 18, 18);
@@ -1727,10 +1727,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawEmoteText(graphics, 0, offsetY, text.substring(0, prefixIndex - 1));
 					setLevelColor(graphics, text.charAt(prefixIndex - 1)); // 设置文字颜色
 					offsetX += 21;
-					htmlStart = prefixIndex + 1;
+					textStart = prefixIndex + 1;
 				}
 				int lineEnd = text.length();
-				for (int idx = htmlStart; idx < lineEnd; idx++) {
+				for (int idx = textStart; idx < lineEnd; idx++) {
 					char msgCh = text.charAt(idx);
 					if (msgCh >= 65000 && msgCh <= 65020) {
 						drawImageClipped(graphics, this.chatEmoteSheet, offsetX + 1, offsetY + 2, 13, 13, msgCh - 65000);
@@ -1754,9 +1754,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 初始化列表
-	private void loadRoomList() {
+	private void loadList() {
 		String text;
-		int tabCount;
+		int itemCount;
 		if (buttonIcon == null) {
 			buttonIcon = loadImage("button_icon");
 		}
@@ -1765,8 +1765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textX = 0;
 		holdFrames = 0;
 		if (listKind == 0) {
-			headerA = 1;
-			headerB = 2;
+			leftSoftIcon = 1;
+			rightSoftIcon = 2;
 			listSel = 1;
 			if (listData != null) {
 				// 提取在线玩家列表
@@ -1782,19 +1782,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			listTitle = "在线玩家列表(" + onlineCount + "";
-			tabCount = onlineList.size();
-			for (int idx = 0; idx < tabCount; idx++) {
-				listItems.addElement((String) onlineList.elementAt(idx));
+			itemCount = onlineList.size();
+			for (int idx = 0; idx < itemCount; idx++) {
+				listItems.addElement(onlineList.elementAt(idx));
 			}
 		} else if (listKind == 1) {
-			headerA = -1;
-			headerB = 2;
+			leftSoftIcon = -1;
+			rightSoftIcon = 2;
 			if (listData.equals("1")) {
 				listItems.addElement("");
 			} else {
-				char tabFlag = listData.charAt(0);
+				char rankType = listData.charAt(0);
 				String itemSuffix = null;
-				switch (tabFlag) {
+				switch (rankType) {
 				case 0:
 					listTitle = "[" + GameApp.serverName + "";
 					itemSuffix = "";
@@ -1827,14 +1827,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if (listKind == 2) {
-			headerA = 1;
-			headerB = 2;
+			leftSoftIcon = 1;
+			rightSoftIcon = 2;
 			listItems.addElement("");
 			listItems.addElement("在线时长排行榜");
 			listItems.addElement("游戏局数排行榜");
 		} else if (listKind == 3) {
-			headerA = -1;
-			headerB = 2;
+			leftSoftIcon = -1;
+			rightSoftIcon = 2;
 			Vector groups = new Vector(10, 2);
 			if (!listData.equals("1")) {
 				int oldIdx = 0;
@@ -1844,15 +1844,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					oldIdx = newIdx + 1;
 				}
 			}
-			tabCount = groups.size();
-			listItems.addElement("[ " + GameApp.nickname + "" + tabCount + "");
-			for (int idx = 0; idx < tabCount; idx++) {
-				listItems.addElement((String) groups.elementAt(idx));
+			itemCount = groups.size();
+			listItems.addElement("[ " + GameApp.nickname + "" + itemCount + "");
+			for (int idx = 0; idx < itemCount; idx++) {
+				listItems.addElement(groups.elementAt(idx));
 			}
 			groups.removeAllElements();
 		} else if (listKind == 4) { // 个人信息
-			headerA = -1;
-			headerB = 2;
+			leftSoftIcon = -1;
+			rightSoftIcon = 2;
 			listItems.addElement("" + GameApp.account);
 			listItems.addElement("" + GameApp.nickname);
 			listItems.addElement("" + GameApp.extraInfo);
@@ -1892,8 +1892,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			listItems.addElement("" + winRate + "%");
 			listItems.addElement("" + lossRate + "%");
 		} else if (listKind == 5) {
-			headerA = -1;
-			headerB = 2;
+			leftSoftIcon = -1;
+			rightSoftIcon = 2;
 			listItems.addElement("" + fieldOf(listData, 13));
 			text = fieldOf(listData, 14);
 			if (text.equals("")) {
@@ -1922,18 +1922,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// 复位各项列表数据
 		listTop = 0;
-		tabCount = listItems.size();
-		if (tabCount > 7) {
+		itemCount = listItems.size();
+		if (itemCount > 7) {
 			listEnd = 7;
 		} else {
-			listEnd = tabCount;
+			listEnd = itemCount;
 		}
 		listDirty = true;
 		listShown = true;
 	}
 
 	// 清理列表
-	private void unloadRoomList() {
+	private void unloadList() {
 		listShown = false;
 		buttonIcon = null;
 		listTitle = null;
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 列表刷新
-	private void updateRoomList() {
+	private void updateList() {
 		if (!listShown) {
 			return;
 		}
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 绘制列表界面
-	private void paintRoomList(Graphics graphics) {
+	private void paintList(Graphics graphics) {
 		if (!listShown) {
 			return;
 		}
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				selOff++;
 			}
 
-			drawStatusFrame(graphics, headerA, headerB);
+			drawStatusFrame(graphics, leftSoftIcon, rightSoftIcon);
 
 			// 绘制导航箭头
 			if (listTop > 0) {
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (pendingRestart) {
 				pendingRestart = false;
-				readyUp();
+				markSeated();
 			}
 			onlineList.removeAllElements();
 		}
@@ -2239,15 +2239,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (!bubbleText.equals("") || !noticeText.equals("") || !hintText.equals("")) {
-			blinkTick2++;
-			if (blinkTick2 > 8) {
-				blinkTick2 = 0;
+			tickerTick++;
+			if (tickerTick > 8) {
+				tickerTick = 0;
 			}
 		}
 
 		// 控制底部信息跑动
 		if (!bubbleText.equals("")) {
-			if (blinkTick2 >= 8) {
+			if (tickerTick >= 8) {
 				bubbleX -= 24;
 			}
 			if (bubbleX - 16 <= -bubbleTextWidth) {
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// 控制公告信息框跑动
 		if (!noticeText.equals("")) {
-			if (blinkTick2 >= 8) {
+			if (tickerTick >= 8) {
 				noticeX -= 24;
 			}
 			if (noticeX <= -noticeWidth) {
@@ -2281,7 +2281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 控制座位提示信息框跑动
 		if (!hintText.equals("")) {
 			hintAge++;
-			if (hintAge > 20 && blinkTick2 >= 8) {
+			if (hintAge > 20 && tickerTick >= 8) {
 				hintX -= 24;
 			}
 			if (hintX <= -hintWidth) {
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (keyFire) {
-						sitDown();
+						enterSeatMode();
 						break;
 					}
 					if (keyRightSoft) {
@@ -2389,11 +2389,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (job == 2) {
 							trySitDown();
 						} else if (job == 3) {
-							sendAskLeave();
+							sendLeaveSeat();
 						} else if (job == 4) {
-							sendPoke();
+							sendReady();
 						} else if (job == 5) {
-							sendAskJoin();
+							sendCancelReady();
 						} else if (job == 17) { // 发送私聊信息
 							int targetSeat = currentSeatIndex();
 							if (seatData[targetSeat].equals("0")) {
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (keyRightSoft) { // 返回选桌模式
-						standUp();
+						leaveSeatMode();
 					}
 					break;
 				default:
@@ -2468,17 +2468,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					int job = jobOf(cmdItems, cmdSel);
 					if (job == 0) {
-						sitDown();
+						enterSeatMode();
 					} else if (job == 1) {
-						standUp();
+						leaveSeatMode();
 					} else if (job == 2) {
 						trySitDown();
 					} else if (job == 3) {
-						sendAskLeave();
+						sendLeaveSeat();
 					} else if (job == 4) {
-						sendPoke();
+						sendReady();
 					} else if (job == 5) {
-						sendAskJoin();
+						sendCancelReady();
 					} else if (job == 6) {
 						showInfo((byte) 2);
 					} else if (job == 7) {
@@ -2524,13 +2524,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			// 数字快捷键
-			if (lastKeyCode == 55) {
+			if (lastKeyCode == Canvas.KEY_NUM7) {
 				GameApp.switchScreen(14);
-			} else if (lastKeyCode == 57) {
+			} else if (lastKeyCode == Canvas.KEY_NUM9) {
 				listTitle = "";
 				listKind = 2;
 				GameApp.switchScreen(11);
-			} else if (lastKeyCode == 42) {
+			} else if (lastKeyCode == Canvas.KEY_STAR) {
 				showClock = true;
 			}
 		}
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 准备 (回应 120300)
-	private void sendPoke() {
+	private void sendReady() {
 		busy = true;
 		GameApp.dispatchChat("20300" + GameApp.versionCode);
 		cmdOpen = false;
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 取消准备 (回应 120400)
-	private void sendAskJoin() {
+	private void sendCancelReady() {
 		busy = true;
 		GameApp.dispatchChat("20400");
 		cmdOpen = false;
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 离开座位 (回应 120200)
-	private void sendAskLeave() {
+	private void sendLeaveSeat() {
 		busy = true;
 		GameApp.dispatchChat("20200");
 		cmdOpen = false;
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (tableStatusVal >= 10000) {
 			tableStatusVal -= 10000;
 		}
-		if (tableStatusVal == GameApp.protocolMode && tableStatusVal == roomId || tableStatusVal == -1) {
+		if (tableStatusVal == GameApp.protocolMode && tableStatusVal == roomGameId || tableStatusVal == -1) {
 			if (!seatData[targetSeat].equals("0")) {
 				showPopup("对不起,这个座位已经有人,不能坐下!", (byte) 1);
 				return;
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 进入座位模式，光标停在第一个空座位
-	private void sitDown() {
+	private void enterSeatMode() {
 		int tableIdx = seatRow * 2 + seatCol + tableFirstRow;
 		for (int idx = 0; idx < tableCols; idx++) {
 			if (seatData[tableIdx * tableCols + idx].equals("0")) {
@@ -2625,7 +2625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 返回选桌模式
-	private void standUp() {
+	private void leaveSeatMode() {
 		viewMode = 1;
 		hintText = "";
 		if (roomState == 2) {
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		repaintTable = true;
 	}
 
-	private void readyUp() {
+	private void markSeated() {
 		roomState = 3;
 		refreshCmdList();
 		refreshCommands();
@@ -2658,7 +2658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		repaintTable = true;
 	}
 
-	private void spectate() {
+	private void markReady() {
 		roomState = 4;
 		refreshCmdList();
 		refreshCommands();
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 更新座位数据，首字符为座位序号
-	final void addMessageSeat(String seatText, int actionCode) {
+	final void updateSeat(String seatText, int actionCode) {
 		if (seatText != null && seatText.length() > 1) {
 			char seatPos = seatText.charAt(0);
 			String info = seatText.substring(1);
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (fieldOf(info, 13).equals(GameApp.nickname)) {
 					mySeat = seatPos;
 					pendingSeat = -1;
-					readyUp();
+					markSeated();
 				}
 			} else if (actionCode == 1) { // 座位被占用
 				showPopup("对不起,该座位已经被其他玩家占用!", (byte) 1);
@@ -2690,11 +2690,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (actionCode == 3) {
 				if (fieldOf(info, 13).equals(GameApp.nickname)) {
-					spectate();
+					markReady();
 				}
 			} else if (actionCode == 4) {
 				if (fieldOf(info, 13).equals(GameApp.nickname)) {
-					readyUp();
+					markSeated();
 				}
 			} else if (actionCode != 5 && actionCode == 6 && seatPos == mySeat) { // 超时自动离座
 				cancelSeat();
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void refreshTableStatus() {
 		int tableCount = tableStatus.length;
 		for (int i = 0; i < tableCount; ++i) {
-			int level = 2;
+			int minState = 2;
 			int id = -1;
 			int allowSitdownFlag = 0;
 			for (int idx = 0; idx < tableCols; ++idx) {
@@ -2772,14 +2772,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (seatData[seatPos].equals("0")) {
 					allowSitdownFlag = 1;
 				} else {
-					int lvl = Integer.parseInt(fieldOf(seatData[seatPos], 3));
+					int seatState = Integer.parseInt(fieldOf(seatData[seatPos], 3));
 					id = Integer.parseInt(fieldOf(seatData[seatPos], 4));
-					if (lvl < level) {
-						level = lvl;
+					if (seatState < minState) {
+						minState = seatState;
 					}
 				}
 			}
-			if (allowSitdownFlag == 0 && level == 2) {
+			if (allowSitdownFlag == 0 && minState == 2) {
 				tableStatus[i] = (short) (id + 10000);
 			} else {
 				tableStatus[i] = (short) id;
@@ -2792,29 +2792,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!seatData[index].equals("0")) {
 			String seatInfo = seatData[index];
 			String statusInfo;
-			String noticeCharset;
-			char noticeLevel;
-			String noticeRank;
+			String colorTitle;
+			char colorIndex;
+			String extraSuffix;
 			if (fieldOf(seatInfo, 13).equals(GameApp.nickname)) { // 是自己
-				noticeCharset = GameApp.extraData;
-				noticeLevel = 0;
-				if (noticeCharset.length() > 1) {
-					noticeLevel = noticeCharset.charAt(0);
-					noticeRank = ", " + noticeCharset.substring(1);
+				colorTitle = GameApp.extraData;
+				colorIndex = 0;
+				if (colorTitle.length() > 1) {
+					colorIndex = colorTitle.charAt(0);
+					extraSuffix = ", " + colorTitle.substring(1);
 				} else {
-					noticeRank = "";
+					extraSuffix = "";
 				}
-				statusInfo = "" + noticeLevel + fieldOf(seatInfo, 14) + GameApp.nickname + ", " + fieldOf(seatInfo, 16) + ", " + GameApp.valueO + "" + noticeRank;
+				statusInfo = "" + colorIndex + fieldOf(seatInfo, 14) + GameApp.nickname + ", " + fieldOf(seatInfo, 16) + ", " + GameApp.valueO + "" + extraSuffix;
 			} else {
-				noticeCharset = fieldOf(seatInfo, 17);
-				noticeLevel = 0;
-				if (noticeCharset.length() > 1) {
-					noticeLevel = noticeCharset.charAt(0);
-					noticeRank = ", " + noticeCharset.substring(1);
+				colorTitle = fieldOf(seatInfo, 17);
+				colorIndex = 0;
+				if (colorTitle.length() > 1) {
+					colorIndex = colorTitle.charAt(0);
+					extraSuffix = ", " + colorTitle.substring(1);
 				} else {
-					noticeRank = "";
+					extraSuffix = "";
 				}
-				statusInfo = "" + noticeLevel + fieldOf(seatInfo, 14) + fieldOf(seatInfo, 13) + ", " + fieldOf(seatInfo, 16) + ", " + fieldOf(seatInfo, 9) + "" + noticeRank;
+				statusInfo = "" + colorIndex + fieldOf(seatInfo, 14) + fieldOf(seatInfo, 13) + ", " + fieldOf(seatInfo, 16) + ", " + fieldOf(seatInfo, 9) + "" + extraSuffix;
 			}
 			if (!statusInfo.equals(hintText)) {
 				hintText = statusInfo;
@@ -2907,7 +2907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawImageClipped(graphics, seatImage, offx, offy, 25, 25, 0);
 
 				// 绘制桌子编号
-				drawRoomNumber(graphics, offx, offy, tableIndex);
+				drawTableNumber(graphics, offx, offy, tableIndex);
 
 				// 绘制桌子图标
 				if (tableStatus[tableIndex] != -1) {
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					graphics.setColor(4480971);
 				}
-				graphics.drawString(cmdItems[i], textX, cmdStart + 4, 17);
+				graphics.drawString(cmdItems[i], textX, cmdStart + 4, Graphics.HCENTER | Graphics.TOP);
 				cmdStart += fontHeight + 2;
 			}
 			// 菜单页标签
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					strokeClr = 12247550;
 				}
 				drawPanel(graphics, menuStart, menuY, 43, titleH, panClr, -1, -1);
-				drawOutlinedLabel(graphics, textClr, strokeClr, strokeClr, tabLabels[idx], menuStart + 21, menuY + 5 + fontHeight / 2, 17);
+				drawOutlinedLabel(graphics, textClr, strokeClr, strokeClr, tabLabels[idx], menuStart + 21, menuY + 5 + fontHeight / 2, Graphics.HCENTER | Graphics.TOP);
 				menuStart += 43;
 			}
 		} else if (!cmdOpen && repaintCmds && viewMode == 2) { // 绘制座位命令
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.fillRect(cursorX, cmdY, seatCellW, fontHeight + 6);
 					graphics.setColor(panClr);
 					graphics.drawRect(cursorX, cmdY, seatCellW, fontHeight + 5);
-					drawOutlinedLabel(graphics, edgeClr, textClr, textClr, seatCmds[idx], cursorX + seatCellW / 2 + 1, cmdY + fontHeight / 2 + 3, 17);
+					drawOutlinedLabel(graphics, edgeClr, textClr, textClr, seatCmds[idx], cursorX + seatCellW / 2 + 1, cmdY + fontHeight / 2 + 3, Graphics.HCENTER | Graphics.TOP);
 					cmdY += fontHeight + 5;
 				}
 			}
@@ -3123,7 +3123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			repaintTitle = false;
 			drawStatusFrame(graphics, 0, 2);
 			if (bubbleText.equals("")) {
-				drawOutlinedLabel(graphics, 16056481, 16777215, 16777215, roomName, 64, 111 + 10, 17);
+				drawOutlinedLabel(graphics, 16056481, 16777215, 16777215, roomName, 64, 111 + 10, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 
@@ -3153,33 +3153,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 绘制滚动横幅
-	static void drawBannerText(Graphics graphics, int panX, int panY, int panW, int panH, int fontColor, int statusType, int suffixColor, String text) {
+	static void drawBannerText(Graphics graphics, int panX, int panY, int panW, int panH, int bgColor, int textColor, int bannerKind, String text) {
 		graphics.setClip(panX, panY, panW, panH);
 		if (panH > 18) {
 			graphics.setColor(4480971);
 			graphics.drawRect(panX, panY, panW - 1, panH - 1);
 			graphics.setColor(12438006);
 			graphics.drawRect(panX, panY + 1, panW - 1, panH - 3);
-			graphics.setColor(fontColor);
+			graphics.setColor(bgColor);
 			graphics.fillRect(panX, panY + 2, panW, panH - 4);
 		} else {
-			graphics.setColor(fontColor);
+			graphics.setColor(bgColor);
 			graphics.fillRect(panX, panY, panW, panH);
 		}
 		// 绘制文字
-		graphics.setColor(statusType);
+		graphics.setColor(textColor);
 		int txtx = 0;
-		if (suffixColor == 0) {
+		if (bannerKind == 0) {
 			txtx = hintX;
-		} else if (suffixColor == 1 || suffixColor == 2) {
+		} else if (bannerKind == 1 || bannerKind == 2) {
 			txtx = noticeX;
-		} else if (suffixColor == 10) {
+		} else if (bannerKind == 10) {
 			txtx = BaseScreen.width;
-		} else if (suffixColor == 11 || suffixColor == 12) {
+		} else if (bannerKind == 11 || bannerKind == 12) {
 			txtx = BaseScreen.height;
 		}
 		char levelChar = text.charAt(0);
-		if (levelChar != 0 && levelChar != 3 && suffixColor != 0 && suffixColor != 10) {
+		if (levelChar != 0 && levelChar != 3 && bannerKind != 0 && bannerKind != 10) {
 			if (levelChar == 1) {
 				drawOutlinedLabel(graphics, 26316, 16777215, 16777215, text.substring(1), txtx, panY + panH / 2, 0);
 			} else if (levelChar == 2) {
@@ -3191,14 +3191,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawCenteredText(graphics, text.substring(1), txtx, panY + panH / 2, false);
 		}
 		// 绘制图标
-		graphics.setColor(fontColor);
+		graphics.setColor(bgColor);
 		if (panH > 18) {
 			graphics.fillRect(panX, panY + 2, 19, panH - 4);
 		} else {
 			graphics.fillRect(panX, panY, 19, panH);
 		}
-		int iconIdx = suffixColor;
-		if (suffixColor >= 10) {
+		int iconIdx = bannerKind;
+		if (bannerKind >= 10) {
 			iconIdx -= 10;
 		}
 		if (panH > 18) {
@@ -3225,11 +3225,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 绘制玩家等级条
 	static void drawLevelBars(Graphics graphics, int sx, int sy, int level) {
-		int LEVEL = GameApp.decodeLevel(level);
-		int iClr = LEVEL / 3;
-		int iStep = LEVEL % 3 + 1;
-		if (LEVEL >= 30) {
-			iStep = 3;
+		int tier = GameApp.decodeLevel(level);
+		int colorIdx = tier / 3;
+		int barCount = tier % 3 + 1;
+		if (tier >= 30) {
+			barCount = 3;
 		}
 		// 绘制边框，长18像素，宽7像素
 		sx += 1;
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(sx, sy + 1, 1, 5);
 		graphics.fillRect(sx + 1, sy + 6, 16, 1);
 		graphics.fillRect(sx + 17, sy + 1, 1, 5);
-		switch (iClr) {
+		switch (colorIdx) {
 		case 0:
 			graphics.setColor(9803157);
 			break;
@@ -3281,14 +3281,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		sx += 2;
 		sy += 2; // 绘制等级格
-		for (int idx = 0; idx < iStep; idx++) {
+		for (int idx = 0; idx < barCount; idx++) {
 			graphics.fillRect(sx, sy, 4, 3);
 			sx += 5;
 		}
 	}
 
 	// 显示桌子编号
-	private void drawRoomNumber(Graphics graphics, int sx, int sy, int id) {
+	private void drawTableNumber(Graphics graphics, int sx, int sy, int id) {
 		id += 1;
 		if (id < 10) {
 			sx += 10;
@@ -3305,8 +3305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 初始化房间选择
-	private void loadServerList() {
-		serverIcons = GameApp.loadGameiconImage();
+	private void loadRoomSelect() {
+		gameIcons = GameApp.loadGameiconImage();
 		serverInfoIcon = loadImage("server_info");
 		roomIconImg = loadImage("room_icon");
 		buttonIconImg = loadImage("button_icon");
@@ -3315,86 +3315,86 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollOffset = 0;
 		scrollUp = false;
 		scrollDown = false;
-		listTopIdx = 0;
-		selSeatCursor = 0;
-		char roomCount = serverInfo.charAt(0);
-		rooms = new String[roomCount];
-		roomSeats = new String[roomCount][];
-		int roomStart = 1;
-		for (int i = 0; i < roomCount; ++i) {
+		roomTop = 0;
+		roomCursor = 0;
+		char gameCount = serverInfo.charAt(0);
+		gameList = new String[gameCount];
+		gameRooms = new String[gameCount][];
+		int gameStart = 1;
+		for (int i = 0; i < gameCount; ++i) {
 			// 读取游戏信息
-			int roomEnd = serverInfo.indexOf('\uffff', roomStart);
-			String roomStr = serverInfo.substring(roomStart, roomEnd);
-			int sepIdx = roomStr.indexOf('\ufffe');
-			rooms[i] = roomStr.substring(0, sepIdx);
-			if (rooms[i].charAt(1) == GameApp.protocolMode) { // 当前游戏显示在第二个位置
-				selRoom = (byte) (i - 1);
-				if (selRoom < 0) {
-					selRoom += roomCount;
+			int gameEnd = serverInfo.indexOf('\uffff', gameStart);
+			String gameStr = serverInfo.substring(gameStart, gameEnd);
+			int sepIdx = gameStr.indexOf('\ufffe');
+			gameList[i] = gameStr.substring(0, sepIdx);
+			if (gameList[i].charAt(1) == GameApp.protocolMode) { // 当前游戏显示在第二个位置
+				topGame = (byte) (i - 1);
+				if (topGame < 0) {
+					topGame += gameCount;
 				}
 			}
 			// 读取该游戏的房间列表
-			char seatCount = roomStr.charAt(3);
-			String[] seats = new String[seatCount];
-			String seatStr = roomStr.substring(sepIdx + 1);
-			int seatStart = 0;
-			for (int idx = 0; idx < seatCount; ++idx) {
-				int seatEnd = seatStr.indexOf('\ufffe', seatStart);
-				seats[idx] = seatStr.substring(seatStart, seatEnd);
-				seatStart = seatEnd + 1;
+			char roomCount = gameStr.charAt(3);
+			String[] roomList = new String[roomCount];
+			String roomText = gameStr.substring(sepIdx + 1);
+			int roomStart = 0;
+			for (int idx = 0; idx < roomCount; ++idx) {
+				int roomEnd = roomText.indexOf('\ufffe', roomStart);
+				roomList[idx] = roomText.substring(roomStart, roomEnd);
+				roomStart = roomEnd + 1;
 			}
-			roomSeats[i] = seats;
-			roomStart = roomEnd + 1;
+			gameRooms[i] = roomList;
+			gameStart = gameEnd + 1;
 		}
 
 		// 把编号为99的项移到当前游戏之后
 		int ownIdx = 0;
 		int lastIdx = 0;
-		for (int i = 0; i < rooms.length; ++i) {
-			if (Integer.parseInt(fieldOf2(rooms[i], 2)) == GameApp.protocolMode) {
+		for (int i = 0; i < gameList.length; ++i) {
+			if (Integer.parseInt(gameField(gameList[i], 2)) == GameApp.protocolMode) {
 				ownIdx = i;
-			} else if (Integer.parseInt(fieldOf2(rooms[i], 1)) == 99) {
+			} else if (Integer.parseInt(gameField(gameList[i], 1)) == 99) {
 				lastIdx = i;
 			}
 		}
 		int swapIdx = ownIdx + 1;
-		if (swapIdx >= rooms.length) {
+		if (swapIdx >= gameList.length) {
 			swapIdx = 0;
 		}
-		String roomStr = rooms[swapIdx];
-		rooms[swapIdx] = rooms[lastIdx];
-		rooms[lastIdx] = roomStr;
+		String gameStr = gameList[swapIdx];
+		gameList[swapIdx] = gameList[lastIdx];
+		gameList[lastIdx] = gameStr;
 
-		String[] seats = roomSeats[swapIdx];
-		roomSeats[swapIdx] = roomSeats[lastIdx];
-		roomSeats[lastIdx] = seats;
+		String[] roomList = gameRooms[swapIdx];
+		gameRooms[swapIdx] = gameRooms[lastIdx];
+		gameRooms[lastIdx] = roomList;
 		// 记录需要重绘界面
-		repaintServers = true;
-		repaintServerList = true;
+		repaintGameWheel = true;
+		repaintRooms = true;
 		roomSelActive = true;
 	}
 
 	// 清理界面
-	private void unloadServerList() {
-		serverIcons = null;
+	private void unloadRoomSelect() {
+		gameIcons = null;
 		serverInfoIcon = null;
 		roomIconImg = null;
 		buttonIconImg = null;
-		rooms = null;
-		roomSeats = null;
+		gameList = null;
+		gameRooms = null;
 		roomSelActive = false;
 	}
 
 	// 房间选择刷新
-	private void updateServerList() {
+	private void updateRoomSelect() {
 		if (!roomSelActive) {
 			return;
 		}
 		if (scrolling) { // 滚动游戏列表
 			if (scrollDown && scrollFrame == 0) {
-				selRoom--;
-				if (selRoom < 0) {
-					selRoom = (byte) (rooms.length - 1);
+				topGame--;
+				if (topGame < 0) {
+					topGame = (byte) (gameList.length - 1);
 				}
 				scrollOffset -= 18;
 			}
@@ -3402,31 +3402,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (scrollFrame > 7) { // 滚动完成
 				scrollFrame = 0;
 				scrolling = false;
-				repaintServerList = true;
+				repaintRooms = true;
 			} else if (scrollFrame > 6) {
 				scrollOffset = 0;
 				if (scrollUp) {
-					selRoom++;
-					if (selRoom > rooms.length - 1) {
-						selRoom = 0;
+					topGame++;
+					if (topGame > gameList.length - 1) {
+						topGame = 0;
 					}
 				}
 				scrollUp = false;
 				scrollDown = false;
-				listTopIdx = 0;
-				selSeatCursor = 0;
+				roomTop = 0;
+				roomCursor = 0;
 			} else if (scrollUp) {
 				scrollOffset -= 3;
 			} else if (scrollDown) {
 				scrollOffset += 3;
 			}
-			repaintServers = true;
+			repaintGameWheel = true;
 		} else {
-			int roomIndex = selRoom;
+			int gameIndex = topGame;
 			for (int idx = 0; idx < 1; idx++) {
-				roomIndex++;
-				if (roomIndex > rooms.length - 1) {
-					roomIndex = 0;
+				gameIndex++;
+				if (gameIndex > gameList.length - 1) {
+					gameIndex = 0;
 				}
 			}
 			if (keyUp) {
@@ -3436,31 +3436,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scrollUp = true;
 				scrolling = true;
 			} else if (keyLeft) {
-				selSeatCursor--;
-				if (selSeatCursor < 0) {
-					selSeatCursor = 0;
-					if (listTopIdx > 0) {
-						listTopIdx--;
-						if (listTopIdx < 0) {
-							listTopIdx = 0;
+				roomCursor--;
+				if (roomCursor < 0) {
+					roomCursor = 0;
+					if (roomTop > 0) {
+						roomTop--;
+						if (roomTop < 0) {
+							roomTop = 0;
 						}
 					}
 				}
-				this.repaintServerList = true;
+				this.repaintRooms = true;
 				keyLeft = false;
 			} else if (keyRight) {
-				selSeatCursor++;
-				int maxSeats = roomSeats[roomIndex].length;
-				if (maxSeats > 4) {
-					maxSeats = 4;
+				roomCursor++;
+				int maxRooms = gameRooms[gameIndex].length;
+				if (maxRooms > 4) {
+					maxRooms = 4;
 				}
-				if (selSeatCursor > maxSeats - 1) {
-					selSeatCursor = (byte) (maxSeats - 1);
-					if (listTopIdx + 4 <= roomSeats[roomIndex].length - 1) {
-						listTopIdx++;
+				if (roomCursor > maxRooms - 1) {
+					roomCursor = (byte) (maxRooms - 1);
+					if (roomTop + 4 <= gameRooms[gameIndex].length - 1) {
+						roomTop++;
 					}
 				}
-				this.repaintServerList = true;
+				this.repaintRooms = true;
 				keyRight = false;
 			} else if (!keyFire && !keyLeftSoft) {
 				if (keyRightSoft) {
@@ -3468,28 +3468,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				boolean allowEnter = false;
-				int roomStateVal = Integer.parseInt(fieldOf3(roomSeats[roomIndex][listTopIdx + selSeatCursor], 6));
-				int fit1 = Integer.parseInt(fieldOf3(roomSeats[roomIndex][listTopIdx + selSeatCursor], 2));
-				int fit2 = Integer.parseInt(fieldOf3(roomSeats[roomIndex][listTopIdx + selSeatCursor], 7));
+				int roomStateVal = Integer.parseInt(roomField(gameRooms[gameIndex][roomTop + roomCursor], 6));
+				int minScore = Integer.parseInt(roomField(gameRooms[gameIndex][roomTop + roomCursor], 2));
+				int minLevel = Integer.parseInt(roomField(gameRooms[gameIndex][roomTop + roomCursor], 7));
 				if (roomStateVal == 100) {
 					showPopup("该房间维护中,暂时不能进入,请选择其他的房间!", (byte) 1);
-				} else if (GameApp.currentLevel >= fit2) {
+				} else if (GameApp.currentLevel >= minLevel) {
 					allowEnter = true;
-				} else if (GameApp.valueO >= fit1) {
+				} else if (GameApp.valueO >= minScore) {
 					allowEnter = true;
 				} else {
 					showPopup("您的分数没有达到进入该房间的要求,请选择其他的房间!", (byte) 1);
 				}
 				if (allowEnter) {
-					roomName = fieldOf3(roomSeats[roomIndex][listTopIdx + selSeatCursor], 9);
-					roomId = Integer.parseInt(fieldOf2(rooms[roomIndex], 2));
-					GameApp.roomSlot = Integer.parseInt(fieldOf3(roomSeats[roomIndex][listTopIdx + selSeatCursor], 8));
-					if (fieldOf3(roomSeats[roomIndex][listTopIdx + selSeatCursor], 5).equals("0")) {
+					roomName = roomField(gameRooms[gameIndex][roomTop + roomCursor], 9);
+					roomGameId = Integer.parseInt(gameField(gameList[gameIndex], 2));
+					GameApp.roomSlot = Integer.parseInt(roomField(gameRooms[gameIndex][roomTop + roomCursor], 8));
+					if (roomField(gameRooms[gameIndex][roomTop + roomCursor], 5).equals("0")) {
 						GameApp.flagM = true;
 					} else {
 						GameApp.flagM = false;
 					}
-					int enterId = Integer.parseInt(fieldOf3(roomSeats[roomIndex][listTopIdx + selSeatCursor], 1));
+					int enterId = Integer.parseInt(roomField(gameRooms[gameIndex][roomTop + roomCursor], 1));
 					statusText = "..." + roomName + "...";
 					GameApp.switchScreen(2); // 先显示载入界面, 以免回应先到
 					GameApp.dispatchChat("20080" + (char) enterId);
@@ -3500,8 +3500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetKeys(true);
 	}
 
-	private static String fieldOf2(String str, int start) {
-		switch (start) {
+	private static String gameField(String str, int column) {
+		switch (column) {
 		case 1:
 			return "" + (int) str.charAt(0);
 		case 2:
@@ -3515,8 +3515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static String fieldOf3(String str, int start) {
-		switch (start) {
+	private static String roomField(String str, int column) {
+		switch (column) {
 		case 1:
 			return "" + (int) str.charAt(0);
 		case 2:
@@ -3541,12 +3541,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 绘制房间选择
-	private void paintServerList(Graphics graphics) {
+	private void paintRoomSelect(Graphics graphics) {
 		if (!roomSelActive) {
 			return;
 		}
-		if (this.repaintServerList) {
-			repaintServerList = false;
+		if (this.repaintRooms) {
+			repaintRooms = false;
 			graphics.setClip(22, 0, 106, 128);
 			graphics.drawImage(background, 0, 0, 0);
 			resetClip(graphics);
@@ -3557,43 +3557,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawLine(22, 40, 128, 40);
 			graphics.setColor(16760398);
 			graphics.fillRect(22, 27, 106, 12);
-			int selIndex = selRoom + 1;
+			int selIndex = topGame + 1;
 			if (scrolling && scrollDown) {
 				selIndex++;
 			}
-			if (selIndex > rooms.length - 1) {
-				selIndex = selRoom + 1 - rooms.length;
+			if (selIndex > gameList.length - 1) {
+				selIndex = topGame + 1 - gameList.length;
 				if (scrolling && scrollDown) {
 					selIndex++;
 				}
 			}
-			if (Integer.parseInt(fieldOf2(rooms[selIndex], 2)) == GameApp.protocolMode) {
-				drawOutlinedText(graphics, 13238794, 16777215, 16777215, fieldOf2(rooms[selIndex], 4), 24, 1, 0);
+			if (Integer.parseInt(gameField(gameList[selIndex], 2)) == GameApp.protocolMode) {
+				drawOutlinedText(graphics, 13238794, 16777215, 16777215, gameField(gameList[selIndex], 4), 24, 1, 0);
 			} else {
-				drawOutlinedText(graphics, 16777215, 3880874, 3880874, fieldOf2(rooms[selIndex], 4), 24, 1, 0);
+				drawOutlinedText(graphics, 16777215, 3880874, 3880874, gameField(gameList[selIndex], 4), 24, 1, 0);
 			}
 			drawPanel(graphics, 88, 2, 39, 20, 16777215, -1, 11842740);
 			drawImageClipped(graphics, serverInfoIcon, 111, 6, 12, 11, 3);
-			drawOutlinedLabel(graphics, 16777215, 3880874, 3880874, fieldOf2(rooms[selIndex], 3), 101, 12, 17);
+			drawOutlinedLabel(graphics, 16777215, 3880874, 3880874, gameField(gameList[selIndex], 3), 101, 12, Graphics.HCENTER | Graphics.TOP);
 
 			// 绘制房间图标
-			int seatX = 34;
+			int roomX = 34;
 			int iconType = 0;
-			int seatIdx = this.listTopIdx;
-			int maxSeats = roomSeats[selIndex].length;
-			if (maxSeats > 4) {
-				maxSeats = 4;
+			int roomIdx = this.roomTop;
+			int maxRooms = gameRooms[selIndex].length;
+			if (maxRooms > 4) {
+				maxRooms = 4;
 			}
-			for (int idx = 0; idx < maxSeats; idx++) {
-				if (idx == selSeatCursor) {
+			for (int idx = 0; idx < maxRooms; idx++) {
+				if (idx == roomCursor) {
 					graphics.setColor(16777215);
-					graphics.drawRect(seatX - 1, 25, 17, 15);
+					graphics.drawRect(roomX - 1, 25, 17, 15);
 					graphics.setColor(5929723);
-					graphics.fillRect(seatX, 26, 16, 14);
+					graphics.fillRect(roomX, 26, 16, 14);
 				}
-				int gameStarted = Integer.parseInt(fieldOf3(roomSeats[selIndex][seatIdx], 5));
-				int seatVal = Integer.parseInt(fieldOf3(roomSeats[selIndex][seatIdx], 6));
-				switch (seatVal) {
+				int gameStarted = Integer.parseInt(roomField(gameRooms[selIndex][roomIdx], 5));
+				int roomStatus = Integer.parseInt(roomField(gameRooms[selIndex][roomIdx], 6));
+				switch (roomStatus) {
 				case 10:
 					iconType = 1;
 					break;
@@ -3609,62 +3609,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (gameStarted == 1) {
 					iconType += 3;
 				}
-				drawImageClipped(graphics, roomIconImg, seatX, 26, 16, 16, iconType);
-				seatIdx++;
-				if (seatIdx > roomSeats[selIndex].length - 1) {
-					seatIdx = 0;
+				drawImageClipped(graphics, roomIconImg, roomX, 26, 16, 16, iconType);
+				roomIdx++;
+				if (roomIdx > gameRooms[selIndex].length - 1) {
+					roomIdx = 0;
 				}
-				seatX += 21;
+				roomX += 21;
 			}
 			// 绘制滚动箭头
-			if (listTopIdx > 0) {
+			if (roomTop > 0) {
 				drawImageClipped(graphics, arrowImage, 22, 28, 11, 11, 3);
 			}
-			if (listTopIdx + 4 <= roomSeats[selIndex].length - 1 && roomSeats[selIndex].length - 1 >= 4) {
+			if (roomTop + 4 <= gameRooms[selIndex].length - 1 && gameRooms[selIndex].length - 1 >= 4) {
 				drawImageClipped(graphics, arrowImage, 118, 28, 11, 11, 2);
 			}
 			// 绘制房间名称
-			int selIndex2 = selSeatCursor + listTopIdx;
-			drawOutlinedText(graphics, 16777215, 3880874, 3880874, fieldOf3(roomSeats[selIndex][selIndex2], 9), 75, 44, 17);
+			int roomSel = roomCursor + roomTop;
+			drawOutlinedText(graphics, 16777215, 3880874, 3880874, roomField(gameRooms[selIndex][roomSel], 9), 75, 44, Graphics.HCENTER | Graphics.TOP);
 			// 绘制房间信息
 			drawPanel(graphics, 24, 58, 102, 68, 16777215, -1, 11842740);
-			int seatY = 64;
-			int level1 = Integer.parseInt(fieldOf3(roomSeats[selIndex][selIndex2], 6));
-			String level1Min = null;
-			switch (level1) {
+			int detailY = 64;
+			int statusIcon = Integer.parseInt(roomField(gameRooms[selIndex][roomSel], 6));
+			String statusLabel = null;
+			switch (statusIcon) {
 			case 10:
-				level1 = 0;
-				level1Min = "";
+				statusIcon = 0;
+				statusLabel = "";
 				break;
 			case 20:
-				level1 = 1;
-				level1Min = "";
+				statusIcon = 1;
+				statusLabel = "";
 				break;
 			case 100:
-				level1 = 2;
-				level1Min = "";
+				statusIcon = 2;
+				statusLabel = "";
 				break;
 			default:
 				break;
 			}
-			drawImageClipped(graphics, serverInfoIcon, 30, seatY, 12, 11, level1);
+			drawImageClipped(graphics, serverInfoIcon, 30, detailY, 12, 11, statusIcon);
 			graphics.setColor(3880874);
-			graphics.drawString(level1Min, 44, seatY, 0);
-			seatY += fontHeight;
-			graphics.drawString("" + fieldOf3(roomSeats[selIndex][selIndex2], 3) + "/" + fieldOf3(roomSeats[selIndex][selIndex2], 4), 30, seatY, 0);
-			seatY += fontHeight;
-			graphics.drawString("" + fieldOf3(roomSeats[selIndex][selIndex2], 2) + "", 30, seatY, 0);
-			seatY += fontHeight;
+			graphics.drawString(statusLabel, 44, detailY, 0);
+			detailY += fontHeight;
+			graphics.drawString("" + roomField(gameRooms[selIndex][roomSel], 3) + "/" + roomField(gameRooms[selIndex][roomSel], 4), 30, detailY, 0);
+			detailY += fontHeight;
+			graphics.drawString("" + roomField(gameRooms[selIndex][roomSel], 2) + "", 30, detailY, 0);
+			detailY += fontHeight;
 			String locked;
-			if (fieldOf3(roomSeats[selIndex][selIndex2], 5).equals("0")) {
+			if (roomField(gameRooms[selIndex][roomSel], 5).equals("0")) {
 				locked = "";
 			} else {
 				locked = "";
 			}
-			graphics.drawString("" + locked, 30, seatY, 0);
+			graphics.drawString("" + locked, 30, detailY, 0);
 		}
-		if (repaintServers) { // 绘制左侧游戏列表
-			repaintServers = false;
+		if (repaintGameWheel) { // 绘制左侧游戏列表
+			repaintGameWheel = false;
 			graphics.setColor(3880874);
 			graphics.fillRect(0, 0, 22, 128);
 			graphics.setColor(16777215);
@@ -3676,25 +3676,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int idx = 0; idx + 2 < 128; idx += 3) {
 				graphics.fillRect(4, idx, 14, 2);
 			}
-			int roomIconY = 5;
-			int roomIndex = selRoom;
-			int rooms1 = rooms.length;
-			if (rooms1 > 6) {
-				rooms1 = 6;
+			int gameIconY = 5;
+			int gameIndex = topGame;
+			int gameCount = gameList.length;
+			if (gameCount > 6) {
+				gameCount = 6;
 			}
-			for (int idx = 0; idx < rooms1; idx++) {
-				int frame = Integer.parseInt(fieldOf2(rooms[roomIndex], 2));
+			for (int idx = 0; idx < gameCount; idx++) {
+				int frame = Integer.parseInt(gameField(gameList[gameIndex], 2));
 				if (idx == 1 && !scrolling) { // 当前选中项
 					frame *= 2;
 				} else {
 					frame = frame * 2 + 1;
 				}
-				drawImageClipped(graphics, serverIcons, 3, roomIconY + scrollOffset, 16, 16, frame);
-				roomIndex++;
-				if (roomIndex > rooms.length - 1) {
-					roomIndex = 0;
+				drawImageClipped(graphics, gameIcons, 3, gameIconY + scrollOffset, 16, 16, frame);
+				gameIndex++;
+				if (gameIndex > gameList.length - 1) {
+					gameIndex = 0;
 				}
-				roomIconY += 20;
+				gameIconY += 20;
 			}
 		}
 		// 绘制底部按钮
@@ -3703,9 +3703,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 初始化服务器选择
-	private void loadOptions() {
+	private void loadServerSelect() {
 		serverInfoImg = loadImage("server_info");
-		buttonImg2 = loadImage("button_icon");
+		serverButtonIcon = loadImage("button_icon");
 		byte serverCount = (byte) serverList.charAt(0);
 		serverList = serverList.substring(1);
 		servers = new String[serverCount];
@@ -3729,15 +3729,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 清理
-	private void unloadOptions() {
+	private void unloadServerSelect() {
 		serverInfoImg = null;
-		buttonImg2 = null;
+		serverButtonIcon = null;
 		serverList = null;
 		servers = null;
 	}
 
 	// 选择服务器
-	private void updateOptions() {
+	private void updateServerSelect() {
 		serverTick++;
 		if (serverTick == 5) {
 			repaintServersBoth = true;
@@ -3776,14 +3776,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			showInfo((byte) 2);
 		} else if (keyFire || keyLeftSoft) {
 			// 连接服务器
-			if (!fieldOf4(servers[serverSel + serverListStart], 3).equals("100")) {
+			if (!serverField(servers[serverSel + serverListStart], 3).equals("100")) {
 				int netOption = GameApp.loadNetValue();
 				if (netOption == 0) {
-					serverUrl = "socket://" + fieldOf4(servers[serverSel + serverListStart], 4) + ":" + fieldOf4(servers[serverSel + serverListStart], 6);
+					serverUrl = "socket://" + serverField(servers[serverSel + serverListStart], 4) + ":" + serverField(servers[serverSel + serverListStart], 6);
 				} else {
-					serverUrl = "http://" + fieldOf4(servers[serverSel + serverListStart], 4) + ":" + fieldOf4(servers[serverSel + serverListStart], 7) + "/" + fieldOf4(servers[serverSel + serverListStart], 0) + "/httpservletmain";
+					serverUrl = "http://" + serverField(servers[serverSel + serverListStart], 4) + ":" + serverField(servers[serverSel + serverListStart], 7) + "/" + serverField(servers[serverSel + serverListStart], 0) + "/httpservletmain";
 				}
-				statusText = "" + fieldOf4(servers[serverSel + serverListStart], 1) + "]...";
+				statusText = "" + serverField(servers[serverSel + serverListStart], 1) + "]...";
 				GameApp.switchScreen(2);
 				netOption = GameApp.loadNetValue();
 				if (netOption == 0) {
@@ -3801,11 +3801,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 读取服务器数据中的字段
-	private static String fieldOf4(String str, int type) {
+	private static String serverField(String str, int column) {
 		int p1 = str.indexOf('\ufffe');
 		int p2 = str.indexOf('\ufffe', p1 + 1);
 		int p3 = str.indexOf('\ufffe', p2 + 1);
-		switch (type) {
+		switch (column) {
 		case 0:
 			return str.substring(0, p1);
 		case 1:
@@ -3828,7 +3828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 绘制服务器选择
-	private void paintOptionsServers(Graphics graphics) {
+	private void paintServerSelect(Graphics graphics) {
 		if (this.repaintServersBoth) {
 			this.repaintServersBoth = false;
 			graphics.drawImage(this.background, 0, 0, 0);
@@ -3840,18 +3840,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// 绘制服务器目录
 			String text = null;
-			int color1, color2;
+			int fillColor, textColor;
 			int itemY = 31;
 			int j = 0;
 			for (int i = serverListStart; i < serverListEnd; ++i) {
 				if (serverSel == j) {
-					color1 = 8048635;
-					color2 = 1925570;
+					fillColor = 8048635;
+					textColor = 1925570;
 				} else {
-					color1 = 16777215;
-					color2 = 3880874;
+					fillColor = 16777215;
+					textColor = 3880874;
 				}
-				graphics.setColor(color1);
+				graphics.setColor(fillColor);
 				graphics.fillRect(2, itemY, 124, 28);
 				graphics.setColor(5941987);
 				graphics.drawRect(2, itemY, 123, 27);
@@ -3859,11 +3859,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.fillRect(3, itemY + 14, 122, 1);
 
 				// 绘制服务器名称
-				graphics.setColor(color2);
-				graphics.drawString(fieldOf4(servers[i], 1), 64, itemY + 2, 17);
+				graphics.setColor(textColor);
+				graphics.drawString(serverField(servers[i], 1), 64, itemY + 2, Graphics.HCENTER | Graphics.TOP);
 
 				// 绘制服务器状态
-				int levelIndex = Integer.parseInt(fieldOf4(servers[i], 3));
+				int levelIndex = Integer.parseInt(serverField(servers[i], 3));
 				switch (levelIndex) {
 				case 10:
 					levelIndex = 0;
@@ -3883,13 +3883,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawImageClipped(graphics, serverInfoImg, 5, itemY + 16, 12, 11, levelIndex);
 				graphics.drawString(text, 20, itemY + 16, 0);
 				drawImageClipped(graphics, serverInfoImg, 70, itemY + 16, 12, 11, 3);
-				graphics.drawString(fieldOf4(servers[i], 2), 85, itemY + 16, 0);
+				graphics.drawString(serverField(servers[i], 2), 85, itemY + 16, 0);
 				itemY += 30;
 				++j;
 			}
 			// 绘制底部按钮
-			drawImageClipped(graphics, buttonImg2, 2, 114, 13, 12, 1);
-			drawImageClipped(graphics, buttonImg2, 113, 114, 13, 12, 2);
+			drawImageClipped(graphics, serverButtonIcon, 2, 114, 13, 12, 1);
+			drawImageClipped(graphics, serverButtonIcon, 113, 114, 13, 12, 2);
 		}
 		// 绘制闪烁的滚动箭头
 		if (this.serverListStart > 0 && this.serverTick < 5) {
@@ -3931,10 +3931,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		regValues = null;
 		regOptions = null;
 		regFields = null;
-		regNick = null;
-		regDisplay = null;
+		regAccount = null;
+		regNickname = null;
 		regSex = null;
-		regRegion = null;
+		regPassword = null;
 	}
 
 	// 用户注册刷新
@@ -3981,9 +3981,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameApp.switchScreen(8);
 		} else if (keyFire || keyLeftSoft) {
 			// 注册用户
-			GameApp.account = this.regNick;
-			GameApp.password = this.regRegion;
-			GameApp.nickname = this.regDisplay;
+			GameApp.account = this.regAccount;
+			GameApp.password = this.regPassword;
+			GameApp.nickname = this.regNickname;
 			GameApp.extraInfo = this.regSex;
 			int sex = 0;
 			if (regSexSel == 0) {
@@ -3991,19 +3991,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (regSexSel == 1) {
 				sex = 2;
 			}
-			String guide = "";
+			String avatar = "";
 			for (int idx = 0; idx < 6; idx++) {
 				if (idx > 0 && idx < 4) {
-					guide += (char) regOptions[idx - 1][regValues[idx]];
+					avatar += (char) regOptions[idx - 1][regValues[idx]];
 				} else if (regValues[idx] >= 0) {
-					guide += (char) regValues[idx];
+					avatar += (char) regValues[idx];
 				} else {
-					guide += '\ufa00';
+					avatar += '\ufa00';
 				}
 			}
 			String message = "11000" + GameApp.versionCode + '\u03f2' + GameApp.loadRecordText() + (char) GameApp.loadHeadpicVersion()
-					+ (char) GameApp.loadGameiconVersion() + '\ufffe' + regNick + '\ufffe' + regDisplay + '\ufffe' + regRegion
-					+ '\ufffe' + RegisterForm.referrer + '\ufffe' + (char) sex + guide;
+					+ (char) GameApp.loadGameiconVersion() + '\ufffe' + regAccount + '\ufffe' + regNickname + '\ufffe' + regPassword
+					+ '\ufffe' + RegisterForm.referrer + '\ufffe' + (char) sex + avatar;
 			statusText = "...新玩家注册中...";
 			GameApp.switchScreen(2); // 先显示载入界面, 以免回应先到
 			GameApp.dispatchChat(message);
@@ -4024,8 +4024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(4, 36, 119, 1);
 			graphics.fillRect(4, 50, 119, 1);
 			graphics.setColor(3880874);
-			graphics.drawString("" + regNick, 8, 25, 0);
-			graphics.drawString("" + regDisplay, 8, 38, 0);
+			graphics.drawString("" + regAccount, 8, 25, 0);
+			graphics.drawString("" + regNickname, 8, 38, 0);
 			graphics.drawString("" + regSex, 8, 51, 0);
 
 			// 绘制底部按钮
@@ -4436,15 +4436,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (repaintLoadingText) {
 				repaintLoadingText = false;
 				graphics.drawImage(background, 0, 0, 0);
-				drawOutlinedText(graphics, 1925570, 16777215, 16777215, statusText, 64, 20, 33);
+				drawOutlinedText(graphics, 1925570, 16777215, 16777215, statusText, 64, 20, Graphics.HCENTER | Graphics.BOTTOM);
 				graphics.setColor(0);
 				if (loadingLines.size() == 1) {
-					graphics.drawString((String) loadingLines.elementAt(0), 64, 47, 17);
+					graphics.drawString((String) loadingLines.elementAt(0), 64, 47, Graphics.HCENTER | Graphics.TOP);
 				} else {
 					int lineCount = loadingLines.size();
 					int lineY = 47;
 					for (int idx = 0; idx < lineCount; idx++) {
-						graphics.drawString((String) loadingLines.elementAt(idx), 64, lineY, 17);
+						graphics.drawString((String) loadingLines.elementAt(idx), 64, lineY, Graphics.HCENTER | Graphics.TOP);
 						lineY += fontHeight;
 					}
 				}
@@ -4577,8 +4577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.repaintMenuTitle) {
 			this.repaintMenuTitle = false;
 			graphics.drawImage(this.background, 0, 0, 0);
-			drawOutlinedText(graphics, 16711680, 16777215, 16777215, "", 2, 127, 36);
-			drawOutlinedText(graphics, 16711680, 16777215, 16777215, "", 127, 127, 40);
+			drawOutlinedText(graphics, 16711680, 16777215, 16777215, "", 2, 127, Graphics.BOTTOM | Graphics.LEFT);
+			drawOutlinedText(graphics, 16711680, 16777215, 16777215, "", 127, 127, Graphics.BOTTOM | Graphics.RIGHT);
 			graphics.drawImage(this.titleImage, 7, 2, 0);
 			int labelWidth = font.stringWidth(GameApp.text) + 6;
 			int labelHeight = fontHeight + 7;
@@ -4586,7 +4586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(61, 39, labelWidth, labelHeight);
 			graphics.setColor(6797055);
 			graphics.fillRect(62, 40, labelWidth - 2, labelHeight - 3);
-			drawOutlinedLabel(graphics, 16777215, 27082, 27082, GameApp.text, 61 + labelWidth / 2, 39 + labelHeight / 2, 17);
+			drawOutlinedLabel(graphics, 16777215, 27082, 27082, GameApp.text, 61 + labelWidth / 2, 39 + labelHeight / 2, Graphics.HCENTER | Graphics.TOP);
 		}
 
 		// 绘制主菜单选项

@@ -124,9 +124,9 @@ public final class RegisterForm extends Form implements CommandListener {
         }
 
         // 全部验证通过，存储注册数据并提交
-        GameCanvas.regNick = username;
-        GameCanvas.regDisplay = nickname;
-        GameCanvas.regRegion = password;
+        GameCanvas.regAccount = username;
+        GameCanvas.regNickname = nickname;
+        GameCanvas.regPassword = password;
         referrer = ref;
         if (referrer.equals("")) {
             referrer = "%";

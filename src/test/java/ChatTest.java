@@ -35,7 +35,7 @@ public class ChatTest {
 	// 等待 Alice 的群聊记录中出现文字 (一条信息的各行倒序存放)
 	private static boolean heard(String text) throws Exception {
 		for (int i = 0; i < 60; i++, Thread.sleep(50)) {
-			Vector v = (Vector) Emulator.field(GameCanvas.instance, "worldChat").get(GameCanvas.instance);
+			Vector v = (Vector) Emulator.field(GameCanvas.instance, "groupChat").get(GameCanvas.instance);
 			String all = "";
 			for (int k = v.size() - 1; k >= 0; k--) {
 				all += v.elementAt(k);
