@@ -11,14 +11,14 @@ import java.util.WeakHashMap;
  * - 20550 / 20560 / 20570 [target][style] tag FF text, 20540 text: the chat line
  *   [target] + 7 avatar chars + [level colour] + [style] + "nick: text" as 120550 / 120560 / 120570 / 120540 to
  *   everyone on the game server (target 0, and 20540), the sender's club (1), the named player and the sender (2),
- *   or those at the sender's table, else in its room, else everyone (3, sent from a game). Prices: 20560 statC,
- *   20570 statB, 20540 statA, style > 0 adds statD; taken from the credits, then 19200; too few credits: a 19210
+ *   or those at the sender's table, else in its room, else everyone (3, sent from a game). Prices: 20560 chatPriceC,
+ *   20570 chatPriceB, 20540 chatPriceA, style > 0 adds stylePrice; taken from the credits, then 19200; too few credits: a 19210
  *   popup and no line. A private line to a player not on the server: a 19210 popup.
  * - 20530: 120530 [count] + (nickname FE)*, the players in the hall.
  * - 20580 [type]: 120580 [type] + (pair(value) [rank] nickname FE)*, the caller's own entry first, then the top ten;
  *   type 0 points, 1 minutes online (counted from when this module first saw the player), 2 games.
  * - 20590: 120590 the nicknames of the caller's club in the hall, each + FE, or "1" when none.
- * - 20620 (invite, statE) / 20610 (recommend, statF) phone FE text: 120620 / 120610 "0" and 19200 with the credits
+ * - 20620 (invite, invitePrice) / 20610 (recommend, recommendPrice) phone FE text: 120620 / 120610 "0" and 19200 with the credits
  *   taken when they suffice, else a reason. NO SMS is sent anywhere: this is no SMS gateway.
  * - 20010 heart-beat: no reply (counted in heartBeats).
  * Every 60 s each player in the hall gets 19200 (its credits), so that a quiet client hears the server within its
@@ -80,7 +80,7 @@ public class StubChat {
 		return all;
 	}
 
-	/** a price from roomData: 2 statA, 3 statB, 4 statC, 5 statD, 6 statF, 7 statE */
+	/** a price from roomData: 2 chatPriceA, 3 chatPriceB, 4 chatPriceC, 5 stylePrice, 6 recommendPrice, 7 invitePrice */
 	static int price(StubServer.Player p, int i) {
 		return (p.room != null ? p.room : StubServer.ROOMS.values().iterator().next()).data().charAt(i);
 	}

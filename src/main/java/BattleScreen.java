@@ -207,12 +207,12 @@ public final class BattleScreen extends BaseScreen {
                     if (this.selectedChoice == 0) {
                         this.choiceMade = true;
                         if (this.ownReady) {
-                            GameApp.dispatchChat("45510");
+                            GameApp.sendCommand("45510");
                         } else {
-                            GameApp.dispatchChat("45500");
+                            GameApp.sendCommand("45500");
                         }
                     } else {
-                        GameApp.dispatchChat("30100");
+                        GameApp.sendCommand("30100");
                         this.choiceMade = true;
                     }
                 }
@@ -332,7 +332,7 @@ public final class BattleScreen extends BaseScreen {
         for (int i = 0; i < 2; i++) {
             if (i == 0) {
                 graphics.drawImage(this.headImage, 0, 0, 0);
-                GameCanvas.drawEmoteText(graphics, x, 1, new StringBuffer().append(GameApp.statusCode).append("").append((char) GameApp.gameType).toString());
+                GameCanvas.drawEmoteText(graphics, x, 1, new StringBuffer().append(GameApp.avatarChars).append("").append((char) GameApp.avatarLastChar).toString());
             } else {
                 graphics.drawImage(this.headImage, 20, 0, 0);
                 GameCanvas.drawEmoteText(graphics, x, 1, opponentHead);
@@ -368,7 +368,7 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void updateStatusText() {
-        this.scoreText = new StringBuffer().append("").append(GameApp.encodeLevel(this.rating)).toString();
+        this.scoreText = new StringBuffer().append("").append(GameApp.levelTitle(this.rating)).toString();
         this.statusText = new StringBuffer().append("").append(this.opponentName).append("  ").append(this.scoreText).append("").append(this.wins).append(" : ").append(this.losses).toString();
         this.statusWidth = GameCanvas.font.stringWidth(this.statusText);
         this.statusX = 101;
@@ -418,10 +418,10 @@ public final class BattleScreen extends BaseScreen {
         char loserPoints = result.charAt(1);
         this.resultText = result.substring(2);
         if (won) {
-            GameApp.valueO += winnerPoints;
-            GameApp.valueM++;
+            GameApp.points += winnerPoints;
+            GameApp.gamesWon++;
             GameApp.sessionWins++;
-            GameApp.valueL++;
+            GameApp.gamesPlayed++;
             this.wins++;
             this.rating -= loserPoints;
             if (this.rating < 0) {
@@ -434,12 +434,12 @@ public final class BattleScreen extends BaseScreen {
             }
             this.state = 3;
         } else {
-            GameApp.valueO -= loserPoints;
-            if (GameApp.valueO < 0) {
-                GameApp.valueO = 0;
+            GameApp.points -= loserPoints;
+            if (GameApp.points < 0) {
+                GameApp.points = 0;
             }
-            GameApp.roomCapacity++;
-            GameApp.valueL++;
+            GameApp.sessionLosses++;
+            GameApp.gamesPlayed++;
             this.losses++;
             this.rating += winnerPoints;
             this.ownPointChange = loserPoints;
@@ -518,8 +518,8 @@ public final class BattleScreen extends BaseScreen {
             this.scrollTick++;
             if (this.scrollTick > 6) {
                 this.scrollTick = 0;
-                BaseScreen.width -= 13;
-                if (BaseScreen.width - 29 <= (-this.topMessageWidth)) {
+                BaseScreen.topTickerX -= 13;
+                if (BaseScreen.topTickerX - 29 <= (-this.topMessageWidth)) {
                     this.topMessage = "";
                     this.topMessages.removeElementAt(0);
                 }
@@ -528,14 +528,14 @@ public final class BattleScreen extends BaseScreen {
         } else if (this.topMessage.equals("") && !this.topMessages.isEmpty()) {
             this.topMessage = (String) this.topMessages.elementAt(0);
             this.topMessageWidth = GameCanvas.font.stringWidth(this.topMessage);
-            BaseScreen.width = 101;
+            BaseScreen.topTickerX = 101;
         }
         if (this.mode != 2 && !this.bottomMessage.equals("")) {
             this.scrollTick++;
             if (this.scrollTick > 6) {
                 this.scrollTick = 0;
-                BaseScreen.height -= 13;
-                if (BaseScreen.height - 29 <= (-this.bottomMessageWidth)) {
+                BaseScreen.bottomTickerX -= 13;
+                if (BaseScreen.bottomTickerX - 29 <= (-this.bottomMessageWidth)) {
                     this.bottomMessage = "";
                     BaseScreen.messages.removeElementAt(0);
                 }
@@ -547,7 +547,7 @@ public final class BattleScreen extends BaseScreen {
         if (this.bottomMessage.equals("") && !BaseScreen.messages.isEmpty()) {
             this.bottomMessage = (String) BaseScreen.messages.elementAt(0);
             this.bottomMessageWidth = GameCanvas.font.stringWidth(this.bottomMessage.substring(1));
-            BaseScreen.height = 101;
+            BaseScreen.bottomTickerX = 101;
         }
     }
 
@@ -556,7 +556,7 @@ public final class BattleScreen extends BaseScreen {
         this.effectState = -1;
         this.startTime = (System.currentTimeMillis() - this.startTime) / 1000;
         this.state = 2;
-        GameApp.dispatchChat(new StringBuffer().append("45010").append(this.pickupCount).toString());
+        GameApp.sendCommand(new StringBuffer().append("45010").append(this.pickupCount).toString());
     }
 
     private void processEvents() {
@@ -640,7 +640,7 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void updateAutoMagic() {
-        if (GameApp.isLoading) {
+        if (GameApp.autoMagic) {
             this.magicTimer = (byte) (this.magicTimer + 1);
             if (this.magicTimer > 15) {
                 this.magicTimer = 0;
@@ -689,7 +689,7 @@ public final class BattleScreen extends BaseScreen {
                 this.canTurn = false;
             }
             if (GameCanvas.keyLeftSoft) {
-                if (GameApp.isLoading) {
+                if (GameApp.autoMagic) {
                     GameCanvas.showPopup("\u5f53\u524d\u8bbe\u7f6e\u4e3a\u81ea\u52a8\u53d1\u9001\u9b54\u6cd5!\u4e0d\u80fd\u624b\u52a8\u53d1\u9001!", (byte) 1);
                     return;
                 }
@@ -729,7 +729,7 @@ public final class BattleScreen extends BaseScreen {
                 return;
             }
             if (GameCanvas.keyFire || GameCanvas.keyLeftSoft) {
-                GameApp.dispatchChat(new StringBuffer().append("45100").append((char) this.optionIndex).toString());
+                GameApp.sendCommand(new StringBuffer().append("45100").append((char) this.optionIndex).toString());
                 this.mode = 0;
                 this.buttonsDirty = true;
                 return;
@@ -798,7 +798,7 @@ public final class BattleScreen extends BaseScreen {
             int event;
             if (this.magicSlots[slot] == 2) {
                 event = 100 + this.magicSlots[slot];
-                GameApp.dispatchChat(new StringBuffer().append("45020").append((char) (400 + this.magicSlots[slot])).toString());
+                GameApp.sendCommand(new StringBuffer().append("45020").append((char) (400 + this.magicSlots[slot])).toString());
             } else {
                 if (this.magicSlots[slot] == 0) {
                     this.enemyLength = (byte) (this.enemyLength + 1);
@@ -808,7 +808,7 @@ public final class BattleScreen extends BaseScreen {
                     this.statusDirty = true;
                 }
                 event = 200 + this.magicSlots[slot];
-                GameApp.dispatchChat(new StringBuffer().append("45020").append((char) (300 + this.magicSlots[slot])).toString());
+                GameApp.sendCommand(new StringBuffer().append("45020").append((char) (300 + this.magicSlots[slot])).toString());
             }
             this.eventLog.addElement(new StringBuffer().append("").append(event).toString());
             this.magicSlots[slot] = -1;
@@ -842,8 +842,8 @@ public final class BattleScreen extends BaseScreen {
                 graphics.drawImage(this.readyImage, 17, 53, 0);
             }
             graphics.setColor(3355443);
-            if (!GameApp.userToken.equals("")) {
-                graphics.drawString(new StringBuffer().append("=").append(GameApp.userToken).append("=").toString(), 29, 28, 0);
+            if (!GameApp.clubTag.equals("")) {
+                graphics.drawString(new StringBuffer().append("=").append(GameApp.clubTag).append("=").toString(), 29, 28, 0);
                 nameY = 28 + GameCanvas.fontHeight;
             }
             graphics.drawString(GameApp.nickname, 29, nameY, 0);
@@ -902,7 +902,7 @@ public final class BattleScreen extends BaseScreen {
                 graphics.drawString(opponentChange, 88, 52, 0);
                 int y = 52 + GameCanvas.fontHeight;
                 graphics.drawString("", 6, y, 0);
-                graphics.drawString(new StringBuffer().append("").append(GameApp.valueO).toString(), 45, y, 0);
+                graphics.drawString(new StringBuffer().append("").append(GameApp.points).toString(), 45, y, 0);
                 graphics.drawString(new StringBuffer().append("").append(this.rating).toString(), 88, y, 0);
                 y += GameCanvas.fontHeight;
                 graphics.drawString("", 6, y, 0);
@@ -1370,7 +1370,7 @@ public final class BattleScreen extends BaseScreen {
         this.stepTicks = 4;
         this.playerLives = (byte) (this.playerLives - 1);
         if (this.playerLives > 0) {
-            GameApp.dispatchChat(new StringBuffer().append("45040").append((char) this.playerLives).toString());
+            GameApp.sendCommand(new StringBuffer().append("45040").append((char) this.playerLives).toString());
         }
         this.livesDirty = true;
     }

@@ -346,12 +346,12 @@ public final class BattleScreen2 extends BaseScreen {
 					if (menuChoice == 0) {
 						waitingForReply = true;
 						if (myReady) {
-							GameApp.dispatchChat("40510");
+							GameApp.sendCommand("40510");
 						} else {
-							GameApp.dispatchChat("40500");
+							GameApp.sendCommand("40500");
 						}
 					} else {
-						GameApp.dispatchChat("30100");
+						GameApp.sendCommand("30100");
 						waitingForReply = true;
 					}
 				}
@@ -507,7 +507,7 @@ public final class BattleScreen2 extends BaseScreen {
 		for (int part = 0; part < 2; part++) {
 			if (part == 0) {
 				graphics.drawImage(headImage, 0, 0, 0);
-				GameCanvas.drawEmoteText(graphics, offset, 1, GameApp.statusCode + "" + (char) GameApp.gameType);
+				GameCanvas.drawEmoteText(graphics, offset, 1, GameApp.avatarChars + "" + (char) GameApp.avatarLastChar);
 			} else {
 				graphics.drawImage(headImage, 20, 0, 0);
 				GameCanvas.drawEmoteText(graphics, offset, 1, headText);
@@ -538,7 +538,7 @@ public final class BattleScreen2 extends BaseScreen {
 	}
 
 	private void updateStatusText() {
-		levelText = "" + GameApp.encodeLevel(opponentPoints);
+		levelText = "" + GameApp.levelTitle(opponentPoints);
 		statusText = "" + opponentName + "  " + levelText + "" + winCount + " : " + loseCount;
 		statusWidth = GameCanvas.font.stringWidth(statusText);
 		scrollX = 101;
@@ -589,10 +589,10 @@ public final class BattleScreen2 extends BaseScreen {
 		char loss = data.charAt(1);
 		battleMessage = data.substring(2);
 		if (isWin) {
-			GameApp.valueO += gain;
-			GameApp.valueM++;
+			GameApp.points += gain;
+			GameApp.gamesWon++;
 			GameApp.sessionWins++;
-			GameApp.valueL++;
+			GameApp.gamesPlayed++;
 			winCount++;
 			opponentPoints -= loss;
 			if (opponentPoints < 0) {
@@ -605,12 +605,12 @@ public final class BattleScreen2 extends BaseScreen {
 			}
 			state = 3;
 		} else {
-			GameApp.valueO -= loss;
-			if (GameApp.valueO < 0) {
-				GameApp.valueO = 0;
+			GameApp.points -= loss;
+			if (GameApp.points < 0) {
+				GameApp.points = 0;
 			}
-			GameApp.roomCapacity++;
-			GameApp.valueL++;
+			GameApp.sessionLosses++;
+			GameApp.gamesPlayed++;
 			loseCount++;
 			opponentPoints += gain;
 			myPointDelta = loss;
@@ -720,8 +720,8 @@ public final class BattleScreen2 extends BaseScreen {
 			scrollTick++;
 			if (scrollTick > 6) {
 				scrollTick = 0;
-				width -= 13;
-				if (width - 29 <= -noticeTextWidth) {
+				topTickerX -= 13;
+				if (topTickerX - 29 <= -noticeTextWidth) {
 					noticeText = "";
 					noticeQueue.removeElementAt(0);
 				}
@@ -730,14 +730,14 @@ public final class BattleScreen2 extends BaseScreen {
 		} else if (noticeText.equals("") && !noticeQueue.isEmpty()) {
 			noticeText = (String) noticeQueue.elementAt(0);
 			noticeTextWidth = GameCanvas.font.stringWidth(noticeText);
-			width = 101;
+			topTickerX = 101;
 		}
 		if (menuMode != 2 && !sideNoticeText.equals("")) {
 			scrollTick++;
 			if (scrollTick > 6) {
 				scrollTick = 0;
-				height -= 13;
-				if (height - 29 <= -sideNoticeWidth) {
+				bottomTickerX -= 13;
+				if (bottomTickerX - 29 <= -sideNoticeWidth) {
 					sideNoticeText = "";
 					messages.removeElementAt(0);
 				}
@@ -747,7 +747,7 @@ public final class BattleScreen2 extends BaseScreen {
 		} else if (sideNoticeText.equals("") && !messages.isEmpty()) {
 			sideNoticeText = (String) messages.elementAt(0);
 			sideNoticeWidth = GameCanvas.font.stringWidth(sideNoticeText.substring(1));
-			height = 101;
+			bottomTickerX = 101;
 		}
 	}
 
@@ -757,7 +757,7 @@ public final class BattleScreen2 extends BaseScreen {
 		pendingAttack = -1;
 		elapsedSeconds = (System.currentTimeMillis() - elapsedSeconds) / 1000L;
 		state = 2;
-		GameApp.dispatchChat("40010" + linesCleared);
+		GameApp.sendCommand("40010" + linesCleared);
 	}
 
 	private void processCommands() {
@@ -888,7 +888,7 @@ public final class BattleScreen2 extends BaseScreen {
 	}
 
 	private void tickTimers() {
-		if (GameApp.isLoading) {
+		if (GameApp.autoMagic) {
 			autoSendTimer++;
 			if (autoSendTimer > 15) {
 				autoSendTimer = 0;
@@ -928,7 +928,7 @@ public final class BattleScreen2 extends BaseScreen {
 	private void handleInput() {
 		if (menuMode == 0) {
 			if (GameCanvas.keyLeftSoft) {
-				if (GameApp.isLoading) {
+				if (GameApp.autoMagic) {
 					GameCanvas.showPopup("当前设置为自动发送魔法!不能手动发送!", (byte) 1);
 					return;
 				}
@@ -964,7 +964,7 @@ public final class BattleScreen2 extends BaseScreen {
 				}
 			} else {
 				if (GameCanvas.keyFire || GameCanvas.keyLeftSoft) {
-					GameApp.dispatchChat("40100" + (char) optionIndex);
+					GameApp.sendCommand("40100" + (char) optionIndex);
 					menuMode = 0;
 					needsButtonDraw = true;
 					return;
@@ -1034,10 +1034,10 @@ public final class BattleScreen2 extends BaseScreen {
 			int value;
 			if (queueSlots[i] == 1) {
 				value = 100 + queueSlots[i];
-				GameApp.dispatchChat("40200" + (char) (400 + queueSlots[i]));
+				GameApp.sendCommand("40200" + (char) (400 + queueSlots[i]));
 			} else {
 				value = 200 + queueSlots[i];
-				GameApp.dispatchChat("40200" + (char) (300 + queueSlots[i]));
+				GameApp.sendCommand("40200" + (char) (300 + queueSlots[i]));
 			}
 			incomingCommands.addElement("" + value);
 			queueSlots[i] = -1;
@@ -1071,8 +1071,8 @@ public final class BattleScreen2 extends BaseScreen {
 				graphics.drawImage(readyImage, 17, 53, 0);
 			}
 			graphics.setColor(3355443);
-			if (!GameApp.userToken.equals("")) {
-				graphics.drawString("=" + GameApp.userToken + "=", 29, 28, 0);
+			if (!GameApp.clubTag.equals("")) {
+				graphics.drawString("=" + GameApp.clubTag + "=", 29, 28, 0);
 				infoY = 28 + GameCanvas.fontHeight;
 			}
 			graphics.drawString(GameApp.nickname, 29, infoY, 0);
@@ -1131,7 +1131,7 @@ public final class BattleScreen2 extends BaseScreen {
 				graphics.drawString(right, 88, 52, 0);
 				int row1 = 52 + GameCanvas.fontHeight;
 				graphics.drawString("", 6, row1, 0);
-				graphics.drawString("" + GameApp.valueO, 45, row1, 0);
+				graphics.drawString("" + GameApp.points, 45, row1, 0);
 				graphics.drawString("" + opponentPoints, 88, row1, 0);
 				int row2 = row1 + GameCanvas.fontHeight;
 				graphics.drawString("", 6, row2, 0);
@@ -1640,7 +1640,7 @@ public final class BattleScreen2 extends BaseScreen {
 			}
 		}
 		if (clearedCount >= 1) {
-			GameApp.dispatchChat("40020" + (char) clearedCount);
+			GameApp.sendCommand("40020" + (char) clearedCount);
 		}
 		return anyCleared;
 	}
@@ -1783,7 +1783,7 @@ public final class BattleScreen2 extends BaseScreen {
 					buffer.append((char) grid[row][col]);
 				}
 			}
-			GameApp.dispatchChat("40030" + buffer.toString());
+			GameApp.sendCommand("40030" + buffer.toString());
 			sendBoardFlag = false;
 		}
 	}
@@ -1939,7 +1939,7 @@ public final class BattleScreen2 extends BaseScreen {
 	}
 
 	private void placeRandomMagic() {
-		if (GameApp.flagM) {
+		if (GameApp.magicEnabled) {
 			// without an occupied cell free of magic the search below would never end
 			boolean hasFreeCell = false;
 			for (int row = 0; row < 20 && !hasFreeCell; row++) {

@@ -204,12 +204,12 @@ public final class BubbleBattleScreen extends BaseScreen {
                         if (this.menuSelection == 0) {
                             this.menuLocked = true;
                             if (this.myReady) {
-                                GameApp.dispatchChat("44510");
+                                GameApp.sendCommand("44510");
                             } else {
-                                GameApp.dispatchChat("44500");
+                                GameApp.sendCommand("44500");
                             }
                         } else {
-                            GameApp.dispatchChat("30100");
+                            GameApp.sendCommand("30100");
                             this.menuLocked = true;
                         }
                     }
@@ -402,7 +402,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         while (j < 2) {
             if (j == 0) {
                 combo.drawImage(this.headImage, 0, 0, 0);
-                GameCanvas.drawEmoteText(combo, drawX, 1, GameApp.statusCode + "" + (char) GameApp.gameType);
+                GameCanvas.drawEmoteText(combo, drawX, 1, GameApp.avatarChars + "" + (char) GameApp.avatarLastChar);
             } else {
                 combo.drawImage(this.headImage, 20, 0, 0);
                 GameCanvas.drawEmoteText(combo, drawX, 1, opponentIcon);
@@ -437,7 +437,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     }
 
     private void updateStatusText() {
-        this.scoreText = new StringBuffer().append("").append(GameApp.encodeLevel(this.opponentRating)).toString();
+        this.scoreText = new StringBuffer().append("").append(GameApp.levelTitle(this.opponentRating)).toString();
         this.statusLine = new StringBuffer().append("").append(this.opponentInfo).append("  ").append(this.scoreText).append("").append(this.wins).append(" : ").append(this.losses).toString();
         this.statusWidth = GameCanvas.font.stringWidth(this.statusLine);
         this.statusX = 101;
@@ -488,10 +488,10 @@ public final class BubbleBattleScreen extends BaseScreen {
         char loseDelta = packet.charAt(1);
         this.lastMessage = packet.substring(2);
         if (isWinner) {
-            GameApp.valueO += winDelta;
-            GameApp.valueM++;
+            GameApp.points += winDelta;
+            GameApp.gamesWon++;
             GameApp.sessionWins++;
-            GameApp.valueL++;
+            GameApp.gamesPlayed++;
             this.wins++;
             this.opponentRating -= loseDelta;
             if (this.opponentRating < 0) {
@@ -504,12 +504,12 @@ public final class BubbleBattleScreen extends BaseScreen {
             }
             this.drawMode = 3;
         } else {
-            GameApp.valueO -= loseDelta;
-            if (GameApp.valueO < 0) {
-                GameApp.valueO = 0;
+            GameApp.points -= loseDelta;
+            if (GameApp.points < 0) {
+                GameApp.points = 0;
             }
-            GameApp.roomCapacity++;
-            GameApp.valueL++;
+            GameApp.sessionLosses++;
+            GameApp.gamesPlayed++;
             this.losses++;
             this.opponentRating += winDelta;
             this.lastGained = loseDelta;
@@ -625,8 +625,8 @@ public final class BubbleBattleScreen extends BaseScreen {
             this.scrollTick++;
             if (this.scrollTick > 6) {
                 this.scrollTick = 0;
-                width -= 13;
-                if (width - 29 <= (-this.floatingTextWidth)) {
+                topTickerX -= 13;
+                if (topTickerX - 29 <= (-this.floatingTextWidth)) {
                     this.floatingText = "";
                     this.textQueue.removeElementAt(0);
                 }
@@ -635,14 +635,14 @@ public final class BubbleBattleScreen extends BaseScreen {
         } else if (this.floatingText.equals("") && !this.textQueue.isEmpty()) {
             this.floatingText = (String) this.textQueue.elementAt(0);
             this.floatingTextWidth = GameCanvas.font.stringWidth(this.floatingText);
-            width = 101;
+            topTickerX = 101;
         }
         if (this.menuState != 2 && !this.noticeText.equals("")) {
             this.scrollTick++;
             if (this.scrollTick > 6) {
                 this.scrollTick = 0;
-                height -= 13;
-                if (height - 29 <= (-this.noticeWidth)) {
+                bottomTickerX -= 13;
+                if (bottomTickerX - 29 <= (-this.noticeWidth)) {
                     this.noticeText = "";
                     messages.removeElementAt(0);
                 }
@@ -651,7 +651,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         } else if (this.noticeText.equals("") && !messages.isEmpty()) {
             this.noticeText = (String) messages.elementAt(0);
             this.noticeWidth = GameCanvas.font.stringWidth(this.noticeText.substring(1));
-            height = 101;
+            bottomTickerX = 101;
         }
     }
 
@@ -660,7 +660,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         this.pendingType = -1;
         this.startTime = (System.currentTimeMillis() - this.startTime) / 1000;
         this.drawMode = 2;
-        GameApp.dispatchChat(new StringBuffer().append("44010").append(this.attacksSent).toString());
+        GameApp.sendCommand(new StringBuffer().append("44010").append(this.attacksSent).toString());
     }
 
     private void processPendingMagic() {
@@ -753,7 +753,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     }
 
     private void advanceTimers() {
-        if (GameApp.isLoading) {
+        if (GameApp.autoMagic) {
             this.magicTimer++;
             if (this.magicTimer > 15) {
                 this.magicTimer = 0;
@@ -787,7 +787,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     private void handleInput() {
         if (this.menuState == 0) {
             if (GameCanvas.keyLeftSoft) {
-                if (GameApp.isLoading) {
+                if (GameApp.autoMagic) {
                     GameCanvas.showPopup("\u5f53\u524d\u8bbe\u7f6e\u4e3a\u81ea\u52a8\u53d1\u9001\u9b54\u6cd5!\u4e0d\u80fd\u624b\u52a8\u53d1\u9001!", (byte) 1);
                     return;
                 }
@@ -818,7 +818,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                     this.choiceIndex = (byte) (this.choices.length - 1);
                 }
             } else if (GameCanvas.keyFire || GameCanvas.keyLeftSoft) {
-                GameApp.dispatchChat(new StringBuffer().append("44100").append((char) this.choiceIndex).toString());
+                GameApp.sendCommand(new StringBuffer().append("44100").append((char) this.choiceIndex).toString());
                 this.menuState = 0;
                 this.needButtonRedraw = true;
             } else if (GameCanvas.keyRightSoft) {
@@ -865,10 +865,10 @@ public final class BubbleBattleScreen extends BaseScreen {
             int code = 0;
             if (this.magicSlots[slot] == 0 || this.magicSlots[slot] == 1) {
                 code = 100 + this.magicSlots[slot];
-                GameApp.dispatchChat(new StringBuffer().append("44200").append((char) (400 + this.magicSlots[slot])).toString());
+                GameApp.sendCommand(new StringBuffer().append("44200").append((char) (400 + this.magicSlots[slot])).toString());
             } else {
                 code = 200 + this.magicSlots[slot];
-                GameApp.dispatchChat(new StringBuffer().append("44200").append((char) (300 + this.magicSlots[slot])).toString());
+                GameApp.sendCommand(new StringBuffer().append("44200").append((char) (300 + this.magicSlots[slot])).toString());
             }
             this.pendingAttacks.addElement(new StringBuffer().append("").append(code).toString());
             this.magicSlots[slot] = -1;
@@ -905,8 +905,8 @@ public final class BubbleBattleScreen extends BaseScreen {
                 g.drawImage(this.readyImage, 17, 53, 0);
             }
             g.setColor(3355443);
-            if (!GameApp.userToken.equals("")) {
-                g.drawString("=" + GameApp.userToken + "=", 29, 28, 0);
+            if (!GameApp.clubTag.equals("")) {
+                g.drawString("=" + GameApp.clubTag + "=", 29, 28, 0);
                 drawY = 28 + GameCanvas.fontHeight;
             }
             g.drawString(GameApp.nickname, 29, drawY, 0);
@@ -963,7 +963,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                 g.drawString(deltaLose, 88, 52, 0);
                 drawY = 52 + GameCanvas.fontHeight;
                 g.drawString("", 6, drawY, 0);
-                g.drawString("" + GameApp.valueO, 45, drawY, 0);
+                g.drawString("" + GameApp.points, 45, drawY, 0);
                 g.drawString("" + this.opponentRating, 88, drawY, 0);
                 drawY += GameCanvas.fontHeight;
                 g.drawString("", 6, drawY, 0);
@@ -1296,7 +1296,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     }
 
     private void placeMagicTarget() {
-        if (GameApp.flagM) {
+        if (GameApp.magicEnabled) {
             int tries = 0;
             int cellRow = (this.random.nextInt() >>> 1) % 11;
             int cellCol = (this.random.nextInt() >>> 1) % 7;
@@ -1883,7 +1883,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         this.syncTimer = (short) (this.syncTimer + 1);
         if (this.syncTimer > 200) {
             this.syncTimer = 0;
-            GameApp.dispatchChat(new StringBuffer().append("44030").append(serializeBoard()).toString());
+            GameApp.sendCommand(new StringBuffer().append("44030").append(serializeBoard()).toString());
         }
     }
 
@@ -1980,7 +1980,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                         }
                         this.attacksSent = (short) (this.attacksSent + this.clusterSize);
                         this.needStats = true;
-                        GameApp.dispatchChat(new StringBuffer().append("44020").append((char) this.clusterSize).toString());
+                        GameApp.sendCommand(new StringBuffer().append("44020").append((char) this.clusterSize).toString());
                         return;
                     } else if (this.launchBubble == 11) {
                         this.grid[this.landingRow][this.landingCol] = 8;
@@ -2017,7 +2017,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                         }
                         this.attacksSent = (short) (this.attacksSent + this.clusterSize);
                         this.needStats = true;
-                        GameApp.dispatchChat(new StringBuffer().append("44020").append((char) this.clusterSize).toString());
+                        GameApp.sendCommand(new StringBuffer().append("44020").append((char) this.clusterSize).toString());
                         return;
                     } else if (this.landingRow >= 10) {
                         sendGameOver();
@@ -2029,7 +2029,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                             popDisconnected();
                             this.attacksSent = (short) (this.attacksSent + this.clusterSize);
                             this.needStats = true;
-                            GameApp.dispatchChat(new StringBuffer().append("44020").append((char) this.clusterSize).toString());
+                            GameApp.sendCommand(new StringBuffer().append("44020").append((char) this.clusterSize).toString());
                             return;
                         }
                         return;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 // 牌 = 一个字符 0..53: c < 52 时点数 c/4 (0='3' .. 7='10', 8=J, 9=Q, 10=K, 11=A, 12='2'), 花色 c%4;
 // 52 小王, 53 大王. 按编码排序即按点数排序; 发出的牌按升序.
 //
-// 收到 (GameApp.routeSocialCommand):
+// 收到 (GameApp.routeCardGameCommand):
 // 143000 startRound   [底分][每步秒数, 0=20][短语数 n] n 个短语 (各以 \ufffe 结束).
 //                     三个座位的名字/积分/头像取自 GameCanvas.seatData[mySeat-我 .. +2], 我的取自 GameApp.
 // 143050 / 143100     onGameStart: 新的一局开始 (143050 第一局, 143100 三人都继续后), 内容可为空.
@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Image;
 // 143075 addChat      [座位] 短语文字.   143031 onAutoMessage 文字 (显示在横幅).
 // 130100 / 130101 / 130200 -> dispose().
 //
-// 发出 (GameApp.dispatchChat):
+// 发出 (GameApp.sendCommand):
 // 43010 [分数 0..3] 叫分;  43030 [牌...] 出牌;  43106 不出;  43105 托管;  43110 取消托管;
 // 43075 [短语序号] 短语;  43500 结算后继续 (三人都继续后服务器发 143100);
 // 30100 离开游戏 (回复 130100 + 桌子数据给离开者, 130101 + 桌子数据给另两人).
@@ -112,7 +112,7 @@ final class CardGameScreen extends BaseScreen {
 				if (GameCanvas.keyLeft || GameCanvas.keyRight) {
 					menuIndex = 1 - menuIndex;
 				} else if (GameCanvas.keyFire || GameCanvas.keyLeftSoft) {
-					GameApp.dispatchChat(menuIndex == 0 ? "43500" : "30100");
+					GameApp.sendCommand(menuIndex == 0 ? "43500" : "30100");
 					locked = true;
 				}
 			}
@@ -124,13 +124,13 @@ final class CardGameScreen extends BaseScreen {
 			} else if (GameCanvas.keyFire || GameCanvas.keyLeftSoft) {
 				menuOpen = false;
 				if (menuIndex == 0) {
-					GameApp.dispatchChat(trustee[me] ? "43110" : "43105");
+					GameApp.sendCommand(trustee[me] ? "43110" : "43105");
 				} else if (menuIndex == 1) {
 					GameCanvas.resetKeys(false);
 					GameApp.switchScreen(14); // 返回键回到游戏 (GameCanvas.handleTabAction)
 					return;
 				} else {
-					GameApp.dispatchChat("43075" + (char) (menuIndex - 2));
+					GameApp.sendCommand("43075" + (char) (menuIndex - 2));
 				}
 			} else if (GameCanvas.keyRightSoft) {
 				menuOpen = false;
@@ -144,7 +144,7 @@ final class CardGameScreen extends BaseScreen {
 			else if (GameCanvas.keyRight && bidIndex < 3 - highBid)
 				bidIndex++;
 			else if (GameCanvas.keyFire || GameCanvas.keyLeftSoft) {
-				GameApp.dispatchChat("43010" + (char) (bidIndex == 0 ? 0 : highBid + bidIndex));
+				GameApp.sendCommand("43010" + (char) (bidIndex == 0 ? 0 : highBid + bidIndex));
 				turnState = 0;
 			}
 		} else if (hand.length() > 0) {
@@ -161,11 +161,11 @@ final class CardGameScreen extends BaseScreen {
 						cards.append(hand.charAt(i));
 				}
 				if (cards.length() > 5) {
-					GameApp.dispatchChat(cards.toString());
+					GameApp.sendCommand(cards.toString());
 					turnState = 0;
 				}
 			} else if (turnState == 3 && GameCanvas.keyDown && !mustLead) {
-				GameApp.dispatchChat("43106");
+				GameApp.sendCommand("43106");
 				turnState = 0;
 			}
 		}
@@ -180,19 +180,19 @@ final class CardGameScreen extends BaseScreen {
 		scrollTick = 0;
 		if (notice == null && !messages.isEmpty()) {
 			notice = (String) messages.elementAt(0);
-			height = 101;
+			bottomTickerX = 101;
 		} else if (notice != null) {
-			height -= 13;
-			if (height - 29 <= -GameCanvas.font.stringWidth(notice.substring(1))) {
+			bottomTickerX -= 13;
+			if (bottomTickerX - 29 <= -GameCanvas.font.stringWidth(notice.substring(1))) {
 				notice = null;
 				messages.removeElementAt(0);
 			}
 		} else if (topMessage == null && !topMessages.isEmpty()) {
 			topMessage = (String) topMessages.elementAt(0);
-			width = 101;
+			topTickerX = 101;
 		} else if (topMessage != null) {
-			width -= 13;
-			if (width - 29 <= -GameCanvas.font.stringWidth(topMessage)) {
+			topTickerX -= 13;
+			if (topTickerX - 29 <= -GameCanvas.font.stringWidth(topMessage)) {
 				topMessage = null;
 				topMessages.removeElementAt(0);
 			}
@@ -383,7 +383,7 @@ final class CardGameScreen extends BaseScreen {
 	final void tickTimer() {
 		if (System.currentTimeMillis() < deadline)
 			return;
-		GameApp.dispatchChat(turnState == 2 ? "43010" + (char) 0 : autoPlay());
+		GameApp.sendCommand(turnState == 2 ? "43010" + (char) 0 : autoPlay());
 		turnState = 0;
 	}
 
@@ -473,9 +473,9 @@ final class CardGameScreen extends BaseScreen {
 		for (int s = 0; s < 3; s++) {
 			String x = GameCanvas.seatData[base + s];
 			if (s == me) {
-				names[s] = (GameApp.userToken.equals("") ? "" : "=" + GameApp.userToken + "=") + GameApp.nickname;
-				points[s] = GameApp.valueO;
-				heads[s] = GameApp.statusCode + (char) GameApp.gameType;
+				names[s] = (GameApp.clubTag.equals("") ? "" : "=" + GameApp.clubTag + "=") + GameApp.nickname;
+				points[s] = GameApp.points;
+				heads[s] = GameApp.avatarChars + (char) GameApp.avatarLastChar;
 			} else {
 				names[s] = GameCanvas.fieldOf(x, 14) + GameCanvas.fieldOf(x, 13);
 				points[s] = Integer.parseInt(GameCanvas.fieldOf(x, 9));
@@ -632,15 +632,15 @@ final class CardGameScreen extends BaseScreen {
 			delta[s] = (s == landlord) == (winner == landlord) ? d.charAt(1 + s) : -d.charAt(1 + s);
 			points[s] = Math.max(0, points[s] + delta[s]);
 		}
-		GameApp.valueO = points[me];
-		GameApp.valueL++;
+		GameApp.points = points[me];
+		GameApp.gamesPlayed++;
 		if ((me == landlord) == (winner == landlord)) {
-			GameApp.valueM++;
+			GameApp.gamesWon++;
 			GameApp.sessionWins++;
 			wins++;
 		} else {
-			GameApp.valueN++;
-			GameApp.roomCapacity++;
+			GameApp.gamesLost++;
+			GameApp.sessionLosses++;
 			losses++;
 		}
 		detailText = d.substring(4);

@@ -26,15 +26,15 @@ public final class ChatSendForm extends Form implements CommandListener {
         if (GameApp.currentLevel >= 20)
             nchars = 60;
         inputField = new TextField("请输入聊天信息<"+nchars+"","", nchars, TextField.ANY);
-        channelChoice = new ChoiceGroup(""+GameApp.statD+"", ChoiceGroup.EXCLUSIVE, choiceLabels, null);
+        channelChoice = new ChoiceGroup(""+GameApp.stylePrice+"", ChoiceGroup.EXCLUSIVE, choiceLabels, null);
         this.append(inputField);
         this.append(channelChoice);
         this.addCommand(new Command("", Command.SCREEN, 0));
         this.addCommand(new Command("", Command.SCREEN, 0));
-        this.addCommand(priceC = new Command(""+GameApp.statC+"", Command.SCREEN, 0));
-        this.addCommand(priceB = new Command(""+GameApp.statB+"", Command.SCREEN, 0));
+        this.addCommand(priceC = new Command(""+GameApp.chatPriceC+"", Command.SCREEN, 0));
+        this.addCommand(priceB = new Command(""+GameApp.chatPriceB+"", Command.SCREEN, 0));
         if (GameApp.currentLevel >= 20)
-            this.addCommand(priceA = new Command(""+GameApp.statA+"", Command.SCREEN, 0));
+            this.addCommand(priceA = new Command(""+GameApp.chatPriceA+"", Command.SCREEN, 0));
         this.addCommand(emoticonCmd = new Command("", Command.SCREEN, 0));
         this.addCommand(new Command("", Command.BACK, 1));
         this.setCommandListener(this);
@@ -97,31 +97,31 @@ public final class ChatSendForm extends Form implements CommandListener {
               int commandCharge = 0;
               int type = 0;
               if (index > 0)
-                          choiceCharge = GameApp.statD;
+                          choiceCharge = GameApp.stylePrice;
               if (command == priceC) {
-                          commandCharge = GameApp.statC;
+                          commandCharge = GameApp.chatPriceC;
                           type = 1;
               } else if (command == priceB) {
-                          commandCharge = GameApp.statB;
+                          commandCharge = GameApp.chatPriceB;
                           type = 2;
               } else if (command == priceA) {
-                          commandCharge = GameApp.statA;
+                          commandCharge = GameApp.chatPriceA;
                           type = 3;
               }
               if (GameApp.credits - choiceCharge - commandCharge >= 0) {
                           GameApp.credits = GameApp.credits - choiceCharge - commandCharge;
                           switch (type) {
                           case 0:
-                            GameApp.dispatchChat("20550" + (char)targetType + "" + (char)index + "" + recipientName + "\uFFFF" + inputField.getString());
+                            GameApp.sendCommand("20550" + (char)targetType + "" + (char)index + "" + recipientName + "\uFFFF" + inputField.getString());
                             break;
                           case 1:
-                            GameApp.dispatchChat("20560" + (char)targetType + "" + (char)index + "" + recipientName + "\uFFFF" + inputField.getString());
+                            GameApp.sendCommand("20560" + (char)targetType + "" + (char)index + "" + recipientName + "\uFFFF" + inputField.getString());
                             break;
                           case 2:
-                            GameApp.dispatchChat("20570" + (char)targetType + "" + (char)index + "" + recipientName + "\uFFFF" + inputField.getString());
+                            GameApp.sendCommand("20570" + (char)targetType + "" + (char)index + "" + recipientName + "\uFFFF" + inputField.getString());
                             break;
                           case 3:
-                            GameApp.dispatchChat("20540" + inputField.getString());
+                            GameApp.sendCommand("20540" + inputField.getString());
                             break;
                           }
                           lastSendTime = System.currentTimeMillis();

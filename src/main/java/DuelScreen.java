@@ -216,11 +216,11 @@ public final class DuelScreen extends BaseScreen {
                     if (menuIndex == 0) {
                         actionLocked = true;
                         if (myReady)
-                            GameApp.dispatchChat("41510");
+                            GameApp.sendCommand("41510");
                         else
-                            GameApp.dispatchChat("41500");
+                            GameApp.sendCommand("41500");
                     } else {
-                        GameApp.dispatchChat("30100");
+                        GameApp.sendCommand("30100");
                         actionLocked = true;
                     }
                 }
@@ -354,8 +354,8 @@ public final class DuelScreen extends BaseScreen {
             if (i == 0) {
                 headG.drawImage(headImage, 0, 0, 0);
                 GameCanvas.drawEmoteText(headG, segX, 1, new StringBuffer()
-                        .append(GameApp.statusCode).append("")
-                        .append((char) GameApp.gameType).toString());
+                        .append(GameApp.avatarChars).append("")
+                        .append((char) GameApp.avatarLastChar).toString());
             } else {
                 headG.drawImage(headImage, 20, 0, 0);
                 GameCanvas.drawEmoteText(headG, segX, 1, opponentHead);
@@ -391,7 +391,7 @@ public final class DuelScreen extends BaseScreen {
 
     private void updateStatusText() {
         levelText = new StringBuffer().append("")
-                .append(GameApp.encodeLevel(rating)).toString();
+                .append(GameApp.levelTitle(rating)).toString();
         statusText = new StringBuffer().append("").append(opponentName)
                 .append("  ").append(levelText).append("")
                 .append(myWins).append(" : ").append(enemyWins).toString();
@@ -444,10 +444,10 @@ public final class DuelScreen extends BaseScreen {
         char loss = resultData.charAt(1);
         detailText = resultData.substring(2); // rest = detail text
         if (isWin) {
-            GameApp.valueO += gain;
-            GameApp.valueM++;
+            GameApp.points += gain;
+            GameApp.gamesWon++;
             GameApp.sessionWins++;
-            GameApp.valueL++;
+            GameApp.gamesPlayed++;
             myWins++;
             rating -= loss;
             if (rating < 0)
@@ -458,11 +458,11 @@ public final class DuelScreen extends BaseScreen {
                 turnStartTime = (System.currentTimeMillis() - turnStartTime) / 1000L;
             state = 3;
         } else {
-            GameApp.valueO -= loss;
-            if (GameApp.valueO < 0)
-                GameApp.valueO = 0;
-            GameApp.roomCapacity++;
-            GameApp.valueL++;
+            GameApp.points -= loss;
+            if (GameApp.points < 0)
+                GameApp.points = 0;
+            GameApp.sessionLosses++;
+            GameApp.gamesPlayed++;
             enemyWins++;
             rating += gain;
             lastGain = loss;
@@ -631,8 +631,8 @@ public final class DuelScreen extends BaseScreen {
             scrollTick++;
             if (scrollTick > 6) {
                 scrollTick = 0;
-                width -= 13;
-                if (width - 29 <= -topMessageWidth) {
+                topTickerX -= 13;
+                if (topTickerX - 29 <= -topMessageWidth) {
                     topMessage = "";
                     topMessages.removeElementAt(0);
                 }
@@ -641,14 +641,14 @@ public final class DuelScreen extends BaseScreen {
         } else if (topMessage.equals("") && !topMessages.isEmpty()) {
             topMessage = (String) topMessages.elementAt(0);
             topMessageWidth = GameCanvas.font.stringWidth(topMessage);
-            width = 101;
+            topTickerX = 101;
         }
         if (menuMode != 2 && !bottomMessage.equals("")) {
             scrollTick++;
             if (scrollTick > 6) {
                 scrollTick = 0;
-                height -= 13;
-                if (height - 29 <= -bottomMessageWidth) {
+                bottomTickerX -= 13;
+                if (bottomTickerX - 29 <= -bottomMessageWidth) {
                     bottomMessage = "";
                     messages.removeElementAt(0);
                 }
@@ -659,7 +659,7 @@ public final class DuelScreen extends BaseScreen {
             bottomMessage = (String) messages.elementAt(0);
             bottomMessageWidth = GameCanvas.font.stringWidth(bottomMessage
                     .substring(1));
-            height = 101;
+            bottomTickerX = 101;
         }
     }
 
@@ -668,7 +668,7 @@ public final class DuelScreen extends BaseScreen {
         pendingEffect = -1;
         turnStartTime = (System.currentTimeMillis() - turnStartTime) / 1000L;
         state = 2;
-        GameApp.dispatchChat(new StringBuffer().append("41010").append(bestCombo).toString());
+        GameApp.sendCommand(new StringBuffer().append("41010").append(bestCombo).toString());
     }
 
     private boolean applyStoneBurst() { // stone effect: release all marked gems
@@ -890,7 +890,7 @@ public final class DuelScreen extends BaseScreen {
     }
 
     private void placeRandomMagic() { // place random spell gem on board
-        if (GameApp.flagM) {
+        if (GameApp.magicEnabled) {
             int ry = (random.nextInt() >>> 1) % 8;
             int rx = (random.nextInt() >>> 1) % 8;
             while (spellGrid[ry][rx] != -1) {
@@ -1048,7 +1048,7 @@ public final class DuelScreen extends BaseScreen {
     }
 
     private void tickTimers() { // animation & effect timers
-        if (GameApp.isLoading) { // auto-cast magic
+        if (GameApp.autoMagic) { // auto-cast magic
             magicSendFrame++;
             if (magicSendFrame > 15) {
                 magicSendFrame = 0;
@@ -1063,7 +1063,7 @@ public final class DuelScreen extends BaseScreen {
         scoreSyncTimer++;
         if (scoreSyncTimer > 100) {
             scoreSyncTimer = 0;
-            GameApp.dispatchChat(new StringBuffer().append("41030").append((char) score).toString()); // sync score
+            GameApp.sendCommand(new StringBuffer().append("41030").append((char) score).toString()); // sync score
         }
         cursorBlinkFrame++;
         if (cursorBlinkFrame > 10)
@@ -1191,7 +1191,7 @@ public final class DuelScreen extends BaseScreen {
                 }
             }
             if (GameCanvas.keyLeftSoft) {
-                if (GameApp.isLoading) {
+                if (GameApp.autoMagic) {
                     GameCanvas.showPopup("\u5f53\u524d\u8bbe\u7f6e\u4e3a\u81ea\u52a8\u53d1\u9001\u9b54\u6cd5!\u4e0d\u80fd\u624b\u52a8\u53d1\u9001!", (byte) 1);
                     return;
                 }
@@ -1228,7 +1228,7 @@ public final class DuelScreen extends BaseScreen {
                 }
             } else {
                 if (GameCanvas.keyFire || GameCanvas.keyLeftSoft) {
-                    GameApp.dispatchChat(new StringBuffer().append("41100").append((char) phraseIndex).toString());
+                    GameApp.sendCommand(new StringBuffer().append("41100").append((char) phraseIndex).toString());
                     menuMode = 0;
                     needButtonsRedraw = true;
                     return;
@@ -1287,10 +1287,10 @@ public final class DuelScreen extends BaseScreen {
             int spellCode = 0; // local spell code
             if (magicSlots[slotIdx] == 1) {
                 spellCode = 100 + magicSlots[slotIdx];
-                GameApp.dispatchChat(new StringBuffer().append("41040").append((char) (400 + magicSlots[slotIdx])).toString());
+                GameApp.sendCommand(new StringBuffer().append("41040").append((char) (400 + magicSlots[slotIdx])).toString());
             } else {
                 spellCode = 200 + magicSlots[slotIdx];
-                GameApp.dispatchChat(new StringBuffer().append("41040").append((char) (300 + magicSlots[slotIdx])).toString());
+                GameApp.sendCommand(new StringBuffer().append("41040").append((char) (300 + magicSlots[slotIdx])).toString());
             }
             pendingMagic.addElement(new StringBuffer().append("").append(spellCode).toString());
             magicSlots[slotIdx] = -1;
@@ -1355,9 +1355,9 @@ public final class DuelScreen extends BaseScreen {
             if (peerReady)
                 g.drawImage(readyImage, 17, 53, 0);
             g.setColor(3355443);
-            if (!GameApp.userToken.equals("")) {
+            if (!GameApp.clubTag.equals("")) {
                 g.drawString(new StringBuffer().append("=")
-                        .append(GameApp.userToken).append("=").toString(), 29, 28, 0);
+                        .append(GameApp.clubTag).append("=").toString(), 29, 28, 0);
                 yPos += GameCanvas.fontHeight;
             }
             g.drawString(GameApp.nickname, 29, yPos, 0);
@@ -1424,7 +1424,7 @@ public final class DuelScreen extends BaseScreen {
                 int yPos = 52 + GameCanvas.fontHeight;
                 g.drawString("", 6, yPos, 0);
                 g.drawString(new StringBuffer().append("")
-                        .append(GameApp.valueO).toString(), 45, yPos, 0);
+                        .append(GameApp.points).toString(), 45, yPos, 0);
                 g.drawString(new StringBuffer().append("")
                         .append(rating).toString(), 88, yPos, 0);
                 yPos += GameCanvas.fontHeight;

@@ -15,53 +15,53 @@ public final class GameApp{
 	static MIDlet		midlet			= null;
 	static Display		display			= null;
 	static Object		lock			= new Object();
-	static ServerConnection	activeView;
+	static ServerConnection	socketConnection;
 	static NetworkClient	sessionHandler;
-	static boolean		isActive;
-	static int			playerSlot		= 0;
+	static boolean		useProxy;
+	static int			cipherKey		= 0;
 	static Timer		timer;
-	static String		text			= ""; 
+	static String		menuLabel			= ""; 
 	static String		serverName;												 
 	static char			versionCode		= '\u03e8';
-	static int			protocolMode	= 0;
-	static boolean		flagM;										 
-	static int			threshold;
+	static int			currentGameId	= 0;
+	static boolean		magicEnabled;										 
+	static int			priceScaleLevel;
 	static int			scalePercent;										 
-	static int			statA;											 
-	static int			statB;
-	static int			statC;
-	static int			statD;
-	static int			statE;													 
-	static int			statF;
-	final static String	emptyList[]		= new String[] { "" };
-	static Image		loadingImage	= null;
+	static int			chatPriceA;											 
+	static int			chatPriceB;
+	static int			chatPriceC;
+	static int			stylePrice;
+	static int			invitePrice;													 
+	static int			recommendPrice;
+	final static String	defaultTips[]		= new String[] { "" };
+	static Image		extraHeadpicImage	= null;
 	static int			headpicVersion	= 0;
 	static int			gameiconVersion	= 0;										   
 	static String		account;
 	static String		password;
 	static String		nickname		= "";
-	static String		extraInfo;											 
-	static String		ownerName;
+	static String		sexText;											 
+	static String		loginTicket;
 	static String		clanName;		
 	static int			currentLevel;
-	static int			gameType;
-	static int			roomSlot;													 
-	static int			roomCapacity;
-	static int			sessionWins; // 本次登录胜局数 (roomCapacity 为负局数)
-	static String		userToken;										 
-	static String		statusCode;
-	static int			valueL;
-	static int			valueM;
-	static int			valueN;
-	static int			valueO;													   
-	static boolean		isHidden;
+	static int			avatarLastChar;
+	static int			roomType;													 
+	static int			sessionLosses;
+	static int			sessionWins; // 本次登录胜局数 (sessionLosses 为负局数)
+	static String		clubTag;										 
+	static String		avatarChars;
+	static int			gamesPlayed;
+	static int			gamesWon;
+	static int			gamesLost;
+	static int			points;													   
+	static boolean		useSocket;
 	static int			valueQ;
-	static int			valueR;						 
+	static int			lastOnlineReward;						 
 	static int			credits;										   
-	static String		extraData			= "";
+	static String		colorTitle			= "";
 	static int			noticeText;
 	static boolean		isSoundMuted;
-	static boolean		isLoading;
+	static boolean		autoMagic;
 	static byte			currentScreenId	= -1;										  
 	static String		savedAccount;
 	static String		savedPassword;
@@ -131,12 +131,12 @@ public final class GameApp{
 		}
 	}
 
-	static void showRoomTitle() {
+	static void showExitSummary() {
 
 		if (timer != null)
 			timer.cancel();
 		GameCanvas.newsBody = new StringBuffer().append("").append(nickname).append(
-			"").append(sessionWins + roomCapacity).append(
+			"").append(sessionWins + sessionLosses).append(
 			"").append(sessionWins).append("").toString(); 
 		GameCanvas.newsTitle = "";
 		GameCanvas.newsKind = 1;
@@ -164,7 +164,7 @@ public final class GameApp{
 
 	// Combines two chars into one number: first * 10000 + second.
 	static int packCharPair(char first, char second) {
-		return new Integer(first * 10000 + second);
+		return first * 10000 + second;
 	}
 
 	static String unpackChars(int raw) {
@@ -179,12 +179,12 @@ public final class GameApp{
 		return rt;
 	}
 
-	static boolean isValidName(String p, boolean isNormal, boolean isRoom) {
+	static boolean isValidName(String p, boolean allowReserved, boolean allowChinese) {
 		p = p.toLowerCase();
-		if ((isNormal) || (p.indexOf("admin") == -1 && p.indexOf("test") == -1))
+		if ((allowReserved) || (p.indexOf("admin") == -1 && p.indexOf("test") == -1))
 			{
 			int i = 0;
-			if (isRoom) {
+			if (allowChinese) {
 				for (i = 0; i < p.length(); i++) {
 					char c;
 					if (((c = p.charAt(i)) >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || (c >= '\u4e00' && c <= '\u9fa5'))
@@ -207,130 +207,130 @@ public final class GameApp{
 			return false;
 	}
 
-	static int decodeLevel(int level) {
+	static int levelTier(int level) {
 		return Integer.parseInt(tierCode(level, 1));
 	}
 
-	static String encodeLevel(int level) {
+	static String levelTitle(int level) {
 		return tierCode(level, 0);
 	}
 
 	private static String tierCode(int level, int convert) {
-		String itemLevel = (String) "";
+		String title = "";
 		int orderLevel = 0;
 		if (level >= 0 && level <= 299) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 0;
 		} else if (level >= 300 && level <= 599) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 1;
 		} else if (level >= 600 && level <= 999) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 2;
 		} else if (level >= 1000 && level <= 1019) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 3;
 		} else if (level >= 1020 && level <= 1049) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 4;
 		} else if (level >= 1050 && level <= 1099) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 5;
 		} else if (level >= 1100 && level <= 1179) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 6;
 		} else if (level >= 1180 && level <= 1299) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 7;
 		} else if (level >= 1300 && level <= 1499) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 8;
 		} else if (level >= 1500 && level <= 1699) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 9;
 		} else if (level >= 1700 && level <= 1999) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 10;
 		} else if (level >= 2000 && level <= 2499) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 11;
 		} else if (level >= 2500 && level <= 2999) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 12;
 		} else if (level >= 3000 && level <= 3799) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 13;
 		} else if (level >= 3800 && level <= 4799) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 14;
 		} else if (level >= 4800 && level <= 5999) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 15;
 		} else if (level >= 6000 && level <= 7499) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 16;
 		} else if (level >= 7500 && level <= 9499) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 17;
 		} else if (level >= 9500 && level <= 11999) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 18;
 		} else if (level >= 12000 && level <= 14999) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 19;
 		} else if (level >= 15000 && level <= 19999) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 20;
 		} else if (level >= 20000 && level <= 25999) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 21;
 		} else if (level >= 26000 && level <= 32999) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 22;
 		} else if (level >= 33000 && level <= 40999) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 23;
 		} else if (level >= 41000 && level <= 49999) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 24;
 		} else if (level >= 50000 && level <= 59999) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 25;
 		} else if (level >= 60000 && level <= 69999) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 26;
 		} else if (level >= 70000 && level <= 79999) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 27;
 		} else if (level >= 80000 && level <= 89999) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 28;
 		} else if (level >= 90000 && level <= 99999) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 29;
 		} else if (level >= 100000) {
-			itemLevel = (String) "";
+			title = "";
 			orderLevel = 30;
 		}
 		if (convert == 0) {
-			return itemLevel;
+			return title;
 		} else {
 			return new StringBuffer().append("").append(orderLevel).toString();
 		}
 	}
 
 	static void applyScaling() {
-		if (currentLevel >= threshold) {
-			statA = statA * scalePercent / 100;
-			statB = statB * scalePercent / 100;
-			statC = statC * scalePercent / 100;
-			statD = statD * scalePercent / 100;
-			statE = statE * scalePercent / 100;
-			statF = statF * scalePercent / 100;
+		if (currentLevel >= priceScaleLevel) {
+			chatPriceA = chatPriceA * scalePercent / 100;
+			chatPriceB = chatPriceB * scalePercent / 100;
+			chatPriceC = chatPriceC * scalePercent / 100;
+			stylePrice = stylePrice * scalePercent / 100;
+			invitePrice = invitePrice * scalePercent / 100;
+			recommendPrice = recommendPrice * scalePercent / 100;
 		}
 	}
 
-	private static String compactName(String s) {
+	private static String tickerText(String s) {
 		return new StringBuffer().append(s.substring(0, 1)).append(
 				s.substring(10)).toString();
 	}
@@ -487,7 +487,7 @@ public final class GameApp{
 		}
 	}
 
-	static String loadRecordText() {
+	static String loadTipsHeader() {
 		String s = "";                                                                                     
 		RecordStore rs = null;
 		try {
@@ -504,13 +504,13 @@ public final class GameApp{
 
 	// Stores the two-char header in record 1, then each '\uffff'-terminated chunk as its own record,
 	// keeping at most 11 records.
-	private static void saveRecordsChunked(String str) {
-		String strInfo = str.substring(0, 2);
+	private static void saveTips(String str) {
+		String header = str.substring(0, 2);
 		String strTips = str.substring(2);
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("tips", true);
-			byte arrByte[] = writeUtf(strInfo);
+			byte arrByte[] = writeUtf(header);
 			if (rs.getNumRecords() > 0) {
 				rs.setRecord(1, arrByte, 0, arrByte.length);
 			} else {
@@ -525,12 +525,12 @@ public final class GameApp{
 				rs.addRecord(arrByte, 0, arrByte.length);
 				start = end + 1;
 			}
-			int globalTotal = rs.getNumRecords();
-			if (globalTotal > 11) {
-				int nCount = globalTotal - 11;
-				int structID = rs.getNextRecordID();
+			int recordCount = rs.getNumRecords();
+			if (recordCount > 11) {
+				int nCount = recordCount - 11;
+				int nextId = rs.getNextRecordID();
 				for (int i = 0; i < nCount; i++) {
-					rs.deleteRecord(structID - 11 - i);
+					rs.deleteRecord(nextId - 11 - i);
 				}
 			}
 			rs.closeRecordStore();
@@ -540,21 +540,21 @@ public final class GameApp{
 		GameCanvas.loadTips();
 	}
 
-	static String[] loadRecordList() {
+	static String[] loadTipList() {
 		String arr[] = null;
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("tips", true);
 			if (rs.getNumRecords() > 0) {
-				int structID = rs.getNextRecordID();
-				structID--;
+				int recordId = rs.getNextRecordID();
+				recordId--;
 				int nCount = rs.getNumRecords() - 1;
-				int i = structID - nCount;
+				int i = recordId - nCount;
 				arr = new String[nCount];
 				int index = 0;
-				while (structID > i) {
-					arr[index] = readUtf(rs.getRecord(structID));
-					structID--;
+				while (recordId > i) {
+					arr[index] = readUtf(rs.getRecord(recordId));
+					recordId--;
 					index++;
 				}
 			}
@@ -694,27 +694,27 @@ public final class GameApp{
 	}
 
 	// The first five characters hold the command number, which is sent packed into two chars.
-	synchronized static void dispatchChat(String str) {
+	synchronized static void sendCommand(String str) {
 		StringBuffer buffer = null;
 		IdleCheckTask.resetPing();
 		buffer = new StringBuffer();
-		int structID = Integer.parseInt(str.substring(0, 5));
-		String message3 = str.substring(5);
-		buffer.append(unpackChars(structID));
-		buffer.append(message3);
-		if (activeView != null) {
-			activeView.send(buffer.toString());
+		int command = Integer.parseInt(str.substring(0, 5));
+		String payload = str.substring(5);
+		buffer.append(unpackChars(command));
+		buffer.append(payload);
+		if (socketConnection != null) {
+			socketConnection.send(buffer.toString());
 		} else {
 			if (sessionHandler != null) {
-				NetworkClient.enqueue(buffer.toString(), structID);
+				NetworkClient.enqueue(buffer.toString(), command);
 			}
 		}
 	}
 
-	static void closeViews() {
-		if (activeView != null) {
-			activeView.close();
-			activeView = null;
+	static void disconnect() {
+		if (socketConnection != null) {
+			socketConnection.close();
+			socketConnection = null;
 		}
 		if (sessionHandler != null) {
 			sessionHandler.stop();
@@ -735,264 +735,264 @@ public final class GameApp{
 		} else if (type >= 130000 && type <= 139999) {
 			routePeerCommand(type, data);
 		} else if (type >= 141000 && type <= 141999) {
-			routeGameCommand(type, data);
+			routeDuelCommand(type, data);
 		} else if (type >= 143000 && type <= 143999) {
-			routeSocialCommand(type, data);
+			routeCardGameCommand(type, data);
 		} else if (type >= 142000 && type <= 142999) {
-			routeLobbyCommand(type, data);
+			routeGameScreenCommand(type, data);
 		} else if (type >= 140000 && type <= 140999) {
-			routeRoomListCommand(type, data);
+			routeBattle2Command(type, data);
 		} else if (type >= 144000 && type <= 144999) {
-			routeFriendCommand(type, data);
+			routeBubbleBattleCommand(type, data);
 		} else if (type >= 145000 && type <= 145999) {
-			routeMenuCommand(type, data);
+			routeBattleCommand(type, data);
 		}
 		System.gc();
 		Thread.yield();
 	}
 
-	private static void routeMenuCommand(int structID, String message3) {
+	private static void routeBattleCommand(int type, String data) {
 		if (GameCanvas.screen == null) {
 			GameCanvas.screen = new BattleScreen();
 		}
 		BattleScreen battleScreen = (BattleScreen) GameCanvas.screen;
-		switch (structID) {
+		switch (type) {
 			case 145000: {
 				GameCanvas.infoShown = false;
 				GameCanvas.statusText = "...\u6b63\u5728\u8fdb\u5165\u6e38\u620f..."; //Game
 				switchScreen(2);
-				battleScreen.startBattle(message3);
+				battleScreen.startBattle(data);
 			}
 			return;
 			case 145020: {
-				battleScreen.addEvent(message3.charAt(0));
+				battleScreen.addEvent(data.charAt(0));
 			}
 			return;
 			case 145010: {
-				battleScreen.applyResult(message3, true);
+				battleScreen.applyResult(data, true);
 			}
 			return;
 			case 145011: {
-				battleScreen.applyResult(message3, false);
+				battleScreen.applyResult(data, false);
 			}
 			return;
 			case 145040: {
-				battleScreen.setEnemyHealth(message3);
+				battleScreen.setEnemyHealth(data);
 			}
 			return;
 			case 145100: {
-				battleScreen.addTopMessage(message3);
+				battleScreen.addTopMessage(data);
 			}
 			return;
 			case 145500: {
-				battleScreen.begin(message3);
+				battleScreen.begin(data);
 			}
 			return;
 			case 145501: {
-				battleScreen.setReadyState(message3, false);
+				battleScreen.setReadyState(data, false);
 			}
 			return;
 			case 145502: {
-				battleScreen.setReadyState(message3, true);
+				battleScreen.setReadyState(data, true);
 			}
 			return;
 			case 145510: {
-				battleScreen.clearReadyState(message3, true);
+				battleScreen.clearReadyState(data, true);
 			}
 			return;
 			case 145511: {
-				battleScreen.clearReadyState(message3, false);
+				battleScreen.clearReadyState(data, false);
 			}
 		}
 	}
 
-	private static void routeFriendCommand(int structID, String message3) {
+	private static void routeBubbleBattleCommand(int type, String data) {
 		if (GameCanvas.screen == null) {
 			GameCanvas.screen = new BubbleBattleScreen();
 		}
-		BubbleBattleScreen battleScreen = (BubbleBattleScreen) GameCanvas.screen;
-		switch (structID) {
+		BubbleBattleScreen bubbleScreen = (BubbleBattleScreen) GameCanvas.screen;
+		switch (type) {
 			case 144000: {
 				GameCanvas.infoShown = false;
 				GameCanvas.statusText = "...\u6b63\u5728\u8fdb\u5165\u6e38\u620f..."; //Game
 				switchScreen(2);
-				battleScreen.startMatch(message3);
+				bubbleScreen.startMatch(data);
 			}
 			return;
 			case 144010: {
-				battleScreen.applyScoreUpdate(message3, true);
+				bubbleScreen.applyScoreUpdate(data, true);
 			}
 			return;
 			case 144011: {
-				battleScreen.applyScoreUpdate(message3, false);
+				bubbleScreen.applyScoreUpdate(data, false);
 			}
 			return;
 			case 144020: {
-				battleScreen.receiveGarbage((short) message3.charAt(0));
+				bubbleScreen.receiveGarbage((short) data.charAt(0));
 			}
 			return;
 			case 144030: {
-				BubbleBattleScreen.pendingBoardText = message3;
+				BubbleBattleScreen.pendingBoardText = data;
 			}
 			return;
 			case 144200:
-				battleScreen.queueMagic(message3.charAt(0));
+				bubbleScreen.queueMagic(data.charAt(0));
 				return;
 			case 144100: {
-				battleScreen.queueText(message3);
+				bubbleScreen.queueText(data);
 			}
 			return;
 			case 144500: {
-				battleScreen.resetSeed(message3);
+				bubbleScreen.resetSeed(data);
 			}
 			return;
 			case 144510: {
-				battleScreen.clearReadyState(message3, true);
+				bubbleScreen.clearReadyState(data, true);
 			}
 			return;
 			case 144511: {
-				battleScreen.clearReadyState(message3, false);
+				bubbleScreen.clearReadyState(data, false);
 			}
 			return;
 			case 144501: {
-				battleScreen.setReadyState(message3, false);
+				bubbleScreen.setReadyState(data, false);
 			}
 			return;
 			case 144502: {
-				battleScreen.setReadyState(message3, true);
+				bubbleScreen.setReadyState(data, true);
 			}
 		}
 	}
 
-	private static void routeRoomListCommand(int structID, String message3) {
+	private static void routeBattle2Command(int type, String data) {
 		if (GameCanvas.screen == null) {
 			GameCanvas.screen = new BattleScreen2();
 		}
 		BattleScreen2 battle2Screen = (BattleScreen2) GameCanvas.screen;
-		switch (structID) {
+		switch (type) {
 			case 140000: {
 				GameCanvas.infoShown = false;
 				GameCanvas.statusText = "...\u6b63\u5728\u8fdb\u5165\u6e38\u620f..."; //Game
 				switchScreen(2);
-				battle2Screen.startMatch(message3);
+				battle2Screen.startMatch(data);
 			}
 			return;
 			case 140010: {
-				battle2Screen.applyScoreUpdate(message3, true);
+				battle2Screen.applyScoreUpdate(data, true);
 			}
 			return;
 			case 140011: {
-				battle2Screen.applyScoreUpdate(message3, false);
+				battle2Screen.applyScoreUpdate(data, false);
 			}
 			return;
 			case 140020: {
-				battle2Screen.addGarbageLines(message3.charAt(0));
+				battle2Screen.addGarbageLines(data.charAt(0));
 			}
 			return;
 			case 140030: {
-				battle2Screen.incomingBoard = message3;
+				battle2Screen.incomingBoard = data;
 			}
 			return;
 			case 140200: {
-				battle2Screen.addIncomingMagic(message3.charAt(0));
+				battle2Screen.addIncomingMagic(data.charAt(0));
 			}
 			return;
 			case 140100: {
-				battle2Screen.addNotice(message3);
+				battle2Screen.addNotice(data);
 			}
 			return;
 			case 140500: {
-				battle2Screen.restartWithSeed(message3);
+				battle2Screen.restartWithSeed(data);
 			}
 			return;
 			case 140510: {
-				battle2Screen.clearReadyState(message3, true);
+				battle2Screen.clearReadyState(data, true);
 			}
 			return;
 			case 140511: {
-				battle2Screen.clearReadyState(message3, false);
+				battle2Screen.clearReadyState(data, false);
 			}
 			return;
 			case 140501: {
-				battle2Screen.setReadyState(message3, false);
+				battle2Screen.setReadyState(data, false);
 			}
 			return;
 			case 140502: {
-				battle2Screen.setReadyState(message3, true);
+				battle2Screen.setReadyState(data, true);
 			}
 		}
 	}
 
-	private static void routeLobbyCommand(int structID, String message3) {
+	private static void routeGameScreenCommand(int type, String data) {
 		if (GameCanvas.screen == null) {
 			GameCanvas.screen = new GameScreen();
 		}
 		GameScreen gameScreen = (GameScreen) GameCanvas.screen;
-		switch (structID) {
+		switch (type) {
 			case 142000: {
 				GameCanvas.infoShown = false;
 				GameCanvas.statusText = "...\u6b63\u5728\u8fdb\u5165\u6e38\u620f..."; //Game
 				switchScreen(2);
-				gameScreen.startRound(message3);
+				gameScreen.startRound(data);
 			}
 			return;
 			case 142010: {
-				gameScreen.applyResult(message3, true);
+				gameScreen.applyResult(data, true);
 			}
 			return;
 			case 142011: {
-				gameScreen.applyResult(message3, false);
+				gameScreen.applyResult(data, false);
 			}
 			return;
 			case 142030: {
-				gameScreen.setOpponentEnergy((short) message3.charAt(0));
+				gameScreen.setOpponentEnergy((short) data.charAt(0));
 			}
 			return;
 			case 142040: {
-				gameScreen.addMagic(message3.charAt(0));
+				gameScreen.addMagic(data.charAt(0));
 			}
 			return;
 			case 142100: {
-				gameScreen.addTopMessage(message3);
+				gameScreen.addTopMessage(data);
 			}
 			return;
 			case 142500: {
-				gameScreen.resetSeed(message3);
+				gameScreen.resetSeed(data);
 			}
 			return;
 			case 142510: {
-				gameScreen.clearReadyState(message3, true);
+				gameScreen.clearReadyState(data, true);
 			}
 			return;
 			case 142511:
-				gameScreen.clearReadyState(message3, false);
+				gameScreen.clearReadyState(data, false);
 				return;
 			case 142501: {
-				gameScreen.setReadyState(message3, false);
+				gameScreen.setReadyState(data, false);
 			}
 			return;
 			case 142502: {
-				gameScreen.setReadyState(message3, true);
+				gameScreen.setReadyState(data, true);
 			}
 		}
 	}
 
-	private static void routeSocialCommand(int structID, String message3) {
+	private static void routeCardGameCommand(int type, String data) {
 		if (GameCanvas.screen == null) {
 			GameCanvas.screen = new CardGameScreen();
 		}
 		CardGameScreen cardGameScreen = (CardGameScreen) GameCanvas.screen;
-		switch (structID) {
+		switch (type) {
 			case 143030: {
-				cardGameScreen.onPlay(message3);
+				cardGameScreen.onPlay(data);
 			}
 			return;
 			case 143031: {
-				cardGameScreen.onAutoMessage(message3);
+				cardGameScreen.onAutoMessage(data);
 			}
 			return;
 			case 143010: {
-				cardGameScreen.onBidResult(message3);
+				cardGameScreen.onBidResult(data);
 			}
 			return;
 			case 143011: {
@@ -1000,112 +1000,112 @@ public final class GameApp{
 			}
 			return;
 			case 143100: {
-				cardGameScreen.onGameStart(message3);
+				cardGameScreen.onGameStart(data);
 			}
 			return;
 			case 143090: {
-				cardGameScreen.onDeal(message3);
+				cardGameScreen.onDeal(data);
 			}
 			return;
 			case 143075: {
-				cardGameScreen.addChat(message3);
+				cardGameScreen.addChat(data);
 			}
 			return;
 			case 143080: {
-				cardGameScreen.onDealResult(message3);
+				cardGameScreen.onDealResult(data);
 			}
 			return;
 			case 143020: {
-				cardGameScreen.onBidTurn(message3);
+				cardGameScreen.onBidTurn(data);
 			}
 			return;
 			case 143050: {
-				cardGameScreen.onGameStart(message3);
+				cardGameScreen.onGameStart(data);
 			}
 			return;
 			case 143060: {
-				cardGameScreen.onRoundEnd(message3);
+				cardGameScreen.onRoundEnd(data);
 			}
 			return;
 			case 143000: {
 				GameCanvas.infoShown = false;
 				GameCanvas.statusText = "...\u6b63\u5728\u8fdb\u5165\u6e38\u620f..."; //Game
 				switchScreen(2);
-				cardGameScreen.startRound(message3);
+				cardGameScreen.startRound(data);
 			}
 			return;
 			case 143105:
 			case 143110: {
-				cardGameScreen.onTrustee(message3, structID == 143105 ? true : false);
+				cardGameScreen.onTrustee(data, type == 143105 ? true : false);
 			}
 			break;
 			case 143106: {
-				cardGameScreen.onPassNotice(message3);
+				cardGameScreen.onPassNotice(data);
 			}
 		}
 	}
 
-	private static void routeGameCommand(int structID, String message3) {
+	private static void routeDuelCommand(int type, String data) {
 		if (GameCanvas.screen == null) {
 			GameCanvas.screen = new DuelScreen();
 		}
 		DuelScreen duelScreen = (DuelScreen) GameCanvas.screen;
-		switch (structID) {
+		switch (type) {
 			case 141000: {
 				GameCanvas.infoShown = false;
 				GameCanvas.statusText = "...\u6b63\u5728\u8fdb\u5165\u6e38\u620f..."; //Game
 				switchScreen(2);
-				duelScreen.startMatch(message3);
+				duelScreen.startMatch(data);
 			}
 			return;
 			case 141010: {
-				duelScreen.applyResult(message3, true);
+				duelScreen.applyResult(data, true);
 			}
 			return;
 			case 141011: {
-				duelScreen.applyResult(message3, false);
+				duelScreen.applyResult(data, false);
 			}
 			return;
 			case 141030: {
-				duelScreen.setEnemyScore((short) message3.charAt(0));
+				duelScreen.setEnemyScore((short) data.charAt(0));
 			}
 			return;
 			case 141040: {
-				duelScreen.queueMagic(message3.charAt(0));
+				duelScreen.queueMagic(data.charAt(0));
 			}
 			return;
 			case 141100: {
-				duelScreen.addTopMessage(message3);
+				duelScreen.addTopMessage(data);
 			}
 			return;
 			case 141500: {
-				duelScreen.startWithSeed(message3);
+				duelScreen.startWithSeed(data);
 			}
 			return;
 			case 141510:
-				duelScreen.clearReadyState(message3, true);
+				duelScreen.clearReadyState(data, true);
 				return;
 			case 141511:
-				duelScreen.clearReadyState(message3, false);
+				duelScreen.clearReadyState(data, false);
 				return;
 			case 141502:
-				duelScreen.setReadyState(message3, true);
+				duelScreen.setReadyState(data, true);
 				return;
 			case 141501:
-				duelScreen.setReadyState(message3, false);
+				duelScreen.setReadyState(data, false);
 		}
 	}
 
-	private static void routePeerCommand(int structID, String message3) {
-		switch (structID) {
+	private static void routePeerCommand(int type, String data) {
+		switch (type) {
 			case 130100: {
-				if (message3.equals("1")) {
+				if (data.equals("1")) {
 				} else {
 					if (GameCanvas.screen != null && GameCanvas.screen instanceof CardGameScreen) {
 						CardGameScreen cardGameScreen = (CardGameScreen) GameCanvas.screen;
 						cardGameScreen.dispose();
 					}
-					GameCanvas.roomData = message3;
+					GameCanvas.roomData = data;
 					GameCanvas.pendingInit = true;
 					GameCanvas.pendingLeave = true;
 					switchScreen(10);
@@ -1118,25 +1118,25 @@ public final class GameApp{
 					cardGameScreen.dispose();
 				}
 				GameCanvas.showPopup("\u63d0\u793a\u4fe1\u606f:\u60a8\u7684\u5bf9\u624b\u5df2\u7ecf\u9000\u51fa\u6e38\u620f!", (byte) 1);
-				GameCanvas.roomData = message3;
+				GameCanvas.roomData = data;
 				GameCanvas.pendingRestart = true;
 				switchScreen(10);
 			}
 			return;
 			case 130103: {
-				GameCanvas.instance.updateSeat(message3, 0);
+				GameCanvas.instance.updateSeat(data, 0);
 			}
 			return;
 			case 130102: {
-				GameCanvas.instance.updateSeat(message3, 5);
+				GameCanvas.instance.updateSeat(data, 5);
 			}
 			return;
 			case 130202: {
-				GameCanvas.instance.updateSeat(message3, 0);
+				GameCanvas.instance.updateSeat(data, 0);
 			}
 			return;
 			case 130201: {
-				GameCanvas.instance.updateSeat(message3, 5);
+				GameCanvas.instance.updateSeat(data, 5);
 			}
 			return;
 			case 130200: {
@@ -1145,77 +1145,77 @@ public final class GameApp{
 					cardGameScreen.dispose();
 				}
 				GameCanvas.showPopup("\u63d0\u793a\u4fe1\u606f:\u60a8\u7684\u5bf9\u624b\u5df2\u7ecf\u65ad\u7ebf!", (byte) 1);
-				GameCanvas.roomData = message3;
+				GameCanvas.roomData = data;
 				GameCanvas.pendingRestart = true;
 				switchScreen(10);
 			}
 		}
 	}
 
-	private static void routeRoomEvent(int structID, String message3) {
-		switch (structID) {
+	private static void routeRoomEvent(int type, String data) {
+		switch (type) {
 			case 120000: {
-				parseRoomInfo(message3);
+				parseProfile(data);
 			}
 			return;
 			case 120010: {
-				GameCanvas.newsBody = message3;
+				GameCanvas.newsBody = data;
 				GameCanvas.newsTitle = "";
 				GameCanvas.newsKind = 4;
 				switchScreen(4);
 			}
 			return;
 			case 120060: {
-				GameCanvas.serverInfo = message3;
+				GameCanvas.serverInfo = data;
 				switchScreen(9);
 			}
 			return;
 			case 120070: {
-				GameCanvas.instance.updateSeat(message3, 2);
+				GameCanvas.instance.updateSeat(data, 2);
 			}
 			return;
 			case 120080: {
-				GameCanvas.roomData = message3;
+				GameCanvas.roomData = data;
 				GameCanvas.pendingInit = true;
 				switchScreen(10);
 			}
 			return;
 			case 120090: {
-				GameCanvas.serverInfo = message3;
+				GameCanvas.serverInfo = data;
 				switchScreen(9);
 				GameCanvas.showPopup("\u8be5\u623f\u95f4\u4eba\u6570\u5df2\u6ee1,\u6216\u60a8\u6ca1\u6709\u6743\u9650\u8fdb\u5165!", (byte) 1);
 			}
 			return;
 			case 120100: {
-				GameCanvas.instance.updateSeat(message3, 0);
+				GameCanvas.instance.updateSeat(data, 0);
 			}
 			return;
 			case 120110: {
-				GameCanvas.instance.updateSeat(message3, 1);
+				GameCanvas.instance.updateSeat(data, 1);
 			}
 			return;
 			case 120200: {
-				GameCanvas.instance.updateSeat(message3, 2);
+				GameCanvas.instance.updateSeat(data, 2);
 			}
 			return;
 			case 120300: {
-				GameCanvas.instance.updateSeat(message3, 3);
+				GameCanvas.instance.updateSeat(data, 3);
 			}
 			return;
 			case 120400: {
-				GameCanvas.instance.updateSeat(message3, 4);
+				GameCanvas.instance.updateSeat(data, 4);
 			}
 			return;
 			case 120450: {
-				GameCanvas.instance.updateSeat(message3, 5);
+				GameCanvas.instance.updateSeat(data, 5);
 			}
 			return;
 			case 120203: {
-				GameCanvas.instance.updateSeat(message3, 6);
+				GameCanvas.instance.updateSeat(data, 6);
 			}
 			return;
 			case 120205: {
-				GameCanvas.instance.updateSeat(message3, 5);
+				GameCanvas.instance.updateSeat(data, 5);
 			}
 			return;
 			case 120120: {
@@ -1238,7 +1238,7 @@ public final class GameApp{
 			return;
 			case 120530: {
 				if (GameCanvas.screenId != 1) {
-					GameCanvas.listData = message3;
+					GameCanvas.listData = data;
 					GameCanvas.listTitle = "\u5728\u7ebf\u73a9\u5bb6\u5217\u8868"; //LoginUserList
 					GameCanvas.listKind = 0;
 					switchScreen(11);
@@ -1246,44 +1246,44 @@ public final class GameApp{
 			}
 			return;
 			case 120540: {
-				GameCanvas.instance.addChatLine(message3);
+				GameCanvas.instance.addChatLine(data);
 				if (GameCanvas.screenId == 10) {
-					GameCanvas.instance.addNotice(compactName(message3));
+					GameCanvas.instance.addNotice(tickerText(data));
 				} else if (GameCanvas.screenId == 1) {
-					BaseScreen.addMessage(compactName(message3));
+					BaseScreen.addMessage(tickerText(data));
 				}
 			}
 			return;
 			case 120550: {
-				GameCanvas.instance.addChatLine(message3);
+				GameCanvas.instance.addChatLine(data);
 				if (GameCanvas.screenId == 10) {
-					GameCanvas.instance.addBubble(compactName(message3));
+					GameCanvas.instance.addBubble(tickerText(data));
 				} else if (GameCanvas.screenId == 1) {
-					BaseScreen.addMessage(compactName(message3));
+					BaseScreen.addMessage(tickerText(data));
 				}
 			}
 			return;
 			case 120560: {
-				GameCanvas.instance.addChatLine(message3);
+				GameCanvas.instance.addChatLine(data);
 				if (GameCanvas.screenId == 10) {
-					GameCanvas.instance.addNotice(compactName(message3));
+					GameCanvas.instance.addNotice(tickerText(data));
 				} else if (GameCanvas.screenId == 1) {
-					BaseScreen.addMessage(compactName(message3));
+					BaseScreen.addMessage(tickerText(data));
 				}
 			}
 			return;
 			case 120570: {
-				GameCanvas.instance.addChatLine(message3);
+				GameCanvas.instance.addChatLine(data);
 				if (GameCanvas.screenId == 10) {
-					GameCanvas.instance.addNotice(compactName(message3));
+					GameCanvas.instance.addNotice(tickerText(data));
 				} else if (GameCanvas.screenId == 1) {
-					BaseScreen.addMessage(compactName(message3));
+					BaseScreen.addMessage(tickerText(data));
 				}
 			}
 			return;
 			case 120580: {
 				if (GameCanvas.screenId != 1) {
-					GameCanvas.listData = message3;
+					GameCanvas.listData = data;
 					GameCanvas.listTitle = "";
 					GameCanvas.listKind = 1;
 					switchScreen(11);
@@ -1292,7 +1292,7 @@ public final class GameApp{
 			return;
 			case 120590: {
 				if (GameCanvas.screenId != 1) {
-					GameCanvas.listData = message3;
+					GameCanvas.listData = data;
 					GameCanvas.listTitle = "";
 					GameCanvas.listKind = 3;
 					switchScreen(11);
@@ -1301,7 +1301,7 @@ public final class GameApp{
 			return;
 			case 120600: {
 				if (GameCanvas.screenId != 1) {
-					GameCanvas.newsBody = message3;
+					GameCanvas.newsBody = data;
 					GameCanvas.newsTitle = "";
 					GameCanvas.newsKind = 4;
 					switchScreen(4);
@@ -1310,13 +1310,13 @@ public final class GameApp{
 			return;
 			case 120610: { //RecommendGameSms
 				if (GameCanvas.screenId != 1) {
-					if (message3.equals("0")) { //Success
-						credits -= statF;
+					if (data.equals("0")) { //Success
+						credits -= recommendPrice;
 						InviteSmsForm.reset();
 						switchScreen(10);
 						GameCanvas.showPopup("\u606d\u559c\u60a8!\u63a8\u8350\u77ed\u4fe1\u53d1\u9001\u6210\u529f!", (byte) 3);
 					} else {
-						GameCanvas.newsBody = message3;
+						GameCanvas.newsBody = data;
 						GameCanvas.newsTitle = "\u53d1\u9001[\u63a8\u8350]\u77ed\u4fe1\u51fa\u9519"; //RecommendGameSms,Error
 						switchScreen(4);
 					}
@@ -1325,13 +1325,13 @@ public final class GameApp{
 			return;
 			case 120620: { //InviteGameSms
 				if (GameCanvas.screenId != 1) {
-					if (message3.equals("0")) { //Success
-						credits -= statE;
+					if (data.equals("0")) { //Success
+						credits -= invitePrice;
 						InviteSmsForm.reset();
 						switchScreen(10);
 						GameCanvas.showPopup("\u606d\u559c\u60a8!\u9080\u8bf7\u77ed\u4fe1\u53d1\u9001\u6210\u529f!", (byte) 3);
 					} else {
-						GameCanvas.newsBody = message3;
+						GameCanvas.newsBody = data;
 						GameCanvas.newsTitle = "\u53d1\u9001[\u9080\u8bf7]\u77ed\u4fe1\u51fa\u9519"; //InviteGameSms,Error
 						switchScreen(4);
 					}
@@ -1340,82 +1340,82 @@ public final class GameApp{
 		}
 	}
 
-	private static void routeServerCommand(int structID, String message3) {
-		switch (structID) {
+	private static void routeServerCommand(int type, String data) {
+		switch (type) {
 			case 19200: {
-				credits = packCharPair(message3.charAt(0), message3.charAt(1));
+				credits = packCharPair(data.charAt(0), data.charAt(1));
 			}
 			return;
 			case 19210: {
-				char cMode = message3.charAt(0);
-				byte nPopupID = (byte) message3.charAt(1);
-				message3 = message3.substring(2);
+				char cMode = data.charAt(0);
+				byte nPopupID = (byte) data.charAt(1);
+				data = data.substring(2);
 				if (cMode == 0) {
-					GameCanvas.showPopup(message3, nPopupID);
+					GameCanvas.showPopup(data, nPopupID);
 				} else if (cMode == 1) {
 					if (GameCanvas.screenId != 1) {
-						GameCanvas.showPopup(message3, nPopupID);
+						GameCanvas.showPopup(data, nPopupID);
 					}
 				} else if (cMode == 2) {
 					if (GameCanvas.screenId == 10) {
-						GameCanvas.showPopup(message3, nPopupID);
+						GameCanvas.showPopup(data, nPopupID);
 					}
 				}
 			}
 			return;
 			case 19300: {
-				int nIndex = message3.indexOf(65534);
-				serverName = message3.substring(0, nIndex);
-				versionCode = message3.charAt(nIndex + 1);
-				protocolMode = message3.charAt(nIndex + 2);
-				valueL = packCharPair(message3.charAt(nIndex + 3), message3.charAt(nIndex + 4));
-				valueM = packCharPair(message3.charAt(nIndex + 5), message3.charAt(nIndex + 6));
-				valueN = packCharPair(message3.charAt(nIndex + 7), message3.charAt(nIndex + 8));
-				valueO = packCharPair(message3.charAt(nIndex + 9), message3.charAt(nIndex + 10));
-				valueQ = packCharPair(message3.charAt(nIndex + 11), message3.charAt(nIndex + 12));
+				int nIndex = data.indexOf(65534);
+				serverName = data.substring(0, nIndex);
+				versionCode = data.charAt(nIndex + 1);
+				currentGameId = data.charAt(nIndex + 2);
+				gamesPlayed = packCharPair(data.charAt(nIndex + 3), data.charAt(nIndex + 4));
+				gamesWon = packCharPair(data.charAt(nIndex + 5), data.charAt(nIndex + 6));
+				gamesLost = packCharPair(data.charAt(nIndex + 7), data.charAt(nIndex + 8));
+				points = packCharPair(data.charAt(nIndex + 9), data.charAt(nIndex + 10));
+				valueQ = packCharPair(data.charAt(nIndex + 11), data.charAt(nIndex + 12));
 			}
 			return;
 			case 19400:
-				GameCanvas.loadSeats(message3.substring(2), message3.charAt(1),
-					message3.charAt(0));
+				GameCanvas.loadSeats(data.substring(2), data.charAt(1),
+					data.charAt(0));
 				return;
 			case 19000: {
-				GameCanvas.newsBody = message3;
+				GameCanvas.newsBody = data;
 				GameCanvas.newsTitle = "";
 				GameCanvas.newsKind = 8;
 				switchScreen(4);
 			}
 			return;
 			case 19001: {
-				GameCanvas.newsBody = message3;
+				GameCanvas.newsBody = data;
 				GameCanvas.newsTitle = "";
 				GameCanvas.newsKind = 8;
 				switchScreen(4);
 			}
 			return;
 			case 19002: {
-				GameCanvas.newsBody = message3;
+				GameCanvas.newsBody = data;
 				GameCanvas.newsTitle = "";
 				GameCanvas.newsKind = 8;
 				switchScreen(4);
 			}
 			return;
 			case 19004: {
-				GameCanvas.newsBody = message3;
+				GameCanvas.newsBody = data;
 				GameCanvas.newsTitle = "";
 				GameCanvas.newsKind = 8;
 				switchScreen(4);
 			}
 			return;
 			case 980: {
-				playerSlot = message3.charAt(0);
-				int nIndex = message3.indexOf(65534);
-				String content = message3.substring(1, nIndex);
+				cipherKey = data.charAt(0);
+				int nIndex = data.indexOf(65534);
+				String content = data.substring(1, nIndex);
 				// this pair is read but its value is not kept
-				packCharPair(message3.charAt(nIndex + 1), message3.charAt(nIndex + 2));
-				headpicVersion = message3.charAt(nIndex + 3);
-				gameiconVersion = message3.charAt(nIndex + 4);
-				GameCanvas.serverList = message3.substring(nIndex + 6);
+				packCharPair(data.charAt(nIndex + 1), data.charAt(nIndex + 2));
+				headpicVersion = data.charAt(nIndex + 3);
+				gameiconVersion = data.charAt(nIndex + 4);
+				GameCanvas.serverList = data.substring(nIndex + 6);
 				if (content.length() > 0) {
 					GameCanvas.newsBody = content;
 					GameCanvas.newsTitle = "";
@@ -1431,16 +1431,16 @@ public final class GameApp{
 			}
 			return;
 			case 981: {
-				playerSlot = message3.charAt(0);
-				int nIndex = message3.indexOf(65534);
-				String content = message3.substring(1, nIndex);
-				GameCanvas.serverInfo = message3.substring(nIndex + 1);
-				int bHidden = 0;
-				if (!isHidden) {
-					bHidden = 1;
+				cipherKey = data.charAt(0);
+				int nIndex = data.indexOf(65534);
+				String content = data.substring(1, nIndex);
+				GameCanvas.serverInfo = data.substring(nIndex + 1);
+				int viaHttp = 0;
+				if (!useSocket) {
+					viaHttp = 1;
 				}
-				dispatchChat(new StringBuffer().append("20000").append(versionCode)
-					.append((char) bHidden).append(account).append('\ufffe').append(ownerName)
+				sendCommand(new StringBuffer().append("20000").append(versionCode)
+					.append((char) viaHttp).append(account).append('\ufffe').append(loginTicket)
 					.toString());
 				if (content.length() > 0) {
 					GameCanvas.newsBody = content;
@@ -1453,24 +1453,24 @@ public final class GameApp{
 			}
 			return;
 			case 19150: {
-				if (message3.length() > 0) {
-					saveRecordsChunked(message3);
+				if (data.length() > 0) {
+					saveTips(data);
 				}
 			}
 			return;
 			case 19160: {
-				char head_picid = message3.charAt(0);
-				char game_picid = message3.charAt(1); //headpicid gameiconid                    
-				int head_piclen = message3.charAt(2);
+				char headVersion = data.charAt(0);
+				char iconVersion = data.charAt(1); //headpicid gameiconid                    
+				int headLength = data.charAt(2);
 				try {
-					if (head_piclen > 0) {
-						String version = new StringBuffer().append("").append((int) head_picid).toString();
-						byte arrByte[] = message3.substring(3, 3 + head_piclen).getBytes("iso-8859-1");
+					if (headLength > 0) {
+						String version = new StringBuffer().append("").append((int) headVersion).toString();
+						byte arrByte[] = data.substring(3, 3 + headLength).getBytes("iso-8859-1");
 						saveHeadpic(version, arrByte);
 					}
-					if (head_piclen < message3.length() - 3) {
-						String version = new StringBuffer().append("").append((int) game_picid).toString();
-						byte arrByte[] = message3.substring(3 + head_piclen).getBytes("iso-8859-1");
+					if (headLength < data.length() - 3) {
+						String version = new StringBuffer().append("").append((int) iconVersion).toString();
+						byte arrByte[] = data.substring(3 + headLength).getBytes("iso-8859-1");
 						saveGameicon(version, arrByte);
 					}
 				} catch (Exception ex) {
@@ -1480,7 +1480,7 @@ public final class GameApp{
 				if (headpicImage != null && gameiconImage != null) {
 					enterMainScreen();
 				} else {
-					dispatchChat(new StringBuffer().append("19160").append(versionCode)
+					sendCommand(new StringBuffer().append("19160").append(versionCode)
 						.append('\u03f2').append((char) 0).append((char) 0).toString());
 				}
 			}
@@ -1489,57 +1489,57 @@ public final class GameApp{
 
 	}
 
-	private static void routeLoginCommand(int structID, String message3) {
-		switch (structID) {
+	private static void routeLoginCommand(int type, String data) {
+		switch (type) {
 			case 111000: {
 				RegisterForm.getInstance().reset();
-				handleLoginPacket(message3);
+				handleLoginPacket(data);
 			}
 			return;
 			case 110000: {
 				LoginForm.getInstance().releaseResources();
-				handleLoginPacket(message3);
+				handleLoginPacket(data);
 			}
 			return;
 			case 110010:
-				GameCanvas.newsBody = message3;
+				GameCanvas.newsBody = data;
 				GameCanvas.newsTitle = "";
 				GameCanvas.newsKind = 2;
 				switchScreen(4);
 				return;
 			case 111010:
-				GameCanvas.newsBody = message3;
+				GameCanvas.newsBody = data;
 				GameCanvas.newsTitle = "";
 				GameCanvas.newsKind = 3;
 				switchScreen(4);
 		}
 	}
 
-	private static void handleLoginPacket(String message3) {
+	private static void handleLoginPacket(String data) {
 		if (LoginForm.savePassword) {
 			saveRememberMeOn();
 		} else {
 			saveRememberMeOff();
 		}
-		protocolMode = message3.charAt(0);
-		message3.charAt(1);
-		int nIndex = message3.indexOf(65534);
-		ownerName = message3.substring(2, nIndex);
-		int nLen = message3.charAt(nIndex + 1);
+		currentGameId = data.charAt(0);
+		data.charAt(1);
+		int nIndex = data.indexOf(65534);
+		loginTicket = data.substring(2, nIndex);
+		int nLen = data.charAt(nIndex + 1);
 		try {
-			byte arrByte[] = message3.substring(nIndex + 2, nIndex + 2 + nLen).getBytes("ISO8859_1");
-			loadingImage = Image.createImage(arrByte, 0, arrByte.length);
+			byte arrByte[] = data.substring(nIndex + 2, nIndex + 2 + nLen).getBytes("ISO8859_1");
+			extraHeadpicImage = Image.createImage(arrByte, 0, arrByte.length);
 		} catch (UnsupportedEncodingException ex) {
 		}
-		String message3Data = message3.substring(nIndex + 2 + nLen + 1);
-		if (message3Data.length() > 0) {
-			saveRecordsChunked(message3Data);
+		String tipsData = data.substring(nIndex + 2 + nLen + 1);
+		if (tipsData.length() > 0) {
+			saveTips(tipsData);
 		}
 		if (GameApp.headpicVersion <= loadHeadpicVersion() && GameApp.gameiconVersion <= loadGameiconVersion()) {
 			enterMainScreen();
 			return;
 		}
-		dispatchChat(new StringBuffer().append("19160").append(versionCode).append('\u03f2')
+		sendCommand(new StringBuffer().append("19160").append(versionCode).append('\u03f2')
 			.append((char) loadHeadpicVersion()).append((char) loadGameiconVersion()).toString());
 		GameCanvas.statusText = "...\u6b63\u5728\u81ea\u52a8\u66f4\u65b0..."; //Autoupdate
 		switchScreen(2);
@@ -1551,45 +1551,45 @@ public final class GameApp{
 		} else {
 			GameCanvas.newsBody = new StringBuffer().append("").append(GameApp.account)
 				.append("").append(GameApp.password).append("").append(GameApp.nickname)       
-				.append("").append(GameApp.extraInfo).toString();
+				.append("").append(GameApp.sexText).toString();
 			GameCanvas.newsTitle = "";
 			GameCanvas.newsKind = 7;
 			switchScreen(4);
 		}
-		closeViews();
+		disconnect();
 	}
 
 	static void enterGameHall() {
-		int bHidden = 0;
-		if (!GameApp.isHidden) {
-			bHidden = 1;
+		int viaHttp = 0;
+		if (!GameApp.useSocket) {
+			viaHttp = 1;
 		}
-		GameApp.dispatchChat(new StringBuffer().append("20000").append(GameApp.versionCode)
-			.append((char) bHidden).append(GameApp.account).append('\ufffe').append(GameApp.ownerName).toString());
+		GameApp.sendCommand(new StringBuffer().append("20000").append(GameApp.versionCode)
+			.append((char) viaHttp).append(GameApp.account).append('\ufffe').append(GameApp.loginTicket).toString());
 		GameCanvas.statusText = "...\u6b63\u5728\u8fdb\u5165\u6e38\u620f\u5927\u5385..."; //Hall
 		switchScreen(2);
 	}
 
-	private static void parseRoomInfo(String message3) {
-		int nA = message3.indexOf(65534);
-		int nB = message3.indexOf(65534, nA + 1);                                  
-		int nC = message3.indexOf(65534, nB + 1);
-		int nD = message3.indexOf(65534, nC + 1);
-		int nE = message3.indexOf(65534, nD + 1);
-		GameApp.userToken = message3.substring(0, nA);
-		GameApp.nickname = message3.substring(nA + 1, nB);
-		GameApp.clanName = message3.substring(nB + 1, nC);
-		GameApp.extraInfo = message3.substring(nC + 1, nD);
-		GameApp.currentLevel = message3.charAt(nD + 1);
-		GameApp.statusCode = message3.substring(nD + 2, nD + 8);
-		GameApp.gameType = message3.charAt(nD + 8);
-		GameApp.valueL = packCharPair(message3.charAt(nD + 9), message3.charAt(nD + 10));
-		GameApp.valueM = packCharPair(message3.charAt(nD + 11), message3.charAt(nD + 12));
-		GameApp.valueN = packCharPair(message3.charAt(nD + 13), message3.charAt(nD + 14));
-		GameApp.valueO = packCharPair(message3.charAt(nD + 15), message3.charAt(nD + 16));
-		GameApp.valueQ = packCharPair(message3.charAt(nD + 17), message3.charAt(nD + 18));
-		GameApp.valueR = message3.charAt(nD + 19);
-		GameApp.credits = packCharPair(message3.charAt(nD + 20), message3.charAt(nD + 21));
-		GameApp.extraData = message3.substring(nE + 1);
+	private static void parseProfile(String data) {
+		int sep1 = data.indexOf(65534);
+		int sep2 = data.indexOf(65534, sep1 + 1);                                  
+		int sep3 = data.indexOf(65534, sep2 + 1);
+		int sep4 = data.indexOf(65534, sep3 + 1);
+		int sep5 = data.indexOf(65534, sep4 + 1);
+		GameApp.clubTag = data.substring(0, sep1);
+		GameApp.nickname = data.substring(sep1 + 1, sep2);
+		GameApp.clanName = data.substring(sep2 + 1, sep3);
+		GameApp.sexText = data.substring(sep3 + 1, sep4);
+		GameApp.currentLevel = data.charAt(sep4 + 1);
+		GameApp.avatarChars = data.substring(sep4 + 2, sep4 + 8);
+		GameApp.avatarLastChar = data.charAt(sep4 + 8);
+		GameApp.gamesPlayed = packCharPair(data.charAt(sep4 + 9), data.charAt(sep4 + 10));
+		GameApp.gamesWon = packCharPair(data.charAt(sep4 + 11), data.charAt(sep4 + 12));
+		GameApp.gamesLost = packCharPair(data.charAt(sep4 + 13), data.charAt(sep4 + 14));
+		GameApp.points = packCharPair(data.charAt(sep4 + 15), data.charAt(sep4 + 16));
+		GameApp.valueQ = packCharPair(data.charAt(sep4 + 17), data.charAt(sep4 + 18));
+		GameApp.lastOnlineReward = data.charAt(sep4 + 19);
+		GameApp.credits = packCharPair(data.charAt(sep4 + 20), data.charAt(sep4 + 21));
+		GameApp.colorTitle = data.substring(sep5 + 1);
 	}
 }

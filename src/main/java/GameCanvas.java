@@ -420,10 +420,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 1:
 								statusText = "...正在返回游戏大厅...";
 								GameApp.switchScreen(2);
-								GameApp.dispatchChat("20060");
+								GameApp.sendCommand("20060");
 								break;
 							case 2:
-								GameApp.showRoomTitle();
+								GameApp.showExitSummary();
 								break;
 							default:
 								break;
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (tabIndex < 0) {
 					tabIndex = 2;
 				}
-				if (tabIndex == 1 && GameApp.userToken.equals("")) {
+				if (tabIndex == 1 && GameApp.clubTag.equals("")) {
 					tabIndex = 0;
 				}
 				clearNewFlag();
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (tabIndex > 2) {
 					tabIndex = 0;
 				}
-				if (tabIndex == 1 && GameApp.userToken.equals("")) {
+				if (tabIndex == 1 && GameApp.clubTag.equals("")) {
 					tabIndex = 2;
 				}
 				clearNewFlag();
@@ -1250,23 +1250,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (fromSoftKey) {
-			if (GameApp.roomSlot == 0) {
+			if (GameApp.roomType == 0) {
 				GameApp.switchScreen(10);
 				return;
 			}
-			if (GameApp.roomSlot == 10) {
+			if (GameApp.roomType == 10) {
 				showInfo((byte) 1);
 				return;
 			}
 		} else {
-			if (GameApp.roomSlot == 0) {
+			if (GameApp.roomType == 0) {
 				GameApp.switchScreen(10);
 				return;
 			}
-			if (GameApp.roomSlot == 10) {
+			if (GameApp.roomType == 10) {
 				statusText = "...正在返回游戏大厅...";
 				GameApp.switchScreen(2);
-				GameApp.dispatchChat("20060");
+				GameApp.sendCommand("20060");
 			}
 		}
 	}
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 尚未接收在线玩家列表
 				statusText = "...正在接收在线玩家列表...";
 				GameApp.switchScreen(2);
-				GameApp.dispatchChat("20530");
+				GameApp.sendCommand("20530");
 				return;
 			}
 			listTitle = "在线玩家列表";
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					default:
 						break;
 					}
-				} else if (idx == 1 && GameApp.roomSlot == 10) {
+				} else if (idx == 1 && GameApp.roomType == 10) {
 					menuItem = "";
 				}
 				if (idx == 1 && screen != null) {
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bgClr = 16711680;
 					topLeftClr = 16711680;
 				}
-				if (idx == 1 && GameApp.userToken.equals("")) { // 不可用
+				if (idx == 1 && GameApp.clubTag.equals("")) { // 不可用
 					bgClr = 10066329;
 					topLeftClr = 6710886;
 					bottomRightClr = 6710886;
@@ -1855,39 +1855,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rightSoftIcon = 2;
 			listItems.addElement("" + GameApp.account);
 			listItems.addElement("" + GameApp.nickname);
-			listItems.addElement("" + GameApp.extraInfo);
-			if (GameApp.userToken.equals("")) {
+			listItems.addElement("" + GameApp.sexText);
+			if (GameApp.clubTag.equals("")) {
 				listItems.addElement("");
 			} else {
-				listItems.addElement("" + GameApp.userToken);
+				listItems.addElement("" + GameApp.clubTag);
 			}
-			listItems.addElement("" + GameApp.ownerName);
-			listItems.addElement("[" + GameApp.serverName + "" + GameApp.valueO + "");
-			listItems.addElement("" + GameApp.encodeLevel(GameApp.valueO));
+			listItems.addElement("" + GameApp.loginTicket);
+			listItems.addElement("[" + GameApp.serverName + "" + GameApp.points + "");
+			listItems.addElement("" + GameApp.levelTitle(GameApp.points));
 			text = "";
-			if (GameApp.extraData.length() > 1) {
-				text = GameApp.extraData.substring(1);
+			if (GameApp.colorTitle.length() > 1) {
+				text = GameApp.colorTitle.substring(1);
 			}
 			listItems.addElement("" + text);
 			listItems.addElement("" + GameApp.valueQ + "");
 			listItems.addElement("" + GameApp.credits);
-			listItems.addElement("上次在线奖励: " + GameApp.valueR + "");
+			listItems.addElement("上次在线奖励: " + GameApp.lastOnlineReward + "");
 			String hiddenState;
-			if (GameApp.isHidden) {
+			if (GameApp.useSocket) {
 				hiddenState = "";
 			} else {
 				hiddenState = "";
 			}
 			listItems.addElement("" + hiddenState);
-			listItems.addElement("" + GameApp.valueL);
-			listItems.addElement("" + GameApp.valueM);
+			listItems.addElement("" + GameApp.gamesPlayed);
+			listItems.addElement("" + GameApp.gamesWon);
 			String winRate, lossRate;
-			if (GameApp.valueL == 0) {
+			if (GameApp.gamesPlayed == 0) {
 				winRate = "0";
 				lossRate = "0";
 			} else {
-				winRate = "" + GameApp.valueM * 100 / GameApp.valueL;
-				lossRate = "" + GameApp.valueN * 100 / GameApp.valueL;
+				winRate = "" + GameApp.gamesWon * 100 / GameApp.gamesPlayed;
+				lossRate = "" + GameApp.gamesLost * 100 / GameApp.gamesPlayed;
 			}
 			listItems.addElement("" + winRate + "%");
 			listItems.addElement("" + lossRate + "%");
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			listItems.addElement("" + fieldOf(listData, 16));
 			listItems.addElement("" + fieldOf(listData, 15));
 			listItems.addElement("" + fieldOf(listData, 9) + "");
-			listItems.addElement("" + GameApp.encodeLevel(Integer.parseInt(fieldOf(listData, 9))));
+			listItems.addElement("" + GameApp.levelTitle(Integer.parseInt(fieldOf(listData, 9))));
 			text = fieldOf(listData, 17);
 			String userInfo;
 			if (text.length() > 1) {
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (keyLeftSoft || keyFire) {
 					statusText = "...正在接收排行榜信息...";
 					GameApp.switchScreen(2);
-					GameApp.dispatchChat("20580" + (char) listSel);
+					GameApp.sendCommand("20580" + (char) listSel);
 				}
 			} else if (listKind == 0) {
 				if (keyRightSoft) {
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (listTop + listSel == 0) { // 刷新列表
 						statusText = "...正在刷新在线玩家列表...";
 						GameApp.switchScreen(2);
-						GameApp.dispatchChat("20530");
+						GameApp.sendCommand("20530");
 					} else {
 						String playerName = (String) onlineList.elementAt(listTop + listSel);
 						if (!playerName.equals(GameApp.nickname)) {
@@ -2131,14 +2131,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		noticeText = "";
 		noticeQueue.removeAllElements();
 		if (roomData != null) {
-			GameApp.threshold = roomData.charAt(0);
+			GameApp.priceScaleLevel = roomData.charAt(0);
 			GameApp.scalePercent = roomData.charAt(1);
-			GameApp.statA = roomData.charAt(2);
-			GameApp.statB = roomData.charAt(3);
-			GameApp.statC = roomData.charAt(4);
-			GameApp.statD = roomData.charAt(5);
-			GameApp.statF = roomData.charAt(6);
-			GameApp.statE = roomData.charAt(7);
+			GameApp.chatPriceA = roomData.charAt(2);
+			GameApp.chatPriceB = roomData.charAt(3);
+			GameApp.chatPriceC = roomData.charAt(4);
+			GameApp.stylePrice = roomData.charAt(5);
+			GameApp.recommendPrice = roomData.charAt(6);
+			GameApp.invitePrice = roomData.charAt(7);
 			GameApp.applyScaling();
 			this.tableCols = (byte) roomData.charAt(8);
 			this.tableRows = (byte) roomData.charAt(9);
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			onlineList.removeAllElements();
 		}
-		if (GameApp.roomSlot == 10) {
+		if (GameApp.roomType == 10) {
 			GameApp.switchScreen(14);
 			return;
 		}
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (job == 7) {
 						statusText = "...正在进入游戏大厅...";
 						GameApp.switchScreen(2);
-						GameApp.dispatchChat("20060");
+						GameApp.sendCommand("20060");
 					} else if (job == 8) {
 						cmdOpen = false;
 						GameApp.switchScreen(14);
@@ -2512,12 +2512,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cmdOpen = false;
 						statusText = "";
 						GameApp.switchScreen(2);
-						GameApp.dispatchChat("20590");
+						GameApp.sendCommand("20590");
 					} else if (job == 15) {
 						cmdOpen = false;
 						statusText = "...接收最新活动信息...";
 						GameApp.switchScreen(2);
-						GameApp.dispatchChat("20600");
+						GameApp.sendCommand("20600");
 					} else if (job == 16) {
 						showClock = true;
 					}
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 准备 (回应 120300)
 	private void sendReady() {
 		busy = true;
-		GameApp.dispatchChat("20300" + GameApp.versionCode);
+		GameApp.sendCommand("20300" + GameApp.versionCode);
 		cmdOpen = false;
 		repaintTable = true;
 	}
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 取消准备 (回应 120400)
 	private void sendCancelReady() {
 		busy = true;
-		GameApp.dispatchChat("20400");
+		GameApp.sendCommand("20400");
 		cmdOpen = false;
 		repaintTable = true;
 	}
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 离开座位 (回应 120200)
 	private void sendLeaveSeat() {
 		busy = true;
-		GameApp.dispatchChat("20200");
+		GameApp.sendCommand("20200");
 		cmdOpen = false;
 		repaintTable = true;
 	}
@@ -2588,14 +2588,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (tableStatusVal >= 10000) {
 			tableStatusVal -= 10000;
 		}
-		if (tableStatusVal == GameApp.protocolMode && tableStatusVal == roomGameId || tableStatusVal == -1) {
+		if (tableStatusVal == GameApp.currentGameId && tableStatusVal == roomGameId || tableStatusVal == -1) {
 			if (!seatData[targetSeat].equals("0")) {
 				showPopup("对不起,这个座位已经有人,不能坐下!", (byte) 1);
 				return;
 			}
 			pendingSeat = targetSeat;
 			busy = true;
-			GameApp.dispatchChat("20100" + (char) targetSeat);
+			GameApp.sendCommand("20100" + (char) targetSeat);
 			cmdOpen = false;
 			repaintTable = true;
 			return;
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			char colorIndex;
 			String extraSuffix;
 			if (fieldOf(seatInfo, 13).equals(GameApp.nickname)) { // 是自己
-				colorTitle = GameApp.extraData;
+				colorTitle = GameApp.colorTitle;
 				colorIndex = 0;
 				if (colorTitle.length() > 1) {
 					colorIndex = colorTitle.charAt(0);
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					extraSuffix = "";
 				}
-				statusInfo = "" + colorIndex + fieldOf(seatInfo, 14) + GameApp.nickname + ", " + fieldOf(seatInfo, 16) + ", " + GameApp.valueO + "" + extraSuffix;
+				statusInfo = "" + colorIndex + fieldOf(seatInfo, 14) + GameApp.nickname + ", " + fieldOf(seatInfo, 16) + ", " + GameApp.points + "" + extraSuffix;
 			} else {
 				colorTitle = fieldOf(seatInfo, 17);
 				colorIndex = 0;
@@ -3174,9 +3174,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (bannerKind == 1 || bannerKind == 2) {
 			txtx = noticeX;
 		} else if (bannerKind == 10) {
-			txtx = BaseScreen.width;
+			txtx = BaseScreen.topTickerX;
 		} else if (bannerKind == 11 || bannerKind == 12) {
-			txtx = BaseScreen.height;
+			txtx = BaseScreen.bottomTickerX;
 		}
 		char levelChar = text.charAt(0);
 		if (levelChar != 0 && levelChar != 3 && bannerKind != 0 && bannerKind != 10) {
@@ -3218,14 +3218,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (ch < 64000) {
 				drawImageClipped(graphics, symbolSheet, x, y, 18, 18, ch);
 			} else if (ch > 64000) {
-				drawImageClipped(graphics, GameApp.loadingImage, x, y, 18, 18, ch - 64001);
+				drawImageClipped(graphics, GameApp.extraHeadpicImage, x, y, 18, 18, ch - 64001);
 			}
 		}
 	}
 
 	// 绘制玩家等级条
 	static void drawLevelBars(Graphics graphics, int sx, int sy, int level) {
-		int tier = GameApp.decodeLevel(level);
+		int tier = GameApp.levelTier(level);
 		int colorIdx = tier / 3;
 		int barCount = tier % 3 + 1;
 		if (tier >= 30) {
@@ -3327,7 +3327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			String gameStr = serverInfo.substring(gameStart, gameEnd);
 			int sepIdx = gameStr.indexOf('\ufffe');
 			gameList[i] = gameStr.substring(0, sepIdx);
-			if (gameList[i].charAt(1) == GameApp.protocolMode) { // 当前游戏显示在第二个位置
+			if (gameList[i].charAt(1) == GameApp.currentGameId) { // 当前游戏显示在第二个位置
 				topGame = (byte) (i - 1);
 				if (topGame < 0) {
 					topGame += gameCount;
@@ -3351,7 +3351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int ownIdx = 0;
 		int lastIdx = 0;
 		for (int i = 0; i < gameList.length; ++i) {
-			if (Integer.parseInt(gameField(gameList[i], 2)) == GameApp.protocolMode) {
+			if (Integer.parseInt(gameField(gameList[i], 2)) == GameApp.currentGameId) {
 				ownIdx = i;
 			} else if (Integer.parseInt(gameField(gameList[i], 1)) == 99) {
 				lastIdx = i;
@@ -3475,7 +3475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					showPopup("该房间维护中,暂时不能进入,请选择其他的房间!", (byte) 1);
 				} else if (GameApp.currentLevel >= minLevel) {
 					allowEnter = true;
-				} else if (GameApp.valueO >= minScore) {
+				} else if (GameApp.points >= minScore) {
 					allowEnter = true;
 				} else {
 					showPopup("您的分数没有达到进入该房间的要求,请选择其他的房间!", (byte) 1);
@@ -3483,16 +3483,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (allowEnter) {
 					roomName = roomField(gameRooms[gameIndex][roomTop + roomCursor], 9);
 					roomGameId = Integer.parseInt(gameField(gameList[gameIndex], 2));
-					GameApp.roomSlot = Integer.parseInt(roomField(gameRooms[gameIndex][roomTop + roomCursor], 8));
+					GameApp.roomType = Integer.parseInt(roomField(gameRooms[gameIndex][roomTop + roomCursor], 8));
 					if (roomField(gameRooms[gameIndex][roomTop + roomCursor], 5).equals("0")) {
-						GameApp.flagM = true;
+						GameApp.magicEnabled = true;
 					} else {
-						GameApp.flagM = false;
+						GameApp.magicEnabled = false;
 					}
 					int enterId = Integer.parseInt(roomField(gameRooms[gameIndex][roomTop + roomCursor], 1));
 					statusText = "..." + roomName + "...";
 					GameApp.switchScreen(2); // 先显示载入界面, 以免回应先到
-					GameApp.dispatchChat("20080" + (char) enterId);
+					GameApp.sendCommand("20080" + (char) enterId);
 				}
 				resetKeys(false);
 			}
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					selIndex++;
 				}
 			}
-			if (Integer.parseInt(gameField(gameList[selIndex], 2)) == GameApp.protocolMode) {
+			if (Integer.parseInt(gameField(gameList[selIndex], 2)) == GameApp.currentGameId) {
 				drawOutlinedText(graphics, 13238794, 16777215, 16777215, gameField(gameList[selIndex], 4), 24, 1, 0);
 			} else {
 				drawOutlinedText(graphics, 16777215, 3880874, 3880874, gameField(gameList[selIndex], 4), 24, 1, 0);
@@ -3787,7 +3787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameApp.switchScreen(2);
 				netOption = GameApp.loadNetValue();
 				if (netOption == 0) {
-					GameApp.activeView = ServerConnection.getInstance(serverUrl);
+					GameApp.socketConnection = ServerConnection.getInstance(serverUrl);
 				} else {
 					GameApp.sessionHandler = NetworkClient.getInstance(serverUrl);
 					GameApp.sessionHandler.start();
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameApp.account = this.regAccount;
 			GameApp.password = this.regPassword;
 			GameApp.nickname = this.regNickname;
-			GameApp.extraInfo = this.regSex;
+			GameApp.sexText = this.regSex;
 			int sex = 0;
 			if (regSexSel == 0) {
 				sex = 1;
@@ -4001,12 +4001,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					avatar += '\ufa00';
 				}
 			}
-			String message = "11000" + GameApp.versionCode + '\u03f2' + GameApp.loadRecordText() + (char) GameApp.loadHeadpicVersion()
+			String message = "11000" + GameApp.versionCode + '\u03f2' + GameApp.loadTipsHeader() + (char) GameApp.loadHeadpicVersion()
 					+ (char) GameApp.loadGameiconVersion() + '\ufffe' + regAccount + '\ufffe' + regNickname + '\ufffe' + regPassword
 					+ '\ufffe' + RegisterForm.referrer + '\ufffe' + (char) sex + avatar;
 			statusText = "...新玩家注册中...";
 			GameApp.switchScreen(2); // 先显示载入界面, 以免回应先到
-			GameApp.dispatchChat(message);
+			GameApp.sendCommand(message);
 		}
 		resetKeys(false);
 	}
@@ -4153,7 +4153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameApp.saveRememberMeOn();
 			GameApp.switchScreen(6);
 		} else if (newsKind == 8) {
-			GameApp.showRoomTitle();
+			GameApp.showExitSummary();
 		} else if (newsKind == 9) {
 			GameApp.switchScreen(0);
 		}
@@ -4276,10 +4276,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (settingValues[1] == 0) {
 				GameApp.saveAutomagic(0);
-				GameApp.isLoading = true;
+				GameApp.autoMagic = true;
 			} else {
 				GameApp.saveAutomagic(1);
-				GameApp.isLoading = false;
+				GameApp.autoMagic = false;
 			}
 			if (settingValues[2] == 0) {
 				GameApp.saveNetValue(0);
@@ -4422,8 +4422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 读取提示信息列表
 	static void loadTips() {
 		String[] list;
-		if ((list = GameApp.loadRecordList()) == null) {
-			tips = GameApp.emptyList;
+		if ((list = GameApp.loadTipList()) == null) {
+			tips = GameApp.defaultTips;
 		} else {
 			tips = list;
 		}
@@ -4527,7 +4527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						newsKind = 0;
 						GameApp.switchScreen(4);
 					} else if (menuSel == 4) {
-						GameApp.showRoomTitle();
+						GameApp.showExitSummary();
 					}
 				} else {
 					if (GameApp.loadSoundSet() == 0) {
@@ -4536,11 +4536,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameApp.isSoundMuted = false;
 					}
 					if (GameApp.loadAutomagic() == 0) {
-						GameApp.isLoading = true;
+						GameApp.autoMagic = true;
 					} else {
-						GameApp.isLoading = false;
+						GameApp.autoMagic = false;
 					}
-					if (GameApp.activeView == null && GameApp.sessionHandler == null) {
+					if (GameApp.socketConnection == null && GameApp.sessionHandler == null) {
 						// 定时器维持网络连接状态
 						GameApp.timer = new Timer();
 						GameApp.timer.schedule(new IdleCheckTask(), 50000L, 50000L);
@@ -4548,16 +4548,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameApp.switchScreen(2);
 						int netOption = GameApp.loadNetValue();
 						if (netOption == 0) {
-							GameApp.isHidden = true;
-							GameApp.activeView = ServerConnection.getInstance(GameApp.appProperty("Login-Socket-Url", "socket://203.0.113.1:11200"));
+							GameApp.useSocket = true;
+							GameApp.socketConnection = ServerConnection.getInstance(GameApp.appProperty("Login-Socket-Url", "socket://203.0.113.1:11200"));
 						} else if (netOption == 1) {
-							GameApp.isHidden = false;
-							GameApp.isActive = true;
+							GameApp.useSocket = false;
+							GameApp.useProxy = true;
 							GameApp.sessionHandler = NetworkClient.getInstance(GameApp.appProperty("Login-Http-Url", "http://203.0.113.1/xiimain/httpservletmain"));
 							GameApp.sessionHandler.start();
 						} else if (netOption == 2) {
-							GameApp.isHidden = false;
-							GameApp.isActive = false;
+							GameApp.useSocket = false;
+							GameApp.useProxy = false;
 							GameApp.sessionHandler = NetworkClient.getInstance(GameApp.appProperty("Login-Http-Url", "http://203.0.113.1/xiimain/httpservletmain"));
 							GameApp.sessionHandler.start();
 						}
@@ -4580,13 +4580,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawOutlinedText(graphics, 16711680, 16777215, 16777215, "", 2, 127, Graphics.BOTTOM | Graphics.LEFT);
 			drawOutlinedText(graphics, 16711680, 16777215, 16777215, "", 127, 127, Graphics.BOTTOM | Graphics.RIGHT);
 			graphics.drawImage(this.titleImage, 7, 2, 0);
-			int labelWidth = font.stringWidth(GameApp.text) + 6;
+			int labelWidth = font.stringWidth(GameApp.menuLabel) + 6;
 			int labelHeight = fontHeight + 7;
 			graphics.setColor(27082);
 			graphics.fillRect(61, 39, labelWidth, labelHeight);
 			graphics.setColor(6797055);
 			graphics.fillRect(62, 40, labelWidth - 2, labelHeight - 3);
-			drawOutlinedLabel(graphics, 16777215, 27082, 27082, GameApp.text, 61 + labelWidth / 2, 39 + labelHeight / 2, Graphics.HCENTER | Graphics.TOP);
+			drawOutlinedLabel(graphics, 16777215, 27082, 27082, GameApp.menuLabel, 61 + labelWidth / 2, 39 + labelHeight / 2, Graphics.HCENTER | Graphics.TOP);
 		}
 
 		// 绘制主菜单选项

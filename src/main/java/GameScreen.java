@@ -242,12 +242,12 @@ public final class GameScreen extends BaseScreen
         			if(menuIndex == 0)
         			{
         				waitingReply = true;
-        				if(readyLocal)GameApp.dispatchChat("42510");
-        				else GameApp.dispatchChat("42500");
+        				if(readyLocal)GameApp.sendCommand("42510");
+        				else GameApp.sendCommand("42500");
         			}
         			else
         			{
-        				GameApp.dispatchChat("30100");
+        				GameApp.sendCommand("30100");
         				waitingReply = true;
         			}
         		}
@@ -407,8 +407,8 @@ public final class GameScreen extends BaseScreen
             if (j == 0)
             {
                 g.drawImage(headImage, 0, 0, 0);
-                GameCanvas.drawEmoteText(g, x, 1, (new StringBuffer()).append(GameApp.statusCode).append(
-                    "").append((char)GameApp.gameType).toString());
+                GameCanvas.drawEmoteText(g, x, 1, (new StringBuffer()).append(GameApp.avatarChars).append(
+                    "").append((char)GameApp.avatarLastChar).toString());
             }
             else
             {
@@ -445,7 +445,7 @@ public final class GameScreen extends BaseScreen
     private void updateTitle()
     {
         levelText = (new StringBuffer()).append("").append(
-            GameApp.encodeLevel(opponentRating)).toString();
+            GameApp.levelTitle(opponentRating)).toString();
         
         roundTitle = (new StringBuffer()).append(
             "").append(opponentName).append("  ").append(levelText).append(
@@ -517,10 +517,10 @@ public final class GameScreen extends BaseScreen
         
         if (won)
         {
-            GameApp.valueO += gain;
-            GameApp.valueM++;
+            GameApp.points += gain;
+            GameApp.gamesWon++;
             GameApp.sessionWins++;
-            GameApp.valueL++;
+            GameApp.gamesPlayed++;
             winCount++;
             opponentRating -= loss;
             if (opponentRating < 0) opponentRating = 0;
@@ -532,10 +532,10 @@ public final class GameScreen extends BaseScreen
         }
         else
         {
-            GameApp.valueO -= loss;
-            if (GameApp.valueO < 0) GameApp.valueO = 0;
-            GameApp.roomCapacity++;
-            GameApp.valueL++;
+            GameApp.points -= loss;
+            if (GameApp.points < 0) GameApp.points = 0;
+            GameApp.sessionLosses++;
+            GameApp.gamesPlayed++;
             lossCount++;
             opponentRating += gain;
             lastGain = loss;
@@ -735,8 +735,8 @@ public final class GameScreen extends BaseScreen
             if (scrollTick > 6)
             {
                 scrollTick = 0;
-                BaseScreen.width -= 13;
-                if (BaseScreen.width - 29 <= -messageWidth)
+                BaseScreen.topTickerX -= 13;
+                if (BaseScreen.topTickerX - 29 <= -messageWidth)
                 {
                     messageText = "";
                     messageQueue.removeElementAt(0);
@@ -748,7 +748,7 @@ public final class GameScreen extends BaseScreen
         {
             messageText = (String)messageQueue.elementAt(0);
             messageWidth = GameCanvas.font.stringWidth(messageText);
-            BaseScreen.width = 101;
+            BaseScreen.topTickerX = 101;
         }
 
         if (subState != 2 && !noticeText.equals(""))
@@ -757,8 +757,8 @@ public final class GameScreen extends BaseScreen
             if (scrollTick > 6)
             {
                 scrollTick = 0;
-                BaseScreen.height -= 13;
-                if (BaseScreen.height - 29 <= -noticeWidth)
+                BaseScreen.bottomTickerX -= 13;
+                if (BaseScreen.bottomTickerX - 29 <= -noticeWidth)
                 {
                     noticeText = "";
                     BaseScreen.messages.removeElementAt(0);
@@ -771,7 +771,7 @@ public final class GameScreen extends BaseScreen
         {
             noticeText = (String)BaseScreen.messages.elementAt(0);
             noticeWidth = GameCanvas.font.stringWidth(noticeText.substring(1));
-            BaseScreen.height = 101;
+            BaseScreen.bottomTickerX = 101;
         }
     }
 
@@ -781,7 +781,7 @@ public final class GameScreen extends BaseScreen
         pendingMagic = -1;
         startTime = (System.currentTimeMillis() - startTime) / 1000L;
         state = 2;
-        GameApp.dispatchChat((new StringBuffer()).append("42010").append(magicSentCount).toString());
+        GameApp.sendCommand((new StringBuffer()).append("42010").append(magicSentCount).toString());
     }
 
     // 处理待执行的魔法事件
@@ -926,7 +926,7 @@ public final class GameScreen extends BaseScreen
 
     //更新计时器的状态
     private void updateTimers() {
-        if (GameApp.isLoading) {
+        if (GameApp.autoMagic) {
             autoFireTimer++;
             if (autoFireTimer > 15) {
                 autoFireTimer = 0;
@@ -942,7 +942,7 @@ public final class GameScreen extends BaseScreen
         // 定时发送当前能量值
         if (tickCounter > 100) {
             tickCounter = 0;
-            GameApp.dispatchChat((new StringBuffer()).append("42030").append((char) energy).toString());
+            GameApp.sendCommand((new StringBuffer()).append("42030").append((char) energy).toString());
         }
         pulseStep++;
         if (pulseStep > 6) pulseStep = 0;
@@ -1009,7 +1009,7 @@ public final class GameScreen extends BaseScreen
                 }
                 if (GameCanvas.keyLeftSoft)
                 {
-                    if (GameApp.isLoading) //判断是否可以发送魔法
+                    if (GameApp.autoMagic) //判断是否可以发送魔法
                     {
                         GameCanvas.showPopup("当前设置为自动发送魔法!不能手动发送!", (byte)1);
                         return;
@@ -1058,7 +1058,7 @@ public final class GameScreen extends BaseScreen
                     }
                 } else {
                     if (GameCanvas.keyFire || GameCanvas.keyLeftSoft) { 
-                        GameApp.dispatchChat((new StringBuffer()).append("42100").append((char)choiceIndex).toString());
+                        GameApp.sendCommand((new StringBuffer()).append("42100").append((char)choiceIndex).toString());
                         subState = 0;
                         buttonsDirty = true;
                         return;
@@ -1143,12 +1143,12 @@ public final class GameScreen extends BaseScreen
             if (slots[slot] != 0 && slots[slot] != 4)
             {
                 value = 200 + slots[slot];
-                GameApp.dispatchChat((new StringBuffer()).append("42040").append((char)(300 + slots[slot])).toString());
+                GameApp.sendCommand((new StringBuffer()).append("42040").append((char)(300 + slots[slot])).toString());
             }
             else
             {
                 value = 100 + slots[slot];
-                GameApp.dispatchChat((new StringBuffer()).append("42040").append((char)(400 + slots[slot])).toString());
+                GameApp.sendCommand((new StringBuffer()).append("42040").append((char)(400 + slots[slot])).toString());
             }
 
             pendingEvents.addElement((new StringBuffer()).append("").append(value).toString());
@@ -1194,9 +1194,9 @@ public final class GameScreen extends BaseScreen
 
             g.setColor(3355443);
 
-            if (!GameApp.userToken.equals(""))
+            if (!GameApp.clubTag.equals(""))
             {
-                g.drawString((new StringBuffer()).append("=").append(GameApp.userToken).append("=").toString(), 29, 28, 0);
+                g.drawString((new StringBuffer()).append("=").append(GameApp.clubTag).append("=").toString(), 29, 28, 0);
                 nameY = 28 + GameCanvas.fontHeight;
             }
 
@@ -1285,7 +1285,7 @@ public final class GameScreen extends BaseScreen
                 y += GameCanvas.fontHeight;
 
                 g.drawString("", 6, y, 0);
-                g.drawString((new StringBuffer()).append("").append(GameApp.valueO).toString(), 45, y, 0);
+                g.drawString((new StringBuffer()).append("").append(GameApp.points).toString(), 45, y, 0);
                 g.drawString((new StringBuffer()).append("").append(opponentRating).toString(), 88, y, 0);
                 y += GameCanvas.fontHeight;
 
@@ -1621,7 +1621,7 @@ public final class GameScreen extends BaseScreen
     // 在随机一个有图案且未被覆盖的格子上放置魔法
     private void placeRandomMagic()
     {
-        if (GameApp.flagM)
+        if (GameApp.magicEnabled)
         {
             int newRow = (random.nextInt() >>> 1) % 8;
             int newCol = (random.nextInt() >>> 1) % 8;

@@ -9,7 +9,7 @@ public final class IdleCheckTask extends TimerTask {
     public final void run() {
         now = System.currentTimeMillis();
         if (now - lastActivity >= 120000) {
-            GameApp.closeViews();
+            GameApp.disconnect();
             this.cancel();
             try {
                 Thread.sleep(2000);
@@ -24,7 +24,7 @@ public final class IdleCheckTask extends TimerTask {
             GameApp.switchScreen(4);
         }
         if (now - lastPing >= 50000) {
-            GameApp.dispatchChat("20010"); // 心跳, 无回复
+            GameApp.sendCommand("20010"); // 心跳, 无回复
             lastPing = now;
         }
         if (now - lastFlush >= 60000) {

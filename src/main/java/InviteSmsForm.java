@@ -27,10 +27,10 @@ public final class InviteSmsForm extends Form implements CommandListener {
 
         if (this.mode == 12) {
             this.setTitle("发送[邀请]短信");
-            this.priceItem = new StringItem("以短信方式邀请您的好友来玩[移动玩家]!价格:" + GameApp.statE + "", "");
+            this.priceItem = new StringItem("以短信方式邀请您的好友来玩[移动玩家]!价格:" + GameApp.invitePrice + "", "");
         } else if (this.mode == 13) {
             this.setTitle("发送[推荐]短信");
-            this.priceItem = new StringItem("以短信方式推荐您的好友来玩[移动玩家]!价格:" + GameApp.statF + "", "");
+            this.priceItem = new StringItem("以短信方式推荐您的好友来玩[移动玩家]!价格:" + GameApp.recommendPrice + "", "");
         }
 
         this.phoneField = new TextField("", "", 11, TextField.PHONENUMBER); // NUMERIC 只收 int, 装不下 11 位手机号
@@ -73,11 +73,11 @@ public final class InviteSmsForm extends Form implements CommandListener {
                 return;
             }
 
-            if (GameApp.credits - GameApp.statE >= 0) {
+            if (GameApp.credits - GameApp.invitePrice >= 0) {
                 // 足够水晶
                 GameCanvas.statusText = "...正在发送邀请短信...";
                 GameApp.switchScreen(2);
-                GameApp.dispatchChat("20620" + phone + '\ufffe' + msg);
+                GameApp.sendCommand("20620" + phone + '\ufffe' + msg);
             } else {
                 GameCanvas.newsBody = "您的水晶不够用来发送邀请短信!";
                 GameCanvas.newsTitle = "发送[邀请]短信出错";
@@ -92,11 +92,11 @@ public final class InviteSmsForm extends Form implements CommandListener {
                 return;
             }
 
-            if (GameApp.credits - GameApp.statF >= 0) {
+            if (GameApp.credits - GameApp.recommendPrice >= 0) {
                 // 足够水晶
                 GameCanvas.statusText = "...正在发送推荐短信...";
                 GameApp.switchScreen(2);
-                GameApp.dispatchChat("20610" + phone + '\ufffe' + msg);
+                GameApp.sendCommand("20610" + phone + '\ufffe' + msg);
             } else {
                 GameCanvas.newsBody = "您的水晶不够用来发送推荐短信!";
                 GameCanvas.newsTitle = "发送[推荐]短信出错";

@@ -64,7 +64,7 @@ public final class LoginForm extends Form implements CommandListener {
                     GameApp.password = pwd;
                     GameCanvas.statusText = "...玩家身份验证中...";
                     GameApp.switchScreen(2);
-                    GameApp.dispatchChat("10000"+GameApp.versionCode+"\u03f2"+GameApp.loadRecordText()+
+                    GameApp.sendCommand("10000"+GameApp.versionCode+"\u03f2"+GameApp.loadTipsHeader()+
                         (char)GameApp.loadHeadpicVersion()+(char)GameApp.loadGameiconVersion()
                         +"\uFFFE"+name+"\uFFFE"+pwd);
                 } else {

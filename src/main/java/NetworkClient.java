@@ -112,7 +112,7 @@ public final class NetworkClient implements Runnable {
 
             try {
                 // 建立HTTP连接
-                if (GameApp.isActive) {
+                if (GameApp.useProxy) {
                     // 通过网关代理
                     this.connection = (HttpConnection) Connector.open(
                             GameApp.appProperty("Gateway-Url", "http://10.0.0.172:80") + this.path,
@@ -223,7 +223,7 @@ public final class NetworkClient implements Runnable {
 
                 // 写入待发消息，每条以 UTF 格式写入
                 for (int i = 0; i < count; i++) {
-                    dos.writeUTF(GameApp.decryptString((String) pending.elementAt(i), GameApp.playerSlot));
+                    dos.writeUTF(GameApp.decryptString((String) pending.elementAt(i), GameApp.cipherKey));
                     this.batchCount++;
                 }
                 this.batchCount = 0;
@@ -275,7 +275,7 @@ public final class NetworkClient implements Runnable {
                         int len = response.charAt(pos) + 1;
                         pos += len;
                         String rawMsg = response.substring(pos - len + 1, pos);
-                        GameApp.dispatchPacket(GameApp.decryptString(rawMsg, GameApp.playerSlot));
+                        GameApp.dispatchPacket(GameApp.decryptString(rawMsg, GameApp.cipherKey));
                     } catch (Exception e) {
                         e.printStackTrace();
                         failed = true;
@@ -289,7 +289,7 @@ public final class NetworkClient implements Runnable {
 
         // 连接关闭标志
         if (c2 == 0) {
-            GameApp.closeViews();
+            GameApp.disconnect();
             GameCanvas.newsBody = "";
             GameCanvas.newsTitle = "";
             GameCanvas.newsKind = 9;

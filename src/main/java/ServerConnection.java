@@ -44,7 +44,7 @@ public final class ServerConnection implements Runnable {
             this.writeOutput.writeUTF("" + this.sessionId);
             this.writeOutput.flush();
 
-            GameApp.activeView = this; // 读取线程的第一条消息 (981 后发送 20000) 可能先于 getInstance 的返回
+            GameApp.socketConnection = this; // 读取线程的第一条消息 (981 后发送 20000) 可能先于 getInstance 的返回
             this.startThread();
         } catch (Exception e) {
             e.printStackTrace();
@@ -74,14 +74,14 @@ public final class ServerConnection implements Runnable {
                     this.firstMessage = false;
                 } else {
                     try {
-                        GameApp.dispatchPacket(GameApp.decryptString(message, GameApp.playerSlot));
+                        GameApp.dispatchPacket(GameApp.decryptString(message, GameApp.cipherKey));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                GameApp.closeViews();
+                GameApp.disconnect();
                 GameCanvas.newsBody = "";
                 GameCanvas.newsTitle = "";
                 GameCanvas.newsKind = 9;
@@ -95,11 +95,11 @@ public final class ServerConnection implements Runnable {
      */
     final void send(String message) {
         try {
-            this.writeOutput.writeUTF(GameApp.decryptString(message, GameApp.playerSlot));
+            this.writeOutput.writeUTF(GameApp.decryptString(message, GameApp.cipherKey));
             this.writeOutput.flush();
         } catch (Exception e) {
             e.printStackTrace();
-            GameApp.closeViews();
+            GameApp.disconnect();
             GameCanvas.newsBody = "";
             GameCanvas.newsTitle = "";
             GameCanvas.newsKind = 9;

@@ -11,7 +11,7 @@ public class BubblesRoundTest {
 		WireClient bob = Emulator.startGame(4);
 		assertTrue(GameCanvas.screen instanceof BubbleBattleScreen);
 		Emulator.until("playing", () -> (Byte) Emulator.get("drawMode") == 1);
-		int points = GameApp.valueO;
+		int points = GameApp.points;
 		bob.send(44020, "\u0007"); // Bob 一次打掉七个
 		Emulator.until("garbage counted", () -> (Short) Emulator.get("attacksReceived") == 7);
 		for (int i = 0; i < 20 && (Byte) Emulator.get("drawMode") == 1; i++) {
@@ -20,7 +20,7 @@ public class BubblesRoundTest {
 		}
 		bob.await(144010, 5000);
 		Emulator.until("lost", () -> (Byte) Emulator.get("drawMode") == 4);
-		assertEquals(points - StubTwoPlayerGames.LOSS, GameApp.valueO);
+		assertEquals(points - StubTwoPlayerGames.LOSS, GameApp.points);
 		// 结果页上游戏线程不动盘面: 向右连到的同色泡泡也向上下两侧再找; 先查到的邻居悬空而另一邻居挂在顶上的泡泡不掉
 		Emulator.until("no drop", () -> !(Boolean) Emulator.get("dropping"));
 		byte[][] grid = (byte[][]) Emulator.get("grid");

@@ -83,7 +83,7 @@ public class CardGameTest {
 		carol.step();
 		for (int c : new int[] { 143105, 143075, 143010, 143080, 143030, 143106, 143060 })
 			assertTrue("Bob saw " + c, bob.seen.contains(c));
-		assertEquals("the client's score is the stand-in's", StubServer.find("Alice").points, GameApp.valueO);
+		assertEquals("the client's score is the stand-in's", StubServer.find("Alice").points, GameApp.points);
 		w[0].send(43500, "");
 		w[1].send(43500, "");
 		Emulator.key(Emulator.FIRE, "scores page 2", () -> (Byte) Emulator.get("page") == 2); // 结算第 1 页 -> 继续

@@ -28,14 +28,14 @@ public class CardGameTimerTest {
 	public void timeoutBidsZeroThenBeatsPair() throws Exception {
 		Emulator.start();
 		Emulator.waitScreen(4, 15000);
-		Field f = NetworkClient.class.getDeclaredField("pending"); // 未连接时 dispatchChat 的发送队列
+		Field f = NetworkClient.class.getDeclaredField("pending"); // 未连接时 sendCommand 的发送队列
 		f.setAccessible(true);
 		Vector sent = (Vector) f.get(null);
 		GameApp.sessionHandler = NetworkClient.getInstance("http://host/path");
 		String seat = new String(new char[23]) + "\ufffeb\ufffe\ufffe";
 		GameCanvas.seatData = new String[] { seat, seat, seat };
 		GameCanvas.mySeat = 0;
-		GameApp.userToken = "";
+		GameApp.clubTag = "";
 		in(143000, str(1, 1, 0)); // 底分 1, 每步 1 秒, 无短语
 		in(143090, str(0, 8, 9, 12, 13)); // 3, 5 5, 6 6
 		in(143020, str(0, 0));

@@ -61,7 +61,7 @@ public class ChatTest {
 
 	@Test
 	public void priceCommandSendsItsOwnType() throws Exception {
-		int credits = GameApp.credits, price = StubServer.ROOMS.get(1).data().charAt(3); // statB
+		int credits = GameApp.credits, price = StubServer.ROOMS.get(1).data().charAt(3); // chatPriceB
 		ChatSendForm f = form("paid");
 		f.commandAction(f.priceB, f);
 		assertTrue(bob.await(120570, 3000).endsWith("Alice: paid"));

@@ -107,7 +107,7 @@ final class Emulator {
 				}
 			}
 		}
-		GameApp.closeViews();
+		GameApp.disconnect();
 		for (Thread t : old) {
 			t.join(10000);
 		}
@@ -257,7 +257,7 @@ final class Emulator {
 	// 进入房间的桌位界面 (10)
 	static void room(int roomId) throws Exception {
 		field(GameCanvas.instance, "roomName").set(GameCanvas.instance, ""); // 房间选择界面进房时设置
-		GameApp.dispatchChat("20080" + (char) roomId);
+		GameApp.sendCommand("20080" + (char) roomId);
 		if (!waitApp(10, 8000)) {
 			throw new AssertionError("no table view, screen " + GameApp.currentScreenId);
 		}
@@ -286,7 +286,7 @@ final class Emulator {
 
 	// 魔法菜单 (设置为手动发送魔法): 第一个槽放入 kind, 左软键打开 (菜单字段 menu 为 1), 确定施放
 	static void cast(final String slots, String menu, int kind) throws Exception {
-		GameApp.isLoading = false;
+		GameApp.autoMagic = false;
 		((byte[]) get(slots))[0] = (byte) kind;
 		key(LEFT_SOFT, "magic menu", () -> num(menu) == 1);
 		key(FIRE, "magic cast", () -> ((byte[]) get(slots))[0] == -1);
@@ -317,11 +317,11 @@ final class Emulator {
 		until("menu unlocked by my ready's reply", () -> !(Boolean) get(lock));
 		bob.send(base - 100000 + 500, "");
 		until("next round", () -> ((Byte) get(state)) == 1);
-		int points = GameApp.valueO;
+		int points = GameApp.points;
 		final boolean win = StubTwoPlayerGames.REPORTER_LOST[x];
 		bob.send(base - 100000 + 10, "0");
 		until("verdict", () -> ((Byte) get(state)) == (win ? 3 : 4));
-		assertEquals(win ? points + StubTwoPlayerGames.GAIN : points - StubTwoPlayerGames.LOSS, GameApp.valueO);
+		assertEquals(win ? points + StubTwoPlayerGames.GAIN : points - StubTwoPlayerGames.LOSS, GameApp.points);
 		pages(x, 1);
 		bob.await(130101, 5000);
 		assertTrue(waitApp(10, 8000));

@@ -23,7 +23,7 @@ public class IdleTest {
 		}
 		assertEquals(beats + 1, StubChat.heartBeats);
 		task.run();
-		GameApp.dispatchChat("20530");
+		GameApp.sendCommand("20530");
 		assertTrue(Emulator.waitApp(11, 8000));
 	}
 
@@ -44,7 +44,7 @@ public class IdleTest {
 		back("lastActivity", 120000);
 		new IdleCheckTask().run();
 		assertEquals(4, GameApp.currentScreenId);
-		assertNull(GameApp.activeView);
+		assertNull(GameApp.socketConnection);
 		Emulator.tap(Emulator.FIRE, 0); // 断线框确认回主菜单
 	}
 }

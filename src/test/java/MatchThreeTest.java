@@ -21,13 +21,13 @@ public class MatchThreeTest {
 		Emulator.key(Emulator.FIRE, "phrase sent", () -> (Byte) Emulator.get("menuMode") == 0);
 		assertTrue(bob.await(141100, 5000).endsWith("Alice:Good luck!"));
 		Emulator.until("phrase shown", () -> ((String) Emulator.get("topMessage")).endsWith("Good luck!"));
-		int points = GameApp.valueO;
+		int points = GameApp.points;
 		Emulator.field(GameCanvas.screen, "score").set(GameCanvas.screen, (short) 195);
 		Emulator.cast("magicSlots", "menuMode", 1); // +10 分, 到 200 赢
 		assertEquals(401, bob.await(141040, 5000).charAt(0));
 		Emulator.until("won", () -> (Byte) Emulator.get("state") == 3);
 		bob.await(141011, 5000);
-		assertEquals(points + StubTwoPlayerGames.GAIN, GameApp.valueO);
+		assertEquals(points + StubTwoPlayerGames.GAIN, GameApp.points);
 		Emulator.nextRoundAndLeave(bob, 1);
 	}
 }

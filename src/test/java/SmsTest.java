@@ -29,10 +29,10 @@ public class SmsTest {
 		int credits = GameApp.credits;
 		send(12);
 		assertTrue(Emulator.waitApp(10, 8000));
-		assertEquals(credits - GameApp.statE, GameApp.credits);
+		assertEquals(credits - GameApp.invitePrice, GameApp.credits);
 		send(13);
 		assertTrue(Emulator.waitApp(10, 8000));
-		assertEquals(credits - GameApp.statE - GameApp.statF, GameApp.credits);
+		assertEquals(credits - GameApp.invitePrice - GameApp.recommendPrice, GameApp.credits);
 		assertEquals(GameApp.credits, StubServer.find("Alice").credits);
 		assertTrue((Boolean) Emulator.field(GameCanvas.class, "popupShown").get(null)); // 成功提示
 		Emulator.key(Emulator.FIRE, "popup closed", () -> !(Boolean) Emulator.field(GameCanvas.class, "popupShown").get(null));

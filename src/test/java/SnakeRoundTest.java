@@ -18,12 +18,12 @@ public class SnakeRoundTest {
 		Emulator.key(Emulator.FIRE, "phrase sent", () -> (Byte) Emulator.get("mode") == 0);
 		final String phrase = bob.await(145100, 3000);
 		Emulator.until("phrase shown", () -> phrase.equals(Emulator.get("topMessage")));
-		int points = GameApp.valueO;
+		int points = GameApp.points;
 		Emulator.field(s, "playerLives").setByte(s, (byte) 1);
 		Emulator.key(Emulator.RIGHT, "off", () -> (Short) Emulator.get("startDelay") == 0); // 出发, 撞到右边
 		bob.await(145010, 8000);
 		Emulator.until("lost", () -> (Byte) Emulator.get("state") == 4);
-		assertEquals(points - StubTwoPlayerGames.LOSS, GameApp.valueO);
+		assertEquals(points - StubTwoPlayerGames.LOSS, GameApp.points);
 		Emulator.nextRoundAndLeave(bob, 5);
 		bob.send(45040, "\u0001"); // 离开后不再转发
 		Thread.sleep(500);

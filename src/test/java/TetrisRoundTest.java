@@ -26,7 +26,7 @@ public class TetrisRoundTest {
 		Emulator.until("bottom row removed", () -> !full[18]);
 		assertEquals(3, ((byte[]) Emulator.get("queueSlots"))[0]); // 底行的魔法进队列
 		assertEquals(1, magic[19][5]); // 上一行的魔法随方块下移
-		int points = GameApp.valueO;
+		int points = GameApp.points;
 		bob.send(40020, "\u0004"); // Bob 一次消了四行
 		Emulator.until("garbage counted", () -> ((Number) Emulator.get("garbageReceived")).intValue() == 4);
 		for (int i = 0; i < 10 && (Byte) Emulator.get("state") == 1; i++) {
@@ -35,9 +35,9 @@ public class TetrisRoundTest {
 		}
 		bob.await(140010, 5000);
 		Emulator.until("lost", () -> (Byte) Emulator.get("state") == 4);
-		assertEquals(points - StubTwoPlayerGames.LOSS, GameApp.valueO);
-		Field w = Emulator.field(GameApp.activeView, "writeOutput"); // 发送较慢: 回复在发送返回之前到达
-		w.set(GameApp.activeView, new DataOutputStream(new FilterOutputStream((OutputStream) w.get(GameApp.activeView)) {
+		assertEquals(points - StubTwoPlayerGames.LOSS, GameApp.points);
+		Field w = Emulator.field(GameApp.socketConnection, "writeOutput"); // 发送较慢: 回复在发送返回之前到达
+		w.set(GameApp.socketConnection, new DataOutputStream(new FilterOutputStream((OutputStream) w.get(GameApp.socketConnection)) {
 			public void flush() throws IOException {
 				super.flush();
 				try {
