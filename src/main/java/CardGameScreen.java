@@ -250,7 +250,7 @@ final class CardGameScreen extends BaseScreen {
 		g.fillRect(0, 114, 128, 14);
 		if (menuOpen) {
 			g.setClip(25, 113, 78, 15);
-			GameCanvas.drawOutlinedLabel(g, 26316, 16777215, 16777215, choices[menuIndex], 64, 121, 17);
+			GameCanvas.drawOutlinedLabel(g, 26316, 16777215, 16777215, choices[menuIndex], 64, 121, Graphics.HCENTER | Graphics.TOP);
 			if (menuIndex > 0)
 				GameCanvas.drawImageClipped(g, GameCanvas.arrowImage, 27, 115, 11, 11, 3);
 			if (menuIndex < choices.length - 1)
@@ -345,7 +345,7 @@ final class CardGameScreen extends BaseScreen {
 		g.setColor(8048635);
 		g.fillRect(3, 3, 122, 22);
 		g.fillRect(3, 115, 122, 10);
-		GameCanvas.drawOutlinedLabel(g, delta[me] >= 0 ? 16711680 : 39219, 16777215, 16777215, (delta[me] >= 0 ? "+" : "") + delta[me], 64, 14, 17);
+		GameCanvas.drawOutlinedLabel(g, delta[me] >= 0 ? 16711680 : 39219, 16777215, 16777215, (delta[me] >= 0 ? "+" : "") + delta[me], 64, 14, Graphics.HCENTER | Graphics.TOP);
 		if (page == 1) {
 			for (int s = 0; s < 3; s++) {
 				int y = 27 + s * 24;
