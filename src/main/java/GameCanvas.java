@@ -120,14 +120,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final String[] cmdsWaiting = { "", "", "", "" };
 	private static final String[] cmdsReady = { "", "", "", "" };
 	private static final String[] cmdsPlay = { "", "", "", "" };
-	private static final String[] cmdsSeatMenu = { "", "", "", "", "" };
-	private static final String[] cmdsMenu2 = { "", "", "", "" };
+	private static final String[] cmdsSocialMenu = { "", "", "", "", "" };
+	private static final String[] cmdsSystemMenu = { "", "", "", "" };
 	private static final String[] cmdsEmpty = { "" };
 	private static final String[] cmdsOccupied = { "", "" };
 	private static final String[] cmdsSelfWait = { "", "" };
 	private static final String[] cmdsSelfPlay = { "", "" };
 	// 各菜单项和座位命令按位置对应的功能编号 (依次对应上面的数组, 编号为 updateTable 中处理分支的顺序)
-	private static final String[][] cmdLists = { cmdsIdle, cmdsWaiting, cmdsReady, cmdsPlay, cmdsSeatMenu, cmdsMenu2, cmdsEmpty, cmdsOccupied, cmdsSelfWait, cmdsSelfPlay };
+	private static final String[][] cmdLists = { cmdsIdle, cmdsWaiting, cmdsReady, cmdsPlay, cmdsSocialMenu, cmdsSystemMenu, cmdsEmpty, cmdsOccupied, cmdsSelfWait, cmdsSelfPlay };
 	private static final byte[][] cmdJobs = { { 0, 6, 7 }, { 1, 2, 6, 7 }, { 3, 4, 6, 7 }, { 3, 5, 6, 7 }, { 8, 9, 10, 11, 12 }, { 13, 14, 15, 16 }, { 2 }, { 17, 18 }, { 3, 4 }, { 3, 5 } };
 	private String roomName;
 	private int roomGameId;
@@ -1872,13 +1872,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			listItems.addElement("" + GameApp.valueQ + "");
 			listItems.addElement("" + GameApp.credits);
 			listItems.addElement("上次在线奖励: " + GameApp.lastOnlineReward + "");
-			String hiddenState;
+			String connectionText;
 			if (GameApp.useSocket) {
-				hiddenState = "";
+				connectionText = "";
 			} else {
-				hiddenState = "";
+				connectionText = "";
 			}
-			listItems.addElement("" + hiddenState);
+			listItems.addElement("" + connectionText);
 			listItems.addElement("" + GameApp.gamesPlayed);
 			listItems.addElement("" + GameApp.gamesWon);
 			String winRate, lossRate;
@@ -2750,10 +2750,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 1:
-			cmdItems = cmdsSeatMenu;
+			cmdItems = cmdsSocialMenu;
 			break;
 		case 2:
-			cmdItems = cmdsMenu2;
+			cmdItems = cmdsSystemMenu;
 			break;
 		default:
 			break;
