@@ -43,7 +43,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     private byte pendingArg;
     private byte pendingCode;
     private byte animFrame;
-    private byte tick12;
+    private byte halfPhaseTick;
     private byte halfPhase;
     private byte bannerTimer;
     private byte pulseTimer;
@@ -769,11 +769,11 @@ public final class BubbleBattleScreen extends BaseScreen {
         if (this.animFrame > 6) {
             this.animFrame = 0;
         }
-        this.tick12++;
-        if (this.tick12 > 12) {
-            this.tick12 = 0;
+        this.halfPhaseTick++;
+        if (this.halfPhaseTick > 12) {
+            this.halfPhaseTick = 0;
         }
-        if (this.tick12 >= 0 && this.tick12 < 6) {
+        if (this.halfPhaseTick >= 0 && this.halfPhaseTick < 6) {
             this.halfPhase = 0;
         } else {
             this.halfPhase = 1;
