@@ -39,7 +39,7 @@ public final class InviteSmsForm extends Form implements CommandListener {
         this.append(this.phoneField);
         this.append(this.messageField);
         this.append(this.priceItem);
-        this.addCommand(new Command("", Command.SCREEN, 0));
+        this.addCommand(new Command("", Command.OK, 0));
         this.addCommand(new Command("", Command.BACK, 0));
         this.setCommandListener(this);
     }

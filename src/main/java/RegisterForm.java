@@ -45,7 +45,7 @@ public final class RegisterForm extends Form implements CommandListener {
         this.append(this.confirmField);
         this.append(this.referrerField);
         this.append(this.noticeItem);
-        this.addCommand(new Command("", Command.SCREEN, 0));
+        this.addCommand(new Command("", Command.OK, 0));
         this.addCommand(new Command("", Command.BACK, 0));
         this.setCommandListener(this);
     }
