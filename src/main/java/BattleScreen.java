@@ -81,22 +81,22 @@ public final class BattleScreen extends BaseScreen {
     private String statusText;
     private String opponentName;
     private String scoreText;
-    private int rating;
+    private int opponentPoints;
     private int statusX;
     private int statusWidth;
     private boolean statusScrollDirty;
     private int scrollTick;
     private int wins;
     private int losses;
-    private int ownPointChange;
-    private int opponentPointChange;
-    private boolean ownReady;
+    private int myPointDelta;
+    private int opponentPointDelta;
+    private boolean myReady;
     private boolean opponentReady;
     private boolean choiceMade;
     private byte selectedChoice;
     private String resultText;
     private byte phase;
-    private byte magicUsedCount;
+    private byte magicSentCount;
     private byte opponentMagicCount;
     private long startTime;
 
@@ -206,7 +206,7 @@ public final class BattleScreen extends BaseScreen {
                 } else if ((GameCanvas.keyFire || GameCanvas.keyLeftSoft) && !this.choiceMade) {
                     if (this.selectedChoice == 0) {
                         this.choiceMade = true;
-                        if (this.ownReady) {
+                        if (this.myReady) {
                             GameApp.sendCommand("45510");
                         } else {
                             GameApp.sendCommand("45500");
@@ -320,7 +320,7 @@ public final class BattleScreen extends BaseScreen {
         }
         GameCanvas.seatData = null;
         this.opponentName = new StringBuffer().append(GameCanvas.fieldOf(opponent, 14)).append(GameCanvas.fieldOf(opponent, 13)).toString();
-        this.rating = Integer.parseInt(GameCanvas.fieldOf(opponent, 9));
+        this.opponentPoints = Integer.parseInt(GameCanvas.fieldOf(opponent, 9));
         String opponentHead = GameCanvas.fieldOf(opponent, 2);
         this.headImage = GameCanvas.loadImage("tcc/game_head");
         Image heads = Image.createImage(40, 20);
@@ -368,7 +368,7 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void updateStatusText() {
-        this.scoreText = new StringBuffer().append("").append(GameApp.levelTitle(this.rating)).toString();
+        this.scoreText = new StringBuffer().append("").append(GameApp.levelTitle(this.opponentPoints)).toString();
         this.statusText = new StringBuffer().append("").append(this.opponentName).append("  ").append(this.scoreText).append("").append(this.wins).append(" : ").append(this.losses).toString();
         this.statusWidth = GameCanvas.font.stringWidth(this.statusText);
         this.statusX = 101;
@@ -387,7 +387,7 @@ public final class BattleScreen extends BaseScreen {
     final void setReadyState(String code, boolean mine) {
         if (mine) {
             if (code.equals("0")) {
-                this.ownReady = true;
+                this.myReady = true;
             } else if (!code.equals("1") && code.equals("2")) {
                 GameCanvas.showPopup("\u6ce8\u610f:\u7531\u4e8e\u5bf9\u624b\u4e0e\u60a8\u5dee\u8ddd\u592a\u5927!\u63a8\u8350\u60a8\u8fd4\u56de\u623f\u95f4,\u6311\u6218\u66f4\u5f3a\u7684\u5bf9\u624b!", (byte) 1);
             }
@@ -402,7 +402,7 @@ public final class BattleScreen extends BaseScreen {
     final void clearReadyState(String code, boolean mine) {
         if (mine) {
             if (code.equals("0")) {
-                this.ownReady = false;
+                this.myReady = false;
             }
             this.choiceMade = false;
             return;
@@ -423,12 +423,12 @@ public final class BattleScreen extends BaseScreen {
             GameApp.sessionWins++;
             GameApp.gamesPlayed++;
             this.wins++;
-            this.rating -= loserPoints;
-            if (this.rating < 0) {
-                this.rating = 0;
+            this.opponentPoints -= loserPoints;
+            if (this.opponentPoints < 0) {
+                this.opponentPoints = 0;
             }
-            this.ownPointChange = winnerPoints;
-            this.opponentPointChange = loserPoints;
+            this.myPointDelta = winnerPoints;
+            this.opponentPointDelta = loserPoints;
             if (this.state == 1) {
                 this.startTime = (System.currentTimeMillis() - this.startTime) / 1000;
             }
@@ -441,9 +441,9 @@ public final class BattleScreen extends BaseScreen {
             GameApp.sessionLosses++;
             GameApp.gamesPlayed++;
             this.losses++;
-            this.rating += winnerPoints;
-            this.ownPointChange = loserPoints;
-            this.opponentPointChange = winnerPoints;
+            this.opponentPoints += winnerPoints;
+            this.myPointDelta = loserPoints;
+            this.opponentPointDelta = winnerPoints;
             this.state = 4;
         }
         updateStatusText();
@@ -459,14 +459,14 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private void resetRound() {
-        this.ownReady = false;
+        this.myReady = false;
         this.opponentReady = false;
         this.choiceMade = false;
         this.selectedChoice = 0;
         this.resultText = "";
         this.phase = 1;
         unload();
-        this.magicUsedCount = 0;
+        this.magicSentCount = 0;
         this.opponentMagicCount = 0;
         this.startTime = System.currentTimeMillis();
         this.eventsPending = false;
@@ -813,7 +813,7 @@ public final class BattleScreen extends BaseScreen {
             this.eventLog.addElement(new StringBuffer().append("").append(event).toString());
             this.magicSlots[slot] = -1;
             this.eventsPending = true;
-            this.magicUsedCount = (byte) (this.magicUsedCount + 1);
+            this.magicSentCount = (byte) (this.magicSentCount + 1);
         }
         this.mode = 0;
         this.buttonsDirty = true;
@@ -834,7 +834,7 @@ public final class BattleScreen extends BaseScreen {
             drawResultFrame(graphics, 3);
             int nameY = 28;
             GameCanvas.drawImageClipped(graphics, this.headImage, 6, 28, 20, 20, 0);
-            if (this.ownReady) {
+            if (this.myReady) {
                 graphics.drawImage(this.readyImage, 17, 26, 0);
             }
             GameCanvas.drawImageClipped(graphics, this.headImage, 6, 55, 20, 20, 1);
@@ -856,7 +856,7 @@ public final class BattleScreen extends BaseScreen {
                 graphics.drawString(this.opponentName, 29, 55, 0);
             }
             String label = "";
-            if (this.ownReady) {
+            if (this.myReady) {
                 label = "";
             }
             for (int i = 0; i < 2; i++) {
@@ -886,12 +886,12 @@ public final class BattleScreen extends BaseScreen {
             String opponentChange;
             if (won) {
                 drawResultFrame(graphics, 1);
-                ownChange = new StringBuffer().append("+").append(this.ownPointChange).toString();
-                opponentChange = new StringBuffer().append("-").append(this.opponentPointChange).toString();
+                ownChange = new StringBuffer().append("+").append(this.myPointDelta).toString();
+                opponentChange = new StringBuffer().append("-").append(this.opponentPointDelta).toString();
             } else {
                 drawResultFrame(graphics, 2);
-                ownChange = new StringBuffer().append("-").append(this.ownPointChange).toString();
-                opponentChange = new StringBuffer().append("+").append(this.opponentPointChange).toString();
+                ownChange = new StringBuffer().append("-").append(this.myPointDelta).toString();
+                opponentChange = new StringBuffer().append("+").append(this.opponentPointDelta).toString();
             }
             if (this.phase == 1) {
                 GameCanvas.drawImageClipped(graphics, this.headImage, 45, 28, 20, 20, 0);
@@ -903,7 +903,7 @@ public final class BattleScreen extends BaseScreen {
                 int y = 52 + GameCanvas.fontHeight;
                 graphics.drawString("", 6, y, 0);
                 graphics.drawString(new StringBuffer().append("").append(GameApp.points).toString(), 45, y, 0);
-                graphics.drawString(new StringBuffer().append("").append(this.rating).toString(), 88, y, 0);
+                graphics.drawString(new StringBuffer().append("").append(this.opponentPoints).toString(), 88, y, 0);
                 y += GameCanvas.fontHeight;
                 graphics.drawString("", 6, y, 0);
                 graphics.drawString(new StringBuffer().append("").append(this.wins).toString(), 45, y, 0);
@@ -926,7 +926,7 @@ public final class BattleScreen extends BaseScreen {
                 y += GameCanvas.fontHeight;
                 graphics.drawString(new StringBuffer().append("\u5bf9\u624b\u86c7\u7684\u957f\u5ea6: ").append(this.enemyLength).toString(), 6, y, 0);
                 y += GameCanvas.fontHeight;
-                graphics.drawString(new StringBuffer().append("").append(this.magicUsedCount).append("").toString(), 6, y, 0);
+                graphics.drawString(new StringBuffer().append("").append(this.magicSentCount).append("").toString(), 6, y, 0);
                 y += GameCanvas.fontHeight;
                 graphics.drawString(new StringBuffer().append("\u5bf9\u624b\u4f7f\u7528\u9b54\u6cd5: ").append(this.opponentMagicCount).append("").toString(), 6, y, 0);
             }

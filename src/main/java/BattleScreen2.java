@@ -551,7 +551,7 @@ public final class BattleScreen2 extends BaseScreen {
 		state = 0;
 	}
 
-	final void addNotice(String text) {
+	final void addTopMessage(String text) {
 		noticeQueue.addElement(text);
 	}
 
@@ -583,7 +583,7 @@ public final class BattleScreen2 extends BaseScreen {
 		}
 	}
 
-	final void applyScoreUpdate(String data, boolean isWin) {
+	final void applyResult(String data, boolean isWin) {
 		GameCanvas.resetKeys(false);
 		char gain = data.charAt(0);
 		char loss = data.charAt(1);

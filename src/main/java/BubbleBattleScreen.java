@@ -20,7 +20,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     private boolean needStats;
     private boolean needSlotRedraw;
     private boolean needButtonRedraw;
-    private boolean needPanelRedraw;
+    private boolean needHeadsRedraw;
     private boolean hasPendingMagic;
     private byte pendingType;
     private byte[] magicSlots;
@@ -95,14 +95,14 @@ public final class BubbleBattleScreen extends BaseScreen {
     private String statusLine;
     private String opponentInfo;
     private String scoreText;
-    private int opponentRating;
+    private int opponentPoints;
     private int statusX;
     private int statusWidth;
     private boolean statusDirty;
     private int scrollTick;
     private int wins;
     private int losses;
-    private int lastGained;
+    private int myPointDelta;
     private int lastLost;
     private boolean myReady;
     private boolean opponentReady;
@@ -292,7 +292,7 @@ public final class BubbleBattleScreen extends BaseScreen {
             drawSlots(graphics);
             drawButtons(graphics);
             drawAttackBanner(graphics);
-            drawPanels(graphics);
+            drawHeads(graphics);
             drawLateBanner(graphics);
         }
         if (this.drawMode == 1 || this.drawMode == 2) {
@@ -369,7 +369,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         this.pendingType = -1;
         this.needSlotRedraw = true;
         this.needButtonRedraw = true;
-        this.needPanelRedraw = true;
+        this.needHeadsRedraw = true;
         this.showNotice = true;
         this.showFloatingText = true;
         this.statusDirty = true;
@@ -389,7 +389,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         }
         GameCanvas.seatData = null;
         this.opponentInfo = GameCanvas.fieldOf(opponentSeat, 14) + GameCanvas.fieldOf(opponentSeat, 13);
-        this.opponentRating = Integer.parseInt(GameCanvas.fieldOf(opponentSeat, 9));
+        this.opponentPoints = Integer.parseInt(GameCanvas.fieldOf(opponentSeat, 9));
         String opponentIcon = GameCanvas.fieldOf(opponentSeat, 2);
         this.headImage = GameCanvas.loadImage("ppt/game_head");
         Image headCombo = Image.createImage(40, 20);
@@ -437,7 +437,7 @@ public final class BubbleBattleScreen extends BaseScreen {
     }
 
     private void updateStatusText() {
-        this.scoreText = new StringBuffer().append("").append(GameApp.levelTitle(this.opponentRating)).toString();
+        this.scoreText = new StringBuffer().append("").append(GameApp.levelTitle(this.opponentPoints)).toString();
         this.statusLine = new StringBuffer().append("").append(this.opponentInfo).append("  ").append(this.scoreText).append("").append(this.wins).append(" : ").append(this.losses).toString();
         this.statusWidth = GameCanvas.font.stringWidth(this.statusLine);
         this.statusX = 101;
@@ -450,7 +450,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         this.drawMode = 0;
     }
 
-    final void queueText(String text) {
+    final void addTopMessage(String text) {
         this.textQueue.addElement(text);
     }
 
@@ -482,7 +482,7 @@ public final class BubbleBattleScreen extends BaseScreen {
         }
     }
 
-    final void applyScoreUpdate(String packet, boolean isWinner) {
+    final void applyResult(String packet, boolean isWinner) {
         GameCanvas.resetKeys(false);
         char winDelta = packet.charAt(0);
         char loseDelta = packet.charAt(1);
@@ -493,11 +493,11 @@ public final class BubbleBattleScreen extends BaseScreen {
             GameApp.sessionWins++;
             GameApp.gamesPlayed++;
             this.wins++;
-            this.opponentRating -= loseDelta;
-            if (this.opponentRating < 0) {
-                this.opponentRating = 0;
+            this.opponentPoints -= loseDelta;
+            if (this.opponentPoints < 0) {
+                this.opponentPoints = 0;
             }
-            this.lastGained = winDelta;
+            this.myPointDelta = winDelta;
             this.lastLost = loseDelta;
             if (this.drawMode == 1) {
                 this.startTime = (System.currentTimeMillis() - this.startTime) / 1000;
@@ -511,8 +511,8 @@ public final class BubbleBattleScreen extends BaseScreen {
             GameApp.sessionLosses++;
             GameApp.gamesPlayed++;
             this.losses++;
-            this.opponentRating += winDelta;
-            this.lastGained = loseDelta;
+            this.opponentPoints += winDelta;
+            this.myPointDelta = loseDelta;
             this.lastLost = winDelta;
             this.drawMode = 4;
         }
@@ -736,7 +736,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                 if (this.pendingAttacks.size() == 0) {
                     this.hasPendingMagic = false;
                 }
-                this.needPanelRedraw = true;
+                this.needHeadsRedraw = true;
                 this.needStats = true;
             }
         }
@@ -947,11 +947,11 @@ public final class BubbleBattleScreen extends BaseScreen {
         } else {
             if (isWinner) {
                 drawHeader(g, 1);
-                deltaWin = "+" + this.lastGained;
+                deltaWin = "+" + this.myPointDelta;
                 deltaLose = "-" + this.lastLost;
             } else {
                 drawHeader(g, 2);
-                deltaWin = "-" + this.lastGained;
+                deltaWin = "-" + this.myPointDelta;
                 deltaLose = "+" + this.lastLost;
             }
             if (this.phaseIndex == 1) {
@@ -964,7 +964,7 @@ public final class BubbleBattleScreen extends BaseScreen {
                 drawY = 52 + GameCanvas.fontHeight;
                 g.drawString("", 6, drawY, 0);
                 g.drawString("" + GameApp.points, 45, drawY, 0);
-                g.drawString("" + this.opponentRating, 88, drawY, 0);
+                g.drawString("" + this.opponentPoints, 88, drawY, 0);
                 drawY += GameCanvas.fontHeight;
                 g.drawString("", 6, drawY, 0);
                 g.drawString("" + this.wins, 45, drawY, 0);
@@ -1105,15 +1105,15 @@ public final class BubbleBattleScreen extends BaseScreen {
         }
     }
 
-    private void drawPanels(Graphics g) {
-        if (this.needPanelRedraw) {
-            this.needPanelRedraw = false;
-            drawSideIcon(g, 0, 0, true);
-            drawSideIcon(g, 0, 0, false);
+    private void drawHeads(Graphics g) {
+        if (this.needHeadsRedraw) {
+            this.needHeadsRedraw = false;
+            drawHead(g, 0, 0, true);
+            drawHead(g, 0, 0, false);
         }
     }
 
-    private void drawSideIcon(Graphics g, int xOffset, int yOffset, boolean isLeft) {
+    private void drawHead(Graphics g, int xOffset, int yOffset, boolean isLeft) {
         int left = 0;
         int frameIndex = 0;
         if (isLeft) {

@@ -95,15 +95,15 @@ public final class DuelScreen extends BaseScreen {
     private String statusText;
     private String opponentName;
     private String levelText;
-    private int rating;
+    private int opponentPoints;
     private int scrollX;
     private int scrollWidth;
     private boolean needStatusRedraw;
     private int scrollTick;
     private int myWins;
     private int enemyWins;
-    private int lastGain;
-    private int lastLoss;
+    private int myPointDelta;
+    private int opponentPointDelta;
     private boolean myReady;
     private boolean peerReady;
     private boolean actionLocked;
@@ -338,10 +338,10 @@ public final class DuelScreen extends BaseScreen {
         for (int i = 0; i < GameCanvas.seatData.length; i++)
             GameCanvas.seatData[i] = null;
         GameCanvas.seatData = null;
-        // field14+13=name, field9=rating, field2=head glyphs
+        // field14+13=name, field9=points, field2=head glyphs
         opponentName = new StringBuffer().append(GameCanvas.fieldOf(oppLine, 14))
                 .append(GameCanvas.fieldOf(oppLine, 13)).toString();
-        rating = Integer.parseInt(GameCanvas.fieldOf(oppLine, 9)); // rating
+        opponentPoints = Integer.parseInt(GameCanvas.fieldOf(oppLine, 9)); // points
         String opponentHead = GameCanvas.fieldOf(oppLine, 2); // head glyphs
         // Build one image holding both heads side by side
         headImage = GameCanvas.loadImage("ddp/game_head");
@@ -391,7 +391,7 @@ public final class DuelScreen extends BaseScreen {
 
     private void updateStatusText() {
         levelText = new StringBuffer().append("")
-                .append(GameApp.levelTitle(rating)).toString();
+                .append(GameApp.levelTitle(opponentPoints)).toString();
         statusText = new StringBuffer().append("").append(opponentName)
                 .append("  ").append(levelText).append("")
                 .append(myWins).append(" : ").append(enemyWins).toString();
@@ -449,11 +449,11 @@ public final class DuelScreen extends BaseScreen {
             GameApp.sessionWins++;
             GameApp.gamesPlayed++;
             myWins++;
-            rating -= loss;
-            if (rating < 0)
-                rating = 0;
-            lastGain = gain;
-            lastLoss = loss;
+            opponentPoints -= loss;
+            if (opponentPoints < 0)
+                opponentPoints = 0;
+            myPointDelta = gain;
+            opponentPointDelta = loss;
             if (state == 1)
                 turnStartTime = (System.currentTimeMillis() - turnStartTime) / 1000L;
             state = 3;
@@ -464,9 +464,9 @@ public final class DuelScreen extends BaseScreen {
             GameApp.sessionLosses++;
             GameApp.gamesPlayed++;
             enemyWins++;
-            rating += gain;
-            lastGain = loss;
-            lastLoss = gain;
+            opponentPoints += gain;
+            myPointDelta = loss;
+            opponentPointDelta = gain;
             if (state == 1)
                 turnStartTime = (System.currentTimeMillis() - turnStartTime) / 1000L;
             state = 4;
@@ -1402,12 +1402,12 @@ public final class DuelScreen extends BaseScreen {
             String lossStr;
             if (isWin) {
                 drawPanelHeader(g, 1);
-                gainStr = new StringBuffer().append("+").append(lastGain).toString();
-                lossStr = new StringBuffer().append("-").append(lastLoss).toString();
+                gainStr = new StringBuffer().append("+").append(myPointDelta).toString();
+                lossStr = new StringBuffer().append("-").append(opponentPointDelta).toString();
             } else {
                 drawPanelHeader(g, 2);
-                gainStr = new StringBuffer().append("-").append(lastGain).toString();
-                lossStr = new StringBuffer().append("+").append(lastLoss).toString();
+                gainStr = new StringBuffer().append("-").append(myPointDelta).toString();
+                lossStr = new StringBuffer().append("+").append(opponentPointDelta).toString();
             }
             if (uiPage == 1) {
                 // Detailed stats
@@ -1426,7 +1426,7 @@ public final class DuelScreen extends BaseScreen {
                 g.drawString(new StringBuffer().append("")
                         .append(GameApp.points).toString(), 45, yPos, 0);
                 g.drawString(new StringBuffer().append("")
-                        .append(rating).toString(), 88, yPos, 0);
+                        .append(opponentPoints).toString(), 88, yPos, 0);
                 yPos += GameCanvas.fontHeight;
                 g.drawString("", 6, yPos, 0);
                 g.drawString(new StringBuffer().append("").append(myWins)

@@ -820,11 +820,11 @@ public final class GameApp{
 			}
 			return;
 			case 144010: {
-				bubbleScreen.applyScoreUpdate(data, true);
+				bubbleScreen.applyResult(data, true);
 			}
 			return;
 			case 144011: {
-				bubbleScreen.applyScoreUpdate(data, false);
+				bubbleScreen.applyResult(data, false);
 			}
 			return;
 			case 144020: {
@@ -839,7 +839,7 @@ public final class GameApp{
 				bubbleScreen.queueMagic(data.charAt(0));
 				return;
 			case 144100: {
-				bubbleScreen.queueText(data);
+				bubbleScreen.addTopMessage(data);
 			}
 			return;
 			case 144500: {
@@ -878,11 +878,11 @@ public final class GameApp{
 			}
 			return;
 			case 140010: {
-				battle2Screen.applyScoreUpdate(data, true);
+				battle2Screen.applyResult(data, true);
 			}
 			return;
 			case 140011: {
-				battle2Screen.applyScoreUpdate(data, false);
+				battle2Screen.applyResult(data, false);
 			}
 			return;
 			case 140020: {
@@ -898,7 +898,7 @@ public final class GameApp{
 			}
 			return;
 			case 140100: {
-				battle2Screen.addNotice(data);
+				battle2Screen.addTopMessage(data);
 			}
 			return;
 			case 140500: {

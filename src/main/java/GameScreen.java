@@ -74,13 +74,13 @@ public final class GameScreen extends BaseScreen
     
     private boolean bombAnim;
     private String roundTitle,opponentName,levelText;
-    private int opponentRating;
+    private int opponentPoints;
     private int titleX,titleWidth;
     private boolean titleScrolling;
     
     private int scrollTick,
     			winCount,
-    		  lossCount,lastGain,lastLoss;
+    		  lossCount,myPointDelta,opponentPointDelta;
     private boolean readyLocal,readyRemote,waitingReply;
     private byte   menuIndex;
     private String statusText;
@@ -389,7 +389,7 @@ public final class GameScreen extends BaseScreen
         
         opponentName = (new StringBuffer()).append(GameCanvas.fieldOf(opponentSeat, 14)).append(
             GameCanvas.fieldOf(opponentSeat, 13)).toString();
-        opponentRating = Integer.parseInt(GameCanvas.fieldOf(opponentSeat, 9));
+        opponentPoints = Integer.parseInt(GameCanvas.fieldOf(opponentSeat, 9));
         
         String opponentHead = GameCanvas.fieldOf(opponentSeat, 2);
         headImage = GameCanvas.loadImage("llk/game_head");
@@ -445,7 +445,7 @@ public final class GameScreen extends BaseScreen
     private void updateTitle()
     {
         levelText = (new StringBuffer()).append("").append(
-            GameApp.levelTitle(opponentRating)).toString();
+            GameApp.levelTitle(opponentPoints)).toString();
         
         roundTitle = (new StringBuffer()).append(
             "").append(opponentName).append("  ").append(levelText).append(
@@ -522,10 +522,10 @@ public final class GameScreen extends BaseScreen
             GameApp.sessionWins++;
             GameApp.gamesPlayed++;
             winCount++;
-            opponentRating -= loss;
-            if (opponentRating < 0) opponentRating = 0;
-            lastGain = gain;
-            lastLoss = loss;
+            opponentPoints -= loss;
+            if (opponentPoints < 0) opponentPoints = 0;
+            myPointDelta = gain;
+            opponentPointDelta = loss;
             if (state == 1)
                 startTime = (System.currentTimeMillis() - startTime) / 1000L;
             state = 3;
@@ -537,9 +537,9 @@ public final class GameScreen extends BaseScreen
             GameApp.sessionLosses++;
             GameApp.gamesPlayed++;
             lossCount++;
-            opponentRating += gain;
-            lastGain = loss;
-            lastLoss = gain;
+            opponentPoints += gain;
+            myPointDelta = loss;
+            opponentPointDelta = gain;
             if (state == 1)
             startTime = (System.currentTimeMillis() - startTime) / 1000L;
             state = 4;
@@ -1260,14 +1260,14 @@ public final class GameScreen extends BaseScreen
             if (won)
             {
                 drawPanel(g, 1);
-                winText = (new StringBuffer()).append("+").append(lastGain).toString();
-                loseText = (new StringBuffer()).append("-").append(lastLoss).toString();
+                winText = (new StringBuffer()).append("+").append(myPointDelta).toString();
+                loseText = (new StringBuffer()).append("-").append(opponentPointDelta).toString();
             }
             else
             {
                 drawPanel(g, 2);
-                winText = (new StringBuffer()).append("-").append(lastGain).toString();
-                loseText = (new StringBuffer()).append("+").append(lastLoss).toString();
+                winText = (new StringBuffer()).append("-").append(myPointDelta).toString();
+                loseText = (new StringBuffer()).append("+").append(opponentPointDelta).toString();
             }
 
             if (phase == 1)
@@ -1286,7 +1286,7 @@ public final class GameScreen extends BaseScreen
 
                 g.drawString("", 6, y, 0);
                 g.drawString((new StringBuffer()).append("").append(GameApp.points).toString(), 45, y, 0);
-                g.drawString((new StringBuffer()).append("").append(opponentRating).toString(), 88, y, 0);
+                g.drawString((new StringBuffer()).append("").append(opponentPoints).toString(), 88, y, 0);
                 y += GameCanvas.fontHeight;
 
                 g.drawString("", 6, y, 0);
