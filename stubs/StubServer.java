@@ -346,7 +346,7 @@ public class StubServer {
 						+ BLANK_PNG);
 			}
 		});
-		// enter the game hall: [version][hidden] account FE ticket
+		// enter the game hall: [version][via HTTP] account FE ticket
 		HANDLERS.put(20000, new Handler() {
 			public void handle(Player p, String d) {
 				p.account = d.substring(2, d.indexOf(FE));

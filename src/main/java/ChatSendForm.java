@@ -16,7 +16,7 @@ public final class ChatSendForm extends Form implements CommandListener {
     static String recipientName = "";
     static int backCode;
     static int chatMode;
-    private ChoiceGroup channelChoice;
+    private ChoiceGroup styleChoice;
     private int targetType;
     private long lastSendTime;
     Command priceC, priceB, priceA, emoticonCmd; // 收费发送及插入表情命令 (标签为空, 按对象区分)
@@ -26,9 +26,9 @@ public final class ChatSendForm extends Form implements CommandListener {
         if (GameApp.currentLevel >= 20)
             nchars = 60;
         inputField = new TextField("请输入聊天信息<"+nchars+"","", nchars, TextField.ANY);
-        channelChoice = new ChoiceGroup(""+GameApp.stylePrice+"", ChoiceGroup.EXCLUSIVE, choiceLabels, null);
+        styleChoice = new ChoiceGroup(""+GameApp.stylePrice+"", ChoiceGroup.EXCLUSIVE, choiceLabels, null);
         this.append(inputField);
-        this.append(channelChoice);
+        this.append(styleChoice);
         this.addCommand(new Command("", Command.SCREEN, 0));
         this.addCommand(new Command("", Command.SCREEN, 0));
         this.addCommand(priceC = new Command(""+GameApp.chatPriceC+"", Command.SCREEN, 0));
@@ -92,12 +92,12 @@ public final class ChatSendForm extends Form implements CommandListener {
               GameCanvas.newsTitle = "发送[聊天]信息出错";
               GameApp.switchScreen(4);
         } else {
-              final int index = channelChoice.getSelectedIndex();
-              int choiceCharge = 0;
+              final int index = styleChoice.getSelectedIndex();
+              int styleCharge = 0;
               int commandCharge = 0;
               int type = 0;
               if (index > 0)
-                          choiceCharge = GameApp.stylePrice;
+                          styleCharge = GameApp.stylePrice;
               if (command == priceC) {
                           commandCharge = GameApp.chatPriceC;
                           type = 1;
@@ -108,8 +108,8 @@ public final class ChatSendForm extends Form implements CommandListener {
                           commandCharge = GameApp.chatPriceA;
                           type = 3;
               }
-              if (GameApp.credits - choiceCharge - commandCharge >= 0) {
-                          GameApp.credits = GameApp.credits - choiceCharge - commandCharge;
+              if (GameApp.credits - styleCharge - commandCharge >= 0) {
+                          GameApp.credits = GameApp.credits - styleCharge - commandCharge;
                           switch (type) {
                           case 0:
                             GameApp.sendCommand("20550" + (char)targetType + "" + (char)index + "" + recipientName + "\uFFFF" + inputField.getString());
@@ -125,7 +125,7 @@ public final class ChatSendForm extends Form implements CommandListener {
                             break;
                           }
                           lastSendTime = System.currentTimeMillis();
-                          channelChoice.setSelectedIndex(0, true);
+                          styleChoice.setSelectedIndex(0, true);
                           inputField.setString("");
                           recipientName = "";
                           GameApp.switchScreen(14);

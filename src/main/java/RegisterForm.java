@@ -13,7 +13,7 @@ public final class RegisterForm extends Form implements CommandListener {
     // 表单字段
     private TextField usernameField;      // 用户名
     private TextField nicknameField;      // 昵称
-    private ChoiceGroup sexGroup;      // 选项组
+    private ChoiceGroup sexGroup;         // 性别
     private TextField passwordField;      // 密码
     private TextField confirmField;       // 确认密码
     private TextField referrerField;      // 推荐人

@@ -163,13 +163,13 @@ final class Emulator {
 	static void pick(int game) throws Exception {
 		for (int i = 0; i < 7; i++) {
 			until("wheel", () -> !(Boolean) f("scrolling"));
-			String[] rooms = (String[]) f("gameList");
-			final byte sel = (Byte) f("topGame");
-			if (rooms[(sel + 1) % rooms.length].charAt(1) == game) {
+			String[] games = (String[]) f("gameList");
+			final byte top = (Byte) f("topGame");
+			if (games[(top + 1) % games.length].charAt(1) == game) {
 				key(FIRE, "entering", () -> GameApp.currentScreenId != 9 || (Boolean) f("popupShown"));
 				return;
 			}
-			key(DOWN, "wheel turns", () -> (Boolean) f("scrolling") || n("topGame") != sel);
+			key(DOWN, "wheel turns", () -> (Boolean) f("scrolling") || n("topGame") != top);
 		}
 	}
 

@@ -17,13 +17,13 @@ public class TetrisRoundTest {
 		assertTrue(GameCanvas.screen instanceof BattleScreen2);
 		Emulator.until("playing", () -> (Byte) Emulator.get("state") == 1);
 		byte[][] grid = (byte[][]) Emulator.get("grid"), magic = (byte[][]) Emulator.get("cellMagic");
-		boolean[] full = (boolean[]) Emulator.get("rowOccupied");
+		boolean[] occupied = (boolean[]) Emulator.get("rowOccupied");
 		grid[19][1] = grid[18][5] = 1; // 底行带魔法 3, 上一行带魔法 1
 		magic[19][1] = 3;
 		magic[18][5] = 1;
-		full[18] = full[19] = true;
+		occupied[18] = occupied[19] = true;
 		Emulator.cast("queueSlots", "menuMode", 1); // 自己施放消去底行
-		Emulator.until("bottom row removed", () -> !full[18]);
+		Emulator.until("bottom row removed", () -> !occupied[18]);
 		assertEquals(3, ((byte[]) Emulator.get("queueSlots"))[0]); // 底行的魔法进队列
 		assertEquals(1, magic[19][5]); // 上一行的魔法随方块下移
 		int points = GameApp.points;
