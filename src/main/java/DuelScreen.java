@@ -443,6 +443,8 @@ public final class DuelScreen extends BaseScreen {
         char gain = resultData.charAt(0);
         char loss = resultData.charAt(1);
         detailText = resultData.substring(2); // rest = detail text
+        if (state == 1)
+            turnStartTime = (System.currentTimeMillis() - turnStartTime) / 1000L;
         if (isWin) {
             GameApp.points += gain;
             GameApp.gamesWon++;
@@ -454,8 +456,6 @@ public final class DuelScreen extends BaseScreen {
                 opponentPoints = 0;
             myPointDelta = gain;
             opponentPointDelta = loss;
-            if (state == 1)
-                turnStartTime = (System.currentTimeMillis() - turnStartTime) / 1000L;
             state = 3;
         } else {
             GameApp.points -= loss;
@@ -467,8 +467,6 @@ public final class DuelScreen extends BaseScreen {
             opponentPoints += gain;
             myPointDelta = loss;
             opponentPointDelta = gain;
-            if (state == 1)
-                turnStartTime = (System.currentTimeMillis() - turnStartTime) / 1000L;
             state = 4;
         }
         updateStatusText();

@@ -514,6 +514,8 @@ public final class GameScreen extends BaseScreen
         char gain = data.charAt(0);
         char loss = data.charAt(1);
         statusText = data.substring(2);
+        if (state == 1)
+            startTime = (System.currentTimeMillis() - startTime) / 1000L;
         
         if (won)
         {
@@ -526,8 +528,6 @@ public final class GameScreen extends BaseScreen
             if (opponentPoints < 0) opponentPoints = 0;
             myPointDelta = gain;
             opponentPointDelta = loss;
-            if (state == 1)
-                startTime = (System.currentTimeMillis() - startTime) / 1000L;
             state = 3;
         }
         else
@@ -540,8 +540,6 @@ public final class GameScreen extends BaseScreen
             opponentPoints += gain;
             myPointDelta = loss;
             opponentPointDelta = gain;
-            if (state == 1)
-            startTime = (System.currentTimeMillis() - startTime) / 1000L;
             state = 4;
         }
         updateTitle();
