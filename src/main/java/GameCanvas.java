@@ -483,6 +483,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 				}
+				if (thread != gameThread) { // 已退出: 显示已关闭, 不再重绘
+					break;
+				}
 				// 强制重绘界面
 				repaint();
 				serviceRepaints();
@@ -4124,6 +4127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (newsKind == 0) {
 					GameApp.switchScreen(0);
 				} else if (newsKind == 1) {
+					gameThread = null; // 退出时结束主循环
 					GameApp.exitApp();
 				} else if (newsKind == 2) {
 					GameApp.switchScreen(7);
